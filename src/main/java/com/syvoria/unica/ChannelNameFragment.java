@@ -1,0 +1,289 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.ListFragment;
+
+import video.sdk.api.client.ConfigManager;
+import video.sdk.api.client.DeviceApi;
+import video.sdk.api.client.RequestCallback;
+
+import com.mm.android.deviceaddmodule.helper.DeviceAddHelper;
+import com.mm.android.deviceaddmodule.mobilecommon.widget.ClearEditText;
+import com.syvoria.mymes.R;
+import com.syvoria.video.openapi.entity.DeviceDetailListData;
+import com.syvoria.video.openapi.entity.DeviceModifyNameData;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Lista dei nomi dei canali di un dispositivo video, modificabili dall'utente.
+ */
+public class ChannelNameFragment extends ListFragment implements RequestCallback {
+    private ChannelNameFragment.OnNewEditDeviceListener listener;
+    /**
+     * Set once any rename reply arrives; onDetach then reloads the device list a single time.
+     */
+    private boolean dirty;
+    private ChannelNameAdapter adapter;
+    private static Handler handler;
+
+    private DeviceApi presenter;
+    private String deviceSn;
+    private List<String> channelNames;
+    private List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> channels;
+    private DeviceDetailListData.ResponseData.DeviceListBean device;
+
+    public ChannelNameFragment() {
+    }
+
+    /**
+     * The exception message is shown through the host. dirty is left unchanged, so a failed
+     * request on its own causes no refresh.
+     */
+    @Override
+    public void onRequestError(Throwable e) {
+        String msg = "neweditFragment onError restapi: " + e.getMessage();
+        this.listener.showToast(e.getMessage(), 0);
+    }
+
+    /**
+     * dirty is set whether success is true or false, so any reply leads to a refresh on detach.
+     */
+    @Override
+    public void onDeviceNameModified(boolean success) {
+        listener.showToast("", 0);
+        this.dirty = true;
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // An Activity host that does not implement OnNewEditDeviceListener fails here at attach
+        // time.
+        if (context instanceof Activity){
+            Activity a = (Activity) context;
+            try {
+                this.listener = (ChannelNameFragment.OnNewEditDeviceListener)a;
+            } catch (ClassCastException e) {
+                throw new ClassCastException(a.toString()
+                        + " must implement OnNewEditDeviceListener");
+            }
+        }
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater,container,savedInstanceState);
+        View view  = inflater.inflate(R.layout.device_channel_names_fragment, container, false);
+        if(view!=null)
+            view.setBackgroundResource(R.drawable.back_shape);
+
+        return view;
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handler = new Handler();
+        String msg = "onCreate TaskFragment.idCurrDevice=" + DeviceTaskFragment.idCurrDevice;
+
+        presenter = ConfigManager.getInstance().getDeviceApi();
+
+        Bundle b = getArguments();
+        if (b != null) {
+            this.deviceSn = b.getString("sn");
+        }
+
+        this.dirty = false;
+
+        // channelNames copies the names in the same order as channels, so one list position
+        // indexes both lists and is also sent as the channel id.
+        this.device = DeviceTaskFragment.cloudStore.getDevice(this.deviceSn);
+        this.channels = DeviceTaskFragment.cloudStore.getChannels(this.deviceSn);
+        this.channelNames = new ArrayList();
+        Iterator it = this.channels.iterator();
+
+        while(it.hasNext()) {
+            DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean c = (DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean)it.next();
+
+            this.channelNames.add(c.channelName);
+        }
+
+        this.adapter = new ChannelNameAdapter(this.getActivity(),R.layout.channel_edit_name_list_item,this.channelNames);
+        this.setListAdapter(adapter);
+
+    }
+
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    public void onDetach() {
+        // Refreshes the shared device list once, and only when a rename reply was received, so the
+        // next screen sees the new names.
+        if (this.dirty) {
+            DeviceTaskFragment.cloudStore.refreshDeviceList();
+            this.dirty = false;
+        }
+        super.onDetach();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        String msg = "onStart TaskFragment.idCurrDevice=" + DeviceTaskFragment.idCurrDevice;
+    }
+
+    public void onPause() {
+        super.onPause();
+    }
+
+    public void onResume() {
+        super.onResume();
+        DeviceTaskFragment.currentScreen = Screen.CHANNEL_LIST_NAME_VIDEO;
+    }
+
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Rows must be able to take focus, because a rename is sent only when a name field loses
+        // focus.
+        w().setItemsCanFocus(true);
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+
+    private class ChannelNameAdapter extends ArrayAdapter<String> {
+        int layoutR;
+        Context context;
+        List<String> data;
+
+        public ChannelNameAdapter(Context context, int resource, List<String> objects) {
+            super(context, resource, objects);
+            this.layoutR = resource;
+            this.context = context;
+            this.data = objects;
+        }
+
+        /**
+         * A new row, watcher and focus listener are created on every call; convertView is not
+         * reused.
+         */
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            View row = ((Activity)this.context).getLayoutInflater().inflate(this.layoutR, parent, false);
+            ChannelNameViewHolder holder = new ChannelNameViewHolder();
+            holder.titleView = (TextView)row.findViewById(R.id.titleChannelName);
+            holder.nameEdit = (ClearEditText)row.findViewById(R.id.sumChannelName);
+            holder.nameEdit.setTag(position);
+            holder.nameEdit.setText(this.data.get(position));
+
+            // Titles are 1-based: position 0 shows the channelName string followed by 1.
+            String title = getString(R.string.channelName) + " " + (position+1);
+            holder.titleView.setText(title);
+
+
+            String msg = "neweditFragment getView position= " + position + " data.get(position)="+ this.data.get(position);
+            final int pos = (Integer)holder.nameEdit.getTag();
+            holder.nameEdit.setId(pos);
+            DeviceNameWatcher dnw = new DeviceNameWatcher(holder.nameEdit, this.getContext());
+            holder.nameEdit.addTextChangedListener(dnw);
+            holder.nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                public void onFocusChange(View nameEdit, boolean hasFocus) {
+
+                    String msg = "deviceSDInfo position= " + position + " hasFocus=" + hasFocus;
+                    ClearEditText edit = (ClearEditText)nameEdit;
+                    // On focus loss, the text is compared with the name cached in onCreate. Only a
+                    // difference sends a rename, with the position as the channel id; for example,
+                    // position 2 is sent as "2".
+                    if (!hasFocus) {
+                        String text = edit.getText().toString();
+                        String old = ChannelNameFragment.this.channels.get(position).channelName;
+                        if (!text.equals(old)) {
+                            DeviceModifyNameData d = new DeviceModifyNameData();
+                            d.data.deviceId = ChannelNameFragment.this.deviceSn;
+                            d.data.channelId = String.valueOf(position);
+                            d.data.name = edit.getText().toString();
+                            ChannelNameFragment.this.presenter.modifyDeviceName(d, ChannelNameFragment.this);
+                        }
+                    } else {
+                        // On focus gain, the cursor moves to the end of the text.
+                        edit.setSelection(edit.getText().length());
+                    }
+
+                }
+            });
+            return row;
+        }
+
+        class ChannelNameViewHolder {
+            TextView titleView;
+            ClearEditText nameEdit;
+        }
+    }
+
+    public interface OnNewEditDeviceListener {
+        void showToast(String message, int duration);
+    }
+
+    /**
+     * Keeps a name field limited to what strDeviceNameFilter accepts.
+     */
+    public static class DeviceNameWatcher implements TextWatcher {
+        private android.content.Context context;
+        private ClearEditText editText;
+
+        public DeviceNameWatcher(ClearEditText editText, android.content.Context context) {
+            this.editText = editText;
+            this.context = context;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            String editable = s.toString().trim();
+
+            if (!TextUtils.isEmpty(editable)) {
+                // The watcher is removed while setText runs; otherwise replacing the text would
+                // call onTextChanged again from inside itself. The comparison uses the trimmed
+                // text. "ab " stays as typed when the filter returns "ab", but once the filter
+                // changes anything, the field is replaced by the trimmed, filtered string.
+                this.editText.removeTextChangedListener(this);
+                String string = DeviceAddHelper.strDeviceNameFilter(editable);
+                if (!string.equals(editable)) {
+                    this.editText.setText(string);
+                    this.editText.setSelection(string.length());
+                }
+
+                this.editText.addTextChangedListener(this);
+            } else {
+                // Empty or whitespace-only input only shows a toast; the field is left as it is.
+                Toast.makeText(this.context, "Please enter some value", Toast.LENGTH_SHORT).show();
+            }
+
+        }
+
+        public void afterTextChanged(Editable s) {
+        }
+    }
+}

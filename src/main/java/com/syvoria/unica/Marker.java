@@ -1,0 +1,7 @@
+package com.syvoria.unica;
+
+/**
+ * Has no members; implementing it adds no methods.
+ */
+public interface Marker {
+}

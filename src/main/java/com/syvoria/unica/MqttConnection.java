@@ -1,0 +1,275 @@
+package com.syvoria.unica;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.syvoria.common.CommonUtils;
+import com.syvoria.mymes.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+import e.a.a.a.a.b_2;
+import e.a.a.a.a.c_2;
+import e.a.a.a.a.e_2;
+import e.a.a.a.a.g;
+import e.a.a.a.a.j;
+import e.a.a.a.a.l;
+import e.a.a.a.a.n;
+import e.a.a.a.a.o;
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MqttConnection {
+
+	private final int timeoutMs = 10*1000;
+	private MqttAndroidClient client;
+	private Context context;
+	private MqttListener listener;
+	private String clientId; // identifies this device to the broker
+	private String serverUri = "ssl://mqtt.broker.example:8883";
+	public interface MqttListener{
+		 void showToast(String message, int duration);
+		 InputStream openRawResource2(int id);
+		 void onConnectionFailed();
+
+	}
+	
+	/**
+	 * context must implement MqttListener or a ClassCastException is thrown. An empty
+	 * serverAddress keeps the default URI.
+	 */
+	public MqttConnection(Context context,String serverAddress) {
+
+		clientId = CommonUtils.getDeviceId(context);
+		this.context = context;
+		if(serverAddress.length()>0)	{
+			serverUri = serverAddress;
+		}
+		try
+		{
+			listener=(MqttListener) context;
+		}
+		catch (ClassCastException e)
+		{
+			throw new ClassCastException(context.toString()
+					+ " must implement MqttListener");
+		}
+		client = new MqttAndroidClient(context, serverUri,  clientId);
+
+		client.setCallback(new j() {
+			@Override
+			public void a(String s, o MqttMessage)  {
+			}
+
+			@Override
+			public void b(Throwable throwable) {
+			}
+
+			@Override
+			public void c(e_2 token) {
+			}
+
+			@Override
+			public void d(boolean b, String serverURI) {
+
+				String logMsg = "mqtt connectComplete" + serverURI;
+			}
+		});
+
+	}
+
+	/**
+	 * After close, client is null, so sendMessage does nothing and setCallback throws
+	 * NullPointerException.
+	 */
+	public void close(){
+		try{
+			if(client!=null){
+				client.G();
+				client.h();
+				client = null;
+			}
+		}
+		catch(IllegalArgumentException e){
+			client = null;
+		}
+	}
+
+	public void sendMessage(String data, String topic){
+		if(client==null){
+			return;
+		}
+		
+		// When q() is false the message goes through connect2, which subscribes and publishes only
+		// after connecting.
+		if(client.q()==false){
+			connect2(topic, data);
+		}
+		else{
+			subscribeToTopic(topic, data);
+		}
+	}
+
+	private void subscribeToTopic(final String topic, final String json){
+		if(topic==null)return;
+		String logMsg;
+		try {
+			logMsg = "Mqtt subscribeToTopic to=dev/" + topic + "/#";
+			// Subscribes to dev/<topic>/# with QoS 2 and publishes to cloud/<topic> only on
+			// success. A failed subscribe reports onConnectionFailed and publishes nothing.
+			client.subscribe("dev/" + topic + "/#", 2, null, new c_2()  {
+				@Override
+				public void a(g asyncActionToken, Throwable exception) {
+					String logMsg = "Mqtt, Subscribed fail to dev/" + topic + "/#";
+					listener.onConnectionFailed();
+				}
+
+				@Override
+				public void b(g asyncActionToken) {
+					String logMsg = "Mqtt, Subscribed success to dev/" + topic + "/#";
+					publishToTopic2(topic, json);
+				}
+			});
+		} catch (n e) {
+			logMsg = "Exceptionst subscribingto to dev/" + topic + "ERROR=" + e.getMessage();
+		} catch (IllegalArgumentException e2) {
+			logMsg = "Exception22 subscribingto to dev/" + topic + "ERROR=" + e2.getMessage();
+		}
+	}
+
+
+	private void publishToTopic2(String topic, String json) {
+
+		String logMsg;
+		try {
+			// The JSON is parsed for this line first, so text that is not a JSON object throws
+			// JSONException and is never published.
+			logMsg = "Mqtt publishToTopic() on topic:cloud/" + topic +" json= "+(new JSONObject(json)).toString(4);
+
+			byte[] encodedPayload = json.getBytes("UTF-8");
+
+			o message = new o(encodedPayload);
+
+			message.p(2);
+
+			client.publish("cloud/"+topic, message);
+		} catch (UnsupportedEncodingException | n e) {
+			logMsg = "Exception3 publishToTopic to cloud/" + topic + " ERROR=" + e.getMessage();
+		} catch (IllegalArgumentException e2) {
+			logMsg = "Exception33 publishToTopic to cloud/" + topic + " ERROR=" + e2.getMessage();
+		} catch (JSONException e3) {
+			logMsg = "Exception333 publishToTopic to cloud/" + topic + " ERROR=" + e3.getMessage();
+		}
+	}
+
+	public void connect2(String topic, String json){
+
+		// no connection attempt without an internet connection
+		if(CommonUtils.isInternetAvailable(context) == false) {
+			Toast.makeText(context, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
+			return;
+		}
+
+		try {
+			final l mqttConnectOptions = new l();
+			mqttConnectOptions.p(false);
+			mqttConnectOptions.q(true);
+			mqttConnectOptions.v("example_app");
+			mqttConnectOptions.r(15);
+			mqttConnectOptions.s(60);
+
+			// Any URI containing "ssl" gets the certificate socket factory.
+			if(serverUri.contains("ssl")){
+				SslSocketFactory.SslConfig sslConfig = new SslSocketFactory.SslConfig();
+				try {
+					sslConfig.setCaCertificate(listener.openRawResource2(R.raw.cubitca2069));
+					sslConfig.setClientCertificate(listener.openRawResource2(R.raw.mysicep));
+					sslConfig.setKeyAlias("default");
+					SslSocketFactory socketFactory = new SslSocketFactory(sslConfig);
+					mqttConnectOptions.u(socketFactory);
+					mqttConnectOptions.r(10);
+				} catch (IOException |
+						NoSuchAlgorithmException |
+						KeyStoreException |
+						CertificateException |
+						KeyManagementException |
+						UnrecoverableKeyException ex) {
+					// without the CA and client certificates no connection is attempted
+					listener.onConnectionFailed();
+					return;
+				}
+			}
+
+			client.connect(mqttConnectOptions, null, new c_2(){
+				@Override
+				public void a(g asyncActionToken, Throwable exception) {
+					String logMsg = " mqttAndroidClient.connect onFailure Failed to connect to: " + serverUri + exception.toString();
+					listener.onConnectionFailed();
+
+					disconnectClient();
+					listener.showToast("Error: " + exception.toString(),Toast.LENGTH_SHORT);
+				}
+
+				@Override
+				public void b(g asyncActionToken) {
+					b_2 disconnectedBufferOptions = new b_2();
+					client.setBufferOpts(disconnectedBufferOptions);
+
+					// With a null topic or json the call only connects; nothing is subscribed or
+					// sent.
+					if(json!=null && topic!=null){
+						subscribeToTopic(  topic,json);
+					}
+				}
+			});
+		} catch (Exception e) {
+			// Any other exception from building options or connecting ends here, and the listener
+			// is not told.
+			String logMsg = "connect() EXCEPTION ERROR=" + e.getMessage();
+		}
+	}
+
+	public void disconnectClient() {
+		String logMsg;
+		try {
+			if (client != null){
+				logMsg = "Mqtt mqttAndroidClient != null and client id=" + client.b();
+				client.m().b(new c_2() {
+					@Override
+					public void a(g asyncActionToken, Throwable exception) {
+
+					}
+
+					@Override
+					public void b(g asyncActionToken) {
+					}
+				});
+			}
+
+		} catch (n e) {
+			logMsg = "Exception6 disconnectERROR=" + e.getMessage();
+		} catch (IllegalArgumentException e2) {
+			logMsg = "Exception5 disconnectERROR=" + e2.getMessage();
+		} catch (Exception e3) {
+			logMsg = "Exception7 disconnectERROR=" + e3.getMessage();
+		}
+	}
+
+
+
+
+	/**
+	 * Replaces the callback set in the constructor.
+	 */
+	public void setCallback(j mqtt_callback){
+		client.setCallback(mqtt_callback); 
+	} 
+}
