@@ -27,7 +27,7 @@ public class AccountInfo {
         if (gson == null) {
             gson = new GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .c()
+                    .disableHtmlEscaping()
                     .create();
         }
     }

@@ -61,7 +61,7 @@ public class CommandRequest {
         if (gson == null) {
             gson = new GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
-                    .c()
+                    .disableHtmlEscaping()
                     .create();
         }
     }

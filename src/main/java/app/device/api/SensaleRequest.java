@@ -25,7 +25,7 @@ public class SensaleRequest {
         if (gson == null) {
             gson = new GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
-                    .c()
+                    .disableHtmlEscaping()
                     .create();
         }
     }

@@ -11,7 +11,7 @@ public class DeviceSettings {
     int password;
     int ip;
     int locIp;
-    String phoneNumber;
-    int user;
+    int phoneNumber;
+    String user;
     int code;
 }

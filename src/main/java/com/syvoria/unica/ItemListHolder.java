@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * mutable.
  */
 public final class ItemListHolder
-        implements DataHolder
+        implements Marker
 {
 
     public ItemListHolder(ArrayList items)

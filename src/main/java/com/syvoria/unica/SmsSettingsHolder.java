@@ -10,7 +10,7 @@ import java.util.ArrayList;
  class SmsSettingsHolder
 implements Serializable {
 
-    public ArrayList<OutSmsButton> rules = new ArrayList<OutSmsButton>();
-    public ArrayList<HomeSmsButton> entries = new ArrayList<HomeSmsButton>();
-    public ArrayList<PhotoButton> users = new ArrayList<PhotoButton>();
+    public ArrayList<StringHolder> outSmsButtons = new ArrayList<StringHolder>();
+    public ArrayList<HomeSmsButton> homeSmsButtons = new ArrayList<HomeSmsButton>();
+    public ArrayList<ThreeStringHolder> photoButtons = new ArrayList<ThreeStringHolder>();
 }
