@@ -79,28 +79,28 @@ public class AlarmedZonesFragment extends ListFragment  {
             ImageView armedIcon = (ImageView) listItem.findViewById(R.id.zoneArmed);
             Button enableButton = (Button) listItem.findViewById(R.id.bEnableDisable);
 
-            // The zoneEnable icon's tag holds the zone's index in the full zoneList, set in
+            // The zoneEnable icon's tag holds the zone's index in the full zones list, set in
             // getView. Each index sits on at most one row, so the loop stops at the first match.
             if ( (int)imgEnable.getTag() == nZone ) {
-                if (DeviceTaskFragment.device.zoneList.get(nZone).enable == DeviceModel.ZoneEnable.ZONE_ENABLE_YES) {
+                if (DeviceTaskFragment.deviceStore.zones.get(nZone).enable == DeviceStore.ZoneEnable.ZONE_ENABLE_YES) {
                     enableButton.setText(R.string.strZoneDisable);
                     imgEnable.setImageResource(R.drawable.ic_stato_zona_chiuso);
-                    if (DeviceTaskFragment.device.zoneList.get(nZone).level == DeviceModel.ZoneLevel.ZONE_HIGH) {
+                    if (DeviceTaskFragment.deviceStore.zones.get(nZone).level == DeviceStore.ZoneLevel.ZONE_HIGH) {
                         imgOpen.setImageResource(R.drawable.ic_porta_aperta);
                         imgOpen.setVisibility(View.VISIBLE);
                     }
-                    else if (DeviceTaskFragment.device.zoneList.get(nZone).level == DeviceModel.ZoneLevel.ZONE_LOW) {
+                    else if (DeviceTaskFragment.deviceStore.zones.get(nZone).level == DeviceStore.ZoneLevel.ZONE_LOW) {
                         imgOpen.setImageResource(R.drawable.ic_porta_chiusa);
                         imgOpen.setVisibility(View.VISIBLE);
                     }
                     else {
                         imgOpen.setVisibility(View.INVISIBLE);
                     }
-                    if (DeviceTaskFragment.device.zoneList.get(nZone).active == DeviceModel.ZoneActive.ZONE_ACTIVE_YES) {
+                    if (DeviceTaskFragment.deviceStore.zones.get(nZone).active == DeviceStore.ZoneActive.ZONE_ACTIVE_YES) {
                         armedIcon.setImageResource(R.drawable.ic_lucchetto_rosso_chiuso);
                         armedIcon.setVisibility(View.VISIBLE);
                     }
-                    else if (DeviceTaskFragment.device.zoneList.get(nZone).active == DeviceModel.ZoneActive.ZONE_ACTIVE_NO) {
+                    else if (DeviceTaskFragment.deviceStore.zones.get(nZone).active == DeviceStore.ZoneActive.ZONE_ACTIVE_NO) {
                         armedIcon.setImageResource(R.drawable.ic_lucchetto_verde_aperto);
                         armedIcon.setVisibility(View.VISIBLE);
                     }
@@ -144,9 +144,9 @@ public class AlarmedZonesFragment extends ListFragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The adapter wraps DeviceTaskFragment.device.zoneList itself, so device must already be
+        // The adapter wraps DeviceTaskFragment.deviceStore.zones itself, so it must already be
         // set here. refresh() then redraws whatever that list holds now.
-        zonesAdapter = new ZoneListAdapter(getActivity(), R.layout.zones_list_item, DeviceTaskFragment.device.zoneList);
+        zonesAdapter = new ZoneListAdapter(getActivity(), R.layout.zones_list_item, DeviceTaskFragment.deviceStore.zones);
         setListAdapter(zonesAdapter);
     }
 
@@ -173,16 +173,16 @@ public class AlarmedZonesFragment extends ListFragment  {
 
     /**
      * Shows only zones whose access is ZONE_ACCESS_SI. List positions count visible zones only,
-     * while zoneList indices count every zone.
+     * while zones indices count every zone.
      */
-    public class ZoneListAdapter extends ArrayAdapter<DeviceModel.Zone> {
+    public class ZoneListAdapter extends ArrayAdapter<DeviceStore.Zone> {
 
         Context context;
         int itemLayout;
-        ArrayList<DeviceModel.Zone> zones;
+        ArrayList<DeviceStore.Zone> zones;
 
 
-        ZoneListAdapter(Context context, int resource, ArrayList<DeviceModel.Zone> objects) {
+        ZoneListAdapter(Context context, int resource, ArrayList<DeviceStore.Zone> objects) {
             super(context, resource, objects);
 
             itemLayout = resource;
@@ -195,7 +195,7 @@ public class AlarmedZonesFragment extends ListFragment  {
             int invisible = 0;
 
             for (int i=0; i < zones.size(); i++) {
-                if (zones.get(i).access != DeviceModel.ZoneAccess.ZONE_ACCESS_SI) invisible += 1;
+                if (zones.get(i).access != DeviceStore.ZoneAccess.ZONE_ACCESS_SI) invisible += 1;
             }
 
             return invisible;
@@ -208,7 +208,7 @@ public class AlarmedZonesFragment extends ListFragment  {
             int invisible = 0;
 
             for (int i=0; i <= position; i++) {
-                if (zones.get(i).access != DeviceModel.ZoneAccess.ZONE_ACCESS_SI) invisible += 1;
+                if (zones.get(i).access != DeviceStore.ZoneAccess.ZONE_ACCESS_SI) invisible += 1;
             }
 
             return invisible;
@@ -221,7 +221,7 @@ public class AlarmedZonesFragment extends ListFragment  {
 
             for (int i=0; i < invis; i++) {
                 invisNew += 1;
-                if (zones.get(position+invisNew).access != DeviceModel.ZoneAccess.ZONE_ACCESS_SI) i -= 1;
+                if (zones.get(position+invisNew).access != DeviceStore.ZoneAccess.ZONE_ACCESS_SI) i -= 1;
             }
 
             return (position + invisNew);
@@ -266,9 +266,9 @@ public class AlarmedZonesFragment extends ListFragment  {
                                 nZone = nZone - 104;
                             }
                             // The enable state is looked up with the unshifted tag, because
-                            // zoneList is indexed over all zones. A currently enabled zone asks
+                            // zones is indexed over all zones. A currently enabled zone asks
                             // for value 0, otherwise 1.
-                            if (DeviceTaskFragment.device.zoneList.get((int) parentImg.getTag()).enable == DeviceModel.ZoneEnable.ZONE_ENABLE_YES) {
+                            if (DeviceTaskFragment.deviceStore.zones.get((int) parentImg.getTag()).enable == DeviceStore.ZoneEnable.ZONE_ENABLE_YES) {
                                 DeviceTaskFragment.connection.ReqOrder = Integer.toString(nZone + 1);
                                 DeviceTaskFragment.connection.ReqValue = String.valueOf(0);
                             }
@@ -297,18 +297,18 @@ public class AlarmedZonesFragment extends ListFragment  {
             else {
                 holder = (ZoneViewHolder)convertView.getTag();
             }
-            DeviceModel.Zone z = zones.get(index);
+            DeviceStore.Zone z = zones.get(index);
 
             holder.nameText.setText(z.name);
             // Every branch sets both image and visibility, so a recycled row never keeps the
             // previous zone's icons.
-            if (z.enable == DeviceModel.ZoneEnable.ZONE_ENABLE_YES) {
+            if (z.enable == DeviceStore.ZoneEnable.ZONE_ENABLE_YES) {
                 holder.actionButton.setText(R.string.strZoneDisable);
-                if (z.level == DeviceModel.ZoneLevel.ZONE_HIGH) {
+                if (z.level == DeviceStore.ZoneLevel.ZONE_HIGH) {
                     holder.openIcon.setImageResource(R.drawable.ic_porta_aperta);
                     holder.openIcon.setVisibility(View.VISIBLE);
                 }
-                else if (z.level == DeviceModel.ZoneLevel.ZONE_LOW) {
+                else if (z.level == DeviceStore.ZoneLevel.ZONE_LOW) {
                     holder.openIcon.setImageResource(R.drawable.ic_porta_chiusa);
                     holder.openIcon.setVisibility(View.VISIBLE);
                 }
@@ -316,11 +316,11 @@ public class AlarmedZonesFragment extends ListFragment  {
                     holder.openIcon.setImageResource(R.drawable.ic_porta_chiusa);
                     holder.openIcon.setVisibility(View.INVISIBLE);
                 }
-                if (z.active == DeviceModel.ZoneActive.ZONE_ACTIVE_YES) {
+                if (z.active == DeviceStore.ZoneActive.ZONE_ACTIVE_YES) {
                     holder.armedIcon.setImageResource(R.drawable.ic_lucchetto_rosso_chiuso);
                     holder.armedIcon.setVisibility(View.VISIBLE);
                 }
-                else if (z.active == DeviceModel.ZoneActive.ZONE_ACTIVE_NO) {
+                else if (z.active == DeviceStore.ZoneActive.ZONE_ACTIVE_NO) {
                     holder.armedIcon.setImageResource(R.drawable.ic_lucchetto_verde_aperto);
                     holder.armedIcon.setVisibility(View.VISIBLE);
                 }

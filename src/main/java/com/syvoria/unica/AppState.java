@@ -72,8 +72,8 @@ public class AppState extends Fragment {
 
 
     /**
-     * selectedType falls back to 1 when entry is negative or no zone has the id. Until a match is
-     * found, the scan reads zones 0..199, so zones must hold at least 200 items.
+     * selectedType falls back to 1 when entry is negative or no history event has the id. Until a match is
+     * found, the scan reads events 0..199, so events must hold at least 200 items.
      */
     static void setSelectedDevice(int entry, int kind, int id, String name) {
         selectedType = 1;
@@ -84,8 +84,8 @@ public class AppState extends Fragment {
         if (entry < 0) return;
 
         for (int j1 = 0; j1 < 200; ++j1)
-            if (selectedZone == deviceStore.zones.get(j1).id) {
-                selectedType = deviceStore.zones.get(j1).type;
+            if (selectedZone == deviceStore.events.get(j1).eventId) {
+                selectedType = deviceStore.events.get(j1).photoCount;
                 break;
             }
     }
@@ -230,13 +230,13 @@ public class AppState extends Fragment {
             SharedPreferences preferences = getActivity().getSharedPreferences("device_data_" + i, Context.MODE_PRIVATE);
                     if (!preferences.getAll().isEmpty()) {
                         String sval = preferences.getString(getString(R.string.keyModel), "");
-                        if (!CommonUtils.textEquals(sval, V1) &&
-                                !CommonUtils.textEquals(sval, V2) &&
-                                !CommonUtils.textEquals(sval, "SELENE") &&
-                                !CommonUtils.textEquals(sval, "VEGA/HUB") &&
-                                !CommonUtils.textEquals(sval, "Dogma") &&
-                                !CommonUtils.textEquals(sval, "Icon") &&
-                                !CommonUtils.textEquals(sval, "Unknown")) {
+                        if (!CommonUtils.isEqual(sval, V1) &&
+                                !CommonUtils.isEqual(sval, V2) &&
+                                !CommonUtils.isEqual(sval, "SELENE") &&
+                                !CommonUtils.isEqual(sval, "VEGA/HUB") &&
+                                !CommonUtils.isEqual(sval, "Dogma") &&
+                                !CommonUtils.isEqual(sval, "Icon") &&
+                                !CommonUtils.isEqual(sval, "Unknown")) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString(getString(R.string.keyModel), V1);
                             editor.commit();
@@ -334,7 +334,7 @@ public class AppState extends Fragment {
     }
     // connect request
     public void connectDevice(boolean isSilent) {
-        String log = "connectDevice TaskFragment.idCurrDevice=" + idCurrDevice
+        String log = "connectDevice AppState.idCurrDevice=" + idCurrDevice
                 + " ip=" + connection.Ip + " Code=" + connection.Code
                 + " User=" + connection.User + " Password=" + connection.Passwd;
 

@@ -367,7 +367,7 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
                                     // When offline only a toast is shown and nothing is
                                     // registered.
                                     dialog.cancel();
-                                    if (!CommonUtils.isOnline(getActivity())) {
+                                    if (!CommonUtils.isNetworkAvailable(getActivity())) {
                                         // if not connected
                                         Toast.makeText(getActivity(),
                                                 R.string.noInternetConnection, Toast.LENGTH_LONG).show();

@@ -27,11 +27,11 @@ import androidx.fragment.app.ListFragment;
 
 import app.device.api.ApiResponse;
 import app.device.api.SyncResponse;
-import app.device.api.VideoConfig;
+import app.device.api.CommandRequest;
 
-import app.device.video.client.ConfigManager;
-import app.device.video.client.DeviceApi;
-import app.device.video.client.RefreshListener;
+import com.syvoria.video.openapi.ConfigManager;
+import com.syvoria.video.openapi.DeviceApi;
+import com.syvoria.video.openapi.RefreshListener;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
@@ -56,7 +56,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	// Activity attached
 	private DeviceListListener listener;
 	/**
-	 * Slot i matches TaskFragment.pendingNames index i and the preference file "device_data_" + i.
+	 * Slot i matches AppState.pendingNames index i and the preference file "device_data_" + i.
 	 * There are 50 fixed slots, so indices must stay below 50.
 	 */
 	private SharedPreferences[] devicePrefsArray=new SharedPreferences[50];
@@ -88,7 +88,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	{
 		void deleteAlarm(int pos);
 		void reloadList(String serialNumber,int operation,boolean isMaintenance,int page,int pageSize);
-		void showPage(ScreenEvent screen,Bundle args);
+		void showPage(Screen screen,Bundle args);
 		public void showToast(String error, int duration);
 		public void refreshTask();
 		public void onNoDevicesAction();
@@ -129,14 +129,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						dubd.data.deviceId = item.serialNumber;
 						deviceApi.unbindDevice(dubd, DeviceListFragment.this);
 					}
-					if(TaskFragment.loggingEnabled)
+					if(AppState.loggingEnabled)
 					{
 						listener.refreshTask();
 					}
 				}
 				uncheckItem();
 				// -1 means no current device; onResume only re-checks a row when this is >= 0.
-				TaskFragment.idCurrDevice=-1;
+				AppState.idCurrDevice=-1;
 			}
 		};
 		AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
@@ -153,15 +153,15 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	private void deleteDeviceData(int position)
 	{
 		int i;
-		String message="DeviceListFragment clearSharedPreferences TaskFragment.positionToCancelEdit="+
-		  TaskFragment.selectedEntryIndex;
-		for(i=position; i < (TaskFragment.pendingNames.size() - 1); i++)
+		String message="DeviceListFragment clearSharedPreferences AppState.positionToCancelEdit="+
+		  AppState.selectedEntryIndex;
+		for(i=position; i < (AppState.pendingNames.size() - 1); i++)
 			copyPreferences(devicePrefsArray[i+1],devicePrefsArray[i]);
 		// The last slot index is taken from size() before the removals below, so this must run
 		// first.
-		devicePrefsArray[TaskFragment.pendingNames.size() - 1].edit().clear().commit();
-		TaskFragment.pendingNames.remove(position);
-		TaskFragment.pendingIds.remove(position);
+		devicePrefsArray[AppState.pendingNames.size() - 1].edit().clear().commit();
+		AppState.pendingNames.remove(position);
+		AppState.pendingIds.remove(position);
 		try
 		{
 			Thread.sleep(1000);
@@ -215,11 +215,11 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	private void loadDevicesData2()
 	{
 
-		String message="DeviceListFragment loadDevicesData() video size="+ TaskFragment.cloudStore.getDeviceList().size();
+		String message="DeviceListFragment loadDevicesData() video size="+ AppState.cloudStore.getDeviceList().size();
 		// Working copy, so that removing matched video devices never changes the cloud store's own
 		// list.
 		List<DeviceDetailListData.ResponseData.DeviceListBean> mVideoListTemp =
-		  new ArrayList<>(TaskFragment.cloudStore.getDeviceList());
+		  new ArrayList<>(AppState.cloudStore.getDeviceList());
 		int i;
 		DeviceItem item;
 		String deviceName,model,location;
@@ -232,9 +232,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		{
 			devices.clear();
 		}
-		if(TaskFragment.pendingNames == null)
+		if(AppState.pendingNames == null)
 			return;
-		message="DeviceListFragment usrList size="+TaskFragment.pendingNames.size();
+		message="DeviceListFragment usrList size="+AppState.pendingNames.size();
 		if(getActivity() == null)
 			return;
 
@@ -243,7 +243,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		// Alarm devices are listed only outside installer mode.
 		if(vigEmail == null || vigEmail.length() == 0)
 		{
-			for(i=0; i < TaskFragment.pendingNames.size(); ++i)
+			for(i=0; i < AppState.pendingNames.size(); ++i)
 			{
 				String devPrefsName="device_data_"+i;
 				devicePrefsArray[i]=getActivity().getSharedPreferences(devPrefsName,Activity.MODE_PRIVATE);
@@ -255,18 +255,18 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				}
 				// The device currently on the edit screen shows its in-progress values. cloudId ""
 				// keeps its OTP button hidden.
-				if(i == TaskFragment.idCurrDevice && TaskFragment.currentScreen == ScreenEvent.NEW_EDIT_DEVICE)
+				if(i == AppState.idCurrDevice && AppState.currentScreen == Screen.NEW_EDIT_DEVICE)
 				{
 					if(!editPending)
 					{
-						model=TaskFragment.sessionState.model;
-						deviceName=TaskFragment.sessionState.deviceName;
-						location=TaskFragment.sessionState.location;
-						communication=TaskFragment.sessionState.communication;
-						code=TaskFragment.sessionState.code;
-						ip=TaskFragment.sessionState.ip;
-						phoneNumber=TaskFragment.sessionState.phoneNumber;
-						user=TaskFragment.sessionState.user;
+						model=AppState.sessionState.model;
+						deviceName=AppState.sessionState.deviceName;
+						location=AppState.sessionState.location;
+						communication=AppState.sessionState.communication;
+						code=AppState.sessionState.code;
+						ip=AppState.sessionState.ip;
+						phoneNumber=AppState.sessionState.phoneNumber;
+						user=AppState.sessionState.user;
 						notificationMark=false;
 						cloudId="";
 					}
@@ -284,7 +284,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					code=devicePrefsArray[i].getString(getString(R.string.keyCode),"");
 					ip=devicePrefsArray[i].getString(getString(R.string.keyIP),"");
 					phoneNumber=devicePrefsArray[i].getString(getString(R.string.keyPhoneNumber),"");
-					user=TaskFragment.pendingNames.get(i);
+					user=AppState.pendingNames.get(i);
 					notificationMark=devicePrefsArray[i].getBoolean("notification_mark",false);
 					cloudId=devicePrefsArray[i].getString(getString(R.string.keyCloudIdDevice),"");
 				}
@@ -292,12 +292,12 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				// separator. Example: model M, communication SMS, phone 123, no location, no user
 				// gives "M, SMS, <titAbPhoneNumber>: 123, ".
 				StringBuilder sb=new StringBuilder();
-				if(!CommonUtils.equalsValue(model,"") && !CommonUtils.equalsValue(model,"Unknown"))
+				if(!CommonUtils.isEqual(model,"") && !CommonUtils.isEqual(model,"Unknown"))
 				{
 					sb.append(model);
 					sb.append(", ");
 				}
-				if(!CommonUtils.equalsValue(communication,""))
+				if(!CommonUtils.isEqual(communication,""))
 				{
 					sb.append(communication);
 					sb.append(", ");
@@ -306,12 +306,12 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				// The listed models get a model-specific icon (a bell variant when
 				// notification_mark is set) and location or connection details. One application
 				// package overrides the icon for three of them.
-				if(CommonUtils.equalsValue(model,"Unica") || CommonUtils.equalsValue(model,"Dogma") ||
-				  CommonUtils.equalsValue(model,"Icon") || CommonUtils.equalsValue(model,"SELENE") ||
-				  CommonUtils.equalsValue(model,"VEGA/HUB"))
+				if(CommonUtils.isEqual(model,"Unica") || CommonUtils.isEqual(model,"Dogma") ||
+				  CommonUtils.isEqual(model,"Icon") || CommonUtils.isEqual(model,"SELENE") ||
+				  CommonUtils.isEqual(model,"VEGA/HUB"))
 				{
-					if(CommonUtils.equalsValue(model,"Dogma") || CommonUtils.equalsValue(model,"Icon") ||
-					  CommonUtils.equalsValue(model,"SELENE"))
+					if(CommonUtils.isEqual(model,"Dogma") || CommonUtils.isEqual(model,"Icon") ||
+					  CommonUtils.isEqual(model,"SELENE"))
 					{
 						if(notificationMark)
 						{
@@ -320,7 +320,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 							{
 								iconResId=R.drawable.ic_dogma_bell_bitronic;
 							}
-							else if(CommonUtils.equalsValue(model,"Dogma"))
+							else if(CommonUtils.isEqual(model,"Dogma"))
 							{
 								iconResId=R.drawable.ic_dogma_bell;
 							}
@@ -336,7 +336,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 							{
 								iconResId=R.drawable.ic_dogma_bitronic;
 							}
-							else if(CommonUtils.equalsValue(model,"Dogma"))
+							else if(CommonUtils.isEqual(model,"Dogma"))
 							{
 								iconResId=R.drawable.ic_dogma;
 							}
@@ -357,22 +357,22 @@ implements RefreshListener, KeymasterClient.ResponseListener
 							iconResId=R.drawable.ic_unica;
 						}
 					}
-					if(!CommonUtils.equalsValue(location,""))
+					if(!CommonUtils.isEqual(location,""))
 					{
 						sb.append(getString(R.string.titLocation));
 						sb.append(": ");
 						sb.append(location);
 						sb.append(", ");
 					}
-					if(CommonUtils.equalsValue(communication,"Web"))
+					if(CommonUtils.isEqual(communication,"Web"))
 					{
-						if(!CommonUtils.equalsValue(ip,""))
+						if(!CommonUtils.isEqual(ip,""))
 						{
 							sb.append("Ip: ");
 							sb.append(ip);
 							sb.append(", ");
 						}
-						if(!CommonUtils.equalsValue(code,""))
+						if(!CommonUtils.isEqual(code,""))
 						{
 							sb.append(getString(R.string.titCode));
 							sb.append(": ");
@@ -380,9 +380,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 							sb.append(", ");
 						}
 					}
-					else if(CommonUtils.equalsValue(communication,"SMS"))
+					else if(CommonUtils.isEqual(communication,"SMS"))
 					{
-						if(!CommonUtils.equalsValue(phoneNumber,""))
+						if(!CommonUtils.isEqual(phoneNumber,""))
 						{
 							sb.append(getString(R.string.titAbPhoneNumber));
 							sb.append(": ");
@@ -401,16 +401,16 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				{
 					// "Unknown" shows code and an unlabelled location. Any other unlisted model
 					// shows location and phone.
-					if(CommonUtils.equalsValue(model,"Unknown"))
+					if(CommonUtils.isEqual(model,"Unknown"))
 					{
-						if(!CommonUtils.equalsValue(code,""))
+						if(!CommonUtils.isEqual(code,""))
 						{
 							sb.append(getString(R.string.titCode));
 							sb.append(": ");
 							sb.append(code);
 							sb.append(", ");
 						}
-						if(!CommonUtils.equalsValue(location,""))
+						if(!CommonUtils.isEqual(location,""))
 						{
 							sb.append(location);
 							sb.append(", ");
@@ -424,14 +424,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					}
 					else
 					{
-						if(!CommonUtils.equalsValue(location,""))
+						if(!CommonUtils.isEqual(location,""))
 						{
 							sb.append(getString(R.string.titLocation));
 							sb.append(": ");
 							sb.append(location);
 							sb.append(", ");
 						}
-						if(!CommonUtils.equalsValue(phoneNumber,""))
+						if(!CommonUtils.isEqual(phoneNumber,""))
 						{
 							sb.append(getString(R.string.titAbPhoneNumber));
 							sb.append(": ");
@@ -443,7 +443,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				description=sb.toString();
 				// The OTP button appears only for Cloud communication with a stored cloud id.
 				// cloudId is never null here because it defaults to "".
-				boolean showOtp=CommonUtils.equalsValue(communication,"Cloud") && cloudId.length() > 0;
+				boolean showOtp=CommonUtils.isEqual(communication,"Cloud") && cloudId.length() > 0;
 				// Alarm items carry their slot index, an empty serial number and no indent.
 				item=new DeviceItem(i,iconResId,deviceName,description,showOtp,DeviceType.ALARM,"",false);
 				message="DeviceListFragment loadDevicesData() added deviceName="+deviceName;
@@ -453,7 +453,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				// right after it. It is also removed from the working copy so it is not listed
 				// again below. The break right after remove() ends the iteration, so the for-each
 				// does not continue over the modified list.
-				if(TaskFragment.cloudStore.listeners.size() == 0 && TaskFragment.cloudStore.selectedDevice == null)
+				if(AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null)
 				{
 					String remoteConfigCached = devicePrefsArray[i].getString("remote_config_cache","");
 					message="DeviceListFragment loadDevicesData() REMOTE_CONFIG_CACHE="+remoteConfigCached;
@@ -463,7 +463,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						ApiResponse apiResponse=gson.fromJson(remoteConfigCached,ApiResponse.class);
 						if(apiResponse.cfg_file.zone_video_mapping_array.size() > 0)
 						{
-							for(VideoConfig.ConfigFile.ZoneVideoMapping vzm : apiResponse.cfg_file.zone_video_mapping_array)
+							for(CommandRequest.VideoConfig.ZoneVideoMapping vzm : apiResponse.cfg_file.zone_video_mapping_array)
 							{
 								for(DeviceDetailListData.ResponseData.DeviceListBean dlb : mVideoListTemp)
 								{
@@ -483,14 +483,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		message="DeviceListFragment loadDevicesData() mVideoListTemp.size"+mVideoListTemp.size();
 		// Remaining unmatched video devices are appended unindented, in installer mode or on a
 		// plain device list.
-		if(TaskFragment.currentScreen == ScreenEvent.VIDEO_LIST_INST || (TaskFragment.currentScreen == ScreenEvent.DEVICE_LIST && TaskFragment.cloudStore.listeners.size() == 0 && TaskFragment.cloudStore.selectedDevice == null))
+		if(AppState.currentScreen == Screen.VIDEO_LIST_INST || (AppState.currentScreen == Screen.DEVICE_LIST && AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null))
 		{
 			// Add the video devices not already listed under an alarm device
 			for(DeviceDetailListData.ResponseData.DeviceListBean dlb : mVideoListTemp)
 			{
 				addVideoToList2(dlb,false);
 			}
-			if(TaskFragment.currentScreen == ScreenEvent.VIDEO_LIST_INST)
+			if(AppState.currentScreen == Screen.VIDEO_LIST_INST)
 			{
 				// With no client yet, the installer e-mail is stored in "new_video_inst_mail". The
 				// installations link in updatePage can then reopen this installer's list.
@@ -500,7 +500,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		}
 		// Runtime permissions are requested only when video devices exist and only on API 23+.
 		// Request codes 2 and 1 tell the two requests apart.
-		if(0 < TaskFragment.cloudStore.getDeviceList().size() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		if(0 < AppState.cloudStore.getDeviceList().size() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 			if (!hasPermission)
@@ -535,9 +535,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		String message="DeviceListFragment addVideoToList() item="+dlb.deviceId;
 		DeviceType deviceType = DeviceType.VIDEO;
 		DeviceItem viDevItem;
-		int iconResId=TaskFragment.cloudStore.getModelImageResId(dlb.deviceModel);
+		int iconResId=AppState.cloudStore.getModelImageResId(dlb.deviceModel);
 		String devName=dlb.name;
-		String descr=TaskFragment.cloudStore.getSyvoriaModel(dlb.deviceModel);
+		String descr=AppState.cloudStore.getVendorModel(dlb.deviceModel);
 		viDevItem=new DeviceItem(0,iconResId,devName,descr,false,deviceType,dlb.deviceId,isConfigured);
 		message="DeviceListFragment loadDevicesData() 22 deviceName="+devName;
 		devices.add(viDevItem);
@@ -616,7 +616,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					// "end" otherwise.
 					if (cliEmail.length() == 0)
 					{
-						if(TaskFragment.cloudStore.getDeviceList().size() == 0)
+						if(AppState.cloudStore.getDeviceList().size() == 0)
 						{
 							// Reset the cached installer e-mail
 							devicePrefs.edit().putString("new_video_inst_mail", "").commit();
@@ -630,10 +630,10 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						if(CommonUtils.isNetworkAvailable(getActivity()))
 						{
 							listener.reloadList("", 0, false,0,0);
-							if(TaskFragment.cloudStore.getDeviceList().size() == 0)
-								keymaster.sendMaintenance(TaskFragment.cloudStore.account.communication,vigEmail,cliEmail,"dismiss");
+							if(AppState.cloudStore.getDeviceList().size() == 0)
+								keymaster.sendMaintenance(AppState.cloudStore.account.communication,vigEmail,cliEmail,"dismiss");
 							else
-								keymaster.sendMaintenance(TaskFragment.cloudStore.account.communication,vigEmail,cliEmail,"end");
+								keymaster.sendMaintenance(AppState.cloudStore.account.communication,vigEmail,cliEmail,"end");
 						}
 						else
 						{
@@ -668,7 +668,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		else
 		{
 			installerDescr.setVisibility(View.GONE);
-			if (TaskFragment.cloudStore.listeners.size() > 0 || TaskFragment.cloudStore.selectedDevice != null)
+			if (AppState.cloudStore.listeners.size() > 0 || AppState.cloudStore.selectedDevice != null)
 			{
 				closeInstallationView.setVisibility(View.VISIBLE);
 				closeInstallationView.setText(R.string.titInstallationsList);
@@ -682,21 +682,21 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						// worklist (last match wins, "" if none). Failing both, the installations
 						// list opens.
 						String scrVigEmail = devicePrefs.getString("new_video_inst_mail", "");
-						if(TaskFragment.cloudStore.selectedDevice != null)
+						if(AppState.cloudStore.selectedDevice != null)
 						{
 							Bundle args=new Bundle();
-							args.putString("vig_email",TaskFragment.cloudStore.selectedDevice.vig);
-							args.putString("vig_name",TaskFragment.cloudStore.selectedDevice.nomevig);
-							args.putString("cli_email",TaskFragment.cloudStore.selectedDevice.cli);
-							args.putString("cli_name",TaskFragment.cloudStore.selectedDevice.nomecli);
-							listener.showPage(ScreenEvent.VIDEO_LIST_INST,args);
+							args.putString("vig_email",AppState.cloudStore.selectedDevice.vig);
+							args.putString("vig_name",AppState.cloudStore.selectedDevice.nomevig);
+							args.putString("cli_email",AppState.cloudStore.selectedDevice.cli);
+							args.putString("cli_name",AppState.cloudStore.selectedDevice.nomecli);
+							listener.showPage(Screen.VIDEO_LIST_INST,args);
 						}
 						else
 						{
 							if (scrVigEmail.length() > 0)
 							{
 								String scrVigName = "";
-								for (SyncResponse.WorkEntry entry : TaskFragment.cloudStore.listeners)
+								for (SyncResponse.WorkEntry entry : AppState.cloudStore.listeners)
 								{
 									if(entry.vig.equalsIgnoreCase(scrVigEmail))
 										scrVigName = entry.nomevig;
@@ -704,11 +704,11 @@ implements RefreshListener, KeymasterClient.ResponseListener
 								Bundle args = new Bundle();
 								args.putString("vig_email", scrVigEmail);
 								args.putString("vig_name", scrVigName);
-								listener.showPage(ScreenEvent.VIDEO_LIST_INST, args);
+								listener.showPage(Screen.VIDEO_LIST_INST, args);
 							}
 							else
 							{
-								listener.showPage(ScreenEvent.INSTALLATIONS_LIST, null);
+								listener.showPage(Screen.INSTALLATIONS_LIST, null);
 							}
 						}
 					}
@@ -808,14 +808,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					if(item.type == DeviceType.ALARM)
 					{
 						args.putInt("position",item.position);
-						listener.showPage(ScreenEvent.NEW_EDIT_DEVICE,args);
+						listener.showPage(Screen.NEW_EDIT_DEVICE,args);
 					}
 					else
 					{
 						args.putString("sn",item.serialNumber);
-						listener.showPage(ScreenEvent.NEW_EDIT_VIDEO_DEVICE,args);
+						listener.showPage(Screen.NEW_EDIT_VIDEO_DEVICE,args);
 					}
-					getListView().setItemChecked(TaskFragment.idCurrDevice,true);
+					getListView().setItemChecked(AppState.idCurrDevice,true);
 				}
 			});
 			if(item.type == DeviceType.ALARM)
@@ -828,7 +828,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			{
 				// Video edit and delete depend on account fields that a "support" verify result
 				// sets together (user "OK", phoneNumber 1).
-				if(TaskFragment.cloudStore.account.communication.isEmpty() || TaskFragment.cloudStore.account.user != "OK" || TaskFragment.cloudStore.account.phoneNumber != 1)
+				if(AppState.cloudStore.account.communication.isEmpty() || AppState.cloudStore.account.user != "OK" || AppState.cloudStore.account.phoneNumber != 1)
 				{
 					holder.deleteButton.setVisibility(View.GONE);
 					holder.editButton.setVisibility(View.GONE);
@@ -848,7 +848,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				{
 					@Override public void onClick(View v)
 					{
-						TaskFragment.selectedEntryIndex=position;
+						AppState.selectedEntryIndex=position;
 						listener.requestPosition(item.position);
 					}
 				});
@@ -893,7 +893,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				// position is subtracted. Returning true consumes the long press.
 				int pos = position - getListView().getFirstVisiblePosition();
 				final SwipeLayout swlt = (SwipeLayout) (getListView().getChildAt(pos));
-				swlt.H(true);
+				swlt.open(true);
 				return true;
 			}
 		});
@@ -933,7 +933,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			cliEmail = args.getString("cli_email", "");
 			cliName = args.getString("cli_name", "");
 		}
-		String message="DeviceListFragment onCreate() accid="+TaskFragment.cloudStore.account.communication+" vigEmail="+
+		String message="DeviceListFragment onCreate() accid="+AppState.cloudStore.account.communication+" vigEmail="+
 		  vigEmail+" cliEmail="+cliEmail;
 		DeviceAdapter da=new DeviceAdapter(getActivity(),R.layout.devices_list_item,devices);
 		setListAdapter(da);
@@ -961,7 +961,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			@Override
 			public void onClick(View v)
 			{
-				if(TaskFragment.currentScreen == ScreenEvent.SETTINGS && listener != null)
+				if(AppState.currentScreen == Screen.SETTINGS && listener != null)
 					listener.onBackPressed();
 				if(listener != null)
 					listener.onNoDevicesAction();
@@ -975,14 +975,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	{
 		super.onResume();
 		// Set before refreshList, because loadDevicesData2 reads currentScreen.
-		TaskFragment.currentScreen = (vigEmail.length() == 0 ? ScreenEvent.DEVICE_LIST : ScreenEvent.VIDEO_LIST_INST);
+		AppState.currentScreen = (vigEmail.length() == 0 ? Screen.DEVICE_LIST : Screen.VIDEO_LIST_INST);
 		refreshList();
 		// Single-choice highlighting is applied only when fragment_container holds no fragment.
 		if(getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
 		{
 			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			if(TaskFragment.pendingNames.size() > 0 && TaskFragment.idCurrDevice >= 0)
-				getListView().setItemChecked(TaskFragment.idCurrDevice,true);
+			if(AppState.pendingNames.size() > 0 && AppState.idCurrDevice >= 0)
+				getListView().setItemChecked(AppState.idCurrDevice,true);
 		}
 	}
 
@@ -999,7 +999,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		// the activity.
 		if(!isAdded())
 			return;
-		TaskFragment.cloudStore.loadDevices();
+		AppState.cloudStore.loadDevices();
 	}
 
 	@Override
@@ -1015,12 +1015,12 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	 * non-empty error clears account.location before parsing.
 	 */
 	@Override
-	public void onKeymasterResponse(String json,final String operation,String error)
+	public void onResponse(String json,final String operation,String error)
 	{
 		String message="DevicelistFragment keymasterResponse!! json="+json+"error="+error;
 		if (0 < error.length())
 		{
-			TaskFragment.cloudStore.account.location = "";
+			AppState.cloudStore.account.location = "";
 		}
 
 		getActivity().runOnUiThread(new Runnable() {
@@ -1034,13 +1034,13 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						{
 							// account.code counts OTP attempts: 0 after a fresh OTP, 1 after one
 							// invalid entry. A second invalid entry gives up.
-							TaskFragment.cloudStore.account.code = 0;
-							KeymasterClient.showOtpDialog(keymaster, getActivity(), TaskFragment.cloudStore.account.location, TaskFragment.cloudStore.account.communication);
+							AppState.cloudStore.account.code = 0;
+							KeymasterClient.showOtpDialog(keymaster, getActivity(), AppState.cloudStore.account.location, AppState.cloudStore.account.communication);
 						}
 						else
 						{
 							listener.showToast(resp.result, Toast.LENGTH_SHORT);
-							TaskFragment.cloudStore.account.location = "";
+							AppState.cloudStore.account.location = "";
 						}
 					}
 					if (operation.equals("maintenance/end") || operation.equals("maintenance/dismiss"))
@@ -1048,9 +1048,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						if(resp.result.equals("OK"))
 						{
 							Toast.makeText(getContext(), getString(R.string.titTransferCameraOK), Toast.LENGTH_SHORT).show();
-							TaskFragment.cloudStore.loadDevices();
-							TaskFragment.cloudStore.selectedDevice = null;
-							keymaster.verify(TaskFragment.cloudStore.account.communication);
+							AppState.cloudStore.loadDevices();
+							AppState.cloudStore.selectedDevice = null;
+							keymaster.verify(AppState.cloudStore.account.communication);
 						}
 						else
 						{
@@ -1060,24 +1060,24 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					if (operation.equals("verify")) {
 						// Worklist and on-site device are reset on every verify result, so only
 						// the latest "support" response populates them.
-						TaskFragment.cloudStore.selectedDevice = null;
-						TaskFragment.cloudStore.listeners.clear();
+						AppState.cloudStore.selectedDevice = null;
+						AppState.cloudStore.listeners.clear();
 						if (resp.result.equals("support")) {
 							if (resp.worklist != null)
-								TaskFragment.cloudStore.listeners.addAll(resp.worklist);
+								AppState.cloudStore.listeners.addAll(resp.worklist);
 							// "support" fills the worklist and on-site device and sets the account
 							// fields that enable video edit and delete.
-							TaskFragment.cloudStore.selectedDevice = resp.onsite;
-							TaskFragment.cloudStore.account.locIp = 0;
-							TaskFragment.cloudStore.account.phoneNumber = 1;
-							TaskFragment.cloudStore.account.user = "OK";
+							AppState.cloudStore.selectedDevice = resp.onsite;
+							AppState.cloudStore.account.locIp = 0;
+							AppState.cloudStore.account.phoneNumber = 1;
+							AppState.cloudStore.account.user = "OK";
 							updatePage();
 							listener.showToast("", Toast.LENGTH_SHORT);
 							listener.onBackPressed();
 						} else {
 							// Any other result sets the two flags from adduser and addcam.
-							TaskFragment.cloudStore.account.locIp=(resp.adduser ? 1 : 0);
-							TaskFragment.cloudStore.account.phoneNumber=(resp.addcam ? 1 : 0);
+							AppState.cloudStore.account.locIp=(resp.adduser ? 1 : 0);
+							AppState.cloudStore.account.phoneNumber=(resp.addcam ? 1 : 0);
 							listener.showToast(resp.result,Toast.LENGTH_SHORT);
 						}
 					}
@@ -1086,8 +1086,8 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						if(resp.result.equals("OK"))
 						{
 							listener.showToast(getString(R.string.titTransferCameraOK),Toast.LENGTH_SHORT);
-							TaskFragment.cloudStore.account.location = "";
-							TaskFragment.cloudStore.loadDevices();
+							AppState.cloudStore.account.location = "";
+							AppState.cloudStore.loadDevices();
 							// Reset the cached installer e-mail
 							devicePrefs.edit().putString("new_video_inst_mail","").commit();
 							listener.onBackPressed();
@@ -1096,32 +1096,32 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						{
 							if (resp.result.equals("otp_invalid"))
 							{
-								if(TaskFragment.cloudStore.account.code != 1)
+								if(AppState.cloudStore.account.code != 1)
 								{
 									// Allow one retry before giving up
-									TaskFragment.cloudStore.account.code = 1;
+									AppState.cloudStore.account.code = 1;
 									listener.showToast(getString(R.string.otp_verification_fail2), Toast.LENGTH_SHORT);
-									KeymasterClient.showOtpDialog(keymaster,getActivity(),TaskFragment.cloudStore.account.location,TaskFragment.cloudStore.account.communication);
+									KeymasterClient.showOtpDialog(keymaster,getActivity(),AppState.cloudStore.account.location,AppState.cloudStore.account.communication);
 								}
 								else
 								{
-									TaskFragment.cloudStore.account.location = "";
+									AppState.cloudStore.account.location = "";
 									listener.showToast(getString(R.string.otp_verification_fail), Toast.LENGTH_SHORT);
 								}
 							}
 							else if (resp.result.equals("otp_expired"))
 							{
-								TaskFragment.cloudStore.account.location = "";
+								AppState.cloudStore.account.location = "";
 								listener.showToast(getString(R.string.otp_verification_expired), Toast.LENGTH_SHORT);
 							}
 							else if (resp.result.equals("destination_not_empty"))
 							{
-								TaskFragment.cloudStore.account.location = "";
+								AppState.cloudStore.account.location = "";
 								listener.showToast(getString(R.string.account_not_empty), Toast.LENGTH_SHORT);
 							}
 							else
 							{
-								TaskFragment.cloudStore.account.location = "";
+								AppState.cloudStore.account.location = "";
 								listener.showToast(resp.result, Toast.LENGTH_SHORT);
 							}
 						}
@@ -1135,7 +1135,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	{
 
 		// Every row click needs the network, so it is checked before anything else.
-		if(!CommonUtils.isNetworkReachable(getContext()))
+		if(!CommonUtils.isNetworkAvailable(getContext()))
 		{
 			Toast.makeText(getActivity(),getString(R.string.comNetworkUnreachable),Toast.LENGTH_LONG).show();
 			return;
@@ -1146,20 +1146,20 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		{
 			// Video rows: a suspended account is refused with a message. "OK" or "?" opens live
 			// video. Any other state returns silently. With no channels a toast is shown.
-			if(TaskFragment.cloudStore.getChannels().size() > 0)
+			if(AppState.cloudStore.getChannels().size() > 0)
 			{
-				if(TaskFragment.cloudStore.account.user.equals("suspended"))
+				if(AppState.cloudStore.account.user.equals("suspended"))
 				{
 					toast = Toast.makeText(getActivity(), getString(R.string.tit_account_video)+": "+getString(R.string.video_setup_disabled), Toast.LENGTH_LONG);
 					toast.show();
 					return;
 				}
-				if(TaskFragment.cloudStore.account.user.equals("OK") || TaskFragment.cloudStore.account.user.equals("?"))
+				if(AppState.cloudStore.account.user.equals("OK") || AppState.cloudStore.account.user.equals("?"))
 				{
 					Bundle args=new Bundle();
 					args.putString("video_device_sn",item.serialNumber);
 					args.putString("coming_from","video_device");
-					listener.showPage(ScreenEvent.VIDEO_LIVE,args);
+					listener.showPage(Screen.VIDEO_LIVE,args);
 					return;
 				}
 				else
@@ -1180,13 +1180,13 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				Toast.makeText(getActivity(),getString(R.string.waitConnectTermination),Toast.LENGTH_LONG).show();
 				return;
 			}
-			if(TaskFragment.currentScreen == ScreenEvent.NEW_EDIT_DEVICE || TaskFragment.currentScreen == ScreenEvent.SETTINGS)
+			if(AppState.currentScreen == Screen.NEW_EDIT_DEVICE || AppState.currentScreen == Screen.SETTINGS)
 			{
 				if(listener != null)
 					listener.onBackPressed();
 				return;
 			}
-			TaskFragment.isBusy=false;
+			AppState.isBusy=false;
 			listener.connectToDevice(item.position);
 		}
 	}

@@ -78,7 +78,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
                     break;
                 default:
                     try {
-                        titleStr = getString(R.string.hisEventTitle) + " - " + AppState.deviceStore.areas[Integer.parseInt(AppState.dataFolder) - 1].areaName;
+                        titleStr = getString(R.string.hisEventTitle) + " - " + AppState.deviceStore.areas[Integer.parseInt(AppState.dataFolder) - 1].name;
                     } catch (NumberFormatException e) {
                         titleStr = "Area ?";
                         Toast.makeText(getActivity().getApplicationContext(), "Error, area id is not a number", Toast.LENGTH_SHORT).show();
@@ -244,14 +244,14 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
     /**
      * Adapter for history elements
      */
-    private class HisEventAdapter extends ArrayAdapter<UserAttributes.HistoryEvent> {
+    private class HisEventAdapter extends ArrayAdapter<DeviceStore.HistoryEvent> {
 
         Context context;
         int resourceId;
         ViewHolder holder;
-        ArrayList<UserAttributes.HistoryEvent> items;
+        ArrayList<DeviceStore.HistoryEvent> items;
 
-        private HisEventAdapter(Context context, int resource, ArrayList<UserAttributes.HistoryEvent> objects) {
+        private HisEventAdapter(Context context, int resource, ArrayList<DeviceStore.HistoryEvent> objects) {
             super(context, resource, objects);
             resourceId = resource;
             this.context = context;

@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment {
                     // with counts from an earlier request.
                     DeviceTaskFragment.deviceStore.historyComplete = false;
                     DeviceTaskFragment.deviceStore.historyReceived = false;
-                    DeviceTaskFragment.deviceStore.historyCount = 0;
+                    DeviceTaskFragment.deviceStore.index = 0;
 
                     //invio il comando
                     DeviceTaskFragment.connection.ReqOrder = "C";
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment {
 
                     DeviceTaskFragment.deviceStore.historyComplete = false;
                     DeviceTaskFragment.deviceStore.historyReceived = false;
-                    DeviceTaskFragment.deviceStore.historyCount = 0;
+                    DeviceTaskFragment.deviceStore.index = 0;
 
                     //invio il comando
                     DeviceTaskFragment.connection.ReqOrder = "S";
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
 
                         DeviceTaskFragment.deviceStore.historyComplete = false;
                         DeviceTaskFragment.deviceStore.historyReceived = false;
-                        DeviceTaskFragment.deviceStore.historyCount = 0;
+                        DeviceTaskFragment.deviceStore.index = 0;
 
                         //invio il comando
                         String cmd = Integer.toString((int) v.getTag() + 1);
@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.OUTPUTS_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.ZoneType.OUT).size() == 0) {
+        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.OUT).size() == 0) {
             tvOutputs.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_out);
             vDiv.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.EV_PROG_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.ZoneType.EVPROG).size() == 0) {
+        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.EVPROG).size() == 0) {
             tvEventProg.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_eve);
             vDiv.setVisibility(View.GONE);
@@ -500,7 +500,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.MOTORS_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.ZoneType.MOTOR).size() == 0) {
+        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.MOTOR).size() == 0) {
             tvMotors.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_motors);
             vDiv.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.SMOKE_GEN_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.ZoneType.SMOKEGEN).size() == 0) {
+        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.SMOKEGEN).size() == 0) {
             tvSmoke.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_smoke);
             vDiv.setVisibility(View.GONE);
@@ -543,15 +543,15 @@ public class HomeFragment extends Fragment {
         });
 
         TextView tvUtility = (TextView) v.findViewById(R.id.sys_utility);
-        if (DeviceTaskFragment.deviceStore.utilityA == false &&
-                DeviceTaskFragment.deviceStore.utilityList.isEmpty() &&
-                DeviceTaskFragment.deviceStore.utilityB == false &&
-                DeviceTaskFragment.deviceStore.utilityC == false &&
-                DeviceTaskFragment.deviceStore.utilityD == false &&
-                DeviceTaskFragment.deviceStore.utilityE == false &&
-                DeviceTaskFragment.deviceStore.utilityF == false &&
-                DeviceTaskFragment.deviceStore.utilityG == false &&
-                DeviceTaskFragment.deviceStore.utilityH == false) {
+        if (DeviceTaskFragment.deviceStore.userSetupEnabled == false &&
+                DeviceTaskFragment.deviceStore.users.isEmpty() &&
+                DeviceTaskFragment.deviceStore.tastSetupEnabled == false &&
+                DeviceTaskFragment.deviceStore.radioComAvailable == false &&
+                DeviceTaskFragment.deviceStore.manutAvailable == false &&
+                DeviceTaskFragment.deviceStore.testSensorAvailable == false &&
+                DeviceTaskFragment.deviceStore.testSirenAvailable == false &&
+                DeviceTaskFragment.deviceStore.onDemandAvailable == false &&
+                DeviceTaskFragment.deviceStore.onDemandAvailable == false) {
             tvUtility.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.sys_div_utility);
             vDiv.setVisibility(View.GONE);
@@ -1118,7 +1118,7 @@ public class HomeFragment extends Fragment {
             }
         }
         // The bell is enabled when there is a global memory alarm or any area has one.
-        if (DeviceTaskFragment.deviceStore.memAlarms.count > 0 || isZoneAl) {
+        if (DeviceTaskFragment.deviceStore.area24.memAlarmCount > 0 || isZoneAl) {
             bMemAl.setEnabled(true);
             bMemAl.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_bell_big, 0, 0);
         } else {
@@ -1135,7 +1135,7 @@ public class HomeFragment extends Fragment {
 
         // The manage button is only ever hidden here and never made visible again, so it stays
         // hidden for the rest of that view's life.
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.ZoneType.SMOKEGEN).size() > 0 ||
+        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.SMOKEGEN).size() > 0 ||
                 listener.getManageableCount() > 0) {
             btnManage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -35,7 +35,7 @@ public class KeymasterClient {
     }
 
     /**
-     * Applies one keymaster result to DeviceTaskFragment.cloudStore and the UI. It does nothing
+     * Applies one keymaster result to AppState.cloudStore and the UI. It does nothing
      * when activity is null and runs its work on the UI thread, because NetTask reports from a
      * background thread. error must be non-null, and an empty error means the request got a
      * response. A non-empty error wins over json. With an empty error, json is ignored when null
@@ -62,18 +62,18 @@ public class KeymasterClient {
                      // before the session is restarted.
                      if (error.length() > 0) {
                          String msg = "manageKeymasterResponse errore " + error + " act=" + activity + " errmio=" + activity.getString(R.string.errorKeymaster);
-                         DeviceTaskFragment.cloudStore.workList.clear();
-                         DeviceTaskFragment.cloudStore.onsite = null;
-                         DeviceTaskFragment.cloudStore.account.listRev = -1;
-                         DeviceTaskFragment.cloudStore.account.addUser = 0;
-                         DeviceTaskFragment.cloudStore.account.addCam = 0;
-                         DeviceTaskFragment.cloudStore.account.status = "?";
+                         AppState.cloudStore.listeners.clear();
+                         AppState.cloudStore.selectedDevice = null;
+                         AppState.cloudStore.account.password = -1;
+                         AppState.cloudStore.account.locIp = 0;
+                         AppState.cloudStore.account.phoneNumber = 0;
+                         AppState.cloudStore.account.user = "?";
                          activity.saveState();
                          // The session is only reopened when an account id exists; without one
                          // there is nothing to reconnect.
-                         if( DeviceTaskFragment.cloudStore.account.accid != null && DeviceTaskFragment.cloudStore.account.accid.isEmpty() == false) {
-                             DeviceTaskFragment.cloudStore.closeSession();
-                             DeviceTaskFragment.cloudStore.openSession();
+                         if( AppState.cloudStore.account.communication != null && AppState.cloudStore.account.communication.isEmpty() == false) {
+                             AppState.cloudStore.closeSession();
+                             AppState.cloudStore.openSession();
                          }
                          return;
                      }
@@ -89,18 +89,18 @@ public class KeymasterClient {
                                      // stored by sendRegisterEmail. No accid is known yet, so null
                                      // is passed.
                                      if (response.result.equals("otpsent")) {
-                                         showOtpDialog(client, activity, DeviceTaskFragment.cloudStore.account.email,null);
+                                         showOtpDialog(client, activity, AppState.cloudStore.account.deviceName,null);
                                      }
                                      else if (response.result.equals("pending")) {
                                          // A pending account keeps its new accid but gets no add
                                          // rights until a later verify returns them. It is saved
                                          // before the dialog, so the state survives even if the
                                          // dialog is never confirmed.
-                                         DeviceTaskFragment.cloudStore.account.status = "pending";
-                                         DeviceTaskFragment.cloudStore.account.accid = response.accid;
-                                         DeviceTaskFragment.cloudStore.account.addCam = 0;
-                                         DeviceTaskFragment.cloudStore.account.addUser = 0;
-                                         DeviceTaskFragment.cloudStore.save();
+                                         AppState.cloudStore.account.user = "pending";
+                                         AppState.cloudStore.account.communication = response.accid;
+                                         AppState.cloudStore.account.phoneNumber = 0;
+                                         AppState.cloudStore.account.locIp = 0;
+                                         AppState.cloudStore.saveAccountToPrefs();
                                          if (setupFragment != null && setupFragment.isVisible()) {
                                              setupFragment.refreshVideoAccountPrefs();
                                          }
@@ -117,7 +117,7 @@ public class KeymasterClient {
                                      else if (response.result.equals("email_not_found")) {
                                          // The server does not know the email, so the local
                                          // account is discarded.
-                                         DeviceTaskFragment.cloudStore.removeAccount();
+                                         AppState.cloudStore.clearSession();
                                          activity.showToast(activity.getString(R.string.titMailNotFound), Toast.LENGTH_SHORT);
                                      } else {
                                          activity.showToast(response.result, Toast.LENGTH_SHORT);
@@ -128,9 +128,9 @@ public class KeymasterClient {
                                          // The accid is saved before verify is sent, so it is kept
                                          // even if verify fails or no network is available. The
                                          // success toast is shown in both cases.
-                                         DeviceTaskFragment.cloudStore.account.otpRetry = 0;
-                                         DeviceTaskFragment.cloudStore.account.accid = response.accid;
-                                         DeviceTaskFragment.cloudStore.save();
+                                         AppState.cloudStore.account.code = 0;
+                                         AppState.cloudStore.account.communication = response.accid;
+                                         AppState.cloudStore.saveAccountToPrefs();
                                          String error = CommonUtils.isNetworkAvailable(activity) ? "" : activity.getString(R.string.noInternetConnection);
                                          if(error.length()==0) {
                                              client.verify(response.accid);
@@ -145,24 +145,24 @@ public class KeymasterClient {
                                          // sets it to 1 and asks again; a second consecutive wrong
                                          // code removes the account. sendRegisterEmail resets it
                                          // to 0.
-                                         if (DeviceTaskFragment.cloudStore.account.otpRetry != 1) {
-                                             DeviceTaskFragment.cloudStore.account.otpRetry = 1;
+                                         if (AppState.cloudStore.account.code != 1) {
+                                             AppState.cloudStore.account.code = 1;
                                              activity.showToast(activity.getString(R.string.otp_verification_fail2), Toast.LENGTH_SHORT);
-                                             showOtpDialog(client, activity, DeviceTaskFragment.cloudStore.account.email,null);
+                                             showOtpDialog(client, activity, AppState.cloudStore.account.deviceName,null);
                                          }
                                          else {
-                                             DeviceTaskFragment.cloudStore.removeAccount();
+                                             AppState.cloudStore.clearSession();
                                              activity.showToast(activity.getString(R.string.otp_verification_fail), Toast.LENGTH_SHORT);
                                          }
                                      }
                                      else if(response.result.equals("otp_expired")){
                                          // An expired code and any unlisted result both end the
                                          // registration attempt.
-                                         DeviceTaskFragment.cloudStore.removeAccount();
+                                         AppState.cloudStore.clearSession();
                                          activity.showToast(activity.getString(R.string.otp_verification_expired), Toast.LENGTH_SHORT);
                                      }
                                      else{
-                                         DeviceTaskFragment.cloudStore.removeAccount();
+                                         AppState.cloudStore.clearSession();
                                          activity.showToast(response.result, Toast.LENGTH_SHORT);
                                      }
                                  }
@@ -170,15 +170,15 @@ public class KeymasterClient {
                                      if (response.result.equals("OK") && response.token.isEmpty() == false) {
                                          // The session is reopened after the save so that it picks
                                          // up the new token.
-                                         DeviceTaskFragment.cloudStore.account.token = response.token;
-                                         DeviceTaskFragment.cloudStore.account.tokenExpire = response.token_expire;
-                                         DeviceTaskFragment.cloudStore.save();
-                                         DeviceTaskFragment.cloudStore.closeSession();
-                                         DeviceTaskFragment.cloudStore.openSession();
+                                         AppState.cloudStore.account.model = response.token;
+                                         AppState.cloudStore.account.ip = response.token_expire;
+                                         AppState.cloudStore.saveAccountToPrefs();
+                                         AppState.cloudStore.closeSession();
+                                         AppState.cloudStore.openSession();
                                      }
                                      else if (response.result.equals("accid_not_found")) {
-                                         DeviceTaskFragment.cloudStore.removeAccount();
-                                         DeviceTaskFragment.cloudStore.getDevices().clear();
+                                         AppState.cloudStore.clearSession();
+                                         AppState.cloudStore.getDeviceList().clear();
                                          activity.refreshNavigationDrawer();
                                          activity.showToast(activity.getString(R.string.accid_access_fail), Toast.LENGTH_SHORT);
                                      }
@@ -189,36 +189,36 @@ public class KeymasterClient {
                                  if (operation.equals("verify")) {
                                      // Work list and onsite are cleared for every verify result.
                                      // Only "support" fills them again below.
-                                     DeviceTaskFragment.cloudStore.workList.clear();
-                                     DeviceTaskFragment.cloudStore.onsite = null;
+                                     AppState.cloudStore.listeners.clear();
+                                     AppState.cloudStore.selectedDevice = null;
                                      if (response.result.equals("accid_not_found")) {
-                                         DeviceTaskFragment.cloudStore.removeAccount();
-                                         DeviceTaskFragment.cloudStore.getDevices().clear();
+                                         AppState.cloudStore.clearSession();
+                                         AppState.cloudStore.getDeviceList().clear();
                                          activity.refreshNavigationDrawer();
                                          activity.showToast(activity.getString(R.string.accid_access_fail), Toast.LENGTH_SHORT);
                                      }
                                      else if (response.result.equals("pending")) {
-                                         DeviceTaskFragment.cloudStore.account.status = "pending";
-                                         DeviceTaskFragment.cloudStore.account.addUser = 0;
-                                         DeviceTaskFragment.cloudStore.account.addCam = 0;
+                                         AppState.cloudStore.account.user = "pending";
+                                         AppState.cloudStore.account.locIp = 0;
+                                         AppState.cloudStore.account.phoneNumber = 0;
                                          if((activity.getConnectionStatus() == ConnectionState.isCloudConnecting || activity.getConnectionStatus() == ConnectionState.isConnecting) == false) {
                                              activity.saveState();
                                          }
                                      }
                                      else if (response.result.equals("OK")) {
-                                         DeviceTaskFragment.cloudStore.workList.clear();
-                                         DeviceTaskFragment.cloudStore.onsite = null;
-                                         DeviceTaskFragment.cloudStore.account.listRev = response.listrev;
+                                         AppState.cloudStore.listeners.clear();
+                                         AppState.cloudStore.selectedDevice = null;
+                                         AppState.cloudStore.account.password = response.listrev;
                                          // Boolean rights are stored as 0/1 integers.
-                                         DeviceTaskFragment.cloudStore.account.addUser = (response.adduser == true ? 1 : 0);
-                                         DeviceTaskFragment.cloudStore.account.addCam = (response.addcam == true ? 1 : 0);
-                                         DeviceTaskFragment.cloudStore.account.status = "OK";
+                                         AppState.cloudStore.account.locIp = (response.adduser == true ? 1 : 0);
+                                         AppState.cloudStore.account.phoneNumber = (response.addcam == true ? 1 : 0);
+                                         AppState.cloudStore.account.user = "OK";
 
                                      }
                                      else if (response.result.equals("suspended")) {
-                                         DeviceTaskFragment.cloudStore.account.addUser = (response.adduser == true ? 1 : 0);
-                                         DeviceTaskFragment.cloudStore.account.addCam = (response.addcam == true ? 1 : 0);
-                                         DeviceTaskFragment.cloudStore.account.status = "suspended";
+                                         AppState.cloudStore.account.locIp = (response.adduser == true ? 1 : 0);
+                                         AppState.cloudStore.account.phoneNumber = (response.addcam == true ? 1 : 0);
+                                         AppState.cloudStore.account.user = "suspended";
 
                                      }
                                      else if (response.result.equals("support")) {
@@ -227,13 +227,13 @@ public class KeymasterClient {
                                          // "support" always grants addCam and never addUser,
                                          // whatever the response flags say.
                                          if( response.worklist != null ) {
-                                             DeviceTaskFragment.cloudStore.workList.clear();
-                                             DeviceTaskFragment.cloudStore.workList.addAll(response.worklist);
+                                             AppState.cloudStore.listeners.clear();
+                                             AppState.cloudStore.listeners.addAll(response.worklist);
                                          }
-                                         DeviceTaskFragment.cloudStore.onsite = response.onsite;
-                                         DeviceTaskFragment.cloudStore.account.addUser = 0;
-                                         DeviceTaskFragment.cloudStore.account.addCam = 1;
-                                         DeviceTaskFragment.cloudStore.account.status = "OK";
+                                         AppState.cloudStore.selectedDevice = response.onsite;
+                                         AppState.cloudStore.account.locIp = 0;
+                                         AppState.cloudStore.account.phoneNumber = 1;
+                                         AppState.cloudStore.account.user = "OK";
                                          activity.refreshNavigationDrawer();
                                      }
                                      if (setupFragment != null && setupFragment.isVisible())
@@ -244,31 +244,31 @@ public class KeymasterClient {
                                      // token is held, so one is requested.
                                      if (response.result.equals("OK") || response.result.equals("support") || response.result.equals("onsite") || response.result.equals("suspended")) {
                                          // refresh del token se in scadenza
-                                         if (DeviceTaskFragment.cloudStore.account.tokenExpire > 0) {
+                                         if (AppState.cloudStore.account.ip > 0) {
                                              Long tsLong = System.currentTimeMillis() / 1000;
-                                             Long timeToExpire = DeviceTaskFragment.cloudStore.account.tokenExpire - tsLong;
+                                             Long timeToExpire = AppState.cloudStore.account.ip - tsLong;
                                              // With at least 300 s left the current token is
                                              // reused. Example: tokenExpire = now + 200 gives 200
                                              // < 300, so a new token is requested instead, and the
                                              // gettoken handler reopens the session.
                                              if (timeToExpire >= 300) {
                                                  String msg = "no need ask query token timeToExpire=" + timeToExpire;
-                                                 DeviceTaskFragment.cloudStore.closeSession();
-                                                 DeviceTaskFragment.cloudStore.openSession();
+                                                 AppState.cloudStore.closeSession();
+                                                 AppState.cloudStore.openSession();
                                              } else {
                                                  String msg = "viewDidLoad need query token timeToExpire=" + timeToExpire;
 
                                                  if (CommonUtils.isNetworkAvailable(activity) == false) {
                                                      activity.showToast(activity.getString(R.string.noInternetConnection), Toast.LENGTH_SHORT);
                                                  } else {
-                                                     client.requestToken(DeviceTaskFragment.cloudStore.account.accid);
+                                                     client.requestToken(AppState.cloudStore.account.communication);
                                                  }
                                              }
                                          } else {
                                              if (CommonUtils.isNetworkAvailable(activity) == false) {
                                                  activity.showToast(activity.getString(R.string.noInternetConnection), Toast.LENGTH_SHORT);
                                              } else {
-                                                 client.requestToken(DeviceTaskFragment.cloudStore.account.accid);
+                                                 client.requestToken(AppState.cloudStore.account.communication);
                                              }
                                          }
                                      }
@@ -295,8 +295,8 @@ public class KeymasterClient {
                                  // server, so the same local cleanup follows.
                                  if (operation == "unregister") {
                                      if( response.result.equals("OK") == true || response.result.equals("accid_not_found")==true ){
-                                         DeviceTaskFragment.cloudStore.removeAccount();
-                                         DeviceTaskFragment.cloudStore.getDevices().clear();
+                                         AppState.cloudStore.clearSession();
+                                         AppState.cloudStore.getDeviceList().clear();
                                          activity.refreshNavigationDrawer();
                                          if (setupFragment != null && setupFragment.isVisible())
                                              setupFragment.refreshVideoAccountPrefs();
@@ -354,7 +354,7 @@ public class KeymasterClient {
         builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialog, int whichButton) {
                  // cancel tapped (rimuovi l'account)
-                 DeviceTaskFragment.cloudStore.removeAccount();
+                 AppState.cloudStore.clearSession();
              }
         });
 
@@ -425,8 +425,8 @@ public class KeymasterClient {
      */
     public void sendRegisterEmail(String email, String role){
         String s = "keymasterSendEmail email=" + email + " role=" + role;
-        DeviceTaskFragment.cloudStore.account.otpRetry = 0;
-        DeviceTaskFragment.cloudStore.account.email = email;
+        AppState.cloudStore.account.code = 0;
+        AppState.cloudStore.account.deviceName = email;
         AccountInfo request = new AccountInfo();
         request.email = email;
         request.descr = CommonUtils.getDeviceDescription();
@@ -442,10 +442,10 @@ public class KeymasterClient {
      */
     public void sendRegisterEmailByInstaller(String vigEmail, String email, String role){
         String s = "keymasterSendEmailByInstaller email=" + email + " role=" + role;
-        DeviceTaskFragment.cloudStore.account.otpRetry = 0;
-        DeviceTaskFragment.cloudStore.account.emailByInstaller = email;
+        AppState.cloudStore.account.code = 0;
+        AppState.cloudStore.account.location = email;
         AccountInfo request = new AccountInfo();
-        request.accid = DeviceTaskFragment.cloudStore.account.accid;
+        request.accid = AppState.cloudStore.account.communication;
         request.email = email;
         request.vigEmail = vigEmail;
         request.role = role;
@@ -505,7 +505,7 @@ public class KeymasterClient {
 
         NetTask(String requestBody, String endpoint, ResponseListener listener) {
             this.endpoint = endpoint;
-            url = "https://keymaster.example:9043/dahua/"+endpoint;
+            url = System.getProperty("keymaster.url", "https://keymaster.example:9043") + "/dahua/"+endpoint;
             String s = "NetTask sending " + "urlString=" + url + " request=" + requestBody;
             this.requestBody = requestBody;
             this.listener = listener;

@@ -54,8 +54,8 @@ public class ManageFragment extends Fragment {
                     // The history flags and counter are reset before historyRequest, so the new
                     // download starts from zero received entries.
                     DeviceTaskFragment.deviceStore.historyComplete = false;
-                    DeviceTaskFragment.deviceStore.historyPending = false;
-                    DeviceTaskFragment.deviceStore.historyReceived = 0;
+                    DeviceTaskFragment.deviceStore.historyReceived = false;
+                    DeviceTaskFragment.deviceStore.index = 0;
                     DeviceTaskFragment.settings.ReqOrder = "C";
                     DeviceTaskFragment.settings.ReqValue = DeviceTaskFragment.timeoutText;
                     DeviceTaskFragment.dataFolder = "C";

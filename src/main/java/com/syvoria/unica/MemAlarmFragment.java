@@ -63,7 +63,7 @@ public class MemAlarmFragment extends Fragment {
 	private void setupAreaViews(View view) {
 		ImageView camArea24 = view.findViewById(R.id.cam_area24);
 		// The all-areas button sends currarea -1, while the per-area buttons send their own index.
-		if (AppState.deviceStore.allAreas.memAlarmTotal > 0) {
+		if (AppState.deviceStore.area24.memAlarmCount > 0) {
 			Button b = view.findViewById(R.id.area24);
 			b.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -46,7 +46,7 @@ public class MotorListFragment extends ListFragment
 		
 		// The adapter and the click handler each fetch the motor entries separately. Click
 		// positions line up with the list only while those entries stay the same.
-		OutputListFragment.OutputAdapter relaysAdapter = new OutputListFragment.OutputAdapter(getActivity(), R.layout.output_list_item, AppState.getEntriesOfType(DeviceEntry.DeviceKind.MOTOR));
+		OutputListFragment.OutputAdapter relaysAdapter = new OutputListFragment.OutputAdapter(getActivity(), R.layout.output_list_item, AppState.getEntriesOfType(DeviceStore.DeviceKind.MOTOR));
 		
 		setListAdapter(relaysAdapter);
 	
@@ -83,7 +83,7 @@ public class MotorListFragment extends ListFragment
 		// Any other state, including isConnecting, only shows the no-connection toast.
 		if (connected){
 			// Assumes the host activity is a MainActivity.
-			OutputListFragment.handleItemClick((MainActivity) getActivity(), v, position, l, AppState.getEntriesOfType(DeviceEntry.DeviceKind.MOTOR));
+			OutputListFragment.handleItemClick((MainActivity) getActivity(), v, position, l, AppState.getEntriesOfType(DeviceStore.DeviceKind.MOTOR));
 		}
 		else{
 			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();

@@ -15,14 +15,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.c_2;
-import e.a.a.a.a.e_2;
-import e.a.a.a.a.g;
-import e.a.a.a.a.j;
-import e.a.a.a.a.l;
-import e.a.a.a.a.n;
-import e.a.a.a.a.o;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class MqttConnection {
 	private Context context;
 	private MqttListener listener;
 	private String clientId; // identifies this device to the broker
-	private String serverUri = "ssl://mqtt.broker.example:8883";
+	private String serverUri = System.getProperty("mqtt.url", "ssl://mqtt.broker.example:8883");
 	public interface MqttListener{
 		 void showToast(String message, int duration);
 		 InputStream openRawResource2(int id);
@@ -64,21 +64,21 @@ public class MqttConnection {
 		}
 		client = new MqttAndroidClient(context, serverUri,  clientId);
 
-		client.setCallback(new j() {
+		client.setCallback(new MqttCallbackExtended() {
 			@Override
-			public void a(String s, o MqttMessage)  {
+			public void messageArrived(String s, MqttMessage MqttMessage)  {
 			}
 
 			@Override
-			public void b(Throwable throwable) {
+			public void connectionLost(Throwable throwable) {
 			}
 
 			@Override
-			public void c(e_2 token) {
+			public void deliveryComplete(IMqttDeliveryToken token) {
 			}
 
 			@Override
-			public void d(boolean b, String serverURI) {
+			public void connectComplete(boolean b, String serverURI) {
 
 				String logMsg = "mqtt connectComplete" + serverURI;
 			}
@@ -93,8 +93,8 @@ public class MqttConnection {
 	public void close(){
 		try{
 			if(client!=null){
-				client.G();
-				client.h();
+				client.unregisterResources();
+				client.close();
 				client = null;
 			}
 		}
@@ -108,9 +108,9 @@ public class MqttConnection {
 			return;
 		}
 		
-		// When q() is false the message goes through connect2, which subscribes and publishes only
+		// When isConnected() is false the message goes through connect2, which subscribes and publishes only
 		// after connecting.
-		if(client.q()==false){
+		if(client.isConnected()==false){
 			connect2(topic, data);
 		}
 		else{
@@ -125,20 +125,20 @@ public class MqttConnection {
 			logMsg = "Mqtt subscribeToTopic to=dev/" + topic + "/#";
 			// Subscribes to dev/<topic>/# with QoS 2 and publishes to cloud/<topic> only on
 			// success. A failed subscribe reports onConnectionFailed and publishes nothing.
-			client.subscribe("dev/" + topic + "/#", 2, null, new c_2()  {
+			client.subscribe("dev/" + topic + "/#", 2, null, new IMqttActionListener()  {
 				@Override
-				public void a(g asyncActionToken, Throwable exception) {
+				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 					String logMsg = "Mqtt, Subscribed fail to dev/" + topic + "/#";
 					listener.onConnectionFailed();
 				}
 
 				@Override
-				public void b(g asyncActionToken) {
+				public void onSuccess(IMqttToken asyncActionToken) {
 					String logMsg = "Mqtt, Subscribed success to dev/" + topic + "/#";
 					publishToTopic2(topic, json);
 				}
 			});
-		} catch (n e) {
+		} catch (MqttException e) {
 			logMsg = "Exceptionst subscribingto to dev/" + topic + "ERROR=" + e.getMessage();
 		} catch (IllegalArgumentException e2) {
 			logMsg = "Exception22 subscribingto to dev/" + topic + "ERROR=" + e2.getMessage();
@@ -156,12 +156,12 @@ public class MqttConnection {
 
 			byte[] encodedPayload = json.getBytes("UTF-8");
 
-			o message = new o(encodedPayload);
+			MqttMessage message = new MqttMessage(encodedPayload);
 
-			message.p(2);
+			message.setQos(2);
 
 			client.publish("cloud/"+topic, message);
-		} catch (UnsupportedEncodingException | n e) {
+		} catch (UnsupportedEncodingException | MqttException e) {
 			logMsg = "Exception3 publishToTopic to cloud/" + topic + " ERROR=" + e.getMessage();
 		} catch (IllegalArgumentException e2) {
 			logMsg = "Exception33 publishToTopic to cloud/" + topic + " ERROR=" + e2.getMessage();
@@ -173,18 +173,18 @@ public class MqttConnection {
 	public void connect2(String topic, String json){
 
 		// no connection attempt without an internet connection
-		if(CommonUtils.isInternetAvailable(context) == false) {
+		if(CommonUtils.isNetworkAvailable(context) == false) {
 			Toast.makeText(context, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		try {
-			final l mqttConnectOptions = new l();
-			mqttConnectOptions.p(false);
-			mqttConnectOptions.q(true);
-			mqttConnectOptions.v("example_app");
-			mqttConnectOptions.r(15);
-			mqttConnectOptions.s(60);
+			final MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
+			mqttConnectOptions.setAutomaticReconnect(false);
+			mqttConnectOptions.setCleanSession(true);
+			mqttConnectOptions.setUserName("example_app");
+			mqttConnectOptions.setConnectionTimeout(15);
+			mqttConnectOptions.setKeepAliveInterval(60);
 
 			// Any URI containing "ssl" gets the certificate socket factory.
 			if(serverUri.contains("ssl")){
@@ -194,8 +194,8 @@ public class MqttConnection {
 					sslConfig.setClientCertificate(listener.openRawResource2(R.raw.mysicep));
 					sslConfig.setKeyAlias("default");
 					SslSocketFactory socketFactory = new SslSocketFactory(sslConfig);
-					mqttConnectOptions.u(socketFactory);
-					mqttConnectOptions.r(10);
+					mqttConnectOptions.setSocketFactory(socketFactory);
+					mqttConnectOptions.setConnectionTimeout(10);
 				} catch (IOException |
 						NoSuchAlgorithmException |
 						KeyStoreException |
@@ -208,9 +208,9 @@ public class MqttConnection {
 				}
 			}
 
-			client.connect(mqttConnectOptions, null, new c_2(){
+			client.connect(mqttConnectOptions, null, new IMqttActionListener(){
 				@Override
-				public void a(g asyncActionToken, Throwable exception) {
+				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 					String logMsg = " mqttAndroidClient.connect onFailure Failed to connect to: " + serverUri + exception.toString();
 					listener.onConnectionFailed();
 
@@ -219,8 +219,8 @@ public class MqttConnection {
 				}
 
 				@Override
-				public void b(g asyncActionToken) {
-					b_2 disconnectedBufferOptions = new b_2();
+				public void onSuccess(IMqttToken asyncActionToken) {
+					DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
 					client.setBufferOpts(disconnectedBufferOptions);
 
 					// With a null topic or json the call only connects; nothing is subscribed or
@@ -241,20 +241,20 @@ public class MqttConnection {
 		String logMsg;
 		try {
 			if (client != null){
-				logMsg = "Mqtt mqttAndroidClient != null and client id=" + client.b();
-				client.m().b(new c_2() {
+				logMsg = "Mqtt mqttAndroidClient != null and client id=" + client.getClientId();
+				client.disconnect().setActionCallback(new IMqttActionListener() {
 					@Override
-					public void a(g asyncActionToken, Throwable exception) {
+					public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 
 					}
 
 					@Override
-					public void b(g asyncActionToken) {
+					public void onSuccess(IMqttToken asyncActionToken) {
 					}
 				});
 			}
 
-		} catch (n e) {
+		} catch (MqttException e) {
 			logMsg = "Exception6 disconnectERROR=" + e.getMessage();
 		} catch (IllegalArgumentException e2) {
 			logMsg = "Exception5 disconnectERROR=" + e2.getMessage();
@@ -269,7 +269,7 @@ public class MqttConnection {
 	/**
 	 * Replaces the callback set in the constructor.
 	 */
-	public void setCallback(j mqtt_callback){
+	public void setCallback(MqttCallbackExtended mqtt_callback){
 		client.setCallback(mqtt_callback); 
 	} 
 }

@@ -38,7 +38,7 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
     public void updateScenarioState(int id) {
         int i;
         for(i = 0; i < getListView().getChildCount(); ++i) {
-            UserAttributes.ScenarioItem sc = AppState.deviceStore.getScenario(id);
+            DeviceStore.ScenarioItem sc = AppState.deviceStore.getScenario(id);
             View row = getListView().getChildAt(i);
             ImageView image = row.findViewById(R.id.sce_play_image_view);
             TextView text = row.findViewById(R.id.sce_text_view);
@@ -47,7 +47,7 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
             if (text != null) {
                 // Rows without a sce_text_view are skipped by the null check above. Every row
                 // built by ScenarioAdapter carries its item here.
-                UserAttributes.ScenarioItem scTag = (UserAttributes.ScenarioItem) text.getTag();
+                DeviceStore.ScenarioItem scTag = (DeviceStore.ScenarioItem) text.getTag();
                 if (scTag.id == id) {
                     switch (sc.state) {
                         case SCENARIO_RIPOSO:
@@ -93,7 +93,7 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
      * 1030, duration 60 gives elapsed 30 and remaining 30. A scenario that started more than
      * duration ago is clamped to 0, never a negative count.
      */
-    private void setupCountdown(ReverseChronometer timer, UserAttributes.ScenarioItem sc) {
+    private void setupCountdown(ReverseChronometer timer, DeviceStore.ScenarioItem sc) {
         long now     = Calendar.getInstance().getTimeInMillis() / 1000L;
         long elapsed = now - sc.startTime;
         long remaining = Math.max(0L, sc.duration - elapsed);
@@ -117,7 +117,7 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
             TextView statusText = row.findViewById(R.id.sce_text_view);
             if (statusText == null) continue;
 
-            UserAttributes.ScenarioItem sc = (UserAttributes.ScenarioItem) statusText.getTag();
+            DeviceStore.ScenarioItem sc = (DeviceStore.ScenarioItem) statusText.getTag();
             if (sc.id != id) continue;
 
             ReverseChronometer chr = row.findViewById(R.id.sce_count_text_view);
@@ -158,22 +158,22 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
      * hides no items. Only idle and running scenarios react to a click. Cancelled and executed
      * ones are ignored.
      */
-    public static void handleScenarioClick(MainActivity activity, View listItemView, int position, ListView lv, ArrayList<UserAttributes.ScenarioItem> scenariMap) {
+    public static void handleScenarioClick(MainActivity activity, View listItemView, int position, ListView lv, ArrayList<DeviceStore.ScenarioItem> scenariMap) {
 
-        UserAttributes.ScenarioItem selectedItem = scenariMap.get(position);
+        DeviceStore.ScenarioItem selectedItem = scenariMap.get(position);
 
         // Access the state object
-        UserAttributes.ScenarioState state = selectedItem.state;
+        DeviceStore.ScenarioState state = selectedItem.state;
 
         // An idle scenario is started at once. A running one asks for confirmation before it is
         // stopped.
-        if (state == UserAttributes.ScenarioState.SCENARIO_RIPOSO)
+        if (state == DeviceStore.ScenarioState.SCENARIO_RIPOSO)
         {
             AppState.connection.ReqOrder = Integer.toString(selectedItem.id);
             AppState.connection.ReqValue = String.valueOf(0);
             AppState.connection.changeScenari();
         }
-        else if (state == UserAttributes.ScenarioState.SCENARIO_ESECUZIONE)
+        else if (state == DeviceStore.ScenarioState.SCENARIO_ESECUZIONE)
         {
             confirmStopScenario(activity, selectedItem.id, selectedItem.name);
         }
@@ -233,13 +233,13 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
     /**
      * Adapter for scenario elements
      */
-    public class ScenarioAdapter extends ArrayAdapter<UserAttributes.ScenarioItem> {
+    public class ScenarioAdapter extends ArrayAdapter<DeviceStore.ScenarioItem> {
 
         Context context;
         int resourceId;
-        ArrayList<UserAttributes.ScenarioItem> items;
+        ArrayList<DeviceStore.ScenarioItem> items;
 
-        ScenarioAdapter(Context context, int resource, ArrayList<UserAttributes.ScenarioItem> objects) {
+        ScenarioAdapter(Context context, int resource, ArrayList<DeviceStore.ScenarioItem> objects) {
             super(context, resource, objects);
             resourceId = resource;
             this.context = context;
@@ -259,7 +259,7 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             View row = inflater.inflate(resourceId,parent,false);
 
-            UserAttributes.ScenarioItem temp = items.get(position);
+            DeviceStore.ScenarioItem temp = items.get(position);
             TextView text = row.findViewById(R.id.sce_text_view);
             ImageView image = row.findViewById(R.id.sce_play_image_view);
             ReverseChronometer timer = row.findViewById(R.id.sce_count_text_view);

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.syvoria.common.BasePreferenceFragment;
 import com.syvoria.common.IconPreferenceScreen;
-import com.syvoria.common.NetworkUtils;
+import com.syvoria.common.CommonUtils;
 import com.syvoria.mymes.R;
 
 /**
@@ -76,7 +76,7 @@ public class SetupFragment extends BasePreferenceFragment implements
      * The host activity must implement this, or onAttach throws.
      */
     public interface SetupListener {
-        void showPage(ScreenEvent screenEvent, Bundle args);
+        void showPage(Screen screenEvent, Bundle args);
         void reloadList(String id, int voltatgeClass, boolean outputState, int restoreType, int restoreClass);
     }
 
@@ -103,7 +103,7 @@ public class SetupFragment extends BasePreferenceFragment implements
             public void onClick(DialogInterface dialog, int id) {
                 String enteredEmail = input.getText().toString().replace(" ", "");
                 if (isValidEmail(enteredEmail)) {
-                    if (NetworkUtils.isNetworkAvailable(context)) {
+                    if (CommonUtils.isNetworkAvailable(context)) {
                         // Only the "tenant" role sends the communication value. Other roles ignore
                         // it, which is why showRoleDialog passes "".
                         if (role.equals("tenant"))
@@ -172,7 +172,7 @@ public class SetupFragment extends BasePreferenceFragment implements
             phoneListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    listener.showPage(ScreenEvent.PHONE_LIST, null);
+                    listener.showPage(Screen.PHONE_LIST, null);
                     return false;
                 }
             });
@@ -212,13 +212,13 @@ public class SetupFragment extends BasePreferenceFragment implements
                 p.setIcon(R.drawable.ic_deleteg);
 
                 // Nivel de autorización
-                if (AppState.cloudStore.account.ownerFlag == 1
-                        && AppState.cloudStore.account.installerFlag == 1) {
+                if (AppState.cloudStore.account.locIp == 1
+                        && AppState.cloudStore.account.phoneNumber == 1) {
                     state = getString(R.string.video_setup_level) + ' ' + getString(R.string.video_setup_admin);
                     videoCat.addPreference(phoneListPref);
                 }
-                else if (AppState.cloudStore.account.ownerFlag == 1
-                        && AppState.cloudStore.account.installerFlag == 0) {
+                else if (AppState.cloudStore.account.locIp == 1
+                        && AppState.cloudStore.account.phoneNumber == 0) {
                     state = getString(R.string.video_setup_level) + ' ' + getString(R.string.video_setup_loan);
 
                     if (AppState.cloudStore.account.user.equals("suspended"))
@@ -226,13 +226,13 @@ public class SetupFragment extends BasePreferenceFragment implements
                     else
                         state += " " + getString(R.string.video_setup_status) + " " + getString(R.string.video_setup_enabled);
                 }
-                else if (AppState.cloudStore.account.ownerFlag == 0
-                        && AppState.cloudStore.account.installerFlag == 1) {
+                else if (AppState.cloudStore.account.locIp == 0
+                        && AppState.cloudStore.account.phoneNumber == 1) {
                     state = getString(R.string.video_setup_level) + ' ' + getString(R.string.video_setup_installer);
                     videoCat.removePreference(phoneListPref);
                 }
-                else if (AppState.cloudStore.account.ownerFlag == 0
-                        && AppState.cloudStore.account.installerFlag == 0) {
+                else if (AppState.cloudStore.account.locIp == 0
+                        && AppState.cloudStore.account.phoneNumber == 0) {
                     state = getString(R.string.video_setup_level) + ' ' + getString(R.string.video_setup_user);
                     videoCat.removePreference(phoneListPref);
 
@@ -255,7 +255,7 @@ public class SetupFragment extends BasePreferenceFragment implements
 
                         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                if (NetworkUtils.isNetworkAvailable(getContext())) {
+                                if (CommonUtils.isNetworkAvailable(getContext())) {
                                     // Unregisters using the stored communication value of the
                                     // current registration.
                                     controller.unregister(AppState.cloudStore.account.communication);
@@ -333,11 +333,11 @@ public class SetupFragment extends BasePreferenceFragment implements
         reloadPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (NetworkUtils.isNetworkAvailable(getContext())) {
+                if (CommonUtils.isNetworkAvailable(getContext())) {
                     // The list is cleared first, and reloadRequested is raised before verify is
                     // sent.
                     listener.reloadList("", 0, false, 0, 0);
-                    AppState.cloudStore.reloadRequested = true;
+                    AppState.cloudStore.skipLocalCache = true;
                     controller.verify(AppState.cloudStore.account.communication);
                 } else {
                     Toast.makeText(getContext(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -420,7 +420,7 @@ public class SetupFragment extends BasePreferenceFragment implements
     public void onResume()
     {
         super.onResume();
-        AppState.currentScreen = ScreenEvent.SETTINGS;
+        AppState.currentScreen = Screen.SETTINGS;
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -455,7 +455,7 @@ public class SetupFragment extends BasePreferenceFragment implements
 
 
     @Override
-    public void onNetResult(final String data, final String path, final String session) {
+    public void onResponse(final String data, final String path, final String session) {
         final String s = "setupFragment netResult!! json=" + data;
         MainActivity activity = (MainActivity)getActivity();
         // The response is handled against the hosting MainActivity, with an empty string for the

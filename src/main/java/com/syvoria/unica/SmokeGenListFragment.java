@@ -48,7 +48,7 @@ public class SmokeGenListFragment extends ListFragment
     {
         super.onCreate(savedInstanceState);
         // The adapter gets the SMOKEGEN entries as they are when the fragment is created.
-        OutputListFragment.OutputAdapter adapter = new OutputListFragment.OutputAdapter(getActivity(), R.layout.output_list_item, AppState.getEntriesOfType(ZoneModel.ZoneType.SMOKEGEN));
+        OutputListFragment.OutputAdapter adapter = new OutputListFragment.OutputAdapter(getActivity(), R.layout.output_list_item, AppState.getEntriesOfType(DeviceStore.DeviceKind.SMOKEGEN));
         setListAdapter(adapter);
     }
 
@@ -80,7 +80,7 @@ public class SmokeGenListFragment extends ListFragment
         if ( listener.getConnectionStatus() == ConnectionState.isConnected ) {
             // The entries are fetched again at click time, so position must still match the order
             // the adapter displays.
-            OutputListFragment.handleItemClick((MainActivity)getActivity(),v, position, l, AppState.getEntriesOfType(ZoneModel.ZoneType.SMOKEGEN));
+            OutputListFragment.handleItemClick((MainActivity)getActivity(),v, position, l, AppState.getEntriesOfType(DeviceStore.DeviceKind.SMOKEGEN));
         }
         else
             Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();

@@ -145,47 +145,47 @@ public class UtilityFragment extends Fragment {
 
         // Visibility is only ever set to GONE here, never back to VISIBLE, so a row hidden once
         // stays hidden for the life of this view even if the flag later changes.
-        if (DeviceTaskFragment.deviceState.users.isEmpty())
+        if (DeviceTaskFragment.deviceStore.users.isEmpty())
         {
             utilManageUsers.setVisibility(View.GONE);
             utilManageUsersSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceState.userSetupEnabled == false) {
+        if (DeviceTaskFragment.deviceStore.userSetupEnabled == false) {
             utilSetUser.setVisibility(View.GONE);
             utilSetPw.setVisibility(View.GONE);
             utilSetUserSep.setVisibility(View.GONE);
             utilSetPwSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceState.tastSetupEnabled == false) {
+        if (DeviceTaskFragment.deviceStore.tastSetupEnabled == false) {
             utilLocUsrTastDeafult.setVisibility(View.GONE);
             utilLocUsrTastDelete.setVisibility(View.GONE);
             utilLocUsrTastDefaultSep.setVisibility(View.GONE);
             utilLocUsrTastDeleteSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceState.radioComAvailable == false) {
+        if (DeviceTaskFragment.deviceStore.radioComAvailable == false) {
             utilRadioCom.setVisibility(View.GONE);
             utilRadioComSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceState.manutAvailable == false) {
+        if (DeviceTaskFragment.deviceStore.manutAvailable == false) {
             utilManut.setVisibility(View.GONE);
             utilManutSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceState.testSensorAvailable == false) {
+        if (DeviceTaskFragment.deviceStore.testSensorAvailable == false) {
             utilTestSensor.setVisibility(View.GONE);
             utilTestSensorSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceState.testSirenAvailable == false) {
+        if (DeviceTaskFragment.deviceStore.testSirenAvailable == false) {
             utilTestSiren.setVisibility(View.GONE);
             utilTestSirenSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceState.onDemandAvailable == false) {
+        if (DeviceTaskFragment.deviceStore.onDemandAvailable == false) {
             utilOnDemand.setVisibility(View.GONE);
             utilOnDemandSep.setVisibility(View.GONE);
         }
@@ -374,7 +374,7 @@ public class UtilityFragment extends Fragment {
                     // not, so each tap asks for the opposite state, e.g. manutActive true gives
                     // ReqValue "0".
                     DeviceTaskFragment.connect.ReqOrder = "";
-                    if (DeviceTaskFragment.deviceState.manutActive)
+                    if (DeviceTaskFragment.deviceStore.manutActive)
                         DeviceTaskFragment.connect.ReqValue = String.valueOf(0);
                     else
                         DeviceTaskFragment.connect.ReqValue = String.valueOf(1);
@@ -396,7 +396,7 @@ public class UtilityFragment extends Fragment {
                 } else {
                     DeviceTaskFragment.connect.ReqOrder = "";
                     // Same toggle rule as maintenance, driven by testSensorActive.
-                    if (DeviceTaskFragment.deviceState.testSensorActive)
+                    if (DeviceTaskFragment.deviceStore.testSensorActive)
                         DeviceTaskFragment.connect.ReqValue = String.valueOf(0);
                     else
                         DeviceTaskFragment.connect.ReqValue = String.valueOf(1);
@@ -473,7 +473,7 @@ public class UtilityFragment extends Fragment {
                 } else {
                     DeviceTaskFragment.connect.ReqOrder = "";
                     // Toggle: "0" when radio communication is active, "1" when it is not.
-                    DeviceTaskFragment.connect.ReqValue = DeviceTaskFragment.deviceState.radioComActive ? "0"
+                    DeviceTaskFragment.connect.ReqValue = DeviceTaskFragment.deviceStore.radioComActive ? "0"
                             : "1";
 
                     DeviceTaskFragment.connect.setLocUsrRadiocomSet();
@@ -493,7 +493,7 @@ public class UtilityFragment extends Fragment {
                 } else {
                     DeviceTaskFragment.connect.ReqOrder = "";
                     // Toggle: "0" when on-demand is active, "1" when it is not.
-                    DeviceTaskFragment.connect.ReqValue = DeviceTaskFragment.deviceState.onDemandActive ? "0"
+                    DeviceTaskFragment.connect.ReqValue = DeviceTaskFragment.deviceStore.onDemandActive ? "0"
                             : "1";
 
                     DeviceTaskFragment.connect.setLocUsrOnDemandSet();
@@ -513,7 +513,7 @@ public class UtilityFragment extends Fragment {
                 } else {
                     // An assigned tag is removed only after confirmation, sending "0"; an
                     // unassigned one is requested straight away with "1".
-                    if (DeviceTaskFragment.deviceState.tagAssigned) {// rimuovo il box assegnato
+                    if (DeviceTaskFragment.deviceStore.tagAssigned) {// rimuovo il box assegnato
                         // confirm
                         confirmTagDelete();
                     } else// mostra la postazione box
@@ -533,25 +533,25 @@ public class UtilityFragment extends Fragment {
         // Icons mirror the current state: ic_stato_zona_chiuso when the feature is active,
         // ic_stato_zona_aperto otherwise. The click handlers read the same flags, so the icon and
         // the value that will be sent always agree.
-        if (DeviceTaskFragment.deviceState.manutActive)
+        if (DeviceTaskFragment.deviceStore.manutActive)
             utilManutImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             utilManutImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
-        if (DeviceTaskFragment.deviceState.testSensorActive)
+        if (DeviceTaskFragment.deviceStore.testSensorActive)
             utilTestSensorImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             utilTestSensorImg
                     .setImageResource(R.drawable.ic_stato_zona_aperto);
 
-        if (DeviceTaskFragment.deviceState.onDemandActive)
+        if (DeviceTaskFragment.deviceStore.onDemandActive)
             utilOnDemandImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             utilOnDemandImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         // The label switches between adding and removing, matching the branch the click handler
         // takes.
-        if (DeviceTaskFragment.deviceState.tagAssigned) {
+        if (DeviceTaskFragment.deviceStore.tagAssigned) {
             utilTagTV.setText(R.string.util_tag_del);
             utilTagImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
@@ -560,7 +560,7 @@ public class UtilityFragment extends Fragment {
         }
 
         // The label names the action a tap will perform, the opposite of the current radio state.
-        if (DeviceTaskFragment.deviceState.radioComActive) {
+        if (DeviceTaskFragment.deviceStore.radioComActive) {
             utilRadioComTv.setText(R.string.util_radiocom_disabil);
             utilRadioComImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {

@@ -192,9 +192,9 @@ public class VideoDeviceListFragment extends ListFragment {
 			// Only SI-access zones not mapped to another device or channel are offered, so a zone
 			// stays linked to at most one channel. Ticks start from the current mapping.
 			final ArrayList<ZoneEntry> zones = new ArrayList<ZoneEntry>();
-			for(DeviceData.ZoneAccessInfo zone : Globals.deviceStore.zones) {
+			for(DeviceStore.Zone zone : Globals.deviceStore.zones) {
 
-				if (zone.accessType == DeviceData.AccessType.ZONE_ACCESS_SI && isZoneUsedElsewhere(zone.zoneId, zone.zoneType, dev, ch) ==false ) {
+				if (zone.access == DeviceStore.ZoneAccess.ZONE_ACCESS_SI && isZoneUsedElsewhere(zone.zoneId, zone.zoneType, dev, ch) ==false ) {
 					zones.add(new ZoneEntry(zone.name, zone.zoneId, zone.zoneType,
 							isZoneAssigned(zone.zoneId, zone.zoneType, dev, ch))
 					);
@@ -255,8 +255,8 @@ public class VideoDeviceListFragment extends ListFragment {
 			if (item.video_device_sn != null &&
 					item.video_device_sn.equals(deviceSn) &&
 					item.video_channel_id == chId) {
-				for (DeviceData.ZoneAccessInfo zone : Globals.deviceStore.zones) {
-					if (zone.accessType == DeviceData.AccessType.ZONE_ACCESS_SI && zone.zoneId == item.zone_id && zone.zoneType.equals(item.zone_type)) {
+				for (DeviceStore.Zone zone : Globals.deviceStore.zones) {
+					if (zone.access == DeviceStore.ZoneAccess.ZONE_ACCESS_SI && zone.zoneId == item.zone_id && zone.zoneType.equals(item.zone_type)) {
 						if (zonesStr.length() != 0) {
 							zonesStr.append(",");
 						}

@@ -9,8 +9,8 @@ import app.device.api.CommandRequest;
 import app.device.api.DeviceList;
 import app.device.api.SyncResponse;
 
-import app.device.video.service.ApiCallback;
-import app.device.video.service.ConfigManager;
+import com.syvoria.video.openapi.ApiCallback;
+import com.syvoria.video.openapi.ConfigManager;
 
 import com.google.gson.Gson;
 import com.mm.android.deviceaddmodule.CommonParam;
@@ -32,7 +32,7 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	public DeviceSettings account;
 	public ArrayList<SyncResponse.WorkEntry> listeners;
 	public SyncResponse.WorkEntry selectedDevice;
-	public static Boolean sInitialized;
+	public static Boolean sInitialized = false;
 
 	private final String logTag;
 
@@ -261,8 +261,8 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 		{
 			String tokenMessage = "ConnectVideo initForAddVideo token="+AppState.cloudStore.account.model;
 			CommonParam param = new CommonParam();
-			param.setEnvirmentKeymaster("https://keymaster.alarmco.example:9043");
-			param.setEnvirmentEasy4Ip("https://openapi.easy4ip.com:443");
+			param.setEnvirmentKeymaster(System.getProperty("keymaster.alarmco.url", "https://keymaster.alarmco.example:9043"));
+			param.setEnvirmentEasy4Ip(ConfigManager.getServerUrl());
 			param.setContext(activity.getApplication());
 			String token = AppState.cloudStore.account.model;
 			param.setToken(token);
@@ -337,7 +337,7 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * device or any listeners. Otherwise it tries the cached JSON first.
 	 */
 	public void selectVideoDeviceList() {
-		String revMessage = "Connectvideo selectVideoDeviceList TaskFragment.connectVideo.emailVideo.listrev=" + AppState.cloudStore.account.password;
+		String revMessage = "Connectvideo selectVideoDeviceList AppState.connectVideo.emailVideo.listrev=" + AppState.cloudStore.account.password;
 		if(skipLocalCache || AppState.cloudStore.selectedDevice != null || AppState.cloudStore.listeners.size() > 0) {
 			loadDevices();
 		} else {
@@ -365,5 +365,26 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 				loadDevices();
 			}
 		}
+	}
+
+	/**
+	 * Starts the video session with the stored token (account.model) and loads the device list.
+	 */
+	public void openSession() {
+		ConfigManager.getInstance().setToken(account.model);
+		initForAddVideo();
+		sInitialized = true;
+		selectVideoDeviceList();
+	}
+
+	public void closeSession() {
+		sInitialized = false;
+		ConfigManager.getInstance().setToken("");
+		clearVideoList();
+	}
+
+	public void clearVideoList() {
+		deviceList.clear();
+		channelList.clear();
 	}
 }

@@ -1,0 +1,285 @@
+package com.syvoria.unica;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvoria.mymes.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The link to one alarm panel over TCP: one JSON object per line each way. The client sends
+ * {"cmd":...}; the panel answers {"type":"login","result":"ok"|"denied"} and sends
+ * {"type":"state",...} (fields named as DeviceStore's) after login and after every command.
+ * Requests run on the thread that runs intMain; a second thread reads what the panel sends.
+ */
+public class Connect {
+    static final int DEFAULT_PORT = 5500;
+    private static final int CONNECT_TIMEOUT_MS = 5000;
+    private static final int MAX_RECONNECT = 5;
+    private static final int RECONNECT_DELAY_MS = 3000;
+
+    String Ip = "", User = "", Passwd = "", Pin = "";  // Ip is "host" or "host:port"
+    int Code;
+    byte[] UserBB, PasswdBB;
+    String ReqOrder, ReqValue, pendingOrder, pendingValue;
+    int requestedPhoto;
+    String FilePathImage;
+
+    int reconnectAttempt;  // 0 unless a dropped link is being reconnected
+    final Handler handler = new Handler(Looper.getMainLooper());
+    final Runnable reconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            reconnectAttempt++;
+            host.appState.connectDevice(false);
+        }
+    };
+
+    private final Context context;
+    private final MainActivity host;
+    private final Gson gson = new Gson();
+    private final LinkedBlockingQueue<Runnable> requests = new LinkedBlockingQueue<>();
+    private final Runnable stop = () -> { };
+    // null when there is no link; a socket closed on purpose is taken out first, so its reader
+    // ends quietly
+    private volatile Socket socket;
+    private volatile boolean loggedIn;
+    private PrintWriter out;
+
+    public Connect(Context context, MainActivity host) {
+        this.context = context;
+        this.host = host;
+    }
+
+    // a credential as the bytes of a C string
+    byte[] jstrToC(String s) {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        return Arrays.copyOf(b, b.length + 1);
+    }
+
+    /**
+     * The connection thread: serves the queued requests until stopThread.
+     */
+    public void intMain() {
+        AppState state = host.appState;
+        state.setThreadReady(true);
+        try {
+            for (Runnable r = requests.take(); r != stop; r = requests.take())
+                r.run();
+        } catch (InterruptedException ignored) {
+        }
+        close();
+        state.setConnected(false);
+    }
+
+    public void stopThread() {
+        requests.add(stop);
+    }
+
+    // connect and log in with Code, User and Passwd
+    public void reqConn() {
+        requests.add(this::connect);
+    }
+
+    public void reqDisconn() {
+        requests.add(() -> {
+            if (socket != null)
+                send(command("logout"));
+            close();
+            loggedIn = false;
+            setStatus(ConnectionState.isNotConnected);
+        });
+    }
+
+    // drops the link at once, from any thread
+    public void jDisconnect() {
+        close();
+        loggedIn = false;
+    }
+
+    private void connect() {
+        close();
+        loggedIn = false;
+        final Socket s = new Socket();
+        socket = s;
+        try {
+            String[] hostPort = Ip.split(":");
+            int port = hostPort.length == 2 ? Integer.parseInt(hostPort[1]) : DEFAULT_PORT;
+            s.connect(new InetSocketAddress(hostPort[0], port), CONNECT_TIMEOUT_MS);
+            out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
+            new Thread(() -> readLoop(s)).start();
+            JsonObject login = command("login");
+            login.addProperty("code", Code);
+            login.addProperty("user", User);
+            login.addProperty("password", Passwd);
+            send(login);
+        } catch (IOException | RuntimeException e) {
+            if (s == socket) {
+                close();
+                failed(R.string.errConnUnreachable);
+            }
+        }
+    }
+
+    private void readLoop(Socket s) {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            for (String line = in.readLine(); line != null && s == socket; line = in.readLine())
+                received(JsonParser.parseString(line).getAsJsonObject());
+        } catch (IOException | RuntimeException ignored) {
+            // a broken link or a message that is not JSON ends the link
+        }
+        if (s != socket)
+            return;
+        close();
+        if (!loggedIn) {
+            failed(R.string.errConnUnreachable);
+            return;
+        }
+        loggedIn = false;
+        boolean dropped = host.appState.getConnectionStatus() != ConnectionState.isDisconnecting;
+        setStatus(ConnectionState.isNotConnected);
+        if (dropped) {
+            host.refreshFragments();
+            retryLater();
+        }
+    }
+
+    private void received(final JsonObject msg) {
+        switch (msg.get("type").getAsString()) {
+            case "login":
+                if (msg.get("result").getAsString().equals("ok")) {
+                    loggedIn = true;
+                    reconnectAttempt = 0;
+                    setStatus(ConnectionState.isConnected);
+                    host.hideProgress();
+                } else {
+                    close();
+                    failed(R.string.errConnDenied);
+                }
+                break;
+            case "state":
+                // applied on the UI thread, which reads the store
+                handler.post(() -> {
+                    applyState(msg);
+                    host.refreshFragments();
+                });
+                break;
+        }
+    }
+
+    /**
+     * Copies a state message into AppState.deviceStore. The lists that screens hold are refilled
+     * in place; zones and events come keyed by slot, and the slots not sent are emptied.
+     */
+    private void applyState(JsonObject msg) {
+        final DeviceStore store = AppState.deviceStore;
+        putSlots(store.zones, msg.remove("zones"), DeviceStore.Zone.class);
+        int events = putSlots(store.events, msg.remove("events"), DeviceStore.HistoryEvent.class);
+        if (events > 0) {
+            store.index = events;
+            store.historyReceived = true;
+            store.loading = false;
+        }
+        if (refill(store.entries, msg.remove("entries"), DeviceStore.DeviceEntry.class))
+            host.appState.sortDeviceEntries();
+        refill(store.scenarios, msg.remove("scenarios"), DeviceStore.ScenarioItem.class);
+        refill(store.anomalies, msg.remove("anomalies"), String.class);
+        refill(store.allAnomalies, msg.remove("allAnomalies"), String.class);
+        refill(store.filteredAnomalies, msg.remove("filteredAnomalies"), String.class);
+        refill(store.alarmedZones, msg.remove("alarmedZones"), String.class);
+        // the other fields sent (areas, users, flags, icons) are written over the store's own
+        new GsonBuilder().registerTypeAdapter(DeviceStore.class, (InstanceCreator<DeviceStore>) type -> store)
+                .create().fromJson(msg, DeviceStore.class);
+    }
+
+    // returns the slot after the last one sent, 0 when none was sent
+    private <T> int putSlots(ArrayList<T> slots, JsonElement items, Class<T> type) {
+        if (items == null)
+            return 0;
+        slots.clear();
+        for (int i = 0; i < DeviceStore.SLOTS; i++)
+            slots.add(gson.fromJson("{}", type));
+        int end = 0;
+        for (Map.Entry<String, JsonElement> item : items.getAsJsonObject().entrySet()) {
+            int slot = Integer.parseInt(item.getKey());
+            slots.set(slot, gson.fromJson(item.getValue(), type));
+            end = Math.max(end, slot + 1);
+        }
+        return end;
+    }
+
+    private <T> boolean refill(ArrayList<T> list, JsonElement items, Class<T> type) {
+        if (items == null)
+            return false;
+        list.clear();
+        for (JsonElement item : items.getAsJsonArray())
+            list.add(gson.fromJson(item, type));
+        return true;
+    }
+
+    private void failed(int message) {
+        setStatus(ConnectionState.isNotConnected);
+        if (reconnectAttempt > 0 && message == R.string.errConnUnreachable) {
+            retryLater();
+        } else {
+            reconnectAttempt = 0;
+            host.showToast(context.getString(message), Toast.LENGTH_LONG);
+        }
+    }
+
+    // another attempt after a delay, until MAX_RECONNECT attempts have failed
+    private void retryLater() {
+        if (reconnectAttempt < MAX_RECONNECT) {
+            host.hideProgress();
+            handler.postDelayed(reconnectRunnable, RECONNECT_DELAY_MS);
+        } else {
+            reconnectAttempt = 0;
+            host.showToast(context.getString(R.string.errConnLost), Toast.LENGTH_LONG);
+        }
+    }
+
+    private void setStatus(ConnectionState state) {
+        host.appState.setConnectionStatus(state);
+    }
+
+    private JsonObject command(String name) {
+        JsonObject cmd = new JsonObject();
+        cmd.addProperty("cmd", name);
+        return cmd;
+    }
+
+    private void send(JsonObject msg) {
+        out.println(msg);
+    }
+
+    private void close() {
+        Socket s = socket;
+        socket = null;
+        if (s != null)
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+    }
+}

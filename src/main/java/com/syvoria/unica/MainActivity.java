@@ -1,0 +1,416 @@
+package com.syvoria.unica;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.syvoria.common.BasePreferenceFragment;
+import com.syvoria.mymes.R;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The one host of every screen: the installation list stands beside fragment_container, which
+ * shows the screen chosen by showScreen. It owns the retained AppState and the waiting dialog.
+ */
+public class MainActivity extends AppCompatActivity implements AppState.TaskCallbacks,
+        DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
+        SetupFragment.SetupListener, MqttConnection.MqttListener {
+
+    private static final String TASK_TAG = "task";
+    private static final String LIST_TAG = "deviceList";
+    private static final int DEFAULT_TIMEOUT_S = 20;
+    // The connection thread lives in the retained AppState, so it outlives a recreated activity.
+    private static boolean connectThreadStarted;
+    AppState appState;
+    private AlertDialog progressDialog;
+    private int progressWhat;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable progressTimeout = new Runnable() {
+        @Override
+        public void run() {
+            // A connection that never answered is dropped, so the list can be used again.
+            if (progressWhat == 3) {
+                AppState.connection.jDisconnect();
+                appState.setConnectionStatus(ConnectionState.isNotConnected);
+            }
+            showToast(getString(R.string.noAnswer), Toast.LENGTH_SHORT);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        applyLocale(loadLocale(getSharedPreferences("device_data_", MODE_PRIVATE), getString(R.string.keyLanguage)), getBaseContext());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        FragmentManager fm = getSupportFragmentManager();
+        appState = (AppState) fm.findFragmentByTag(TASK_TAG);
+        if (appState == null) {
+            appState = new AppState();
+            fm.beginTransaction().add(appState, TASK_TAG).commitNow();
+            restoreState();
+        }
+        if (savedInstanceState == null)
+            fm.beginTransaction().add(R.id.device_list, new DeviceListFragment(), LIST_TAG)
+                    .add(R.id.fragment_container, new NoDevicesFragment()).commit();
+        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+                    findViewById(R.id.device_list).setVisibility(View.VISIBLE);
+                invalidateOptionsMenu();
+            }
+        });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        saveState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hideProgress();
+        if (isFinishing() && connectThreadStarted) {
+            appState.disconnectDevice2(AppState.idCurrDevice);
+            appState.stopConnectThread();
+            connectThreadStarted = false;
+        }
+    }
+
+    // ---- language ----
+
+    public static String loadLocale(SharedPreferences prefs, String key) {
+        return prefs.getString(key, "en");
+    }
+
+    public static void applyLocale(String lang, Context context) {
+        Locale locale = new Locale(lang);
+        Locale.setDefault(locale);
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        config.setLocale(locale);
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
+    }
+
+    // ---- navigation ----
+
+    public void showScreen(Screen screen, Bundle args) {
+        Fragment fragment;
+        String tag = null;
+        switch (screen) {
+            case NEW_EDIT_DEVICE:
+                fragment = new DeviceEditFragment();
+                break;
+            case SETTINGS:
+                fragment = new SetupFragment();
+                tag = "setupFrag";
+                break;
+            case EMPTY:
+                fragment = new NoDevicesFragment();
+                break;
+            default:
+                return;
+        }
+        fragment.setArguments(args);
+        boolean besideList = screen == Screen.NEW_EDIT_DEVICE || screen == Screen.SETTINGS || screen == Screen.EMPTY;
+        findViewById(R.id.device_list).setVisibility(besideList ? View.VISIBLE : View.GONE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, tag)
+                .addToBackStack(null).commit();
+    }
+
+    @Override
+    public void showPage(Screen screen, Bundle args) {
+        showScreen(screen, args);
+    }
+
+    public void changeScreen(Screen screen, Bundle args) {
+        showScreen(screen, args);
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof BasePreferenceFragment && !((BasePreferenceFragment) shown).allowsBack())
+            return;
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            super.onBackPressed();
+            return;
+        }
+        if (shown instanceof DeviceEditFragment)
+            restoreDraft();
+        getSupportFragmentManager().popBackStackImmediate();
+        refreshDevices();
+    }
+
+    /**
+     * Leaving the edit screen without saving puts back the values the device had before the edit;
+     * a new device's file is emptied.
+     */
+    private void restoreDraft() {
+        int slot = AppState.idCurrDevice;
+        SharedPreferences.Editor editor = getSharedPreferences("device_data_" + slot, MODE_PRIVATE).edit();
+        if (slot >= AppState.pendingNames.size()) {
+            editor.clear().commit();
+            return;
+        }
+        DeviceDraft draft = AppState.sessionState;
+        editor.putString(getString(R.string.keyDeviceName), draft.deviceName)
+                .putString(getString(R.string.keyLocation), draft.location)
+                .putString(getString(R.string.keyModel), draft.model)
+                .putString(getString(R.string.keyCommunication), draft.communication)
+                .putString(getString(R.string.keyPhoneNumber), draft.phoneNumber)
+                .putString(getString(R.string.keyIP), draft.ip)
+                .putString(getString(R.string.keyLocIP), draft.locIp)
+                .putString(getString(R.string.keyCode), draft.code)
+                .putString(getString(R.string.keyUser), draft.user)
+                .putString(getString(R.string.keyPassword), draft.password)
+                .commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean editing = getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment;
+        menu.findItem(R.id.action_save).setVisible(editing);
+        menu.findItem(R.id.action_add).setVisible(!editing);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_save) {
+            saveDevice((DeviceEditFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        } else if (id == R.id.action_add) {
+            onNoDevicesAction();
+        } else if (id == R.id.action_settings) {
+            showScreen(Screen.SETTINGS, null);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /**
+     * The fields are already in the slot's file; a valid device gets its user and password into
+     * the per-slot lists, and the list shows it.
+     */
+    private void saveDevice(DeviceEditFragment edit) {
+        if (!edit.validateInput())
+            return;
+        int slot = AppState.idCurrDevice;
+        SharedPreferences prefs = getSharedPreferences("device_data_" + slot, MODE_PRIVATE);
+        String user = prefs.getString(getString(R.string.keyUser), "");
+        String password = prefs.getString(getString(R.string.keyPassword), "");
+        if (slot < AppState.pendingNames.size()) {
+            AppState.pendingNames.set(slot, user);
+            AppState.pendingIds.set(slot, password);
+        } else {
+            AppState.pendingNames.add(user);
+            AppState.pendingIds.add(password);
+        }
+        saveState();
+        getSupportFragmentManager().popBackStackImmediate();
+        refreshDevices();
+    }
+
+    // ---- the waiting dialog ----
+
+    /**
+     * Shows the waiting dialog. what: 0 generic wait, 1 and 2 tag registration, 3 connecting,
+     * 4 command sent. timeout is in seconds, 0 for the default.
+     */
+    @Override
+    public void reloadList(final String msg, final int timeout, boolean catchResponse, final int what, int index) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+                progressWhat = what;
+                progressDialog = new AlertDialog.Builder(MainActivity.this)
+                        .setMessage(msg.isEmpty() ? getString(R.string.waiting) : msg)
+                        .setCancelable(false)
+                        .show();
+                handler.postDelayed(progressTimeout, 1000L * (timeout > 0 ? timeout : DEFAULT_TIMEOUT_S));
+            }
+        });
+    }
+
+    public void hideProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                handler.removeCallbacks(progressTimeout);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
+    /**
+     * Closes the waiting dialog; a message that is not empty shows as a toast. Any thread.
+     */
+    @Override
+    public void showToast(final String msg, final int duration) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+                if (msg != null && msg.length() > 0)
+                    Toast.makeText(MainActivity.this, msg, duration).show();
+            }
+        });
+    }
+
+    // ---- state kept across starts ----
+
+    /**
+     * Persists what no preference file holds: the per-slot users and passwords and the PIN.
+     */
+    public void saveState() {
+        Gson gson = new Gson();
+        getSharedPreferences("app_state", MODE_PRIVATE).edit()
+                .putString("pending_names", gson.toJson(AppState.pendingNames))
+                .putString("pending_ids", gson.toJson(AppState.pendingIds))
+                .putString("pin", AppState.connection.Pin)
+                .apply();
+    }
+
+    private void restoreState() {
+        SharedPreferences state = getSharedPreferences("app_state", MODE_PRIVATE);
+        Gson gson = new Gson();
+        List<String> names = gson.fromJson(state.getString("pending_names", "[]"), new TypeToken<ArrayList<String>>() {}.getType());
+        List<String> ids = gson.fromJson(state.getString("pending_ids", "[]"), new TypeToken<ArrayList<String>>() {}.getType());
+        AppState.pendingNames.addAll(names);
+        AppState.pendingIds.addAll(ids);
+        AppState.connection.Pin = state.getString("pin", "");
+    }
+
+    // ---- the panels ----
+
+    @Override
+    public void connectToDevice(int pos) {
+        if (appState.getConnectionStatus() == ConnectionState.isConnected)
+            appState.disconnectDevice2(AppState.idCurrDevice);
+        SharedPreferences prefs = getSharedPreferences("device_data_" + pos, MODE_PRIVATE);
+        AppState.connection.Ip = prefs.getString(getString(R.string.keyIP), "");
+        try {
+            AppState.connection.Code = Integer.parseInt(prefs.getString(getString(R.string.keyCode), "0"));
+        } catch (NumberFormatException e) {
+            AppState.connection.Code = 0;
+        }
+        AppState.connection.User = AppState.pendingNames.get(pos);
+        AppState.connection.Passwd = AppState.pendingIds.get(pos);
+        AppState.idCurrDevice = pos;
+        AppState.deviceModel = prefs.getString(getString(R.string.keyModel), "");
+        if (!connectThreadStarted) {
+            appState.startConnectThread();
+            connectThreadStarted = true;
+        }
+        appState.connectDevice(false);
+    }
+
+    @Override
+    public void deleteAlarm(int pos) {
+        if (pos == AppState.idCurrDevice && appState.getConnectionStatus() == ConnectionState.isConnected)
+            appState.disconnectDevice2(pos);
+    }
+
+    @Override
+    public void onNoDevicesAction() {
+        Bundle args = new Bundle();
+        args.putInt("position", -1);
+        showScreen(Screen.NEW_EDIT_DEVICE, args);
+    }
+
+    @Override
+    public ConnectionState getConnectionStatus() {
+        return appState.getConnectionStatus();
+    }
+
+    /** Shows the connection state under the title and reloads the list. Any thread. */
+    public void refreshFragments() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getSupportActionBar() != null)
+                    getSupportActionBar().setSubtitle(getConnectionStatus() == ConnectionState.isConnected ? getString(R.string.stateConnected) : null);
+                refreshDevices();
+            }
+        });
+    }
+
+    public void refreshDevices() {
+        DeviceListFragment list = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+        if (list != null && list.getView() != null)
+            list.refreshList();
+    }
+
+    @Override
+    public void refreshTask() {
+        refreshFragments();
+    }
+
+    public void refreshNavigationDrawer() {
+        invalidateOptionsMenu();
+    }
+
+    /** Cloud panels come with their own issue: a direct link has no tunnel to close. */
+    public void cloudCloseTunnel(int idDev) {
+    }
+
+    /** Cloud panels come with their own issue. */
+    public void reconnectIfNeeded() {
+    }
+
+    /** Cloud panels come with their own issue. */
+    @Override
+    public void requestPosition(int pos) {
+    }
+
+    /** Cloud panels come with their own issue. */
+    @Override
+    public void registerCloud(String otp, String user, String password) {
+    }
+
+    @Override
+    public MainActivity getMainActivity() {
+        return this;
+    }
+
+    @Override
+    public InputStream openRawResource2(int id) {
+        return getResources().openRawResource(id);
+    }
+
+    @Override
+    public void onConnectionFailed() {
+        showToast(getString(R.string.noAnswer), Toast.LENGTH_SHORT);
+    }
+}
