@@ -45,6 +45,7 @@ public class Connect {
     int requestedPhoto;
     String FilePathImage;
 
+    volatile boolean running;  // while intMain serves requests
     int reconnectAttempt;  // 0 unless a dropped link is being reconnected
     final Handler handler = new Handler(Looper.getMainLooper());
     final Runnable reconnectRunnable = new Runnable() {
@@ -82,6 +83,7 @@ public class Connect {
      */
     public void intMain() {
         AppState state = host.appState;
+        running = true;
         state.setThreadReady(true);
         try {
             for (Runnable r = requests.take(); r != stop; r = requests.take())
@@ -89,6 +91,7 @@ public class Connect {
         } catch (InterruptedException ignored) {
         }
         close();
+        running = false;
         state.setConnected(false);
     }
 

@@ -37,8 +37,6 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
     private static final int DEFAULT_TIMEOUT_S = 20;
-    // The connection thread lives in the retained AppState, so it outlives a recreated activity.
-    private static boolean connectThreadStarted;
     AppState appState;
     private AlertDialog progressDialog;
     private int progressWhat;
@@ -90,10 +88,9 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     protected void onDestroy() {
         super.onDestroy();
         hideProgress();
-        if (isFinishing() && connectThreadStarted) {
+        if (isFinishing() && AppState.connection.running) {
             appState.disconnectDevice2(AppState.idCurrDevice);
             appState.stopConnectThread();
-            connectThreadStarted = false;
         }
     }
 
@@ -329,10 +326,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         AppState.connection.Passwd = AppState.pendingIds.get(pos);
         AppState.idCurrDevice = pos;
         AppState.deviceModel = prefs.getString(getString(R.string.keyModel), "");
-        if (!connectThreadStarted) {
+        if (!AppState.connection.running)
             appState.startConnectThread();
-            connectThreadStarted = true;
-        }
         appState.connectDevice(false);
     }
 

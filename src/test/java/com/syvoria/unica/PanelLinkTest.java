@@ -1,0 +1,141 @@
+package com.syvoria.unica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.syvoria.mymes.R;
+import com.syvoria.stubs.panel.PanelServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanelLinkTest {
+    private PanelServer panel, other;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
+        for (PanelServer p : new PanelServer[] {panel, other})
+            if (p != null)
+                p.stop();
+    }
+
+    private static PanelServer startPanel(int port, String firstArea) throws Exception {
+        JsonObject data = PanelServer.loadData(null);
+        data.getAsJsonObject("state").getAsJsonArray("areas").get(0).getAsJsonObject().addProperty("name", firstArea);
+        PanelServer p = new PanelServer(port, data);
+        p.start();
+        return p;
+    }
+
+    private MainActivity startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static void tap(MainActivity activity, int position) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean connectedTo(MainActivity activity, String firstArea) {
+        return activity.getConnectionStatus() == ConnectionState.isConnected
+                && firstArea.equals(AppState.deviceStore.areas[0].name);
+    }
+
+    @Test
+    public void connectLogsInAndFillsTheStore() throws Exception {
+        panel = startPanel(0, "Home");
+        InstallationListTest.savePanel(0, "Villa", "127.0.0.1:" + panel.getPort(), "1234", "admin", "admin1");
+        final MainActivity activity = startApp();
+        tap(activity, 0);
+        assertEquals(activity.getString(R.string.waitingConnection), dialogText());
+        waitFor(() -> connectedTo(activity, "Home"));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Front door", AppState.deviceStore.zones.get(0).name);
+        assertEquals("Garden camera", AppState.deviceStore.zones.get(104).name);
+        assertEquals(DeviceStore.DeviceKind.OUT, AppState.deviceStore.entries.get(0).kind);
+        assertEquals(activity.getString(R.string.stateConnected), activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        panel = startPanel(0, "Home");
+        InstallationListTest.savePanel(0, "Villa", "127.0.0.1:" + panel.getPort(), "1234", "admin", "wrong");
+        final MainActivity activity = startApp();
+        tap(activity, 0);
+        waitFor(() -> activity.getString(R.string.errConnDenied).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ConnectionState.isNotConnected, activity.getConnectionStatus());
+    }
+
+    @Test
+    public void aDroppedLinkReconnects() throws Exception {
+        panel = startPanel(0, "Home");
+        int port = panel.getPort();
+        InstallationListTest.savePanel(0, "Villa", "127.0.0.1:" + port, "1234", "admin", "admin1");
+        final MainActivity activity = startApp();
+        tap(activity, 0);
+        waitFor(() -> connectedTo(activity, "Home"));
+
+        panel.stop();
+        waitFor(() -> activity.getConnectionStatus() == ConnectionState.isNotConnected);
+        panel = startPanel(port, "Home again");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(activity.getString(R.string.waitingReConnection) + " 1/5", dialogText());
+        waitFor(() -> connectedTo(activity, "Home again"));
+        assertEquals(0, AppState.connection.reconnectAttempt);
+    }
+
+    @Test
+    public void anotherPanelOrLeavingDisconnects() throws Exception {
+        panel = startPanel(0, "Home");
+        other = startPanel(0, "Shop");
+        InstallationListTest.savePanel(0, "Villa", "127.0.0.1:" + panel.getPort(), "1234", "admin", "admin1");
+        InstallationListTest.savePanel(1, "Shop", "127.0.0.1:" + other.getPort(), "1234", "admin", "admin1");
+        final MainActivity activity = startApp();
+        tap(activity, 0);
+        waitFor(() -> connectedTo(activity, "Home"));
+        tap(activity, 1);
+        waitFor(() -> connectedTo(activity, "Shop"));
+        assertEquals(1, AppState.idCurrDevice);
+
+        activity.finish();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(ConnectionState.isNotConnected, activity.getConnectionStatus());
+        assertTrue(!AppState.connection.running);
+    }
+}
