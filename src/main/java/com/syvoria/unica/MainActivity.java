@@ -41,6 +41,20 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     private AlertDialog progressDialog;
     private int progressWhat;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private String language;
+    // A new language shows at once: the screens are built again in it.
+    private final SharedPreferences.OnSharedPreferenceChangeListener languageListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            if (getString(R.string.keyLanguage).equals(key) && !language.equals(loadLocale(prefs, key)))
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recreate();
+                    }
+                });
+        }
+    };
     private final Runnable progressTimeout = new Runnable() {
         @Override
         public void run() {
@@ -55,7 +69,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        applyLocale(loadLocale(getSharedPreferences("device_data_", MODE_PRIVATE), getString(R.string.keyLanguage)), getBaseContext());
+        SharedPreferences setup = getSharedPreferences("device_data_", MODE_PRIVATE);
+        language = loadLocale(setup, getString(R.string.keyLanguage));
+        applyLocale(language, getBaseContext());
+        setup.registerOnSharedPreferenceChangeListener(languageListener);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         FragmentManager fm = getSupportFragmentManager();
@@ -87,6 +104,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getSharedPreferences("device_data_", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(languageListener);
         hideProgress();
         if (isFinishing() && AppState.connection.running) {
             appState.disconnectDevice2(AppState.idCurrDevice);
@@ -306,7 +324,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         List<String> ids = gson.fromJson(state.getString("pending_ids", "[]"), new TypeToken<ArrayList<String>>() {}.getType());
         AppState.pendingNames.addAll(names);
         AppState.pendingIds.addAll(ids);
-        AppState.connection.Pin = state.getString("pin", "");
+        AppState.connection.Pin = savedPin(this);
+    }
+
+    /** The PIN kept by saveState, "" when none is set. */
+    static String savedPin(Context context) {
+        return context.getSharedPreferences("app_state", MODE_PRIVATE).getString("pin", "");
     }
 
     // ---- the panels ----

@@ -38,9 +38,11 @@ public class AppStart {
         System.out.println("Panel stand-in on 127.0.0.1:" + panel.getPort());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = launch(launch);
+        // the login hands over to the installation list when no PIN is set
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null)
+            activity = launch(next);
         View window = activity.getWindow().getDecorView();
         printTexts(window);
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -50,6 +52,13 @@ public class AppStart {
         }
         System.out.println("Screenshot: target/start.png");
         panel.stop();
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static void printTexts(View view) {
