@@ -22,7 +22,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        MainActivity.applyLocale(MainActivity.loadLocale(getSharedPreferences("device_data_", MODE_PRIVATE), getString(R.string.keyLanguage)), getBaseContext());
+        MainActivity.applySavedLocale(getBaseContext());
         super.onCreate(savedInstanceState);
         pin = MainActivity.savedPin(this);
         if (pin.isEmpty()) {

@@ -69,10 +69,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences setup = getSharedPreferences("device_data_", MODE_PRIVATE);
-        language = loadLocale(setup, getString(R.string.keyLanguage));
-        applyLocale(language, getBaseContext());
-        setup.registerOnSharedPreferenceChangeListener(languageListener);
+        language = applySavedLocale(getBaseContext());
+        getSharedPreferences("device_data_", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(languageListener);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         FragmentManager fm = getSupportFragmentManager();
@@ -124,6 +122,13 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
+    }
+
+    /** Applies the language chosen in the settings, and returns it. */
+    static String applySavedLocale(Context context) {
+        String lang = loadLocale(context.getSharedPreferences("device_data_", MODE_PRIVATE), context.getString(R.string.keyLanguage));
+        applyLocale(lang, context);
+        return lang;
     }
 
     // ---- navigation ----
