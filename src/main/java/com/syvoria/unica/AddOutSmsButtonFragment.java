@@ -97,7 +97,7 @@ extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceCh
         if (AppState.selectedEntryIndex != -1) {
             namePref.setText(AppState.zoneStore.buttonName);
             typePref.setValue(AppState.zoneStore.buttonType);
-            numbersPref.setDefaultValue(AppState.zoneStore.areas);
+            numbersPref.setValues(AppState.zoneStore.areas);
         } else {
             namePref.setText("");
             typePref.setValue("");
@@ -139,7 +139,7 @@ extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceCh
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = ScreenEvent.ADD_OUT_SMS_BUTTON;
+        AppState.currentScreen = Screen.ADD_OUT_SMS_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

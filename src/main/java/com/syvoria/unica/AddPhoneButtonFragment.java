@@ -127,7 +127,7 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = ScreenEvent.ADD_PHOTO_BUTTON;
+		AppState.currentScreen = Screen.ADD_PHOTO_BUTTON;
 		getPreferenceManager().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 	}

@@ -127,7 +127,7 @@ public class HomeSmsButtonFragment extends BasePreferenceFragment implements  Sh
         if (AppState.selectedEntryIndex != -1) {
             namePreference.setText(AppState.homeSmsSettings.buttonName);
             typePreference.setValue(AppState.homeSmsSettings.buttonType);
-            areasPreference.setDefaultValue(AppState.homeSmsSettings.areas);
+            areasPreference.setValues(AppState.homeSmsSettings.areas);
         } else {
             namePreference.setText("");
             Set<String> areas = new HashSet<>();

@@ -85,31 +85,31 @@ public class HomeSmsFragment extends Fragment {
                     switch (type) {
 
                         case PHOTO_SMS:
-                            // AppData.selectedEntryIndex was set by the long click that opened the
+                            // AppState.selectedEntryIndex was set by the long click that opened the
                             // options dialog; it must still point into this list.
-                            AppData.settingsStore.photoButtons.remove(AppData.selectedEntryIndex);
-                            arrSize = AppData.settingsStore.photoButtons.size();
+                            AppState.settingsStore.photoButtons.remove(AppState.selectedEntryIndex);
+                            arrSize = AppState.settingsStore.photoButtons.size();
 
                             // save changes
-                            prefsEdit.putString("PhotoButtonArray", gson.toJson(AppData.settingsStore.photoButtons));
+                            prefsEdit.putString("PhotoButtonArray", gson.toJson(AppState.settingsStore.photoButtons));
                             photoAdapter.notifyDataSetChanged();
                             break;
 
                         case OUT_SMS:
-                            AppData.settingsStore.outSmsButtons.remove(AppData.selectedEntryIndex);
-                            arrSize = AppData.settingsStore.outSmsButtons.size();
+                            AppState.settingsStore.outSmsButtons.remove(AppState.selectedEntryIndex);
+                            arrSize = AppState.settingsStore.outSmsButtons.size();
 
                             // save changes
-                            prefsEdit.putString("OutSmsButtonArray", gson.toJson(AppData.settingsStore.outSmsButtons));
+                            prefsEdit.putString("OutSmsButtonArray", gson.toJson(AppState.settingsStore.outSmsButtons));
                             outAdapter.notifyDataSetChanged();
                             break;
 
                         case HOME_SMS:
-                            AppData.settingsStore.homeSmsButtons.remove(AppData.selectedEntryIndex);
-                            arrSize = AppData.settingsStore.homeSmsButtons.size();
+                            AppState.settingsStore.homeSmsButtons.remove(AppState.selectedEntryIndex);
+                            arrSize = AppState.settingsStore.homeSmsButtons.size();
 
                             // save changes
-                            prefsEdit.putString("HomeSmsButtonArray", gson.toJson(AppData.settingsStore.homeSmsButtons));
+                            prefsEdit.putString("HomeSmsButtonArray", gson.toJson(AppState.settingsStore.homeSmsButtons));
                             homeAdapter.notifyDataSetChanged();
 
                             break;
@@ -159,21 +159,21 @@ public class HomeSmsFragment extends Fragment {
                         switch (type) {
 
                             case PHOTO_SMS:
-                                // Edit copies the selected entry into the shared AppData slot that
+                                // Edit copies the selected entry into the shared AppState slot that
                                 // the editor screen works on; the save methods later write it back
                                 // at selectedEntryIndex.
-                                AppData.deviceListStore = AppData.settingsStore.photoButtons.get(AppData.selectedEntryIndex);
+                                AppState.deviceListStore = AppState.settingsStore.photoButtons.get(AppState.selectedEntryIndex);
                                 sListener = Screen.ADD_PHOTO_BUTTON;
                                 break;
 
 
                             case OUT_SMS:
-                                AppData.zoneStore = AppData.settingsStore.outSmsButtons.get(AppData.selectedEntryIndex);
+                                AppState.zoneStore = AppState.settingsStore.outSmsButtons.get(AppState.selectedEntryIndex);
                                 sListener = Screen.ADD_OUT_SMS_BUTTON;
                                 break;
 
                             case HOME_SMS:
-                                AppData.homeSmsSettings = AppData.settingsStore.homeSmsButtons.get(AppData.selectedEntryIndex);
+                                AppState.homeSmsSettings = AppState.settingsStore.homeSmsButtons.get(AppState.selectedEntryIndex);
                                 sListener = Screen.ADD_HOME_SMS_BUTTON;
                                 break;
 
@@ -213,7 +213,7 @@ public class HomeSmsFragment extends Fragment {
         StringBuilder tmp;
 
         // HEADER
-        if (AppData.deviceModel.equals("Unica") || AppData.deviceModel.equals("Dogma") || AppData.deviceModel.equals("Icon") || AppData.deviceModel.equals("SELENE") || AppData.deviceModel.equals("VEGA/HUB")) {
+        if (AppState.deviceModel.equals("Unica") || AppState.deviceModel.equals("Dogma") || AppState.deviceModel.equals("Icon") || AppState.deviceModel.equals("SELENE") || AppState.deviceModel.equals("VEGA/HUB")) {
             tmp = new StringBuilder();
             tmp.append(devicePrefix);
             tmp.append(":");
@@ -227,7 +227,7 @@ public class HomeSmsFragment extends Fragment {
             case HOME_SEND:
                 cmd.append(header);
                 // position is the clicked row, so it indexes the same list the adapter shows.
-                HomeSmsSettings tmpHome = AppData.settingsStore.homeSmsButtons.get(position);
+                HomeSmsButton tmpHome = AppState.settingsStore.homeSmsButtons.get(position);
                 // A String switch throws NullPointerException on null, so buttonType must be set;
                 // an unknown value adds no keyword.
                 switch (tmpHome.buttonType) {
@@ -262,10 +262,10 @@ public class HomeSmsFragment extends Fragment {
                 break;
             case OUT_SEND:
                 cmd.append(header);
-                StringHolder temp = AppData.settingsStore.outSmsButtons.get(position);
-                // secondText must not be null; an unknown value adds no keyword but the tags are
+                StringHolder temp = AppState.settingsStore.outSmsButtons.get(position);
+                // buttonType must not be null; an unknown value adds no keyword but the areas are
                 // still appended.
-                switch (temp.secondText) {
+                switch (temp.buttonType) {
                     case "out_off":
                         cmd.append("off ");
                         break;
@@ -277,9 +277,9 @@ public class HomeSmsFragment extends Fragment {
                         cmd.append("out ?");
                         break;
                 }
-                if (!temp.secondText.equals("out_query")) {
-                    if (temp.tags.size() > 0) {
-                        for (CharSequence readerItem : temp.tags) {
+                if (!temp.buttonType.equals("out_query")) {
+                    if (temp.areas.size() > 0) {
+                        for (CharSequence readerItem : temp.areas) {
                             String tmpString = readerItem.toString();
                             int tmpInt = Integer.parseInt(tmpString);
                             cmd.append(tmpInt);
@@ -294,12 +294,12 @@ public class HomeSmsFragment extends Fragment {
                 cmd.append("INFO SIM");
                 break;
             case PHOTO_REQ:
-                // With second "1" and third "2" this gives header + "cam1 mail2".
+                // With zoneNumber "1" and mailNumber "2" this gives header + "cam1 mail2".
                 cmd.append(header)
                         .append("cam")
-                        .append(AppData.settingsStore.photoButtons.get(position).second)
+                        .append(AppState.settingsStore.photoButtons.get(position).zoneNumber)
                         .append(" ")
-                        .append("mail").append(AppData.settingsStore.photoButtons.get(position).third);
+                        .append("mail").append(AppState.settingsStore.photoButtons.get(position).mailNumber);
                 break;
         }
 
@@ -321,7 +321,7 @@ public class HomeSmsFragment extends Fragment {
 
         // Shown only when there are no buttons; tapping it opens the editor for a new entry.
         TextView emptyView = homePage.findViewById(android.R.id.empty);
-        int arraySize = AppData.settingsStore.homeSmsButtons.size();
+        int arraySize = AppState.settingsStore.homeSmsButtons.size();
         if (arraySize > 0)
             emptyView.setVisibility(View.GONE);
         else
@@ -331,16 +331,16 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // go to add button panel
-                AppData.homeSmsSettings = new HomeSmsSettings();
+                AppState.homeSmsSettings = new HomeSmsButton();
                 // -1 tells saveHomeButton to append instead of replacing an entry.
-                AppData.selectedEntryIndex = -1;
+                AppState.selectedEntryIndex = -1;
                 eventListener.showPage(Screen.ADD_HOME_SMS_BUTTON, null);
             }
         });
 
-        // The adapter keeps the AppData list itself, so later changes to it show after
+        // The adapter keeps the AppState list itself, so later changes to it show after
         // notifyDataSetChanged.
-        homeAdapter = new HomeAdapter(getActivity(), R.layout.output_list_item, AppData.settingsStore.homeSmsButtons);
+        homeAdapter = new HomeAdapter(getActivity(), R.layout.output_list_item, AppState.settingsStore.homeSmsButtons);
         // assign adapter on list
         ListView listView = homePage.findViewById(R.id.listViewHomeSms);
         listView.setAdapter(homeAdapter);
@@ -356,7 +356,7 @@ public class HomeSmsFragment extends Fragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AppData.selectedEntryIndex = position;
+                AppState.selectedEntryIndex = position;
                 showButtonOptions(SmsType.HOME_SMS);
                 // Returning true consumes the long press, so no item click follows it.
                 return true;
@@ -388,7 +388,7 @@ public class HomeSmsFragment extends Fragment {
         View outputPage = inflater.inflate(R.layout.outputs_sms_pager, container, false);
 
         TextView emptyView = outputPage.findViewById(android.R.id.empty);
-        int arraySize = AppData.settingsStore.outSmsButtons.size();
+        int arraySize = AppState.settingsStore.outSmsButtons.size();
 
         if (arraySize > 0)
             emptyView.setVisibility(View.GONE);
@@ -399,14 +399,14 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // go to add button panel
-                AppData.zoneStore = new StringHolder();
+                AppState.zoneStore = new StringHolder();
                 // -1 tells saveOutButton to append.
-                AppData.selectedEntryIndex = -1;
+                AppState.selectedEntryIndex = -1;
                 eventListener.showPage(Screen.ADD_OUT_SMS_BUTTON, null);
             }
         });
 
-        outAdapter = new OutAdapter(getActivity(), R.layout.output_list_item, AppData.settingsStore.outSmsButtons);
+        outAdapter = new OutAdapter(getActivity(), R.layout.output_list_item, AppState.settingsStore.outSmsButtons);
         // assign adapter on list
         ListView listView = outputPage.findViewById(R.id.listViewOutputSms);
         listView.setAdapter(outAdapter);
@@ -422,7 +422,7 @@ public class HomeSmsFragment extends Fragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AppData.selectedEntryIndex = position;
+                AppState.selectedEntryIndex = position;
                 showButtonOptions(SmsType.OUT_SMS);
                 return true;
             }
@@ -436,7 +436,7 @@ public class HomeSmsFragment extends Fragment {
         View photoPage = inflater.inflate(R.layout.photo_sms_pager, container, false);
 
         TextView emptyView = photoPage.findViewById(android.R.id.empty);
-        int arraySize = AppData.settingsStore.photoButtons.size();
+        int arraySize = AppState.settingsStore.photoButtons.size();
 
         if (arraySize > 0)
             emptyView.setVisibility(View.GONE);
@@ -447,14 +447,14 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // go to add button panel
-                AppData.deviceListStore = new ThreeStringHolder();
+                AppState.deviceListStore = new ThreeStringHolder();
                 // -1 tells savePhotoButton to append.
-                AppData.selectedEntryIndex = -1;
+                AppState.selectedEntryIndex = -1;
                 eventListener.showPage(Screen.ADD_PHOTO_BUTTON, null);
             }
         });
 
-        photoAdapter = new PhotoAdapter(getActivity(), R.layout.output_list_item, AppData.settingsStore.photoButtons);
+        photoAdapter = new PhotoAdapter(getActivity(), R.layout.output_list_item, AppState.settingsStore.photoButtons);
         // assign adapter on list
         ListView listView = photoPage.findViewById(R.id.listViewPhotoSms);
         listView.setAdapter(photoAdapter);
@@ -470,7 +470,7 @@ public class HomeSmsFragment extends Fragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AppData.selectedEntryIndex = position;
+                AppState.selectedEntryIndex = position;
                 showButtonOptions(SmsType.PHOTO_SMS);
                 return true;
             }
@@ -502,21 +502,21 @@ public class HomeSmsFragment extends Fragment {
 
     public void saveHomeButton() {
         // -1 means a new entry is appended; any other value replaces the entry at that index.
-        if (AppData.selectedEntryIndex == -1)
-            AppData.settingsStore.homeSmsButtons.add(AppData.homeSmsSettings);
+        if (AppState.selectedEntryIndex == -1)
+            AppState.settingsStore.homeSmsButtons.add(AppState.homeSmsSettings);
         else
-            AppData.settingsStore.homeSmsButtons.set(AppData.selectedEntryIndex, AppData.homeSmsSettings);
+            AppState.settingsStore.homeSmsButtons.set(AppState.selectedEntryIndex, AppState.homeSmsSettings);
 
         // One preferences file per device, e.g. idCurrDevice 7 gives "device_data_7".
         String userDataStorage = new StringBuilder()
                 .append("device_data_")
-                .append(AppData.idCurrDevice)
+                .append(AppState.idCurrDevice)
                 .toString();
         // Reopens the file for the current device id instead of relying on the one opened in
         // onCreateView.
         preferences = getActivity().getSharedPreferences(userDataStorage, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = preferences.edit();
-        prefsEdit.putString("HomeSmsButtonArray", new Gson().toJson(AppData.settingsStore.homeSmsButtons));
+        prefsEdit.putString("HomeSmsButtonArray", new Gson().toJson(AppState.settingsStore.homeSmsButtons));
         prefsEdit.commit();
 
 
@@ -526,18 +526,18 @@ public class HomeSmsFragment extends Fragment {
     }
 
     public void saveOutButton() {
-        if (AppData.selectedEntryIndex == -1)
-            AppData.settingsStore.outSmsButtons.add(AppData.zoneStore);
+        if (AppState.selectedEntryIndex == -1)
+            AppState.settingsStore.outSmsButtons.add(AppState.zoneStore);
         else
-            AppData.settingsStore.outSmsButtons.set(AppData.selectedEntryIndex, AppData.zoneStore);
+            AppState.settingsStore.outSmsButtons.set(AppState.selectedEntryIndex, AppState.zoneStore);
 
         String userDataStorage = new StringBuilder()
                 .append("device_data_")
-                .append(AppData.idCurrDevice)
+                .append(AppState.idCurrDevice)
                 .toString();
         preferences = getActivity().getSharedPreferences(userDataStorage, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = preferences.edit();
-        prefsEdit.putString("OutSmsButtonArray", new Gson().toJson(AppData.settingsStore.outSmsButtons));
+        prefsEdit.putString("OutSmsButtonArray", new Gson().toJson(AppState.settingsStore.outSmsButtons));
         prefsEdit.commit();
 
 
@@ -547,18 +547,18 @@ public class HomeSmsFragment extends Fragment {
     }
 
     public void savePhotoButton() {
-        if (AppData.selectedEntryIndex == -1)
-            AppData.settingsStore.photoButtons.add(AppData.deviceListStore);
+        if (AppState.selectedEntryIndex == -1)
+            AppState.settingsStore.photoButtons.add(AppState.deviceListStore);
         else
-            AppData.settingsStore.photoButtons.set(AppData.selectedEntryIndex, AppData.deviceListStore);
+            AppState.settingsStore.photoButtons.set(AppState.selectedEntryIndex, AppState.deviceListStore);
 
         String userDataStorage = new StringBuilder()
                 .append("device_data_")
-                .append(AppData.idCurrDevice)
+                .append(AppState.idCurrDevice)
                 .toString();
         preferences = getActivity().getSharedPreferences(userDataStorage, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = preferences.edit();
-        prefsEdit.putString("PhotoButtonArray", new Gson().toJson(AppData.settingsStore.photoButtons));
+        prefsEdit.putString("PhotoButtonArray", new Gson().toJson(AppState.settingsStore.photoButtons));
         prefsEdit.commit();
 
 
@@ -621,7 +621,7 @@ public class HomeSmsFragment extends Fragment {
 
             // An unknown value sets no icon, so a recycled row keeps the previous one; null
             // throws.
-            switch (items.get(position).secondText) {
+            switch (items.get(position).buttonType) {
                 case "out_on":
                     holder.icon.setImageResource(R.drawable.ic_lampa_accesa);
                     break;
@@ -633,7 +633,7 @@ public class HomeSmsFragment extends Fragment {
                     break;
             }
 
-            holder.label.setText(items.get(position).firstText);
+            holder.label.setText(items.get(position).buttonName);
             // return the row item view
             return convertView;
         }
@@ -646,14 +646,14 @@ public class HomeSmsFragment extends Fragment {
     }
 
     // for home entry list
-    private class HomeAdapter extends ArrayAdapter<HomeSmsSettings> {
+    private class HomeAdapter extends ArrayAdapter<HomeSmsButton> {
 
         Context context;
         int layoutRes;
         ViewHolder holder;
-        ArrayList<HomeSmsSettings> items;
+        ArrayList<HomeSmsButton> items;
 
-        HomeAdapter(Context context, int layoutRes, ArrayList<HomeSmsSettings> items) {
+        HomeAdapter(Context context, int layoutRes, ArrayList<HomeSmsButton> items) {
             super(context, layoutRes, items);
             this.layoutRes = layoutRes;
             this.context = context;
@@ -751,7 +751,7 @@ public class HomeSmsFragment extends Fragment {
 
             holder.icon.setImageResource(R.drawable.ic_foto);
 
-            holder.label.setText(items.get(position).first);
+            holder.label.setText(items.get(position).buttonName);
             // return the row item view
             return convertView;
         }
@@ -772,7 +772,7 @@ public class HomeSmsFragment extends Fragment {
         public int getCount() {
             // The "One" model shows only Home and Photo; every other model shows Home, Commands,
             // Photo and GSM.
-            return (AppData.deviceModel.equals("One")) ? 2 : 4;
+            return (AppState.deviceModel.equals("One")) ? 2 : 4;
         }
 
         @Override
@@ -791,7 +791,7 @@ public class HomeSmsFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             String pageTitle = "";
 
-            if (AppData.deviceModel.equals("One")) {
+            if (AppState.deviceModel.equals("One")) {
                 switch (position) {
                     case 0:
                         pageTitle = getString(R.string.barHome);
@@ -835,7 +835,7 @@ public class HomeSmsFragment extends Fragment {
             LayoutInflater inflater = activity.getLayoutInflater();
             View currentPage = null;
 
-            if (AppData.deviceModel.equals("One")) {
+            if (AppState.deviceModel.equals("One")) {
                 switch (position) {
                     case 0:
                         currentPage = createHomePage(container, inflater);
@@ -909,7 +909,7 @@ public class HomeSmsFragment extends Fragment {
         // Get user data storage
         String userDataStorage = new StringBuilder()
                 .append("device_data_")
-                .append(AppData.idCurrDevice)
+                .append(AppState.idCurrDevice)
                 .toString();
         // Opens the per-device store, e.g. "device_data_7" for device 7.
         preferences = getActivity().getSharedPreferences(userDataStorage, Context.MODE_PRIVATE);
@@ -923,26 +923,26 @@ public class HomeSmsFragment extends Fragment {
                 List<ThreeStringHolder> savedPhotoList = Arrays.asList(new Gson().fromJson(savedPhotoArray, ThreeStringHolder[].class));
                 // Must happen before onViewCreated builds the pages, since the adapters keep these
                 // list objects.
-                AppData.settingsStore.photoButtons = new ArrayList<>(savedPhotoList);
+                AppState.settingsStore.photoButtons = new ArrayList<>(savedPhotoList);
             }
             // Load Out SMS button settings array
             if (preferences.contains("OutSmsButtonArray")) {
                 String savedOutArray = preferences.getString("OutSmsButtonArray", null);
                 List<StringHolder> savedOutList = Arrays.asList(new Gson().fromJson(savedOutArray, StringHolder[].class));
-                AppData.settingsStore.outSmsButtons = new ArrayList<>(savedOutList);
+                AppState.settingsStore.outSmsButtons = new ArrayList<>(savedOutList);
             }
             // Load Home SMS button settings array
             if (preferences.contains("HomeSmsButtonArray")) {
                 String savedHomeArray = preferences.getString("HomeSmsButtonArray", null);
-                List<HomeSmsSettings> savedHomeList = Arrays.asList(new Gson().fromJson(savedHomeArray, HomeSmsSettings[].class));
-                AppData.settingsStore.homeSmsButtons = new ArrayList<>(savedHomeList);
+                List<HomeSmsButton> savedHomeList = Arrays.asList(new Gson().fromJson(savedHomeArray, HomeSmsButton[].class));
+                AppState.settingsStore.homeSmsButtons = new ArrayList<>(savedHomeList);
             }
         }
 
         phoneNumber = preferences.getString(getActivity().getString(R.string.keyPhoneNumber), "");
         // Prefix and name for the command header are looked up by the current device id.
-        devicePrefix = AppData.pendingNames.get(AppData.idCurrDevice);
-        deviceName = AppData.pendingIds.get(AppData.idCurrDevice);
+        devicePrefix = AppState.pendingNames.get(AppState.idCurrDevice);
+        deviceName = AppState.pendingIds.get(AppState.idCurrDevice);
         itemSelected = false;
 
         return inflater.inflate(R.layout.home_sms_fragment, container, false);
@@ -962,7 +962,7 @@ public class HomeSmsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Records this screen as the current one each time it comes to the front.
-        AppData.currentScreen = Screen.HOME_SMS;
+        AppState.currentScreen = Screen.HOME_SMS;
     }
 
     @Override
@@ -995,7 +995,7 @@ public class HomeSmsFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                if (AppData.deviceModel.equals("Unica") || AppData.deviceModel.equals("Dogma") || AppData.deviceModel.equals("Icon") || AppData.deviceModel.equals("SELENE") || AppData.deviceModel.equals("VEGA/HUB")) {
+                if (AppState.deviceModel.equals("Unica") || AppState.deviceModel.equals("Dogma") || AppState.deviceModel.equals("Icon") || AppState.deviceModel.equals("SELENE") || AppState.deviceModel.equals("VEGA/HUB")) {
                     // Index 3 is the GSM page in the four-page layout.
                     gsmPageSelected = (position == 3);
                 }

@@ -32,10 +32,13 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity implements AppState.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
+        HomeSmsFragment.OnHomeSmsEventListener, HomeSmsButtonFragment.OnFragmentInteractionListener,
+        AddOutSmsButtonFragment.AddOutSmsButtonListener, AddPhoneButtonFragment.AddPhoneButtonListener,
         SetupFragment.SetupListener, MqttConnection.MqttListener {
 
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
+    private static final String SMS_TAG = "homeSms";
     private static final int DEFAULT_TIMEOUT_S = 20;
     AppState appState;
     private AlertDialog progressDialog;
@@ -147,6 +150,19 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             case EMPTY:
                 fragment = new NoDevicesFragment();
                 break;
+            case HOME_SMS:
+                fragment = new HomeSmsFragment();
+                tag = SMS_TAG;
+                break;
+            case ADD_HOME_SMS_BUTTON:
+                fragment = new HomeSmsButtonFragment();
+                break;
+            case ADD_OUT_SMS_BUTTON:
+                fragment = new AddOutSmsButtonFragment();
+                break;
+            case ADD_PHOTO_BUTTON:
+                fragment = new AddPhoneButtonFragment();
+                break;
             default:
                 return;
         }
@@ -217,12 +233,15 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         boolean editing = getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment;
         menu.findItem(R.id.action_save).setVisible(editing);
         menu.findItem(R.id.action_add).setVisible(!editing);
+        prepareSmsMenu(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (onSmsMenuItem(id))
+            return true;
         if (id == R.id.action_save) {
             saveDevice((DeviceEditFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         } else if (id == R.id.action_add) {
@@ -343,6 +362,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     public void connectToDevice(int pos) {
         if (appState.getConnectionStatus() == ConnectionState.isConnected)
             appState.disconnectDevice2(AppState.idCurrDevice);
+        if (openSmsPanel(pos))
+            return;
         SharedPreferences prefs = getSharedPreferences("device_data_" + pos, MODE_PRIVATE);
         AppState.connection.Ip = prefs.getString(getString(R.string.keyIP), "");
         try {
@@ -435,5 +456,65 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void onConnectionFailed() {
         showToast(getString(R.string.noAnswer), Toast.LENGTH_SHORT);
+    }
+
+    // ---- SMS panels ----
+
+    /**
+     * A panel driven by SMS (communication "SMS", or model "One") has no link: its screen opens
+     * instead, and its commands go out as text messages from the messaging app.
+     */
+    private boolean openSmsPanel(int pos) {
+        SharedPreferences prefs = getSharedPreferences("device_data_" + pos, MODE_PRIVATE);
+        String model = prefs.getString(getString(R.string.keyModel), "");
+        if (!"SMS".equals(prefs.getString(getString(R.string.keyCommunication), "")) && !"One".equals(model))
+            return false;
+        AppState.idCurrDevice = pos;
+        AppState.deviceModel = model;
+        // Each panel has its own buttons: the screen loads them from the panel's file.
+        AppState.settingsStore = new SmsSettingsHolder();
+        showScreen(Screen.HOME_SMS, null);
+        return true;
+    }
+
+    private static boolean isSmsEditor(Fragment shown) {
+        return shown instanceof HomeSmsButtonFragment || shown instanceof AddOutSmsButtonFragment || shown instanceof AddPhoneButtonFragment;
+    }
+
+    /** An editor saves; the SMS screen adds a button to its page, the GSM page has none to add. */
+    private void prepareSmsMenu(Menu menu) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (isSmsEditor(shown)) {
+            menu.findItem(R.id.action_save).setVisible(true);
+            menu.findItem(R.id.action_add).setVisible(false);
+        } else if (shown instanceof HomeSmsFragment) {
+            menu.findItem(R.id.action_add).setTitle(R.string.menuAddButton)
+                    .setVisible(!((HomeSmsFragment) shown).gsmPageSelected);
+        }
+    }
+
+    private boolean onSmsMenuItem(int id) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        HomeSmsFragment sms = (HomeSmsFragment) getSupportFragmentManager().findFragmentByTag(SMS_TAG);
+        if (id == R.id.action_add && shown instanceof HomeSmsFragment) {
+            // The page's own way to a new button: the click of its empty-list text.
+            View page = ((HomeSmsFragment.SmsPagerAdapter) sms.viewPager.getAdapter()).getCurrentView();
+            View add = page.findViewById(android.R.id.empty);
+            if (add != null)
+                add.performClick();
+            return true;
+        }
+        if (id != R.id.action_save || !isSmsEditor(shown))
+            return false;
+        if (shown instanceof HomeSmsButtonFragment)
+            sms.saveHomeButton();
+        else if (shown instanceof AddOutSmsButtonFragment)
+            sms.saveOutButton();
+        else if (((AddPhoneButtonFragment) shown).validateInput())
+            sms.savePhotoButton();
+        else
+            return true;
+        getSupportFragmentManager().popBackStackImmediate();
+        return true;
     }
 }

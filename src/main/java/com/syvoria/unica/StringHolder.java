@@ -8,9 +8,9 @@ import java.util.Set;
  */
 public class  StringHolder
 {
-    String firstText = "";
-    String secondText = "";
-    Set<String> tags= Collections.emptySet();
+    String buttonName = "";
+    String buttonType = "";
+    Set<String> areas= Collections.emptySet();
 
     StringHolder() {}
 }

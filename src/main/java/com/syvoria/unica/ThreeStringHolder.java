@@ -5,7 +5,7 @@ package com.syvoria.unica;
  */
 public class ThreeStringHolder
 {
-    String first = "";
-    String second = "";
-    String third = "";
+    String buttonName = "";
+    String zoneNumber = "";
+    String mailNumber = "";
 }
