@@ -111,6 +111,7 @@ public class Connect {
             close();
             loggedIn = false;
             setStatus(ConnectionState.isNotConnected);
+            host.cloudCloseTunnel(AppState.idCurrDevice);
         });
     }
 

@@ -16,12 +16,21 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.device.api.ApiResponse;
+import app.device.api.CommandRequest;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.syvoria.common.BasePreferenceFragment;
+import com.syvoria.common.CommonUtils;
 import com.syvoria.mymes.R;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -83,6 +92,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             fm.beginTransaction().add(appState, TASK_TAG).commitNow();
             restoreState();
         }
+        if (appState.dataStore == null)
+            startCloud();
         if (savedInstanceState == null)
             fm.beginTransaction().add(R.id.device_list, new DeviceListFragment(), LIST_TAG)
                     .add(R.id.fragment_container, new NoDevicesFragment()).commit();
@@ -110,6 +121,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         if (isFinishing() && AppState.connection.running) {
             appState.disconnectDevice2(AppState.idCurrDevice);
             appState.stopConnectThread();
+        }
+        if (isFinishing()) {
+            appState.dataStore.disconnectClient();
+            appState.dataStore.close();
         }
     }
 
@@ -261,7 +276,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     private void saveDevice(DeviceEditFragment edit) {
         if (!edit.validateInput())
             return;
-        int slot = AppState.idCurrDevice;
+        keepDevice(AppState.idCurrDevice);
+    }
+
+    /** Also for a Cloud panel once the cloud has registered it. */
+    private void keepDevice(int slot) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + slot, MODE_PRIVATE);
         String user = prefs.getString(getString(R.string.keyUser), "");
         String password = prefs.getString(getString(R.string.keyPassword), "");
@@ -375,6 +394,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         AppState.connection.Passwd = AppState.pendingIds.get(pos);
         AppState.idCurrDevice = pos;
         AppState.deviceModel = prefs.getString(getString(R.string.keyModel), "");
+        if (connectThroughCloud(pos))
+            return;
         if (!AppState.connection.running)
             appState.startConnectThread();
         appState.connectDevice(false);
@@ -425,22 +446,44 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         invalidateOptionsMenu();
     }
 
-    /** Cloud panels come with their own issue: a direct link has no tunnel to close. */
+    /** Asks the cloud to close the panel's tunnel, when it has one open. Any thread. */
     public void cloudCloseTunnel(int idDev) {
+        if (idDev != tunnelSlot)
+            return;
+        tunnelSlot = -1;
+        if (getConnectionStatus() == ConnectionState.isNotConnected)
+            appState.setConnectionStatus(ConnectionState.isCloudTunnelClosing);
+        sendToCloud(cloudRequest("close_tunnel", idDev));
     }
 
-    /** Cloud panels come with their own issue. */
+    /**
+     * After the video account check: a Cloud panel whose link dropped for good while its tunnel
+     * stayed open is connected again, through a new tunnel.
+     */
     public void reconnectIfNeeded() {
+        if (tunnelSlot >= 0 && tunnelSlot == AppState.idCurrDevice && AppState.connection.reconnectAttempt == 0
+                && getConnectionStatus() == ConnectionState.isNotConnected)
+            connectToDevice(tunnelSlot);
     }
 
-    /** Cloud panels come with their own issue. */
+    /**
+     * The list's OTP button: the cloud makes a new OTP with which that panel can be registered
+     * (on another phone), and it is shown.
+     */
     @Override
     public void requestPosition(int pos) {
+        reloadList("", 0, false, 0, 0);
+        sendToCloud(cloudRequest("otp", pos));
     }
 
-    /** Cloud panels come with their own issue. */
+    /** The edit screen's OTP dialog, for a new Cloud panel (slot AppState.currentCode). */
     @Override
     public void registerCloud(String otp, String user, String password) {
+        CommandRequest request = cloudRequest("register", -1);
+        request.otp = otp;
+        request.user_name = user;
+        request.user_password = password;
+        sendToCloud(request);
     }
 
     @Override
@@ -455,6 +498,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     @Override
     public void onConnectionFailed() {
+        endCloudWait();
         showToast(getString(R.string.noAnswer), Toast.LENGTH_SHORT);
     }
 
@@ -516,5 +560,139 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             return true;
         getSupportFragmentManager().popBackStackImmediate();
         return true;
+    }
+
+    // ---- cloud panels ----
+
+    // the slot of the Cloud panel whose tunnel is open, -1 when none is
+    private volatile int tunnelSlot = -1;
+
+    /** The cloud client (broker: the mqtt.url setting); each answer comes to onCloudAnswer. */
+    private void startCloud() {
+        appState.dataStore = new MqttConnection(this, "");
+        appState.dataStore.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                final String json = new String(message.getPayload(), StandardCharsets.UTF_8);
+                runOnUiThread(() -> onCloudAnswer(json));
+            }
+
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+            }
+        });
+    }
+
+    // a tunnel that the cloud will not open or close is given up
+    private void endCloudWait() {
+        if (getConnectionStatus() == ConnectionState.isCloudConnecting || getConnectionStatus() == ConnectionState.isCloudTunnelClosing)
+            appState.setConnectionStatus(ConnectionState.isNotConnected);
+    }
+
+    /** A request about the panel in slot (none when slot is -1). */
+    private CommandRequest cloudRequest(String command, int slot) {
+        CommandRequest request = new CommandRequest();
+        request.command = command;
+        if (slot >= 0)
+            request.device = cloudId(slot);
+        return request;
+    }
+
+    // This app's topic is its device id: it sends to cloud/<id>, the answers come on dev/<id>/...
+    private void sendToCloud(final CommandRequest request) {
+        runOnUiThread(() -> appState.dataStore.sendMessage(request.toJson(), CommonUtils.getDeviceId(this)));
+    }
+
+    private String cloudId(int slot) {
+        return getSharedPreferences("device_data_" + slot, MODE_PRIVATE).getString(getString(R.string.keyCloudIdDevice), "");
+    }
+
+    /** A Cloud panel is reached through a tunnel that the cloud opens; Connect logs in there. */
+    private boolean connectThroughCloud(int pos) {
+        SharedPreferences prefs = getSharedPreferences("device_data_" + pos, MODE_PRIVATE);
+        if (!"Cloud".equals(prefs.getString(getString(R.string.keyCommunication), "")))
+            return false;
+        appState.setConnectionStatus(ConnectionState.isCloudConnecting);
+        reloadList(getString(R.string.waitingConnection), 0, false, 3, 0);
+        sendToCloud(cloudRequest("open_tunnel", pos));
+        return true;
+    }
+
+    /** The home screen, after the camera links were reset: the panel's links go to the cloud. */
+    public void reloadDevice(int deviceId) {
+        switchDeviceData(deviceId);
+    }
+
+    /**
+     * The video list changed the camera links (AppState.videoMappingConfig) of the panel in slot
+     * i: they go to the cloud, and its answer becomes the panel's remote_config_cache.
+     */
+    public void switchDeviceData(int i) {
+        CommandRequest request = cloudRequest("set_config", i);
+        request.cfg_file = AppState.videoMappingConfig;
+        reloadList("", 0, false, 0, 0);
+        sendToCloud(request);
+    }
+
+    /**
+     * An answer of the cloud (UI thread). One that carries the camera links is kept as the panel's
+     * remote_config_cache, and they become the links of the current panel.
+     */
+    private void onCloudAnswer(String json) {
+        ApiResponse answer = ApiResponse.fromJson(json);
+        if (answer.error_code != null) {
+            endCloudWait();
+            int text = AppState.errorMessages.get(Integer.parseInt(answer.error_code));
+            showToast(text != 0 ? getString(text) : answer.error_message, Toast.LENGTH_LONG);
+            return;
+        }
+        int slot = "register".equals(answer.command) ? AppState.currentCode : -1;
+        for (int i = 0; slot < 0 && i < AppState.pendingNames.size(); i++)
+            if (cloudId(i).equals(answer.device))
+                slot = i;
+        if (slot < 0)
+            return;
+        SharedPreferences prefs = getSharedPreferences("device_data_" + slot, MODE_PRIVATE);
+        if (answer.cfg_file != null) {
+            prefs.edit().putString("remote_config_cache", json).commit();
+            if (slot == AppState.idCurrDevice)
+                AppState.videoMappingConfig = answer.cfg_file;
+        }
+        switch (answer.command) {
+            case "register":
+                prefs.edit().putString(getString(R.string.keyCloudIdDevice), answer.device).commit();
+                hideProgress();
+                keepDevice(slot);
+                break;
+            case "otp":
+                hideProgress();
+                new AlertDialog.Builder(this).setTitle(R.string.otp).setMessage(answer.otp)
+                        .setPositiveButton(R.string.new_config_ok_ok, null).show();
+                break;
+            case "open_tunnel":
+                if (getConnectionStatus() != ConnectionState.isCloudConnecting)
+                    break;
+                tunnelSlot = slot;
+                AppState.connection.Ip = answer.ip_address + ":" + answer.port;
+                if (!AppState.connection.running)
+                    appState.startConnectThread();
+                appState.connectDevice(false);
+                break;
+            case "close_tunnel":
+                if (getConnectionStatus() == ConnectionState.isCloudTunnelClosing)
+                    appState.setConnectionStatus(ConnectionState.isNotConnected);
+                break;
+            default:  // set_config: the list places the linked cameras under the panel
+                hideProgress();
+                refreshDevices();
+        }
     }
 }

@@ -67,6 +67,12 @@ public class SslSocketFactory extends SSLSocketFactory {
     @Override
     public String[] getSupportedCipherSuites() { return factory.getSupportedCipherSuites(); }
 
+    // paho makes an unconnected socket and connects it itself
+    @Override
+    public Socket createSocket() throws IOException {
+        return factory.createSocket();
+    }
+
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         return factory.createSocket(socket, host, port, autoClose);

@@ -11,20 +11,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syvoria.stubs.cloud.Broker;
+import com.syvoria.stubs.cloud.CloudServer;
 import com.syvoria.stubs.panel.PanelServer;
+
+import org.eclipse.paho.android.service.MqttService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start (not a test; README): the panel stand-in listens on its default port, the launcher
+ * The start (not a test; README): the panel stand-in listens on its default port, the broker and
+ * the cloud stand-in run (the panel is Cloud panel P1 there, OTP 123456), the launcher
  * activity starts, its visible texts are printed and a screenshot goes to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,13 @@ public class AppStart {
         PanelServer panel = new PanelServer(PanelServer.DEFAULT_PORT, PanelServer.loadData(null));
         panel.start();
         System.out.println("Panel stand-in on 127.0.0.1:" + panel.getPort());
+        Broker broker = Broker.start();
+        CloudServer cloud = new CloudServer();
+        cloud.start("tcp://127.0.0.1:" + broker.plainPort);
+        cloud.addPanel("P1", "123456", "127.0.0.1", panel.getPort());
+        System.setProperty("mqtt.url", "ssl://127.0.0.1:" + broker.tlsPort);
+        ServiceController<MqttService> mqtt = CloudPanelTest.useMqttService();
+        System.out.println("Cloud stand-in through mosquitto on 127.0.0.1:" + broker.tlsPort + " (panel P1, OTP 123456)");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = launch(launch);
@@ -51,6 +64,9 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
+        mqtt.destroy();
+        cloud.stop();
+        broker.stop();
         panel.stop();
     }
 
