@@ -483,7 +483,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		message="DeviceListFragment loadDevicesData() mVideoListTemp.size"+mVideoListTemp.size();
 		// Remaining unmatched video devices are appended unindented, in installer mode or on a
 		// plain device list.
-		if(AppState.currentScreen == Screen.VIDEO_LIST_INST || (AppState.currentScreen == Screen.DEVICE_LIST && AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null))
+		if(AppState.currentScreen == Screen.VIDEO_LIST_INST || (vigEmail.length() == 0 && AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null))
 		{
 			// Add the video devices not already listed under an alarm device
 			for(DeviceDetailListData.ResponseData.DeviceListBean dlb : mVideoListTemp)
@@ -1025,7 +1025,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				SyncResponse resp = SyncResponse.fromJson(json);
+				SyncResponse resp = json == null ? null : SyncResponse.fromJson(json);
 				if (resp != null && resp.result != null)
 				{
 					String operationMessage = "DevicelistFragment operation=" + operation;

@@ -50,7 +50,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 			@Override
 			public void run() {
 				SyncResponse syncResponse = null;
-				syncResponse = SyncResponse.fromJson(responseString);
+				syncResponse = responseString == null ? null : SyncResponse.fromJson(responseString);
 				if(syncResponse!=null && syncResponse.result!=null){
 					// start maintenance
 					if(pathStr
@@ -61,7 +61,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 							listener.hideProgress();
 							// selectedInstallation is whichever row was clicked last. A second
 							// click before the reply replaces it.
-							AppState.cloudStore.currentWork = selectedInstallation;
+							AppState.cloudStore.selectedDevice = selectedInstallation;
 							openVideoList();
 						}else{
 							listener.showToast(syncResponse.result, Toast.LENGTH_SHORT);	
@@ -83,13 +83,13 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 		bundle.putString("vig_name", selectedInstallation.nomevig);
 		bundle.putString("cli_email", selectedInstallation.cli);
 		bundle.putString("cli_name", selectedInstallation.nomecli);
-		listener.changeScreen(ScreenEvent.VIDEO_LIST_INST, bundle);
+		listener.changeScreen(Screen.VIDEO_LIST_INST, bundle);
 	}
 
 	public interface InstallationsListListener{
 		public void reloadList(String title,
                       int view, boolean progressBar, int progressStyle, int messageId);
-		public void changeScreen(ScreenEvent event, Bundle bundle);
+		public void changeScreen(Screen event, Bundle bundle);
 		public void showToast(String text, int duration);
 		public void hideProgress();
 	}
@@ -189,17 +189,17 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 		preferences = getActivity().getSharedPreferences("device_data_",
                 Context.MODE_PRIVATE);
 		ArrayList<SyncResponse.WorkEntry> installsList = new ArrayList<>();
-		installsList = AppState.cloudStore.workList;		
-		// The adapter works on AppState.cloudStore.workList itself, so after the store changes
+		installsList = AppState.cloudStore.listeners;		
+		// The adapter works on AppState.cloudStore.listeners itself, so after the store changes
 		// only notifyDataSetChanged is needed.
-		adapter = new InstallationsAdapter(getActivity(),R.layout.installations_list_item, AppState.cloudStore.workList);
+		adapter = new InstallationsAdapter(getActivity(),R.layout.installations_list_item, AppState.cloudStore.listeners);
 		setListAdapter(adapter);
 	}
 	
 	//Does the work for creating the fragment's view graph
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String msg = "InstallationsList onCreateView TaskFragment.connectVideo.workList.size="+AppState.cloudStore.workList.size();
+        String msg = "InstallationsList onCreateView TaskFragment.connectVideo.workList.size="+AppState.cloudStore.listeners.size();
 
 		View rootView = inflater.inflate(R.layout.installations_list_fragment, container, false);			
 		return rootView;
@@ -209,7 +209,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = ScreenEvent.INSTALLATIONS_LIST;
+		AppState.currentScreen = Screen.INSTALLATIONS_LIST;
 		// workList may have changed while another screen was showing.
 		adapter.notifyDataSetChanged();
 	}
@@ -219,7 +219,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
     public void onListItemClick(ListView lv, View v, int position, long id) {
 		String pos = "InstallationsList onListItemClick position"+position;
 		// The position indexes workList directly, which is the same list the adapter shows.
-		selectedInstallation = AppState.cloudStore.workList.get(position);
+		selectedInstallation = AppState.cloudStore.listeners.get(position);
 		// Only a non-null, non-empty cli needs a server "begin" before its videos open.
 		if (selectedInstallation.cli != null
                 && selectedInstallation.cli.length() > 0) {
@@ -227,7 +227,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 				// Progress is shown first. The reply is handled in onResponse, which opens the
 				// list on success.
 				listener.reloadList("", 0, false, 0, 0);				
-				presenter.sendMaintenance(AppState.cloudStore.session.token,
+				presenter.sendMaintenance(AppState.cloudStore.account.communication,
 						selectedInstallation.vig,
 						selectedInstallation.cli, "begin");		
 				
@@ -242,7 +242,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
                     selectedInstallation.vig);
 			bundle.putString("vig_name",
                     selectedInstallation.nomevig);
-			listener.changeScreen(ScreenEvent.VIDEO_LIST_INST,
+			listener.changeScreen(Screen.VIDEO_LIST_INST,
 					bundle);
 		}
 
@@ -250,7 +250,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
     }
 
 	/**
-	 * For callers that have changed cloudStore.workList while this screen is shown.
+	 * For callers that have changed cloudStore.listeners while this screen is shown.
 	 */
 	public void refreshList() {
 		adapter.notifyDataSetChanged();

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.syvoria.common.BasePreferenceFragment;
+import com.syvoria.common.CommonUtils;
 import com.syvoria.mymes.R;
 
 import java.io.InputStream;
@@ -32,7 +33,8 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity implements AppState.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
-        SetupFragment.SetupListener, MqttConnection.MqttListener {
+        SetupFragment.SetupListener, MqttConnection.MqttListener,
+        KeymasterClient.ResponseListener, PhoneListFragment.OnPhoneListListener, InstallationsListFragment.InstallationsListListener {
 
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
@@ -79,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             appState = new AppState();
             fm.beginTransaction().add(appState, TASK_TAG).commitNow();
             restoreState();
+            startVideo();
         }
         if (savedInstanceState == null)
             fm.beginTransaction().add(R.id.device_list, new DeviceListFragment(), LIST_TAG)
@@ -146,6 +149,16 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
                 break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
+            case VIDEO_LIST_INST:
+                fragment = new DeviceListFragment();
+                AppState.cloudStore.loadDevices();
                 break;
             default:
                 return;
@@ -311,9 +324,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     // ---- state kept across starts ----
 
     /**
-     * Persists what no preference file holds: the per-slot users and passwords and the PIN.
+     * Persists what no preference file holds: the per-slot users and passwords and the PIN. A reply
+     * that saves the state has ended its wait, so the waiting dialog closes.
      */
     public void saveState() {
+        hideProgress();
         Gson gson = new Gson();
         getSharedPreferences("app_state", MODE_PRIVATE).edit()
                 .putString("pending_names", gson.toJson(AppState.pendingNames))
@@ -393,6 +408,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         DeviceListFragment list = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
         if (list != null && list.getView() != null)
             list.refreshList();
+        refreshVideoScreens();
     }
 
     @Override
@@ -400,8 +416,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         refreshFragments();
     }
 
+    /** The video account changed: the list shows its devices and the installer's link. */
     public void refreshNavigationDrawer() {
         invalidateOptionsMenu();
+        refreshDevices();
     }
 
     /** Cloud panels come with their own issue: a direct link has no tunnel to close. */
@@ -435,5 +453,36 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void onConnectionFailed() {
         showToast(getString(R.string.noAnswer), Toast.LENGTH_SHORT);
+    }
+
+    // ---- video account ----
+
+    private final KeymasterClient keymaster = new KeymasterClient(this);
+
+    /**
+     * The video layer is ready (SetupFragment shows its rows); a saved account is verified, and
+     * KeymasterClient's handling of the answer renews the token when needed and opens the session.
+     */
+    private void startVideo() {
+        VideoDeviceManager.sInitialized = true;
+        if (!AppState.cloudStore.account.communication.isEmpty() && CommonUtils.isNetworkAvailable(this))
+            keymaster.verify(AppState.cloudStore.account.communication);
+    }
+
+    @Override
+    public void onResponse(String json, String operation, String error) {
+        KeymasterClient.handleKeymasterResponse(keymaster, json, operation, this, "", error);
+    }
+
+    /** The installation list's page (installer link) and the video screens beside it. */
+    private void refreshVideoScreens() {
+        DeviceListFragment list = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+        if (list != null && list.getView() != null)
+            list.updatePage();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof DeviceListFragment && shown.getView() != null)
+            ((DeviceListFragment) shown).refreshList();
+        else if (shown instanceof InstallationsListFragment && shown.getView() != null)
+            ((InstallationsListFragment) shown).refreshList();
     }
 }

@@ -61,10 +61,10 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
         presenter = new KeymasterClient(this);
 
         // Offline, no request is made and the list stays empty.
-        if(CommonUtils.isOnline(getActivity())) {
+        if(CommonUtils.isNetworkAvailable(getActivity())) {
             listener.reloadList("", 0, false, 0, 0);
 
-            presenter.requestClientList(AppState.cloudStore.account.token);
+            presenter.requestClientList(AppState.cloudStore.account.communication);
         } else
         {
             Toast.makeText(getActivity(), R.string.noInternetConnection,
@@ -136,10 +136,10 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
                     // The switch only sends approval for pending phones.
                     if(entry.status.equals("pending"))
                     {
-                        if(CommonUtils.isOnline(getActivity())) {
+                        if(CommonUtils.isNetworkAvailable(getActivity())) {
                             listener.reloadList("", 0, false, 0, 0);
                             // true approves the phone.
-                            presenter.sendClientAuth(AppState.cloudStore.account.token, entry.id, true);
+                            presenter.sendClientAuth(AppState.cloudStore.account.communication, entry.id, true);
                         } else
                         {
                             Toast.makeText(getActivity(), R.string.noInternetConnection,
@@ -154,10 +154,10 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
                 @Override
                 public void onClick(View view) {
                     SyncResponse.ClientEntry entry = phones.get(position);
-                    if(CommonUtils.isOnline(getActivity())) {
+                    if(CommonUtils.isNetworkAvailable(getActivity())) {
                     listener.reloadList("", 0, false, 0, 0);
                     // false is sent to remove the phone, whatever its current status.
-                    presenter.sendClientAuth(AppState.cloudStore.account.token,entry.id,false );
+                    presenter.sendClientAuth(AppState.cloudStore.account.communication,entry.id,false );
                     } else {
                         Toast.makeText(getActivity(), R.string.noInternetConnection,
                                 Toast.LENGTH_LONG).show();
@@ -198,7 +198,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
 
 
     @Override
-    public void onPhoneListResponse(final String result, final String operation, String client_id) {
+    public void onResponse(final String result, final String operation, String client_id) {
         final String resultMessage = "Phonelist response=" + result + " operation=" + operation;
         // Responses can arrive off the main thread, and the list and adapter must change on the UI
         // thread.
@@ -206,15 +206,15 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
             @Override
             public void run() {
 
-                SyncResponse syncResponse = SyncResponse.fromJson(result);
+                SyncResponse syncResponse = result == null ? null : SyncResponse.fromJson(result);
 
-                // A response that fails to parse or has no result is ignored.
+                // A failed request (no reply), or one that fails to parse or has no result, is ignored.
                 if(syncResponse!=null && syncResponse.result!=null) {
                     // Any parsed auth response triggers a fresh list request, whatever its result.
                     if(operation.equals("clientauth")) {
                         // aggiorno la lista
-                        if(CommonUtils.isOnline(getActivity())) {
-                            presenter.requestClientList(AppState.cloudStore.account.token);
+                        if(CommonUtils.isNetworkAvailable(getActivity())) {
+                            presenter.requestClientList(AppState.cloudStore.account.communication);
                         } else
                         {
                             Toast.makeText(getActivity(), R.string.noInternetConnection,

@@ -32,6 +32,7 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	public DeviceSettings account;
 	public ArrayList<SyncResponse.WorkEntry> listeners;
 	public SyncResponse.WorkEntry selectedDevice;
+	// The video layer is ready: the host sets it at start, and SetupFragment shows the video rows only then.
 	public static Boolean sInitialized = false;
 
 	private final String logTag;
@@ -373,12 +374,10 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	public void openSession() {
 		ConfigManager.getInstance().setToken(account.model);
 		initForAddVideo();
-		sInitialized = true;
 		selectVideoDeviceList();
 	}
 
 	public void closeSession() {
-		sInitialized = false;
 		ConfigManager.getInstance().setToken("");
 		clearVideoList();
 	}

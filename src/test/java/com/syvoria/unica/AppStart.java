@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syvoria.stubs.keymaster.KeymasterServer;
 import com.syvoria.stubs.panel.PanelServer;
+import com.syvoria.stubs.videocloud.VideoCloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start (not a test; README): the panel stand-in listens on its default port, the launcher
- * activity starts, its visible texts are printed and a screenshot goes to target/start.png.
+ * The start (not a test; README): the panel, keymaster and video cloud stand-ins listen on their
+ * default ports, the launcher activity starts, its visible texts are printed and a screenshot goes
+ * to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,14 @@ public class AppStart {
         PanelServer panel = new PanelServer(PanelServer.DEFAULT_PORT, PanelServer.loadData(null));
         panel.start();
         System.out.println("Panel stand-in on 127.0.0.1:" + panel.getPort());
+        VideoCloudServer cloud = new VideoCloudServer(VideoCloudServer.DEFAULT_PORT, VideoCloudServer.loadData(null));
+        KeymasterServer keymaster = new KeymasterServer(KeymasterServer.DEFAULT_PORT, KeymasterServer.loadData(null), cloud);
+        cloud.start();
+        keymaster.start();
+        System.setProperty("keymaster.url", "http://127.0.0.1:" + keymaster.getPort());
+        System.setProperty("openapi.url", "http://127.0.0.1:" + cloud.getPort());
+        System.out.println("Keymaster stand-in on " + System.getProperty("keymaster.url") + " (the OTPs it mails are printed here), video cloud stand-in on "
+                + System.getProperty("openapi.url"));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = launch(launch);
@@ -52,6 +63,8 @@ public class AppStart {
         }
         System.out.println("Screenshot: target/start.png");
         panel.stop();
+        keymaster.stop();
+        cloud.stop();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

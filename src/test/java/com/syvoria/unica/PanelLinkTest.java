@@ -59,7 +59,7 @@ public class PanelLinkTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
