@@ -273,6 +273,25 @@ public class VideoAccountTest {
     }
 
     @Test
+    public void installerHandsANewInstallationToItsClientWithACode() throws Exception {
+        MainActivity activity = startWithSession("ACC-INSTALLER", "installer@example.com", 1);
+        ((TextView) activity.findViewById(R.id.tv_close_installation)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListFragment works = (ListFragment) shown(activity);
+        works.getListView().performItemClick(works.getListAdapter().getView(2, null, works.getListView()), 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((ListFragment) shown(activity)).getListAdapter().getCount() == 1);
+
+        ((DeviceListFragment) shown(activity)).getView().findViewById(R.id.tv_close_installation).performClick();
+        assertEquals(activity.getString(R.string.titAccountVideoClient), shadowOf(dialog()).getMessage());
+        answer(dialog(), "rossi@example.com");
+        waitFor(() -> keymaster.otp("rossi@example.com") != null && dialog().isShowing());
+        answer(dialog(), keymaster.otp("rossi@example.com"));
+        waitFor(() -> shown(activity) instanceof InstallationsListFragment && AppState.cloudStore.getDeviceList().isEmpty());
+        assertEquals(activity.getString(R.string.titTransferCameraOK), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anExpiredTokenIsRenewedBeforeTheSessionOpens() throws Exception {
         saveAccount("ACC-OWNER", "owner@example.com", "TOLD", System.currentTimeMillis() / 1000 - 60);
         MainActivity activity = InstallationListTest.start();
