@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.syvoria.common.BasePreferenceFragment;
+import com.syvoria.common.CommonUtils;
 import com.syvoria.mymes.R;
 
 import java.io.InputStream;
@@ -34,7 +35,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         HomeSmsFragment.OnHomeSmsEventListener, HomeSmsButtonFragment.OnFragmentInteractionListener,
         AddOutSmsButtonFragment.AddOutSmsButtonListener, AddPhoneButtonFragment.AddPhoneButtonListener,
-        SetupFragment.SetupListener, MqttConnection.MqttListener {
+        SetupFragment.SetupListener, MqttConnection.MqttListener,
+        KeymasterClient.ResponseListener, PhoneListFragment.OnPhoneListListener, InstallationsListFragment.InstallationsListListener {
 
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
@@ -82,6 +84,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             appState = new AppState();
             fm.beginTransaction().add(appState, TASK_TAG).commitNow();
             restoreState();
+            startVideo();
         }
         if (savedInstanceState == null)
             fm.beginTransaction().add(R.id.device_list, new DeviceListFragment(), LIST_TAG)
@@ -162,6 +165,16 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
                 break;
             case ADD_PHOTO_BUTTON:
                 fragment = new AddPhoneButtonFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
+            case VIDEO_LIST_INST:
+                fragment = new DeviceListFragment();
+                AppState.cloudStore.loadDevices();
                 break;
             default:
                 return;
@@ -330,9 +343,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     // ---- state kept across starts ----
 
     /**
-     * Persists what no preference file holds: the per-slot users and passwords and the PIN.
+     * Persists what no preference file holds: the per-slot users and passwords and the PIN. A reply
+     * that saves the state has ended its wait, so the waiting dialog closes.
      */
     public void saveState() {
+        hideProgress();
         Gson gson = new Gson();
         getSharedPreferences("app_state", MODE_PRIVATE).edit()
                 .putString("pending_names", gson.toJson(AppState.pendingNames))
@@ -414,6 +429,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         DeviceListFragment list = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
         if (list != null && list.getView() != null)
             list.refreshList();
+        refreshVideoScreens();
     }
 
     @Override
@@ -421,8 +437,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         refreshFragments();
     }
 
+    /** The video account changed: the list shows its devices and the installer's link. */
     public void refreshNavigationDrawer() {
         invalidateOptionsMenu();
+        refreshDevices();
     }
 
     /** Cloud panels come with their own issue: a direct link has no tunnel to close. */
@@ -516,5 +534,36 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             return true;
         getSupportFragmentManager().popBackStackImmediate();
         return true;
+    }
+
+    // ---- video account ----
+
+    private final KeymasterClient keymaster = new KeymasterClient(this);
+
+    /**
+     * The video layer is ready (SetupFragment shows its rows); a saved account is verified, and
+     * KeymasterClient's handling of the answer renews the token when needed and opens the session.
+     */
+    private void startVideo() {
+        VideoDeviceManager.sInitialized = true;
+        if (!AppState.cloudStore.account.communication.isEmpty() && CommonUtils.isNetworkAvailable(this))
+            keymaster.verify(AppState.cloudStore.account.communication);
+    }
+
+    @Override
+    public void onResponse(String json, String operation, String error) {
+        KeymasterClient.handleKeymasterResponse(keymaster, json, operation, this, "", error);
+    }
+
+    /** The installation list's page (installer link) and the video screens beside it. */
+    private void refreshVideoScreens() {
+        DeviceListFragment list = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+        if (list != null && list.getView() != null)
+            list.updatePage();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof DeviceListFragment && shown.getView() != null)
+            ((DeviceListFragment) shown).refreshList();
+        else if (shown instanceof InstallationsListFragment && shown.getView() != null)
+            ((InstallationsListFragment) shown).refreshList();
     }
 }
