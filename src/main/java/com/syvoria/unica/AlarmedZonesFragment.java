@@ -48,9 +48,9 @@ public class AlarmedZonesFragment extends ListFragment  {
                         // wired or RF input.
                         listener.reloadList("", 0, true, 0, 0);
                         if (isRfZone)
-                            DeviceTaskFragment.connection.enableInputRf();
+                            AppState.connection.enableInputRf();
                         else
-                            DeviceTaskFragment.connection.enableInput();
+                            AppState.connection.enableInput();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -82,25 +82,25 @@ public class AlarmedZonesFragment extends ListFragment  {
             // The zoneEnable icon's tag holds the zone's index in the full zones list, set in
             // getView. Each index sits on at most one row, so the loop stops at the first match.
             if ( (int)imgEnable.getTag() == nZone ) {
-                if (DeviceTaskFragment.deviceStore.zones.get(nZone).enable == DeviceStore.ZoneEnable.ZONE_ENABLE_YES) {
+                if (AppState.deviceStore.zones.get(nZone).enable == DeviceStore.ZoneEnable.ZONE_ENABLE_YES) {
                     enableButton.setText(R.string.strZoneDisable);
                     imgEnable.setImageResource(R.drawable.ic_stato_zona_chiuso);
-                    if (DeviceTaskFragment.deviceStore.zones.get(nZone).level == DeviceStore.ZoneLevel.ZONE_HIGH) {
+                    if (AppState.deviceStore.zones.get(nZone).level == DeviceStore.ZoneLevel.ZONE_HIGH) {
                         imgOpen.setImageResource(R.drawable.ic_porta_aperta);
                         imgOpen.setVisibility(View.VISIBLE);
                     }
-                    else if (DeviceTaskFragment.deviceStore.zones.get(nZone).level == DeviceStore.ZoneLevel.ZONE_LOW) {
+                    else if (AppState.deviceStore.zones.get(nZone).level == DeviceStore.ZoneLevel.ZONE_LOW) {
                         imgOpen.setImageResource(R.drawable.ic_porta_chiusa);
                         imgOpen.setVisibility(View.VISIBLE);
                     }
                     else {
                         imgOpen.setVisibility(View.INVISIBLE);
                     }
-                    if (DeviceTaskFragment.deviceStore.zones.get(nZone).active == DeviceStore.ZoneActive.ZONE_ACTIVE_YES) {
+                    if (AppState.deviceStore.zones.get(nZone).active == DeviceStore.ZoneActive.ZONE_ACTIVE_YES) {
                         armedIcon.setImageResource(R.drawable.ic_lucchetto_rosso_chiuso);
                         armedIcon.setVisibility(View.VISIBLE);
                     }
-                    else if (DeviceTaskFragment.deviceStore.zones.get(nZone).active == DeviceStore.ZoneActive.ZONE_ACTIVE_NO) {
+                    else if (AppState.deviceStore.zones.get(nZone).active == DeviceStore.ZoneActive.ZONE_ACTIVE_NO) {
                         armedIcon.setImageResource(R.drawable.ic_lucchetto_verde_aperto);
                         armedIcon.setVisibility(View.VISIBLE);
                     }
@@ -112,6 +112,7 @@ public class AlarmedZonesFragment extends ListFragment  {
                     enableButton.setText(R.string.strZoneEnable);
                     imgEnable.setImageResource(R.drawable.ic_stato_zona_aperto);
                     imgOpen.setImageResource(R.drawable.ic_disabled_zones);
+                    imgOpen.setVisibility(View.VISIBLE);
                     armedIcon.setVisibility(View.INVISIBLE);
 
                 }
@@ -144,9 +145,9 @@ public class AlarmedZonesFragment extends ListFragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The adapter wraps DeviceTaskFragment.deviceStore.zones itself, so it must already be
+        // The adapter wraps AppState.deviceStore.zones itself, so it must already be
         // set here. refresh() then redraws whatever that list holds now.
-        zonesAdapter = new ZoneListAdapter(getActivity(), R.layout.zones_list_item, DeviceTaskFragment.deviceStore.zones);
+        zonesAdapter = new ZoneListAdapter(getActivity(), R.layout.zones_list_item, AppState.deviceStore.zones);
         setListAdapter(zonesAdapter);
     }
 
@@ -163,7 +164,7 @@ public class AlarmedZonesFragment extends ListFragment  {
     @Override
     public void onResume() {
         super.onResume();
-        DeviceTaskFragment.currentScreen = Screen.ZONES;
+        AppState.currentScreen = Screen.ZONES;
     }
 
     public interface ZonesListListener {
@@ -268,13 +269,13 @@ public class AlarmedZonesFragment extends ListFragment  {
                             // The enable state is looked up with the unshifted tag, because
                             // zones is indexed over all zones. A currently enabled zone asks
                             // for value 0, otherwise 1.
-                            if (DeviceTaskFragment.deviceStore.zones.get((int) parentImg.getTag()).enable == DeviceStore.ZoneEnable.ZONE_ENABLE_YES) {
-                                DeviceTaskFragment.connection.ReqOrder = Integer.toString(nZone + 1);
-                                DeviceTaskFragment.connection.ReqValue = String.valueOf(0);
+                            if (AppState.deviceStore.zones.get((int) parentImg.getTag()).enable == DeviceStore.ZoneEnable.ZONE_ENABLE_YES) {
+                                AppState.connection.ReqOrder = Integer.toString(nZone + 1);
+                                AppState.connection.ReqValue = String.valueOf(0);
                             }
                             else {
-                                DeviceTaskFragment.connection.ReqOrder =  Integer.toString(nZone + 1);
-                                DeviceTaskFragment.connection.ReqValue = String.valueOf(1);
+                                AppState.connection.ReqOrder =  Integer.toString(nZone + 1);
+                                AppState.connection.ReqValue = String.valueOf(1);
                             }
 
                             showConfirmDialog();

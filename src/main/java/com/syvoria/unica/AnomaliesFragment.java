@@ -116,7 +116,7 @@ public class AnomaliesFragment extends ListFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = ScreenEvent.ANOMALIES;
+		AppState.currentScreen = Screen.ANOMALIES;
 	}
 
 	public interface AnomaliesListener{

@@ -30,6 +30,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * The link to one alarm panel over TCP: one JSON object per line each way. The client sends
  * {"cmd":...}; the panel answers {"type":"login","result":"ok"|"denied"} and sends
  * {"type":"state",...} (fields named as DeviceStore's) after login and after every command.
+ * A request of a screen sends {"cmd": its method's name, "order": ReqOrder, "value": ReqValue}; the
+ * panel may answer it with {"type":"history","from":slot,"events":{...}} (a page of the history) or
+ * {"type":"armRefused","area":index,"timeout":seconds,...anomalies} instead of its state.
  * Requests run on the thread that runs intMain; a second thread reads what the panel sends.
  */
 public class Connect {
@@ -97,6 +100,53 @@ public class Connect {
 
     public void stopThread() {
         requests.add(stop);
+    }
+
+    // ---- the requests of the panel's screens: each sends ReqOrder and ReqValue as its caller set them ----
+
+    // area ReqOrder (1..15) to ReqValue: "0" disarmed, "1" perimeter, "2" total
+    public void armArea() {
+        request("armArea");
+    }
+
+    // ReqOrder "C" (complete), "S" (system) or an area number (1..15); ReqValue the events of a page
+    public void historyRequest() {
+        request("historyRequest");
+    }
+
+    // the next ReqOrder events of the history asked for last
+    public void historyRequestNext() {
+        request("historyRequestNext");
+    }
+
+    // wired zone ReqOrder (1..104): ReqValue "1" enables it, "0" disables it
+    public void enableInput() {
+        request("enableInput");
+    }
+
+    // radio zone ReqOrder (1..), as enableInput
+    public void enableInputRf() {
+        request("enableInputRf");
+    }
+
+    // clears the alarm memory of area ReqOrder (1..15), "0" the 24-hour area's
+    public void cancMemArea() {
+        request("cancMemArea");
+    }
+
+    // the photo of history event ReqOrder: the photo issue handles the answer
+    public void historyRequestImage() {
+        request("historyRequestImage");
+    }
+
+    private void request(String name) {
+        final JsonObject cmd = command(name);
+        cmd.addProperty("order", ReqOrder);
+        cmd.addProperty("value", ReqValue);
+        requests.add(() -> {
+            if (socket != null)
+                send(cmd);
+        });
     }
 
     // connect and log in with Code, User and Passwd
@@ -186,6 +236,24 @@ public class Connect {
                 handler.post(() -> {
                     applyState(msg);
                     host.refreshFragments();
+                    host.refreshScreen();
+                });
+                break;
+            case "history":
+                handler.post(() -> {
+                    boolean first = msg.get("from").getAsInt() == 0;
+                    if (first)
+                        host.clearHistory();
+                    applyState(msg);
+                    host.showHistory(first);
+                });
+                break;
+            case "armRefused":
+                handler.post(() -> {
+                    int area = msg.remove("area").getAsInt();
+                    AppState.lastUpdateTime = msg.remove("timeout").getAsLong();
+                    applyState(msg);
+                    host.showForceIns(area);
                 });
                 break;
         }
@@ -197,10 +265,10 @@ public class Connect {
      */
     private void applyState(JsonObject msg) {
         final DeviceStore store = AppState.deviceStore;
-        putSlots(store.zones, msg.remove("zones"), DeviceStore.Zone.class);
-        int events = putSlots(store.events, msg.remove("events"), DeviceStore.HistoryEvent.class);
-        if (events > 0) {
-            store.index = events;
+        putSlots(store.zones, msg.remove("zones"), DeviceStore.Zone.class, 0);
+        JsonElement events = msg.remove("events"), from = msg.remove("from");
+        if (events != null) {
+            store.index = putSlots(store.events, events, DeviceStore.HistoryEvent.class, from == null ? 0 : from.getAsInt());
             store.historyReceived = true;
             store.loading = false;
         }
@@ -216,14 +284,16 @@ public class Connect {
                 .create().fromJson(msg, DeviceStore.class);
     }
 
-    // returns the slot after the last one sent, 0 when none was sent
-    private <T> int putSlots(ArrayList<T> slots, JsonElement items, Class<T> type) {
+    // empties the slots from `from` on and puts the ones sent; returns the slot after the last one
+    // sent, `from` when none was sent
+    private <T> int putSlots(ArrayList<T> slots, JsonElement items, Class<T> type, int from) {
         if (items == null)
             return 0;
-        slots.clear();
-        for (int i = 0; i < DeviceStore.SLOTS; i++)
+        while (slots.size() > from)
+            slots.remove(slots.size() - 1);
+        while (slots.size() < DeviceStore.SLOTS)
             slots.add(gson.fromJson("{}", type));
-        int end = 0;
+        int end = from;
         for (Map.Entry<String, JsonElement> item : items.getAsJsonObject().entrySet()) {
             int slot = Integer.parseInt(item.getKey());
             slots.set(slot, gson.fromJson(item.getValue(), type));

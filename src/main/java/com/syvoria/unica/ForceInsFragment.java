@@ -72,6 +72,8 @@ public class ForceInsFragment extends ListFragment {
         timeoutTask = new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null)
+                    return;
                 Toast.makeText(getActivity().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
                 // rimando la richiesta al padre
                 if(getActivity() != null)
@@ -101,7 +103,6 @@ public class ForceInsFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View v = inflater.inflate(R.layout.force_fragment, container, false);
         TextView tv1 = (TextView)v.findViewById(R.id.forceInsAreaTitle);
@@ -119,8 +120,8 @@ public class ForceInsFragment extends ListFragment {
                     handler.removeCallbacks(timeoutTask);
                     // The area is recorded before armArea sends the request.
                     AppState.pendingDeviceId = areaIndex;
-                    AppState.connection.ReqOrder = AppState.connection.armOrder;
-                    AppState.connection.ReqValue = AppState.connection.armValue;
+                    AppState.connection.ReqOrder = AppState.connection.pendingOrder;
+                    AppState.connection.ReqValue = AppState.connection.pendingValue;
                     AppState.connection.armArea();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();

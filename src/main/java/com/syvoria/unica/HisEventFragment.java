@@ -154,7 +154,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
         super.onResume();
         getListView().setSelection(position);
         loadingMore = false;
-        AppState.currentScreen = ScreenEvent.HIS_EVENT;
+        AppState.currentScreen = Screen.HIS_EVENT;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
                 // AppState.selectedZone.
                 AppState.setSelectedDevice(tag, -1, 1, recipientMsg.getText().toString());
 
-                listener.showPage(ScreenEvent.PHOTO, null);
+                listener.showPage(Screen.PHOTO, null);
 
                 AppState.connection.ReqOrder = Integer.toString(tag);
                 AppState.connection.ReqValue = "";
@@ -226,7 +226,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
                 //  Imposto il download con file path e base64
                 AppState.connection.FilePathImage = AppState.filesPath + "1_" + AppState.selectedZone + "_base64.bin";
                 AppState.connection.historyRequestImage();
-                AppState.connection.downloadMode = 1;
+                AppState.connection.requestedPhoto = 1;
             } else {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             }
@@ -235,7 +235,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
 
     public interface OnHisEventEventListener {
         ConnectionState getConnectionStatus();
-        void showPage(ScreenEvent id, Bundle data);
+        void showPage(Screen id, Bundle data);
     }
 
     //  HISTORY ELEMENT ADAPTER
@@ -323,10 +323,11 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
             }else
                 holder = (ViewHolder) row.getTag();
 
-            if (items.get(pos).eventId == -2) {
+            if (items.get(position).eventId == -2) {
                 holder.progressLayout.setVisibility(View.VISIBLE);
                 holder.eventLayout.setVisibility(View.GONE);
                 holder.photoView.setVisibility(View.GONE);
+                holder.photoView.setTag(-1);
             }
             else
             {

@@ -41,7 +41,7 @@ import com.syvoria.mymes.R;
 
 /**
  * Home screen made of a six-page pager. It reads and writes the shared static state in
- * DeviceTaskFragment, and its host activity must implement HomeEventListener.
+ * AppState, and its host activity must implement HomeEventListener.
  */
 public class HomeFragment extends Fragment {
 
@@ -179,35 +179,35 @@ public class HomeFragment extends Fragment {
         LinearLayout llVideo = (LinearLayout) v.findViewById(R.id.ll_video);
         // Per-device preferences file, for example device id 7 reads "device_data_7". The vigil
         // page reads the same file.
-        String deviceName = "device_data_" + DeviceTaskFragment.idCurrDevice;
+        String deviceName = "device_data_" + AppState.idCurrDevice;
         SharedPreferences deviceSP = getActivity().getSharedPreferences(deviceName, Context.MODE_PRIVATE);
         // A missing key reads as an empty string, which fails the "Cloud" check and hides the
         // video entry.
         String typeComm = deviceSP.getString(getString(R.string.keyCommunication), "");
-        if(typeComm.equals("Cloud") && DeviceTaskFragment.deviceStore.userRole == DeviceStore.UserRole.ADMINISTRATOR && DeviceTaskFragment.videoConfig.cloudInfo.status.equals("OK") && DeviceTaskFragment.videoConfig.pendingTasks.size() == 0 && DeviceTaskFragment.videoConfig.runningTask == null) {
+        if(typeComm.equals("Cloud") && AppState.deviceStore.userRole == DeviceStore.UserRole.ADMINISTRATOR && AppState.cloudStore.account.user.equals("OK") && AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null) {
             llVideo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // The dialog appears only when both accounts are non-empty and differ. An
                     // empty account on either side goes straight to the device list.
-                    if (DeviceTaskFragment.accountInfo.master_video_account.length() > 0 && DeviceTaskFragment.videoConfig.cloudInfo.account.length() > 0 && DeviceTaskFragment.videoConfig.cloudInfo.status.equals("OK") && !DeviceTaskFragment.accountInfo.master_video_account.equals(DeviceTaskFragment.videoConfig.cloudInfo.account)) {
+                    if (AppState.videoMappingConfig.master_video_account.length() > 0 && AppState.cloudStore.account.deviceName.length() > 0 && AppState.cloudStore.account.user.equals("OK") && !AppState.videoMappingConfig.master_video_account.equals(AppState.cloudStore.account.deviceName)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.h(R.string.video_account_differ);
-                        builder.m(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.video_account_differ);
+                        builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The video config is reset before the reload, so the reload
                                 // starts from a cleared config.
-                                DeviceTaskFragment.resetVideoConfig();
-                                listener.reloadDevice(DeviceTaskFragment.idCurrDevice);
+                                AppState.initVideoMapping();
+                                listener.reloadDevice(AppState.idCurrDevice);
                             }
                         });
-                        builder.j(R.string.cancel, null);
-                        AlertDialog al = builder.a();
+                        builder.setNegativeButton(R.string.cancel, null);
+                        AlertDialog al = builder.create();
                         al.show();
                     } else {
                         // With no video devices a toast is shown and no screen opens.
-                        if (DeviceTaskFragment.videoConfig.getVideoDevices().size() == 0) {
+                        if (AppState.cloudStore.getDeviceList().size() == 0) {
                             Toast.makeText(getContext(), R.string.titNoVideoDevice, Toast.LENGTH_LONG).show();
                         } else {
                             listener.showScreen(Screen.DEVICE_VIDEO_LIST, null);
@@ -239,17 +239,17 @@ public class HomeFragment extends Fragment {
 
                     // These are reset before historyRequest is called, so the reply is not mixed
                     // with counts from an earlier request.
-                    DeviceTaskFragment.deviceStore.historyComplete = false;
-                    DeviceTaskFragment.deviceStore.historyReceived = false;
-                    DeviceTaskFragment.deviceStore.index = 0;
+                    AppState.deviceStore.historyComplete = false;
+                    AppState.deviceStore.historyReceived = false;
+                    AppState.deviceStore.index = 0;
 
                     //invio il comando
-                    DeviceTaskFragment.connection.ReqOrder = "C";
-                    DeviceTaskFragment.connection.ReqValue = DeviceTaskFragment.historyReqValue;
+                    AppState.connection.ReqOrder = "C";
+                    AppState.connection.ReqValue = AppState.timeoutText;
                     // historyType is kept equal to ReqOrder so the reply can be matched to the
                     // kind of history requested.
-                    DeviceTaskFragment.historyType = "C";
-                    DeviceTaskFragment.connection.historyRequest();
+                    AppState.dataFolder = "C";
+                    AppState.connection.historyRequest();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 }
@@ -266,15 +266,15 @@ public class HomeFragment extends Fragment {
                     String waitMsg = getString(R.string.waitData);
                     listener.showWaitMessage(waitMsg, 0, true, 0, 0);
 
-                    DeviceTaskFragment.deviceStore.historyComplete = false;
-                    DeviceTaskFragment.deviceStore.historyReceived = false;
-                    DeviceTaskFragment.deviceStore.index = 0;
+                    AppState.deviceStore.historyComplete = false;
+                    AppState.deviceStore.historyReceived = false;
+                    AppState.deviceStore.index = 0;
 
                     //invio il comando
-                    DeviceTaskFragment.connection.ReqOrder = "S";
-                    DeviceTaskFragment.connection.ReqValue = DeviceTaskFragment.historyReqValue;
-                    DeviceTaskFragment.historyType = "S";
-                    DeviceTaskFragment.connection.historyRequest();
+                    AppState.connection.ReqOrder = "S";
+                    AppState.connection.ReqValue = AppState.timeoutText;
+                    AppState.dataFolder = "S";
+                    AppState.connection.historyRequest();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 }
@@ -296,7 +296,7 @@ public class HomeFragment extends Fragment {
             View vArea = v.findViewById(id);
 
             // Access values other than NO and YES leave the visibility as the layout set it.
-            switch (DeviceTaskFragment.deviceStore.areas[i].access) {
+            switch (AppState.deviceStore.areas[i].access) {
                 case AREA_ACCESS_NO:
                     tvArea.setVisibility(View.GONE);
                     vArea.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment {
                 case AREA_ACCESS_YES:
                     tvArea.setVisibility(View.VISIBLE);
                     vArea.setVisibility(View.VISIBLE);
-                    tvArea.setText(DeviceTaskFragment.deviceStore.areas[i].name);
+                    tvArea.setText(AppState.deviceStore.areas[i].name);
                     break;
                 default:
                     break;
@@ -320,17 +320,17 @@ public class HomeFragment extends Fragment {
                         String waitMsg = getString(R.string.waitData);
                         listener.showWaitMessage(waitMsg, 0, true, 0, 0);
 
-                        DeviceTaskFragment.deviceStore.historyComplete = false;
-                        DeviceTaskFragment.deviceStore.historyReceived = false;
-                        DeviceTaskFragment.deviceStore.index = 0;
+                        AppState.deviceStore.historyComplete = false;
+                        AppState.deviceStore.historyReceived = false;
+                        AppState.deviceStore.index = 0;
 
                         //invio il comando
                         String cmd = Integer.toString((int) v.getTag() + 1);
-                        DeviceTaskFragment.connection.ReqOrder = cmd;
-                        DeviceTaskFragment.connection.ReqValue = DeviceTaskFragment.historyReqValue;
+                        AppState.connection.ReqOrder = cmd;
+                        AppState.connection.ReqValue = AppState.timeoutText;
 
-                        DeviceTaskFragment.historyType = cmd;
-                        DeviceTaskFragment.connection.historyRequest();
+                        AppState.dataFolder = cmd;
+                        AppState.connection.historyRequest();
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     }
@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
             id = CommonUtils.getResourceId(getActivity(), idStr, "id");
             View vArea = v.findViewById(id);
 
-            switch (DeviceTaskFragment.deviceStore.areas[i].access) {
+            switch (AppState.deviceStore.areas[i].access) {
                 case AREA_ACCESS_NO:
                     b.setVisibility(View.GONE);
                     vArea.setVisibility(View.GONE);
@@ -365,13 +365,13 @@ public class HomeFragment extends Fragment {
                 case AREA_ACCESS_YES:
                     // -1 means no area is active yet. The first accessible area in index order
                     // becomes the active one.
-                    if (DeviceTaskFragment.activeDeviceId == -1) {
-                        DeviceTaskFragment.activeDeviceId = i;
+                    if (AppState.activeDeviceId == -1) {
+                        AppState.activeDeviceId = i;
                     }
                     b.setVisibility(View.VISIBLE);
-                    b.setText(" " + DeviceTaskFragment.deviceStore.areas[i].name + " ");
+                    b.setText(" " + AppState.deviceStore.areas[i].name + " ");
                     vArea.setVisibility(View.VISIBLE);
-                    if (i == DeviceTaskFragment.activeDeviceId) {
+                    if (i == AppState.activeDeviceId) {
                         b.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         b.setBackgroundColor(getResources().getColor(R.color.background_color));
@@ -388,7 +388,7 @@ public class HomeFragment extends Fragment {
                     Button b = (Button) v;
                     int id = (int) v.getTag();
                     // Clicking the area that is already active does nothing.
-                    if (DeviceTaskFragment.activeDeviceId != id) {
+                    if (AppState.activeDeviceId != id) {
                         // The collapse runs first. After 100 ms, the same length as the
                         // animateView duration, the active area changes, the controls are refilled
                         // and the layout expands. Until then activeDeviceId still names the old
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment {
                         Runnable expand = new Runnable() {
                             @Override
                             public void run() {
-                                DeviceTaskFragment.activeDeviceId = id;
+                                AppState.activeDeviceId = id;
                                 updateAreaControls(null, id);
                                 animateView(areaStatLayout, "expand");
                             }
@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.OUTPUTS_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.OUT).size() == 0) {
+        if (AppState.getEntriesOfType(DeviceStore.DeviceKind.OUT).size() == 0) {
             tvOutputs.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_out);
             vDiv.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.SCENARIOS_LIST, null);
             }
         });
-        if (DeviceTaskFragment.deviceStore.scenarios.size() == 0) {
+        if (AppState.deviceStore.scenarios.size() == 0) {
             tvScenari.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_sce);
             vDiv.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.EV_PROG_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.EVPROG).size() == 0) {
+        if (AppState.getEntriesOfType(DeviceStore.DeviceKind.EVPROG).size() == 0) {
             tvEventProg.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_eve);
             vDiv.setVisibility(View.GONE);
@@ -500,7 +500,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.MOTORS_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.MOTOR).size() == 0) {
+        if (AppState.getEntriesOfType(DeviceStore.DeviceKind.MOTOR).size() == 0) {
             tvMotors.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_motors);
             vDiv.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class HomeFragment extends Fragment {
                 listener.showScreen(Screen.SMOKE_GEN_LIST, null);
             }
         });
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.SMOKEGEN).size() == 0) {
+        if (AppState.getEntriesOfType(DeviceStore.DeviceKind.SMOKEGEN).size() == 0) {
             tvSmoke.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.cmd_div_smoke);
             vDiv.setVisibility(View.GONE);
@@ -543,15 +543,15 @@ public class HomeFragment extends Fragment {
         });
 
         TextView tvUtility = (TextView) v.findViewById(R.id.sys_utility);
-        if (DeviceTaskFragment.deviceStore.userSetupEnabled == false &&
-                DeviceTaskFragment.deviceStore.users.isEmpty() &&
-                DeviceTaskFragment.deviceStore.tastSetupEnabled == false &&
-                DeviceTaskFragment.deviceStore.radioComAvailable == false &&
-                DeviceTaskFragment.deviceStore.manutAvailable == false &&
-                DeviceTaskFragment.deviceStore.testSensorAvailable == false &&
-                DeviceTaskFragment.deviceStore.testSirenAvailable == false &&
-                DeviceTaskFragment.deviceStore.onDemandAvailable == false &&
-                DeviceTaskFragment.deviceStore.onDemandAvailable == false) {
+        if (AppState.deviceStore.userSetupEnabled == false &&
+                AppState.deviceStore.users.isEmpty() &&
+                AppState.deviceStore.tastSetupEnabled == false &&
+                AppState.deviceStore.radioComAvailable == false &&
+                AppState.deviceStore.manutAvailable == false &&
+                AppState.deviceStore.testSensorAvailable == false &&
+                AppState.deviceStore.testSirenAvailable == false &&
+                AppState.deviceStore.onDemandAvailable == false &&
+                AppState.deviceStore.onDemandAvailable == false) {
             tvUtility.setVisibility(View.GONE);
             View vDiv = v.findViewById(R.id.sys_div_utility);
             vDiv.setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.connectionIcon) {
+        switch (AppState.deviceStore.connectionIcon) {
             case CONNECTION_NO_ICON:
                 iv1.setVisibility(View.GONE);
                 break;
@@ -605,7 +605,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.disabledZonesState) {
+        switch (AppState.deviceStore.disabledZonesState) {
             case DISABLED_DEVICES_NO_ICON:
                 iv1.setVisibility(View.GONE);
                 break;
@@ -635,7 +635,7 @@ public class HomeFragment extends Fragment {
         }
 
         iv1.setVisibility(View.VISIBLE);
-        switch (DeviceTaskFragment.deviceStore.batteryState) {
+        switch (AppState.deviceStore.batteryState) {
             case BATT_ABSENT:
                 res = R.drawable.ic_batt_off;
                 break;
@@ -671,7 +671,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.maintenanceState) {
+        switch (AppState.deviceStore.maintenanceState) {
             case MAINTENANCE_NO_ICON:
                 iv1.setVisibility(View.GONE);
                 break;
@@ -695,7 +695,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.memAlState) {
+        switch (AppState.deviceStore.memAlState) {
             case MEM_AL_NO_ICON:
                 iv1.setVisibility(View.GONE);
                 break;
@@ -719,7 +719,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.messageState) {
+        switch (AppState.deviceStore.messageState) {
             case MESSAGES_NO_ICON:
                 iv1.setVisibility(View.GONE);
                 break;
@@ -750,7 +750,7 @@ public class HomeFragment extends Fragment {
         }
 
         iv1.setVisibility(View.VISIBLE);
-        switch (DeviceTaskFragment.deviceStore.powerState) {
+        switch (AppState.deviceStore.powerState) {
             case OFF:
                 res = R.drawable.ic_power_off;
                 break;
@@ -777,7 +777,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.assistanceState) {
+        switch (AppState.deviceStore.assistanceState) {
             case ASSISTANCE_NO_ICON:
                 iv1.setVisibility(View.GONE);
                 break;
@@ -809,7 +809,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.gsmState) {
+        switch (AppState.deviceStore.gsmState) {
             // Returns at once because no image applies, leaving the last image in place but
             // hidden.
             case GSM_NO_ICON:
@@ -858,7 +858,7 @@ public class HomeFragment extends Fragment {
         if (iv1 == null) {
             return;
         }
-        switch (DeviceTaskFragment.deviceStore.excludedZonesState) {
+        switch (AppState.deviceStore.excludedZonesState) {
             case EXCLUDED_ZONES_NO_ICON:
                 iv1.setVisibility(View.GONE);
                 break;
@@ -948,14 +948,14 @@ public class HomeFragment extends Fragment {
 
         // A negative activeDeviceId means no area is accessible. The status panel is hidden and
         // the empty-list text is shown.
-        if (DeviceTaskFragment.activeDeviceId < 0) {
+        if (AppState.activeDeviceId < 0) {
             areaStatLayout.setVisibility(View.GONE);
             emptyView.setText(R.string.emptyListArea);
         } else {
             areaStatLayout.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.noText);
             // When index is not the active area, the arm buttons keep their previous state.
-            if (DeviceTaskFragment.activeDeviceId == index) {
+            if (AppState.activeDeviceId == index) {
                 b1.setVisibility(View.VISIBLE);
                 b2.setVisibility(View.VISIBLE);
                 b3.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public class HomeFragment extends Fragment {
                 // Armed allows only disarm (value 0). Disarmed allows perimeter arming (1) and
                 // full arming (2). Perimeter allows disarm (0) and full arming (2). Any other
                 // state leaves the buttons as they were.
-                if (DeviceTaskFragment.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_ARMED) {
+                if (AppState.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_ARMED) {
                     b1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_rosso_chiuso_big, 0, 0);
                     b1.setText(R.string.homeArmedTot);
                     b2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
@@ -976,9 +976,9 @@ public class HomeFragment extends Fragment {
                             if (connState == ConnectionState.isConnected) {
                                 // The order is the one-based area number read at click time, for
                                 // example activeDeviceId 2 gives "3".
-                                DeviceTaskFragment.connection.ReqOrder = Integer.toString(DeviceTaskFragment.activeDeviceId + 1);
-                                DeviceTaskFragment.connection.ReqValue = String.valueOf(0);
-                                DeviceTaskFragment.connection.armArea();
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqValue = String.valueOf(0);
+                                AppState.connection.armArea();
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
@@ -988,7 +988,7 @@ public class HomeFragment extends Fragment {
                     b3.setEnabled(false);
                     b4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_disab, 0, 0);
                     b4.setEnabled(false);
-                } else if (DeviceTaskFragment.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_DISARMED) {
+                } else if (AppState.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_DISARMED) {
                     b1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_verde_aperto_big, 0, 0);
                     b1.setText(R.string.homeDisarmed);
                     b2.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_disins_disab, 0, 0);
@@ -1001,14 +1001,14 @@ public class HomeFragment extends Fragment {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
                                 //abilito l'attesa aggiornamento
-                                DeviceTaskFragment.connection.ReqOrder = Integer.toString(DeviceTaskFragment.activeDeviceId + 1);
-                                DeviceTaskFragment.connection.ReqValue = String.valueOf(1);
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqValue = String.valueOf(1);
                                 // Arm requests also record the pending area, order and value
                                 // before armArea. The disarm handlers do not set them.
-                                DeviceTaskFragment.pendingDeviceId = DeviceTaskFragment.activeDeviceId;
-                                DeviceTaskFragment.connection.pendingOrder = DeviceTaskFragment.connection.ReqOrder;
-                                DeviceTaskFragment.connection.pendingValue = DeviceTaskFragment.connection.ReqValue;
-                                DeviceTaskFragment.connection.armArea();
+                                AppState.pendingDeviceId = AppState.activeDeviceId;
+                                AppState.connection.pendingOrder = AppState.connection.ReqOrder;
+                                AppState.connection.pendingValue = AppState.connection.ReqValue;
+                                AppState.connection.armArea();
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
@@ -1022,18 +1022,18 @@ public class HomeFragment extends Fragment {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
                                 //abilito l'attesa aggiornamento
-                                DeviceTaskFragment.connection.ReqOrder = Integer.toString(DeviceTaskFragment.activeDeviceId + 1);
-                                DeviceTaskFragment.connection.ReqValue = String.valueOf(2);
-                                DeviceTaskFragment.pendingDeviceId = DeviceTaskFragment.activeDeviceId;
-                                DeviceTaskFragment.connection.pendingOrder = DeviceTaskFragment.connection.ReqOrder;
-                                DeviceTaskFragment.connection.pendingValue = DeviceTaskFragment.connection.ReqValue;
-                                DeviceTaskFragment.connection.armArea();
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqValue = String.valueOf(2);
+                                AppState.pendingDeviceId = AppState.activeDeviceId;
+                                AppState.connection.pendingOrder = AppState.connection.ReqOrder;
+                                AppState.connection.pendingValue = AppState.connection.ReqValue;
+                                AppState.connection.armArea();
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
-                } else if (DeviceTaskFragment.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_PERIM) {
+                } else if (AppState.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_PERIM) {
                     b1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_perim_big, 0, 0);
                     b1.setText(R.string.homeArmedPer);
                     b2.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_disins_ab, 0, 0);
@@ -1043,9 +1043,9 @@ public class HomeFragment extends Fragment {
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
-                                DeviceTaskFragment.connection.ReqOrder = Integer.toString(DeviceTaskFragment.activeDeviceId + 1);
-                                DeviceTaskFragment.connection.ReqValue = String.valueOf(0);
-                                DeviceTaskFragment.connection.armArea();
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqValue = String.valueOf(0);
+                                AppState.connection.armArea();
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
@@ -1060,12 +1060,12 @@ public class HomeFragment extends Fragment {
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
-                                DeviceTaskFragment.connection.ReqOrder = Integer.toString(DeviceTaskFragment.activeDeviceId + 1);
-                                DeviceTaskFragment.connection.ReqValue = String.valueOf(2);
-                                DeviceTaskFragment.connection.pendingOrder = DeviceTaskFragment.connection.ReqOrder;
-                                DeviceTaskFragment.connection.pendingValue = DeviceTaskFragment.connection.ReqValue;
-                                DeviceTaskFragment.pendingDeviceId = DeviceTaskFragment.activeDeviceId;
-                                DeviceTaskFragment.connection.armArea();
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqValue = String.valueOf(2);
+                                AppState.connection.pendingOrder = AppState.connection.ReqOrder;
+                                AppState.connection.pendingValue = AppState.connection.ReqValue;
+                                AppState.pendingDeviceId = AppState.activeDeviceId;
+                                AppState.connection.armArea();
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
@@ -1074,10 +1074,10 @@ public class HomeFragment extends Fragment {
                 }
 
                 // Zone states other than these two leave b5 unchanged.
-                if (DeviceTaskFragment.deviceStore.areas[index].zoneState == DeviceStore.ZoneArmState.AREA_ARMED_ZONES_YES) {
+                if (AppState.deviceStore.areas[index].zoneState == DeviceStore.ZoneArmState.AREA_ARMED_ZONES_YES) {
                     b5.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_aperta_big, 0, 0);
                     b5.setText(R.string.homeZoneNok);
-                } else if (DeviceTaskFragment.deviceStore.areas[index].zoneState == DeviceStore.ZoneArmState.AREA_ARMED_ZONES_NO) {
+                } else if (AppState.deviceStore.areas[index].zoneState == DeviceStore.ZoneArmState.AREA_ARMED_ZONES_NO) {
                     b5.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_chiusa_big, 0, 0);
                     b5.setText(R.string.homeZoneOk);
                 }
@@ -1086,7 +1086,7 @@ public class HomeFragment extends Fragment {
 
         // The click listener is attached in both cases, but a disabled button does not receive
         // clicks.
-        if (DeviceTaskFragment.deviceStore.anomalyCount > 0) {
+        if (AppState.deviceStore.anomalyCount > 0) {
             b6.setEnabled(true);
             b6.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_exception, 0, 0);
         } else {
@@ -1112,13 +1112,13 @@ public class HomeFragment extends Fragment {
         boolean isZoneAl = false;
         // Scans exactly 15 areas, so areas must have at least 15 entries.
         for (int i = 0; i < 15; i++) {
-            if (DeviceTaskFragment.deviceStore.areas[i].memAlarmCount > 0) {
+            if (AppState.deviceStore.areas[i].memAlarmCount > 0) {
                 isZoneAl = true;
                 break;
             }
         }
         // The bell is enabled when there is a global memory alarm or any area has one.
-        if (DeviceTaskFragment.deviceStore.area24.memAlarmCount > 0 || isZoneAl) {
+        if (AppState.deviceStore.area24.memAlarmCount > 0 || isZoneAl) {
             bMemAl.setEnabled(true);
             bMemAl.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_bell_big, 0, 0);
         } else {
@@ -1135,7 +1135,7 @@ public class HomeFragment extends Fragment {
 
         // The manage button is only ever hidden here and never made visible again, so it stays
         // hidden for the rest of that view's life.
-        if (DeviceTaskFragment.getZonesByType(DeviceStore.DeviceKind.SMOKEGEN).size() > 0 ||
+        if (AppState.getEntriesOfType(DeviceStore.DeviceKind.SMOKEGEN).size() > 0 ||
                 listener.getManageableCount() > 0) {
             btnManage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1200,7 +1200,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        DeviceTaskFragment.currentScreen = Screen.HOME;
+        AppState.currentScreen = Screen.HOME;
     }
 
     @Override
@@ -1255,15 +1255,15 @@ public class HomeFragment extends Fragment {
                     setupAreaButtons(v);
                     // areaButton is only set when an area is active, using the same "idArea" +
                     // index name, for example "idArea0".
-                    if (DeviceTaskFragment.activeDeviceId >= 0) {
-                        String idStr = "idArea" + DeviceTaskFragment.activeDeviceId;
+                    if (AppState.activeDeviceId >= 0) {
+                        String idStr = "idArea" + AppState.activeDeviceId;
                         int id = CommonUtils.getResourceId(getActivity(), idStr, "id");
 
                         areaButton = (Button) v.findViewById(id);
                     }
                     // Passing activeDeviceId as the index makes the arm buttons refresh for the
                     // active area.
-                    updateAreaControls(v, DeviceTaskFragment.activeDeviceId);
+                    updateAreaControls(v, AppState.activeDeviceId);
                     updateBatteryIcon(v);
                     updatePowerIcon(v);
                     updateGsmIcon(v);
@@ -1302,7 +1302,7 @@ public class HomeFragment extends Fragment {
                     View divOnDemand = v.findViewById(R.id.rem_center_ondemand_div);
                     divOnDemand.setVisibility(View.GONE);
                     llOnDemand.setVisibility(View.GONE);
-                    String deviceName = "device_data_" + DeviceTaskFragment.idCurrDevice;
+                    String deviceName = "device_data_" + AppState.idCurrDevice;
                     SharedPreferences deviceSP = getActivity().getSharedPreferences(deviceName, Context.MODE_PRIVATE);
                     TextView tvSubName = (TextView) v.findViewById(R.id.rem_center_subname);
                     // Shows "-" when no vigil name is stored.
@@ -1355,7 +1355,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -1397,10 +1397,10 @@ public class HomeFragment extends Fragment {
     class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             //controllo pagina
-            DeviceTaskFragment.deviceStore.vigilPageSelected = (position == 5);
-            DeviceTaskFragment.deviceStore.imagesPageSelected = (position == 2);
+            AppState.deviceStore.vigilPageSelected = (position == 5);
+            AppState.deviceStore.imagesPageSelected = (position == 2);
             // The flags mark whether the images (2) or vigil (5) page is selected, and the options
             // menu is rebuilt so it matches the new page.
             getActivity().invalidateOptionsMenu();

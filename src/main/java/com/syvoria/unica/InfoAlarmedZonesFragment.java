@@ -123,6 +123,6 @@ public class InfoAlarmedZonesFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = ScreenEvent.INFO_ALARMED_ZONE;
+		AppState.currentScreen = Screen.INFO_ALARMED_ZONE;
 	}
 }

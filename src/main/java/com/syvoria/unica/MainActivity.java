@@ -32,7 +32,11 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity implements AppState.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
-        SetupFragment.SetupListener, MqttConnection.MqttListener {
+        SetupFragment.SetupListener, MqttConnection.MqttListener,
+        HomeFragment.HomeEventListener, AlarmedZonesFragment.ZonesListListener,
+        InfoAlarmedZonesFragment.InfoAlarmedZonesListener, AnomaliesFragment.AnomaliesListener,
+        MemAlarmFragment.OnMemAlarmEventListener, MemAlarmAreaFragment.OnMemAlarmAreaEventListener,
+        ForceInsFragment.OnForceInsEventListener, HisEventFragment.OnHisEventEventListener {
 
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
@@ -42,6 +46,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     private int progressWhat;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String language;
+    private boolean homePending;  // the panel the user chose opens its home on its first state
     // A new language shows at once: the screens are built again in it.
     private final SharedPreferences.OnSharedPreferenceChangeListener languageListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -146,6 +151,33 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
                 break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
+                break;
+            case HOME:
+                fragment = new HomeFragment();
+                break;
+            case ZONES:
+                fragment = new AlarmedZonesFragment();
+                break;
+            case INFO_ALARMED_ZONE:
+                fragment = new InfoAlarmedZonesFragment();
+                break;
+            case ANOMALIES:
+                fragment = new AnomaliesFragment();
+                break;
+            case MEM_ALARM:
+                fragment = new MemAlarmFragment();
+                break;
+            case MEM_ALARM_AREA:
+                fragment = new MemAlarmAreaFragment();
+                break;
+            case FORCE_INS:
+                fragment = new ForceInsFragment();
+                break;
+            case HIS_EVENT:
+                fragment = new HisEventFragment();
+                break;
+            case GSM:
+                fragment = new GsmFragment();
                 break;
             default:
                 return;
@@ -356,6 +388,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         AppState.deviceModel = prefs.getString(getString(R.string.keyModel), "");
         if (!AppState.connection.running)
             appState.startConnectThread();
+        homePending = true;
         appState.connectDevice(false);
     }
 
@@ -435,5 +468,104 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void onConnectionFailed() {
         showToast(getString(R.string.noAnswer), Toast.LENGTH_SHORT);
+    }
+
+    // ---- home ----
+
+    @Override
+    public ConnectionState getConnectionState() {
+        return getConnectionStatus();
+    }
+
+    @Override
+    public void showWaitMessage(String message, int period, boolean canCancel, int nBackScreen, int command) {
+        reloadList(message, period, canCancel, 0, 0);
+    }
+
+    @Override
+    public void onHomeSaveState() {
+        saveState();
+    }
+
+    /** Cloud panels come with their own issue. */
+    @Override
+    public void reloadDevice(int deviceId) {
+    }
+
+    /** The panel's zones with a camera that the user may see. */
+    @Override
+    public int getManageableCount() {
+        int count = 0;
+        for (DeviceStore.Zone zone : AppState.deviceStore.zones)
+            if (zone.camera == DeviceStore.CameraFlag.CAMERA_YES && zone.access == DeviceStore.ZoneAccess.ZONE_ACCESS_SI)
+                count++;
+        return count;
+    }
+
+    private Fragment shownScreen() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shown != null && shown.isResumed() ? shown : null;
+    }
+
+    /**
+     * Connect, on the UI thread, after a state: the panel chosen in the list opens its home (a Web
+     * panel), the screen shown follows the state, and a forced arming that the panel accepted
+     * closes FORCE_INS.
+     */
+    void refreshScreen() {
+        hideProgress();
+        if (homePending && getConnectionStatus() == ConnectionState.isConnected) {
+            homePending = false;
+            SharedPreferences prefs = getSharedPreferences("device_data_" + AppState.idCurrDevice, MODE_PRIVATE);
+            if (prefs.getString(getString(R.string.keyCommunication), "").equals("Web"))
+                showScreen(Screen.HOME, null);
+            return;
+        }
+        Fragment shown = shownScreen();
+        if (shown instanceof HomeFragment) {
+            HomeFragment home = (HomeFragment) shown;
+            home.updateBatteryIcon(null);
+            home.updatePowerIcon(null);
+            home.updateGsmIcon(null);
+            home.updateConnectionIcon(null);
+            home.updateMaintenanceIcon(null);
+            home.updateMemAlIcon(null);
+            home.updateAssistanceIcon(null);
+            home.updateDisabledZonesIcon(null);
+            home.updateExcludedZonesIcon(null);
+            home.updateMessageIcon(null);
+            home.updateAreaControls(null, AppState.activeDeviceId);
+        } else if (shown instanceof AlarmedZonesFragment) {
+            ((AlarmedZonesFragment) shown).refresh();
+        } else if (shown instanceof MemAlarmAreaFragment) {
+            ((MemAlarmAreaFragment) shown).setArea(shown.getArguments().getInt("currarea"));
+        } else if (shown instanceof ForceInsFragment) {
+            getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    /** Connect, before a new history is put in the store: the one shown is emptied. */
+    void clearHistory() {
+        Fragment shown = shownScreen();
+        if (shown instanceof HisEventFragment)
+            ((HisEventFragment) shown).clearAndReload();
+    }
+
+    /** Connect, after a page of the history: its first page opens HIS_EVENT, the next ones join it. */
+    void showHistory(boolean first) {
+        hideProgress();
+        Fragment shown = shownScreen();
+        if (shown instanceof HisEventFragment)
+            ((HisEventFragment) shown).refreshList();
+        else if (first)
+            showScreen(Screen.HIS_EVENT, null);
+    }
+
+    /** Connect, when the panel refuses to arm an area: its anomalies and the forced arming. */
+    void showForceIns(int area) {
+        hideProgress();
+        Bundle args = new Bundle();
+        args.putInt("area", area);
+        showScreen(Screen.FORCE_INS, args);
     }
 }

@@ -42,16 +42,16 @@ public class MemAlarmAreaFragment extends ListFragment {
 
         if (which >= 0) {
             title = getString(R.string.memAlarmTitle)+" - "+
-                    DeviceTaskFragment.deviceStore.areas[which].name;
+                    AppState.deviceStore.areas[which].name;
             // Only the first memAlarmCount entries are shown, so the count must not exceed the
             // array length.
-            areaItems.addAll(Arrays.asList(DeviceTaskFragment.deviceStore.areas[which].memAlarms).subList(0, DeviceTaskFragment.deviceStore.areas[which].memAlarmCount));
+            areaItems.addAll(Arrays.asList(AppState.deviceStore.areas[which].memAlarms).subList(0, AppState.deviceStore.areas[which].memAlarmCount));
             // The cancel tag is 1-based for areas and 0 for the 24h area. Example: which = 2 gives
             // tag 3, which is sent as ReqOrder "3".
             areaNumber = which + 1;
         } else {
             title = getString(R.string.memAlarmTitle)+" - "+getString(R.string.memAlarm24);
-            areaItems.addAll(Arrays.asList(DeviceTaskFragment.deviceStore.area24.memAlarms).subList(0, DeviceTaskFragment.deviceStore.area24.memAlarmCount));
+            areaItems.addAll(Arrays.asList(AppState.deviceStore.area24.memAlarms).subList(0, AppState.deviceStore.area24.memAlarmCount));
         }
         tx.setTag(areaNumber);
 
@@ -61,9 +61,9 @@ public class MemAlarmAreaFragment extends ListFragment {
             public void onClick(View v) {
                 // The request is only sent while connected; otherwise only a toast is shown.
                 if( listener.getConnectionStatus() == ConnectionState.isConnected ) {
-                    DeviceTaskFragment.connection.ReqOrder = Integer.toString((int)v.getTag());
-                    DeviceTaskFragment.connection.ReqValue = "";
-                    DeviceTaskFragment.connection.cancMemArea();
+                    AppState.connection.ReqOrder = Integer.toString((int)v.getTag());
+                    AppState.connection.ReqValue = "";
+                    AppState.connection.cancMemArea();
                 }
                 else{
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
@@ -116,7 +116,7 @@ public class MemAlarmAreaFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        DeviceTaskFragment.currentScreen = Screen.MEM_ALARM_AREA;
+        AppState.currentScreen = Screen.MEM_ALARM_AREA;
     }
 
     @Override

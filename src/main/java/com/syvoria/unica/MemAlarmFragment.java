@@ -25,7 +25,7 @@ public class MemAlarmFragment extends Fragment {
 	public MemAlarmFragment(){ }
 
 	public interface OnMemAlarmEventListener {
-		void showPage(ScreenEvent event, Bundle params);
+		void showPage(Screen event, Bundle params);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class MemAlarmFragment extends Fragment {
 		super.onResume();
 
 		//Evento Ciclo di Vita
-		AppState.currentScreen = ScreenEvent.MEM_ALARM;
+		AppState.currentScreen = Screen.MEM_ALARM;
 	}
 
 	private void setupAreaViews(View view) {
@@ -69,7 +69,7 @@ public class MemAlarmFragment extends Fragment {
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("currarea", -1);
-					listener.showPage(ScreenEvent.MEM_ALARM_AREA, bundle);
+					listener.showPage(Screen.MEM_ALARM_AREA, bundle);
 				}
 			});
 			camArea24.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class MemAlarmFragment extends Fragment {
 						int selArea = ((Integer) v.getTag()).intValue();
 						Bundle bundle = new Bundle();
 						bundle.putInt("currarea", selArea);
-						listener.showPage(ScreenEvent.MEM_ALARM_AREA, bundle);
+						listener.showPage(Screen.MEM_ALARM_AREA, bundle);
 					}
 				});
 				camImage.setVisibility(View.VISIBLE);

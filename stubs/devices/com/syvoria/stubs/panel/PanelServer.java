@@ -1,6 +1,8 @@
 // Stands in for an alarm panel reached over TCP: one JSON object per line each way.
 package com.syvoria.stubs.panel;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,9 +26,19 @@ import java.util.List;
  * {"type":"login","result":"ok"|"denied"} (and closes on "denied"), a command it does not know
  * with {"type":"error","cmd":...}, and sends {"type":"state",...} after login and after every
  * command it applies. "logout" closes the link.
+ *
+ * The screens' commands carry "order" and "value" (Connect.request): armArea arms or disarms an
+ * area, and refuses an arming while the area has open zones, with {"type":"armRefused"} (its
+ * anomalies and the seconds left to force it, by asking the same arming again); historyRequest and
+ * historyRequestNext answer with {"type":"history","from":slot,"events":{...}}, pages of the
+ * data's "history" (newest first, filtered by kind); enableInput(Rf) and cancMemArea change the
+ * zones and the alarm memory, and the status icons that follow them.
  */
 public class PanelServer {
     public static final int DEFAULT_PORT = 5500;
+    static final int FORCE_TIMEOUT_S = 30;
+    static final int RADIO_SLOT = 104;  // zone slot of the first radio zone
+    static final int SLOTS = 200;
     static final String DEFAULT_DATA = "stubs/devices/com/syvoria/stubs/panel/panel.json";
 
     private final int port;
@@ -91,6 +103,7 @@ public class PanelServer {
              BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter out = new PrintWriter(new OutputStreamWriter(link.getOutputStream(), StandardCharsets.UTF_8), true)) {
             boolean loggedIn = false;
+            Session session = new Session();
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 JsonObject cmd = JsonParser.parseString(line).getAsJsonObject();
                 String name = cmd.get("cmd").getAsString();
@@ -109,6 +122,31 @@ public class PanelServer {
                         break;
                     case "logout":
                         return;
+                    case "armArea":
+                        if (!arm(session, order(cmd) - 1, cmd.get("value").getAsInt(), out))
+                            continue;
+                        break;
+                    case "historyRequest":
+                        session.historyKind = cmd.get("order").getAsString();
+                        session.historySent = 0;
+                        out.println(historyPage(session, cmd.get("value").getAsInt()));
+                        continue;
+                    case "historyRequestNext":
+                        if (session.historyKind == null) {
+                            out.println(error(name));
+                            continue;
+                        }
+                        out.println(historyPage(session, order(cmd)));
+                        continue;
+                    case "enableInput":
+                        enableInput(order(cmd) - 1, cmd);
+                        break;
+                    case "enableInputRf":
+                        enableInput(RADIO_SLOT + order(cmd) - 1, cmd);
+                        break;
+                    case "cancMemArea":
+                        cancMemArea(order(cmd));
+                        break;
                     default:
                         out.println(error(name));
                         continue;
@@ -129,6 +167,112 @@ public class PanelServer {
         return cmd.get("code").getAsInt() == login.get("code").getAsInt()
                 && cmd.get("user").getAsString().equals(login.get("user").getAsString())
                 && cmd.get("password").getAsString().equals(login.get("password").getAsString());
+    }
+
+    // what the panel keeps for one link between commands
+    private static class Session {
+        String refusedArming;  // "area/value" of the arming refused last, which a repeat forces
+        String historyKind;    // "C", "S" or an area number, of the history asked for last
+        int historySent;       // its events sent so far
+    }
+
+    private static int order(JsonObject cmd) {
+        return Integer.parseInt(cmd.get("order").getAsString());
+    }
+
+    private JsonObject area(int index) {
+        return data.getAsJsonObject("state").getAsJsonArray("areas").get(index).getAsJsonObject();
+    }
+
+    /**
+     * value 0 disarms; 1 (perimeter) and 2 (total) arm, unless the area has open zones and this
+     * arming was not just refused: then it is refused and false is returned (no state follows).
+     */
+    private boolean arm(Session session, int index, int value, PrintWriter out) {
+        String arming = index + "/" + value;
+        synchronized (data) {
+            JsonObject area = area(index);
+            boolean open = area.has("zoneState") && area.get("zoneState").getAsString().equals("AREA_ARMED_ZONES_YES");
+            if (value != 0 && open && !arming.equals(session.refusedArming)) {
+                session.refusedArming = arming;
+                JsonObject state = data.getAsJsonObject("state");
+                JsonObject refused = message("armRefused");
+                refused.addProperty("area", index);
+                refused.addProperty("timeout", FORCE_TIMEOUT_S);
+                for (String key : new String[] {"allAnomalies", "filteredAnomalies", "useFilter"})
+                    refused.add(key, state.get(key).deepCopy());
+                out.println(refused);
+                return false;
+            }
+            session.refusedArming = null;
+            area.addProperty("armState", value == 0 ? "AREA_DISARMED" : value == 1 ? "AREA_PERIM" : "AREA_ARMED");
+            return true;
+        }
+    }
+
+    // the next `count` events of the session's history kind, in the slots after those already sent
+    private JsonObject historyPage(Session session, int count) {
+        JsonObject events = new JsonObject();
+        int from = session.historySent, matched = 0;
+        synchronized (data) {
+            for (JsonElement e : data.getAsJsonArray("history")) {
+                JsonObject event = e.getAsJsonObject();
+                if (!ofKind(event, session.historyKind))
+                    continue;
+                if (matched >= from && matched < from + count && matched < SLOTS)
+                    events.add(Integer.toString(matched), event.deepCopy());
+                matched++;
+            }
+        }
+        session.historySent = from + events.size();
+        JsonObject page = message("history");
+        page.addProperty("from", from);
+        page.add("events", events);
+        return page;
+    }
+
+    // "C" every event, "S" the system's (no area), else the events of area number kind
+    private boolean ofKind(JsonObject event, String kind) {
+        String area = event.get("area").getAsString();
+        if (kind.equals("C"))
+            return true;
+        if (kind.equals("S"))
+            return area.isEmpty();
+        return area.equals(area(Integer.parseInt(kind) - 1).get("name").getAsString());
+    }
+
+    // value "1" enables the zone in that slot, "0" disables it
+    private void enableInput(int slot, JsonObject cmd) {
+        synchronized (data) {
+            JsonObject state = data.getAsJsonObject("state");
+            JsonObject zones = state.getAsJsonObject("zones");
+            JsonObject zone = zones.getAsJsonObject(Integer.toString(slot));
+            if (zone == null)
+                return;
+            zone.addProperty("enable", cmd.get("value").getAsString().equals("1") ? "ZONE_ENABLE_YES" : "ZONE_ENABLE_NO");
+            boolean disabled = false;
+            for (String key : zones.keySet())
+                disabled |= zones.getAsJsonObject(key).get("enable").getAsString().equals("ZONE_ENABLE_NO");
+            state.addProperty("disabledZonesState", disabled ? "DISABLED_DEVICES_YES" : "DISABLED_DEVICES_NO_ICON");
+        }
+    }
+
+    // clears the alarm memory of area number `area`, 0 the 24-hour area's
+    private void cancMemArea(int area) {
+        synchronized (data) {
+            JsonObject state = data.getAsJsonObject("state");
+            JsonObject cleared = area == 0 ? state.getAsJsonObject("area24") : area(area - 1);
+            cleared.addProperty("memAlarmCount", 0);
+            cleared.add("memAlarms", new JsonArray());
+            boolean memory = hasMemory(state.getAsJsonObject("area24"));
+            for (JsonElement a : state.getAsJsonArray("areas"))
+                memory |= hasMemory(a.getAsJsonObject());
+            state.addProperty("memAlState", memory ? "MEM_AL_YES" : "MEM_AL_NO_ICON");
+        }
+    }
+
+    private static boolean hasMemory(JsonObject area) {
+        return area.has("memAlarmCount") && area.get("memAlarmCount").getAsInt() > 0;
     }
 
     private JsonObject state() {
