@@ -29,7 +29,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * The link to one alarm panel over TCP: one JSON object per line each way. The client sends
  * {"cmd":...}; the panel answers {"type":"login","result":"ok"|"denied"} and sends
- * {"type":"state",...} (fields named as DeviceStore's) after login and after every command.
+ * {"type":"state",...} (fields named as DeviceStore's) after login and after every command; the
+ * state that answers enableInput(Rf) names the zone's slot in "zone".
  * A request of a screen sends {"cmd": its method's name, "order": ReqOrder, "value": ReqValue}; the
  * panel may answer it with {"type":"history","from":slot,"events":{...}} (a page of the history) or
  * {"type":"armRefused","area":index,"timeout":seconds,...anomalies} instead of its state.
@@ -234,9 +235,10 @@ public class Connect {
             case "state":
                 // applied on the UI thread, which reads the store
                 handler.post(() -> {
+                    JsonElement zone = msg.remove("zone");
                     applyState(msg);
                     host.refreshFragments();
-                    host.refreshScreen();
+                    host.refreshScreen(zone == null ? -1 : zone.getAsInt());
                 });
                 break;
             case "history":

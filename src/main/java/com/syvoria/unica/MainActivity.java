@@ -509,10 +509,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     /**
      * Connect, on the UI thread, after a state: the panel chosen in the list opens its home (a Web
-     * panel), the screen shown follows the state, and a forced arming that the panel accepted
-     * closes FORCE_INS.
+     * panel), the screen shown follows the state (zone: the slot of a zone the state answers a
+     * change of, or -1), and a forced arming that the panel accepted closes FORCE_INS.
      */
-    void refreshScreen() {
+    void refreshScreen(int zone) {
         hideProgress();
         if (homePending && getConnectionStatus() == ConnectionState.isConnected) {
             homePending = false;
@@ -535,6 +535,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             home.updateExcludedZonesIcon(null);
             home.updateMessageIcon(null);
             home.updateAreaControls(null, AppState.activeDeviceId);
+        } else if (shown instanceof AlarmedZonesFragment && zone >= 0) {
+            ((AlarmedZonesFragment) shown).refreshZone(zone);
         } else if (shown instanceof AlarmedZonesFragment) {
             ((AlarmedZonesFragment) shown).refresh();
         } else if (shown instanceof MemAlarmAreaFragment) {

@@ -54,12 +54,12 @@ public class PanelLinkTest {
         return controller.get();
     }
 
-    private static void tap(MainActivity activity, int position) {
+    static void tap(MainActivity activity, int position) {
         ListView list = activity.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

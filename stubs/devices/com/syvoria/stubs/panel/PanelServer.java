@@ -32,7 +32,8 @@ import java.util.List;
  * anomalies and the seconds left to force it, by asking the same arming again); historyRequest and
  * historyRequestNext answer with {"type":"history","from":slot,"events":{...}}, pages of the
  * data's "history" (newest first, filtered by kind); enableInput(Rf) and cancMemArea change the
- * zones and the alarm memory, and the status icons that follow them.
+ * zones and the alarm memory, and the status icons that follow them (the state that answers
+ * enableInput names the zone's slot in "zone").
  */
 public class PanelServer {
     public static final int DEFAULT_PORT = 5500;
@@ -105,6 +106,7 @@ public class PanelServer {
             boolean loggedIn = false;
             Session session = new Session();
             for (String line = in.readLine(); line != null; line = in.readLine()) {
+                int zone = -1;  // the slot of a zone the command changed
                 JsonObject cmd = JsonParser.parseString(line).getAsJsonObject();
                 String name = cmd.get("cmd").getAsString();
                 if (!loggedIn && !name.equals("login")) {
@@ -139,10 +141,10 @@ public class PanelServer {
                         out.println(historyPage(session, order(cmd)));
                         continue;
                     case "enableInput":
-                        enableInput(order(cmd) - 1, cmd);
+                        zone = enableInput(order(cmd) - 1, cmd);
                         break;
                     case "enableInputRf":
-                        enableInput(RADIO_SLOT + order(cmd) - 1, cmd);
+                        zone = enableInput(RADIO_SLOT + order(cmd) - 1, cmd);
                         break;
                     case "cancMemArea":
                         cancMemArea(order(cmd));
@@ -151,7 +153,10 @@ public class PanelServer {
                         out.println(error(name));
                         continue;
                 }
-                out.println(state());
+                JsonObject state = state();
+                if (zone >= 0)
+                    state.addProperty("zone", zone);
+                out.println(state);
             }
         } catch (IOException | RuntimeException e) {
             // a dropped link or a line that is not a command ends the session
@@ -241,20 +246,21 @@ public class PanelServer {
         return area.equals(area(Integer.parseInt(kind) - 1).get("name").getAsString());
     }
 
-    // value "1" enables the zone in that slot, "0" disables it
-    private void enableInput(int slot, JsonObject cmd) {
+    // value "1" enables the zone in that slot, "0" disables it; returns the slot, -1 for no zone
+    private int enableInput(int slot, JsonObject cmd) {
         synchronized (data) {
             JsonObject state = data.getAsJsonObject("state");
             JsonObject zones = state.getAsJsonObject("zones");
             JsonObject zone = zones.getAsJsonObject(Integer.toString(slot));
             if (zone == null)
-                return;
+                return -1;
             zone.addProperty("enable", cmd.get("value").getAsString().equals("1") ? "ZONE_ENABLE_YES" : "ZONE_ENABLE_NO");
             boolean disabled = false;
             for (String key : zones.keySet())
                 disabled |= zones.getAsJsonObject(key).get("enable").getAsString().equals("ZONE_ENABLE_NO");
             state.addProperty("disabledZonesState", disabled ? "DISABLED_DEVICES_YES" : "DISABLED_DEVICES_NO_ICON");
         }
+        return slot;
     }
 
     // clears the alarm memory of area number `area`, 0 the 24-hour area's
