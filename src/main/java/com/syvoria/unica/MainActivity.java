@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.ListFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -539,6 +541,9 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             ((AlarmedZonesFragment) shown).refreshZone(zone);
         } else if (shown instanceof AlarmedZonesFragment) {
             ((AlarmedZonesFragment) shown).refresh();
+        } else if (shown instanceof AnomaliesFragment || shown instanceof InfoAlarmedZonesFragment) {
+            // their lists are the store's, refilled in place
+            ((ArrayAdapter<?>) ((ListFragment) shown).getListAdapter()).notifyDataSetChanged();
         } else if (shown instanceof MemAlarmAreaFragment) {
             ((MemAlarmAreaFragment) shown).setArea(shown.getArguments().getInt("currarea"));
         } else if (shown instanceof ForceInsFragment) {

@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One panel. Its data is {"login": {"code", "user", "password"}, "state": {...}}; the state's
- * fields are the ones the app's DeviceStore holds, zones and events keyed by slot (zones 0..103
- * wired, 104 and up radio). A client sends {"cmd": ...}; the panel answers a login with
+ * One panel. Its data is {"login": {"code", "user", "password"}, "state": {...}, "history": [...]};
+ * the state's fields are the ones the app's DeviceStore holds, zones keyed by slot (0..103 wired,
+ * 104 and up radio), and the history's events are DeviceStore.HistoryEvent's. A client sends {"cmd": ...}; the panel answers a login with
  * {"type":"login","result":"ok"|"denied"} (and closes on "denied"), a command it does not know
  * with {"type":"error","cmd":...}, and sends {"type":"state",...} after login and after every
  * command it applies. "logout" closes the link.
