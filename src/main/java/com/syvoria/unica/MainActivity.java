@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.ListFragment;
 
 import app.device.api.ApiResponse;
 import app.device.api.CommandRequest;
@@ -43,7 +45,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         HomeSmsFragment.OnHomeSmsEventListener, HomeSmsButtonFragment.OnFragmentInteractionListener,
         AddOutSmsButtonFragment.AddOutSmsButtonListener, AddPhoneButtonFragment.AddPhoneButtonListener,
-        SetupFragment.SetupListener, MqttConnection.MqttListener {
+        SetupFragment.SetupListener, MqttConnection.MqttListener,
+        KeymasterClient.ResponseListener, PhoneListFragment.OnPhoneListListener, InstallationsListFragment.InstallationsListListener,
+        HomeFragment.HomeEventListener, AlarmedZonesFragment.ZonesListListener,
+        InfoAlarmedZonesFragment.InfoAlarmedZonesListener, AnomaliesFragment.AnomaliesListener,
+        MemAlarmFragment.OnMemAlarmEventListener, MemAlarmAreaFragment.OnMemAlarmAreaEventListener,
+        ForceInsFragment.OnForceInsEventListener, HisEventFragment.OnHisEventEventListener {
 
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
@@ -54,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     private int progressWhat;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String language;
+    private boolean homePending;  // the panel the user chose opens its home on its first state
     // A new language shows at once: the screens are built again in it.
     private final SharedPreferences.OnSharedPreferenceChangeListener languageListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -91,6 +99,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             appState = new AppState();
             fm.beginTransaction().add(appState, TASK_TAG).commitNow();
             restoreState();
+            startVideo();
         }
         if (appState.dataStore == null)
             startCloud();
@@ -177,6 +186,43 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
                 break;
             case ADD_PHOTO_BUTTON:
                 fragment = new AddPhoneButtonFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
+            case VIDEO_LIST_INST:
+                fragment = new DeviceListFragment();
+                AppState.cloudStore.loadDevices();
+                break;
+            case HOME:
+                fragment = new HomeFragment();
+                break;
+            case ZONES:
+                fragment = new AlarmedZonesFragment();
+                break;
+            case INFO_ALARMED_ZONE:
+                fragment = new InfoAlarmedZonesFragment();
+                break;
+            case ANOMALIES:
+                fragment = new AnomaliesFragment();
+                break;
+            case MEM_ALARM:
+                fragment = new MemAlarmFragment();
+                break;
+            case MEM_ALARM_AREA:
+                fragment = new MemAlarmAreaFragment();
+                break;
+            case FORCE_INS:
+                fragment = new ForceInsFragment();
+                break;
+            case HIS_EVENT:
+                fragment = new HisEventFragment();
+                break;
+            case GSM:
+                fragment = new GsmFragment();
                 break;
             default:
                 return;
@@ -349,9 +395,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     // ---- state kept across starts ----
 
     /**
-     * Persists what no preference file holds: the per-slot users and passwords and the PIN.
+     * Persists what no preference file holds: the per-slot users and passwords and the PIN. A reply
+     * that saves the state has ended its wait, so the waiting dialog closes.
      */
     public void saveState() {
+        hideProgress();
         Gson gson = new Gson();
         getSharedPreferences("app_state", MODE_PRIVATE).edit()
                 .putString("pending_names", gson.toJson(AppState.pendingNames))
@@ -398,6 +446,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             return;
         if (!AppState.connection.running)
             appState.startConnectThread();
+        homePending = true;
         appState.connectDevice(false);
     }
 
@@ -435,6 +484,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         DeviceListFragment list = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
         if (list != null && list.getView() != null)
             list.refreshList();
+        refreshVideoScreens();
     }
 
     @Override
@@ -442,8 +492,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         refreshFragments();
     }
 
+    /** The video account changed: the list shows its devices and the installer's link. */
     public void refreshNavigationDrawer() {
         invalidateOptionsMenu();
+        refreshDevices();
     }
 
     /** Asks the cloud to close the panel's tunnel, when it has one open. Any thread. */
@@ -562,6 +614,137 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         return true;
     }
 
+    // ---- video account ----
+
+    private final KeymasterClient keymaster = new KeymasterClient(this);
+
+    /**
+     * The video layer is ready (SetupFragment shows its rows); a saved account is verified, and
+     * KeymasterClient's handling of the answer renews the token when needed and opens the session.
+     */
+    private void startVideo() {
+        VideoDeviceManager.sInitialized = true;
+        if (!AppState.cloudStore.account.communication.isEmpty() && CommonUtils.isNetworkAvailable(this))
+            keymaster.verify(AppState.cloudStore.account.communication);
+    }
+
+    @Override
+    public void onResponse(String json, String operation, String error) {
+        KeymasterClient.handleKeymasterResponse(keymaster, json, operation, this, "", error);
+    }
+
+    /** The installation list's page (installer link) and the video screens beside it. */
+    private void refreshVideoScreens() {
+        DeviceListFragment list = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag(LIST_TAG);
+        if (list != null && list.getView() != null)
+            list.updatePage();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof DeviceListFragment && shown.getView() != null)
+            ((DeviceListFragment) shown).refreshList();
+        else if (shown instanceof InstallationsListFragment && shown.getView() != null)
+            ((InstallationsListFragment) shown).refreshList();
+    }
+
+    // ---- home ----
+
+    @Override
+    public ConnectionState getConnectionState() {
+        return getConnectionStatus();
+    }
+
+    @Override
+    public void showWaitMessage(String message, int period, boolean canCancel, int nBackScreen, int command) {
+        reloadList(message, period, canCancel, 0, 0);
+    }
+
+    @Override
+    public void onHomeSaveState() {
+        saveState();
+    }
+
+    /** The panel's zones with a camera that the user may see. */
+    @Override
+    public int getManageableCount() {
+        int count = 0;
+        for (DeviceStore.Zone zone : AppState.deviceStore.zones)
+            if (zone.camera == DeviceStore.CameraFlag.CAMERA_YES && zone.access == DeviceStore.ZoneAccess.ZONE_ACCESS_SI)
+                count++;
+        return count;
+    }
+
+    private Fragment shownScreen() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shown != null && shown.isResumed() ? shown : null;
+    }
+
+    /**
+     * Connect, on the UI thread, after a state: the panel chosen in the list opens its home (a Web
+     * or Cloud panel), the screen shown follows the state (zone: the slot of a zone the state answers a
+     * change of, or -1), and a forced arming that the panel accepted closes FORCE_INS.
+     */
+    void refreshScreen(int zone) {
+        hideProgress();
+        if (homePending && getConnectionStatus() == ConnectionState.isConnected) {
+            homePending = false;
+            SharedPreferences prefs = getSharedPreferences("device_data_" + AppState.idCurrDevice, MODE_PRIVATE);
+            String communication = prefs.getString(getString(R.string.keyCommunication), "");
+            if (communication.equals("Web") || communication.equals("Cloud"))
+                showScreen(Screen.HOME, null);
+            return;
+        }
+        Fragment shown = shownScreen();
+        if (shown instanceof HomeFragment) {
+            HomeFragment home = (HomeFragment) shown;
+            home.updateBatteryIcon(null);
+            home.updatePowerIcon(null);
+            home.updateGsmIcon(null);
+            home.updateConnectionIcon(null);
+            home.updateMaintenanceIcon(null);
+            home.updateMemAlIcon(null);
+            home.updateAssistanceIcon(null);
+            home.updateDisabledZonesIcon(null);
+            home.updateExcludedZonesIcon(null);
+            home.updateMessageIcon(null);
+            home.updateAreaControls(null, AppState.activeDeviceId);
+        } else if (shown instanceof AlarmedZonesFragment && zone >= 0) {
+            ((AlarmedZonesFragment) shown).refreshZone(zone);
+        } else if (shown instanceof AlarmedZonesFragment) {
+            ((AlarmedZonesFragment) shown).refresh();
+        } else if (shown instanceof AnomaliesFragment || shown instanceof InfoAlarmedZonesFragment) {
+            // their lists are the store's, refilled in place
+            ((ArrayAdapter<?>) ((ListFragment) shown).getListAdapter()).notifyDataSetChanged();
+        } else if (shown instanceof MemAlarmAreaFragment) {
+            ((MemAlarmAreaFragment) shown).setArea(shown.getArguments().getInt("currarea"));
+        } else if (shown instanceof ForceInsFragment) {
+            getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    /** Connect, before a new history is put in the store: the one shown is emptied. */
+    void clearHistory() {
+        Fragment shown = shownScreen();
+        if (shown instanceof HisEventFragment)
+            ((HisEventFragment) shown).clearAndReload();
+    }
+
+    /** Connect, after a page of the history: its first page opens HIS_EVENT, the next ones join it. */
+    void showHistory(boolean first) {
+        hideProgress();
+        Fragment shown = shownScreen();
+        if (shown instanceof HisEventFragment)
+            ((HisEventFragment) shown).refreshList();
+        else if (first)
+            showScreen(Screen.HIS_EVENT, null);
+    }
+
+    /** Connect, when the panel refuses to arm an area: its anomalies and the forced arming. */
+    void showForceIns(int area) {
+        hideProgress();
+        Bundle args = new Bundle();
+        args.putInt("area", area);
+        showScreen(Screen.FORCE_INS, args);
+    }
+
     // ---- cloud panels ----
 
     // the slot of the Cloud panel whose tunnel is open, -1 when none is
@@ -621,12 +804,14 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         if (!"Cloud".equals(prefs.getString(getString(R.string.keyCommunication), "")))
             return false;
         appState.setConnectionStatus(ConnectionState.isCloudConnecting);
+        homePending = true;
         reloadList(getString(R.string.waitingConnection), 0, false, 3, 0);
         sendToCloud(cloudRequest("open_tunnel", pos));
         return true;
     }
 
     /** The home screen, after the camera links were reset: the panel's links go to the cloud. */
+    @Override
     public void reloadDevice(int deviceId) {
         switchDeviceData(deviceId);
     }

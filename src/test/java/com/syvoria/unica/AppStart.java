@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.syvoria.stubs.cloud.Broker;
 import com.syvoria.stubs.cloud.CloudServer;
+import com.syvoria.stubs.keymaster.KeymasterServer;
 import com.syvoria.stubs.panel.PanelServer;
+import com.syvoria.stubs.videocloud.VideoCloudServer;
 
 import org.eclipse.paho.android.service.MqttService;
 
@@ -29,9 +31,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start (not a test; README): the panel stand-in listens on its default port, the broker and
- * the cloud stand-in run (the panel is Cloud panel P1 there, OTP 123456), the launcher
- * activity starts, its visible texts are printed and a screenshot goes to target/start.png.
+ * The start (not a test; README): the panel, keymaster and video cloud stand-ins listen on their
+ * default ports, the broker and the cloud stand-in run (the panel is Cloud panel P1 there, OTP
+ * 123456), the launcher activity starts, its visible texts are printed and a screenshot goes
+ * to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,12 +46,20 @@ public class AppStart {
         panel.start();
         System.out.println("Panel stand-in on 127.0.0.1:" + panel.getPort());
         Broker broker = Broker.start();
-        CloudServer cloud = new CloudServer();
-        cloud.start("tcp://127.0.0.1:" + broker.plainPort);
-        cloud.addPanel("P1", "123456", "127.0.0.1", panel.getPort());
+        CloudServer panelCloud = new CloudServer();
+        panelCloud.start("tcp://127.0.0.1:" + broker.plainPort);
+        panelCloud.addPanel("P1", "123456", "127.0.0.1", panel.getPort());
         System.setProperty("mqtt.url", "ssl://127.0.0.1:" + broker.tlsPort);
         ServiceController<MqttService> mqtt = CloudPanelTest.useMqttService();
         System.out.println("Cloud stand-in through mosquitto on 127.0.0.1:" + broker.tlsPort + " (panel P1, OTP 123456)");
+        VideoCloudServer cloud = new VideoCloudServer(VideoCloudServer.DEFAULT_PORT, VideoCloudServer.loadData(null));
+        KeymasterServer keymaster = new KeymasterServer(KeymasterServer.DEFAULT_PORT, KeymasterServer.loadData(null), cloud);
+        cloud.start();
+        keymaster.start();
+        System.setProperty("keymaster.url", "http://127.0.0.1:" + keymaster.getPort());
+        System.setProperty("openapi.url", "http://127.0.0.1:" + cloud.getPort());
+        System.out.println("Keymaster stand-in on " + System.getProperty("keymaster.url") + " (the OTPs it mails are printed here), video cloud stand-in on "
+                + System.getProperty("openapi.url"));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = launch(launch);
@@ -65,9 +76,11 @@ public class AppStart {
         }
         System.out.println("Screenshot: target/start.png");
         mqtt.destroy();
-        cloud.stop();
+        panelCloud.stop();
         broker.stop();
         panel.stop();
+        keymaster.stop();
+        cloud.stop();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

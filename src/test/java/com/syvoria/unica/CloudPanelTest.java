@@ -22,12 +22,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvoria.mymes.R;
 import com.syvoria.stubs.cloud.Broker;
 import com.syvoria.stubs.cloud.CloudServer;
+import com.syvoria.stubs.keymaster.KeymasterServer;
 import com.syvoria.stubs.panel.PanelServer;
+import com.syvoria.stubs.videocloud.VideoCloudServer;
 
 import app.device.api.ApiResponse;
 import app.device.api.CommandRequest;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudPanelTest {
@@ -177,6 +179,8 @@ public class CloudPanelTest {
         waitFor(() -> activity.getConnectionStatus() == ConnectionState.isConnected && AppState.deviceStore.zones.get(0).name != null);
         assertEquals("Front door", AppState.deviceStore.zones.get(0).name);
         assertTrue(cloud.tunnelOpen("P1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
 
         tap(activity, 1);
         waitFor(() -> !cloud.tunnelOpen("P1") && activity.getConnectionStatus() == ConnectionState.isConnected);
@@ -211,28 +215,41 @@ public class CloudPanelTest {
     }
 
     @Test
-    public void theCameraLinksGoToTheCloud() throws Exception {
-        cloud.addPanel("P1", null, "127.0.0.1", 1);
-        saveCloudPanel(0, "P1");
-        final MainActivity activity = startApp();
-        // as the video list does: a zone linked to a camera's channel, the master account chosen
-        CommandRequest.VideoConfig.ZoneVideoMapping link = new CommandRequest.VideoConfig.ZoneVideoMapping();
-        link.zone_type = "RF";
-        link.zone_id = 3;
-        link.video_device_sn = "CAM1";
-        link.video_channel_id = 0;
-        AppState.videoMappingConfig.zone_video_mapping_array.add(link);
-        AppState.videoMappingConfig.master_video_account = "video@example.org";
-        AppState.idCurrDevice = 0;
-        activity.switchDeviceData(0);
+    public void theCameraLinksGoToTheCloudAndTheCameraShowsUnderThePanel() throws Exception {
+        VideoCloudServer videoCloud = new VideoCloudServer(0, VideoCloudServer.loadData(null));
+        KeymasterServer keymaster = new KeymasterServer(0, KeymasterServer.loadData(null), videoCloud);
+        videoCloud.start();
+        keymaster.start();
+        System.setProperty("keymaster.url", "http://127.0.0.1:" + keymaster.getPort());
+        System.setProperty("openapi.url", "http://127.0.0.1:" + videoCloud.getPort());
+        try {
+            cloud.addPanel("P1", null, "127.0.0.1", 1);
+            saveCloudPanel(0, "P1");
+            final MainActivity activity = VideoAccountTest.startWithSession("ACC-OWNER", "owner@example.com", 3);
+            assertEquals(Arrays.asList("Villa", "Door", "Garden", "Recorder"), VideoAccountTest.rows(activity));
+            // as the video list does: a zone linked to a camera's channel, the master account chosen
+            CommandRequest.VideoConfig.ZoneVideoMapping link = new CommandRequest.VideoConfig.ZoneVideoMapping();
+            link.zone_type = "RF";
+            link.zone_id = 3;
+            link.video_device_sn = "8N2C3D4E5F";
+            link.video_channel_id = 1;
+            AppState.videoMappingConfig.zone_video_mapping_array.add(link);
+            AppState.videoMappingConfig.master_video_account = "owner@example.com";
+            AppState.idCurrDevice = 0;
+            activity.switchDeviceData(0);
 
-        final SharedPreferences prefs = activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE);
-        waitFor(() -> prefs.getString("remote_config_cache", "").contains("CAM1"));
-        JsonObject kept = cloud.linksOf("P1");
-        assertEquals("video@example.org", kept.get("master_video_account").getAsString());
-        assertEquals("CAM1", kept.getAsJsonArray("zone_video_mapping_array").get(0).getAsJsonObject().get("video_device_sn").getAsString());
-        ApiResponse answer = new Gson().fromJson(prefs.getString("remote_config_cache", ""), ApiResponse.class);
-        assertEquals(Integer.valueOf(3), answer.cfg_file.zone_video_mapping_array.get(0).zone_id);
+            waitFor(() -> VideoAccountTest.rows(activity).equals(Arrays.asList("Villa", "Recorder", "Door", "Garden")));
+            JsonObject kept = cloud.linksOf("P1");
+            assertEquals("owner@example.com", kept.get("master_video_account").getAsString());
+            assertEquals(3, kept.getAsJsonArray("zone_video_mapping_array").get(0).getAsJsonObject().get("zone_id").getAsInt());
+            String cache = activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE).getString("remote_config_cache", "");
+            assertEquals(Integer.valueOf(1), ApiResponse.fromJson(cache).cfg_file.zone_video_mapping_array.get(0).video_channel_id);
+        } finally {
+            keymaster.stop();
+            videoCloud.stop();
+            System.clearProperty("keymaster.url");
+            System.clearProperty("openapi.url");
+        }
     }
 
     @Test
