@@ -14,10 +14,13 @@ import com.google.gson.JsonParser;
 import com.syvoria.mymes.R;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -135,9 +138,21 @@ public class Connect {
         request("cancMemArea");
     }
 
-    // the photo of history event ReqOrder: the photo issue handles the answer
+    // ---- photos: the panel answers with an image (see imageStart) ----
+
+    // the first photo of history event ReqOrder
     public void historyRequestImage() {
         request("historyRequestImage");
+    }
+
+    // photo ReqOrder (1..) of the event that historyRequestImage asked for
+    public void historyRequestImageIndex() {
+        request("historyRequestImageIndex");
+    }
+
+    // a picture now from the camera of radio zone ReqOrder (1..)
+    public void requestImmImage2() {
+        request("requestImmImage2");
     }
 
     private void request(String name) {
@@ -206,6 +221,7 @@ public class Connect {
         if (s != socket)
             return;
         close();
+        handler.post(host::photoLinkLost);
         if (!loggedIn) {
             failed(R.string.errConnUnreachable);
             return;
@@ -257,6 +273,12 @@ public class Connect {
                     applyState(msg);
                     host.showForceIns(area);
                 });
+                break;
+            case "image":
+                handler.post(() -> imageStart(msg.get("size").getAsInt()));
+                break;
+            case "imageData":
+                handler.post(() -> imageData(msg.get("data").getAsString()));
                 break;
         }
     }
@@ -311,6 +333,66 @@ public class Connect {
         for (JsonElement item : items.getAsJsonArray())
             list.add(gson.fromJson(item, type));
         return true;
+    }
+
+    // ---- photos: an image comes as {"type":"image","size":n} (n characters of base64 text, 0 when
+    // the panel has none) and then its text in {"type":"imageData","data":...} chunks, which are
+    // written to FilePathImage; the host shows the progress. On the UI thread. ----
+
+    private Writer image;  // the file of the image coming, null when none is
+    private int imageSize, imageWritten;
+
+    private void imageStart(int size) {
+        closeImage();
+        imageSize = size;
+        imageWritten = 0;
+        try {
+            if (size > 0)
+                image = new OutputStreamWriter(new FileOutputStream(FilePathImage), StandardCharsets.US_ASCII);
+        } catch (IOException e) {
+            size = 0;  // a file that cannot be written shows as no image
+        }
+        if (size == 0)
+            requestedPhoto = 0;
+        host.startDownload(size);
+    }
+
+    private void imageData(String chunk) {
+        if (image == null)
+            return;
+        try {
+            image.write(chunk);
+        } catch (IOException e) {
+            dropImage();
+            host.showDecodeError();
+            return;
+        }
+        imageWritten += chunk.length();
+        host.updateDownloadProgress(chunk.length());
+        if (imageWritten >= imageSize) {
+            closeImage();
+            requestedPhoto = 0;
+            host.refreshPhoto();
+        }
+    }
+
+    private void closeImage() {
+        if (image != null)
+            try {
+                image.close();
+            } catch (IOException ignored) {
+                // the file is short: it shows as an image that does not decode
+            }
+        image = null;
+    }
+
+    // the image coming is given up: its partial file is deleted
+    void dropImage() {
+        if (image != null) {
+            closeImage();
+            new File(FilePathImage).delete();
+        }
+        requestedPhoto = 0;
     }
 
     private void failed(int message) {

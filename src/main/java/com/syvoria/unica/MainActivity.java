@@ -42,6 +42,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         HomeFragment.HomeEventListener, AlarmedZonesFragment.ZonesListListener,
         InfoAlarmedZonesFragment.InfoAlarmedZonesListener, AnomaliesFragment.AnomaliesListener,
         MemAlarmFragment.OnMemAlarmEventListener, MemAlarmAreaFragment.OnMemAlarmAreaEventListener,
+        PhotoListFragment.OnPhotoListListener, PhotoFragment.OnPhotoListener,
         ForceInsFragment.OnForceInsEventListener, HisEventFragment.OnHisEventEventListener {
 
     private static final String TASK_TAG = "task";
@@ -209,6 +210,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
                 break;
             case GSM:
                 fragment = new GsmFragment();
+                break;
+            case PHOTO_LIST:
+                fragment = new PhotoListFragment();
+                break;
+            case PHOTO:
+                fragment = new PhotoFragment();
                 break;
             default:
                 return;
@@ -704,5 +711,58 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         Bundle args = new Bundle();
         args.putInt("area", area);
         showScreen(Screen.FORCE_INS, args);
+    }
+
+    // ---- photos ----
+
+    private PhotoFragment shownPhoto() {
+        Fragment shown = shownScreen();
+        return shown instanceof PhotoFragment ? (PhotoFragment) shown : null;
+    }
+
+    /** Connect, as an image starts coming: total is the length of its text, 0 when there is none. */
+    void startDownload(int total) {
+        PhotoFragment photo = shownPhoto();
+        // the page of the photo asked for shows the progress; before it is laid out, none shows
+        if (photo != null && photo.getViewPager().findViewWithTag(AppState.selectedIndex) != null)
+            photo.startDownload(total);
+        else
+            AppState.lastStatus = 0;
+    }
+
+    /** Connect, after each chunk of the image. */
+    void updateDownloadProgress(int chunk) {
+        PhotoFragment photo = shownPhoto();
+        if (photo != null)
+            photo.updateDownloadProgress(chunk);
+    }
+
+    /** Connect, once the image is in its file: the page shows it (or its decode error). */
+    void refreshPhoto() {
+        PhotoFragment photo = shownPhoto();
+        if (photo != null)
+            photo.refreshCurrentPage();
+    }
+
+    /** Connect, when the image could not be written. */
+    void showDecodeError() {
+        PhotoFragment photo = shownPhoto();
+        if (photo != null)
+            photo.showDecodeError(null);
+    }
+
+    /** Connect, when the link ends: an image still coming will not come. */
+    void photoLinkLost() {
+        PhotoFragment photo = shownPhoto();
+        if (photo != null && AppState.connection.requestedPhoto != 0)
+            photo.clearImage();
+        else
+            resetPhotoView();
+    }
+
+    /** The photo screen gives up the image it waits for. */
+    @Override
+    public void resetPhotoView() {
+        AppState.connection.dropImage();
     }
 }

@@ -36,8 +36,8 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Shows one photo page per DeviceTaskFragment.selectedType. Each image is a base64 text file under
- * filesPath. Page views are tagged with the 1-based index that DeviceTaskFragment.selectedIndex
+ * Shows one photo page per AppState.selectedType. Each image is a base64 text file under
+ * filesPath. Page views are tagged with the 1-based index that AppState.selectedIndex
  * uses, so findViewWithTag(selectedIndex) finds the current page.
  */
 public class PhotoFragment extends Fragment {
@@ -62,9 +62,9 @@ public class PhotoFragment extends Fragment {
 	public void updateDownloadProgress(int position){
 		// The lastStatus > 0 check keeps the division from dividing by zero before startDownload
 		// has set a total.
-		if (DeviceTaskFragment.lastStatus > 0) {
-			DeviceTaskFragment.retryCount += position;
-			int percentage = DeviceTaskFragment.retryCount * 100 / DeviceTaskFragment.lastStatus;
+		if (AppState.lastStatus > 0) {
+			AppState.retryCount += position;
+			int percentage = AppState.retryCount * 100 / AppState.lastStatus;
 			String st = getString(R.string.downloadImage) + " " + percentage + "%";
 			if (progressText != null) {
 				progressText.setText(st);
@@ -77,7 +77,7 @@ public class PhotoFragment extends Fragment {
 		// ignorePageChange is set before setCurrentItem(0), so the onPageSelected it triggers
 		// returns early and requests nothing. A selectedIndex of -1 matches no page tag.
 		ignorePageChange = true;
-		DeviceTaskFragment.selectedIndex = -1;
+		AppState.selectedIndex = -1;
 		viewPager.setCurrentItem(0);
 	}
 
@@ -96,10 +96,10 @@ public class PhotoFragment extends Fragment {
 	 */
 	private void updateImagePath(int pos){
 		imageExists = false;
-		if (DeviceTaskFragment.selectedZone < 0)
-			imagePath = DeviceTaskFragment.filesPath + DeviceTaskFragment.deviceSlot + "_base64.bin";
+		if (AppState.selectedZone < 0)
+			imagePath = AppState.filesPath + AppState.deviceSlot + "_base64.bin";
 		else
-			imagePath = DeviceTaskFragment.filesPath + pos + "_" + DeviceTaskFragment.selectedZone + "_base64.bin";
+			imagePath = AppState.filesPath + pos + "_" + AppState.selectedZone + "_base64.bin";
 		if (fileExists(imagePath)) {
 			imageExists = true;
 		}
@@ -169,7 +169,7 @@ public class PhotoFragment extends Fragment {
 	}
 
 	private void updateTitle() {
-		String st = getString(R.string.barPhoto) + " - " + DeviceTaskFragment.selectedName;
+		String st = getString(R.string.barPhoto) + " - " + AppState.selectedName;
 		titleView.setText(st);
 	}
 
@@ -204,9 +204,9 @@ public class PhotoFragment extends Fragment {
 	 */
 	public void showDecodeError(View slideView){
 		imageAvailable = true;
-		DeviceTaskFragment.settings.requestedPhoto = 0;
+		AppState.connection.requestedPhoto = 0;
 		if (slideView == null)
-			slideView = viewPager.findViewWithTag(DeviceTaskFragment.selectedIndex);
+			slideView = viewPager.findViewWithTag(AppState.selectedIndex);
 		if (slideView == null)
 			return;
 		ProgressBar progressBar = (ProgressBar) slideView.findViewById(R.id.pbPhotoProgress);
@@ -227,14 +227,14 @@ public class PhotoFragment extends Fragment {
 	 * reported as a decode error. retryCount is reset before any progress arrives.
 	 */
 	public void startDownload(int lastStatus){
-		progressText = (TextView) viewPager.findViewWithTag(DeviceTaskFragment.selectedIndex).findViewById(R.id.pbPhotoProgressPercentage);
+		progressText = (TextView) viewPager.findViewWithTag(AppState.selectedIndex).findViewById(R.id.pbPhotoProgressPercentage);
 		if (lastStatus == 0) {
 			showDecodeError(null);
 			return;
 		}
 		imageAvailable = false;
-		DeviceTaskFragment.retryCount = 0;
-		DeviceTaskFragment.lastStatus = lastStatus;
+		AppState.retryCount = 0;
+		AppState.lastStatus = lastStatus;
 	}
 
 	/**
@@ -242,18 +242,18 @@ public class PhotoFragment extends Fragment {
 	 * visible only when no photo request is pending (requestedPhoto == 0).
 	 */
 	public void refreshCurrentPage(){
-		String text = "Photofrag updatePosFragment() TaskFragment.idPhoto=" + DeviceTaskFragment.selectedIndex;
+		String text = "Photofrag updatePosFragment() TaskFragment.idPhoto=" + AppState.selectedIndex;
 		ignorePageChange = false;
 		imageExists = false;
-		View slideView = viewPager.findViewWithTag(DeviceTaskFragment.selectedIndex);
+		View slideView = viewPager.findViewWithTag(AppState.selectedIndex);
 		if (slideView == null)
 			return;
 
-		updateImagePath(DeviceTaskFragment.selectedIndex);
+		updateImagePath(AppState.selectedIndex);
 		handleImageLoad(slideView);
 
 
-		if (DeviceTaskFragment.settings.requestedPhoto == 0) {
+		if (AppState.connection.requestedPhoto == 0) {
 			zoomVisible = true;
 		} else {
 			zoomVisible = false;
@@ -308,7 +308,7 @@ public class PhotoFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String st = "Photofrag onCreateView() TaskFragment.totPhotoNum=" + DeviceTaskFragment.selectedType;
+		String st = "Photofrag onCreateView() TaskFragment.totPhotoNum=" + AppState.selectedType;
 		// Any rotation is allowed while this fragment exists. onDestroy restores portrait when
 		// portrait_only is set.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
@@ -322,7 +322,7 @@ public class PhotoFragment extends Fragment {
 			imageAvailable = savedInstanceState.getBoolean("avail", false);
 			zoomVisible = savedInstanceState.getBoolean("zoom_vis", false);
 			ignorePageChange = false;
-			if (listener.getConnectionStatus() == ConnectionState.isConnected && DeviceTaskFragment.settings.requestedPhoto == 0){
+			if (listener.getConnectionStatus() == ConnectionState.isConnected && AppState.connection.requestedPhoto == 0){
 				viewPager.setPagingEnabled(true);
 			}else {
 				viewPager.setPagingEnabled(false);
@@ -355,7 +355,7 @@ public class PhotoFragment extends Fragment {
 		// The radius is 6 dp converted to pixels, e.g. density 2.0 gives 12 px.
 		indicator.setRadius(6.0F * density);
 		// A device-level image (no zone) has no sibling pages, so the indicator is hidden.
-		if (DeviceTaskFragment.selectedZone < 0)
+		if (AppState.selectedZone < 0)
 			indicator.setVisibility(View.GONE);
 		else
 			indicator.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class PhotoFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		DeviceTaskFragment.currentScreen = Screen.PHOTO;
+		AppState.currentScreen = Screen.PHOTO;
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public class PhotoFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			return DeviceTaskFragment.selectedType;
+			return AppState.selectedType;
 		}
 
 		@Override
@@ -432,14 +432,14 @@ public class PhotoFragment extends Fragment {
 			// A stored file is loaded unless that same index is the one currently being requested.
 			// Otherwise the page shows the decode error if one is flagged, or else the loading
 			// state.
-			if (imageExists && DeviceTaskFragment.settings.requestedPhoto != zoneIdx){
+			if (imageExists && AppState.connection.requestedPhoto != zoneIdx){
 				handleImageLoad(slideView);
 			} else if (imageAvailable)
 				showDecodeError(slideView);
 			else {
 				setLoadingState(slideView, true);
 				// The waiting text is set only for the device-level image.
-				if (DeviceTaskFragment.selectedZone < 0){
+				if (AppState.selectedZone < 0){
 					progressText = (TextView) slideView.findViewById(R.id.pbPhotoProgressPercentage);
 					showWaitingText();
 				}
@@ -468,8 +468,8 @@ public class PhotoFragment extends Fragment {
 			currentPosition = position;
 			// currentPosition is updated even when the change is ignored.
 			if (ignorePageChange) return;
-			DeviceTaskFragment.selectedIndex = position + 1;
-			updateImagePath(DeviceTaskFragment.selectedIndex);
+			AppState.selectedIndex = position + 1;
+			updateImagePath(AppState.selectedIndex);
 			updateTitle();
 
 			// A missing file on a connected link locks paging and requests the image.
@@ -478,12 +478,12 @@ public class PhotoFragment extends Fragment {
 			if (!imageExists) {
 				if (listener.getConnectionStatus() == ConnectionState.isConnected) {
 					viewPager.setPagingEnabled(false);
-					String text2 = "PageListener !photoExist requesting NEW idPhoto=" + DeviceTaskFragment.selectedIndex;
-					DeviceTaskFragment.settings.ReqOrder = Integer.toString(DeviceTaskFragment.selectedIndex);
-					DeviceTaskFragment.settings.ReqValue = "";
-					DeviceTaskFragment.settings.FilePathImage = DeviceTaskFragment.filesPath + DeviceTaskFragment.selectedIndex + "_" + DeviceTaskFragment.selectedZone + "_base64.bin";
-					DeviceTaskFragment.settings.historyRequestImageIndex();
-					DeviceTaskFragment.settings.requestedPhoto = DeviceTaskFragment.selectedIndex;
+					String text2 = "PageListener !photoExist requesting NEW idPhoto=" + AppState.selectedIndex;
+					AppState.connection.ReqOrder = Integer.toString(AppState.selectedIndex);
+					AppState.connection.ReqValue = "";
+					AppState.connection.FilePathImage = AppState.filesPath + AppState.selectedIndex + "_" + AppState.selectedZone + "_base64.bin";
+					AppState.connection.historyRequestImageIndex();
+					AppState.connection.requestedPhoto = AppState.selectedIndex;
 					zoomVisible = false;
 
 				} else {

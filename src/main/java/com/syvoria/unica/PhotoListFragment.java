@@ -43,7 +43,7 @@ public class PhotoListFragment extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new PhotoListAdapter(getActivity(),R.layout.photo_list_item, DeviceTaskFragment.deviceStore.zones);
+		adapter = new PhotoListAdapter(getActivity(),R.layout.photo_list_item, AppState.deviceStore.zones);
 		setListAdapter(adapter);
 	}
 
@@ -64,7 +64,7 @@ public class PhotoListFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		DeviceTaskFragment.currentScreen = Screen.PHOTO_LIST;
+		AppState.currentScreen = Screen.PHOTO_LIST;
 	}
 
 	private class PhotoListAdapter extends ArrayAdapter<DeviceStore.Zone> {
@@ -161,15 +161,15 @@ public class PhotoListFragment extends ListFragment {
 			if (!nameView.isEnabled())
 				return;
 			index = (Integer)nameView.getTag() + 1;
-			DeviceTaskFragment.setSelectedDevice(-1, index, 1, nameView.getText().toString());
+			AppState.setSelectedDevice(-1, index, 1, nameView.getText().toString());
 			listener.showPage(Screen.PHOTO, null);
 
 			// ReqOrder is the 1-based index minus 104, e.g. index 110 gives "6".
-			DeviceTaskFragment.settings.ReqOrder = Integer.toString(index - 104);
-			DeviceTaskFragment.settings.ReqValue = "";
-			DeviceTaskFragment.settings.requestedPhoto = 1;
-			DeviceTaskFragment.settings.FilePathImage = DeviceTaskFragment.filesPath + DeviceTaskFragment.deviceSlot + "_base64.bin";
-			DeviceTaskFragment.settings.requestImmImage2();
+			AppState.connection.ReqOrder = Integer.toString(index - 104);
+			AppState.connection.ReqValue = "";
+			AppState.connection.requestedPhoto = 1;
+			AppState.connection.FilePathImage = AppState.filesPath + AppState.deviceSlot + "_base64.bin";
+			AppState.connection.requestImmImage2();
 		} else {
 			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 		}

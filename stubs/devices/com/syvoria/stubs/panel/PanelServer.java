@@ -6,18 +6,26 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * One panel. Its data is {"login": {"code", "user", "password"}, "state": {...}, "history": [...]};
@@ -34,6 +42,13 @@ import java.util.List;
  * data's "history" (newest first, filtered by kind); enableInput(Rf) and cancMemArea change the
  * zones and the alarm memory, and the status icons that follow them (the state that answers
  * enableInput names the zone's slot in "zone").
+ *
+ * Photos: requestImmImage2 asks radio zone "order"'s camera for a picture, historyRequestImage the
+ * first photo of history event "order", historyRequestImageIndex photo "order" (1..) of the event
+ * asked for last. The panel answers {"type":"image","size":n} (n characters of base64 text; 0 when
+ * there is no such picture) and then the text in {"type":"imageData","data":...} chunks. The
+ * pictures are PNGs it makes from its data, once, and keeps in the data's "pictures" (keys
+ * "zone<slot>" and "event<id>/<photo>"), where one may also be given.
  */
 public class PanelServer {
     public static final int DEFAULT_PORT = 5500;
@@ -149,6 +164,17 @@ public class PanelServer {
                     case "cancMemArea":
                         cancMemArea(order(cmd));
                         break;
+                    // ---- photos ----
+                    case "requestImmImage2":
+                        sendPicture(out, zonePicture(RADIO_SLOT + order(cmd) - 1));
+                        continue;
+                    case "historyRequestImage":
+                        session.photoEvent = order(cmd);
+                        sendPicture(out, eventPicture(session.photoEvent, 1));
+                        continue;
+                    case "historyRequestImageIndex":
+                        sendPicture(out, eventPicture(session.photoEvent, order(cmd)));
+                        continue;
                     default:
                         out.println(error(name));
                         continue;
@@ -179,6 +205,7 @@ public class PanelServer {
         String refusedArming;  // "area/value" of the arming refused last, which a repeat forces
         String historyKind;    // "C", "S" or an area number, of the history asked for last
         int historySent;       // its events sent so far
+        int photoEvent;        // the history event whose photos were asked for last
     }
 
     private static int order(JsonObject cmd) {
@@ -279,6 +306,79 @@ public class PanelServer {
 
     private static boolean hasMemory(JsonObject area) {
         return area.has("memAlarmCount") && area.get("memAlarmCount").getAsInt() > 0;
+    }
+
+    // ---- photos ----
+    static final int PICTURE_WIDTH = 160, PICTURE_HEIGHT = 120;
+    static final int PICTURE_CHUNK = 512;  // characters of base64 text in one imageData message
+
+    // the picture of the zone in that slot, null unless it is a zone with a camera
+    private String zonePicture(int slot) {
+        String name;
+        synchronized (data) {
+            JsonObject zone = data.getAsJsonObject("state").getAsJsonObject("zones").getAsJsonObject(Integer.toString(slot));
+            if (zone == null || !zone.get("camera").getAsString().equals("CAMERA_YES"))
+                return null;
+            name = zone.get("name").getAsString();
+        }
+        return picture("zone" + slot, name, 1);
+    }
+
+    // photo `index` (1..) of the history event of that id, null when it has no such photo
+    private String eventPicture(int id, int index) {
+        JsonObject event = null;
+        synchronized (data) {
+            for (JsonElement e : data.getAsJsonArray("history"))
+                if (e.getAsJsonObject().get("eventId").getAsInt() == id)
+                    event = e.getAsJsonObject();
+        }
+        if (event == null || index < 1 || index > event.get("photoCount").getAsInt())
+            return null;
+        return picture("event" + id + "/" + index, event.get("zone").getAsString() + event.get("time").getAsString() + index, index);
+    }
+
+    // the base64 text of the picture kept under key; the first time, it is made and kept
+    private String picture(String key, String seed, int marks) {
+        synchronized (data) {
+            if (!data.has("pictures"))
+                data.add("pictures", new JsonObject());
+            JsonObject pictures = data.getAsJsonObject("pictures");
+            if (!pictures.has(key))
+                pictures.addProperty(key, makePicture(seed, marks));
+            return pictures.get(key).getAsString();
+        }
+    }
+
+    // a PNG in a colour that comes from seed (what the camera saw), with `marks` white dots
+    private static String makePicture(String seed, int marks) {
+        BufferedImage image = new BufferedImage(PICTURE_WIDTH, PICTURE_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((seed.hashCode() & 0xffff) / 65536f, 0.6f, 0.8f));
+        g.fillRect(0, 0, PICTURE_WIDTH, PICTURE_HEIGHT);
+        g.setColor(Color.WHITE);
+        for (int i = 0; i < marks; i++)
+            g.fillOval(10 + 30 * i, 10, 20, 20);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    // {"type":"image","size":n}, then the text in chunks; size 0 for no picture
+    private static void sendPicture(PrintWriter out, String picture) {
+        String text = picture == null ? "" : picture;
+        JsonObject start = message("image");
+        start.addProperty("size", text.length());
+        out.println(start);
+        for (int i = 0; i < text.length(); i += PICTURE_CHUNK) {
+            JsonObject chunk = message("imageData");
+            chunk.addProperty("data", text.substring(i, Math.min(i + PICTURE_CHUNK, text.length())));
+            out.println(chunk);
+        }
     }
 
     private JsonObject state() {
