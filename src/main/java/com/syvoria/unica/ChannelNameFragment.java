@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 
-import video.sdk.api.client.ConfigManager;
-import video.sdk.api.client.DeviceApi;
-import video.sdk.api.client.RequestCallback;
+import com.syvoria.video.openapi.ConfigManager;
+import com.syvoria.video.openapi.DeviceApi;
+import com.syvoria.video.openapi.RequestCallback;
 
 import com.mm.android.deviceaddmodule.helper.DeviceAddHelper;
 import com.mm.android.deviceaddmodule.mobilecommon.widget.ClearEditText;
@@ -101,7 +101,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        String msg = "onCreate TaskFragment.idCurrDevice=" + DeviceTaskFragment.idCurrDevice;
+        String msg = "onCreate TaskFragment.idCurrDevice=" + AppState.idCurrDevice;
 
         presenter = ConfigManager.getInstance().getDeviceApi();
 
@@ -114,8 +114,8 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
 
         // channelNames copies the names in the same order as channels, so one list position
         // indexes both lists and is also sent as the channel id.
-        this.device = DeviceTaskFragment.cloudStore.getDevice(this.deviceSn);
-        this.channels = DeviceTaskFragment.cloudStore.getChannels(this.deviceSn);
+        this.device = AppState.cloudStore.getDeviceById(this.deviceSn);
+        this.channels = AppState.cloudStore.getChannelsByDevice(this.deviceSn);
         this.channelNames = new ArrayList();
         Iterator it = this.channels.iterator();
 
@@ -138,7 +138,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
         // Refreshes the shared device list once, and only when a rename reply was received, so the
         // next screen sees the new names.
         if (this.dirty) {
-            DeviceTaskFragment.cloudStore.refreshDeviceList();
+            AppState.cloudStore.loadDevices();
             this.dirty = false;
         }
         super.onDetach();
@@ -147,7 +147,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
     @Override
     public void onStart() {
         super.onStart();
-        String msg = "onStart TaskFragment.idCurrDevice=" + DeviceTaskFragment.idCurrDevice;
+        String msg = "onStart TaskFragment.idCurrDevice=" + AppState.idCurrDevice;
     }
 
     public void onPause() {
@@ -156,7 +156,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
 
     public void onResume() {
         super.onResume();
-        DeviceTaskFragment.currentScreen = Screen.CHANNEL_LIST_NAME_VIDEO;
+        AppState.currentScreen = Screen.CHANNEL_LIST_NAME_VIDEO;
     }
 
 
@@ -164,7 +164,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
         super.onViewCreated(view, savedInstanceState);
         // Rows must be able to take focus, because a rename is sent only when a name field loses
         // focus.
-        w().setItemsCanFocus(true);
+        getListView().setItemsCanFocus(true);
     }
 
     public void onSaveInstanceState(Bundle outState) {

@@ -36,7 +36,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         HomeSmsFragment.OnHomeSmsEventListener, HomeSmsButtonFragment.OnFragmentInteractionListener,
         AddOutSmsButtonFragment.AddOutSmsButtonListener, AddPhoneButtonFragment.AddPhoneButtonListener,
         SetupFragment.SetupListener, MqttConnection.MqttListener,
-        KeymasterClient.ResponseListener, PhoneListFragment.OnPhoneListListener, InstallationsListFragment.InstallationsListListener {
+        KeymasterClient.ResponseListener, PhoneListFragment.OnPhoneListListener, InstallationsListFragment.InstallationsListListener,
+        VideoDeviceListFragment.OnDeviceVideoListListener, NewEditVideoFragment.OnNewEditDeviceListener,
+        UpgradeVideoDeviceFragment.UpgradeVideoDeviceListener, ChannelNameFragment.OnNewEditDeviceListener,
+        TimeSettingsFragment.TimeSettingsListener, TimezoneListFragment.TimezoneSelectListener {
 
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
@@ -176,6 +179,25 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
                 fragment = new DeviceListFragment();
                 AppState.cloudStore.loadDevices();
                 break;
+            case DEVICE_VIDEO_LIST:
+                fragment = new VideoDeviceListFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditVideoFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new ChannelNameFragment();
+                break;
+            case VIDEO_TIME_SETTINGS:
+                fragment = new TimeSettingsFragment();
+                tag = TIME_SETTINGS_TAG;
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneListFragment();
+                break;
             default:
                 return;
         }
@@ -206,6 +228,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         }
         if (shown instanceof DeviceEditFragment)
             restoreDraft();
+        else if (shown instanceof VideoDeviceListFragment)
+            ((VideoDeviceListFragment) shown).selectMasterAccount();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDevices();
     }
@@ -565,5 +589,30 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             ((DeviceListFragment) shown).refreshList();
         else if (shown instanceof InstallationsListFragment && shown.getView() != null)
             ((InstallationsListFragment) shown).refreshList();
+    }
+
+    // ---- video devices ----
+
+    private static final String TIME_SETTINGS_TAG = "timeSettings";
+
+    /**
+     * The zone links are kept in AppState.videoMappingConfig; sending them to the panel's cloud
+     * comes with the Cloud-panel issue.
+     */
+    @Override
+    public void switchDeviceData(int i) {
+    }
+
+    /** The empty video list leads back. */
+    @Override
+    public void onEmptyClick() {
+        onBackPressed();
+    }
+
+    /** The zone picked in the list goes to the time settings, which show again. */
+    @Override
+    public void onTimezoneSelected(String areaIndex) {
+        ((TimeSettingsFragment) getSupportFragmentManager().findFragmentByTag(TIME_SETTINGS_TAG)).setAreaIndex(areaIndex);
+        onBackPressed();
     }
 }

@@ -20,31 +20,31 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.video.cloud.api.AlarmParamCallback;
-import com.video.cloud.api.ConfigManager;
-import com.video.cloud.api.DeviceApi;
-import com.video.cloud.api.DeviceNameCallback;
-import com.video.cloud.api.ErrorCallback;
-import com.video.cloud.api.FormatCallback;
-import com.video.cloud.api.FrameReverseCallback;
-import com.video.cloud.api.LightStatusCallback;
-import com.video.cloud.api.LocalRecordCallback;
-import com.video.cloud.api.RecordPlanCallback;
-import com.video.cloud.api.RequestCallback;
-import com.video.cloud.api.RestartCallback;
-import com.video.cloud.api.SdStatusCallback;
-import com.video.cloud.api.SensitivityCallback;
-import com.video.cloud.api.ToggleCallback;
-import com.video.cloud.api.VersionListCallback;
+import com.syvoria.video.openapi.AlarmParamCallback;
+import com.syvoria.video.openapi.ConfigManager;
+import com.syvoria.video.openapi.DeviceApi;
+import com.syvoria.video.openapi.DeviceNameCallback;
+import com.syvoria.video.openapi.ErrorCallback;
+import com.syvoria.video.openapi.FormatCallback;
+import com.syvoria.video.openapi.FrameReverseCallback;
+import com.syvoria.video.openapi.LightStatusCallback;
+import com.syvoria.video.openapi.LocalRecordCallback;
+import com.syvoria.video.openapi.RecordPlanCallback;
+import com.syvoria.video.openapi.RequestCallback;
+import com.syvoria.video.openapi.RestartCallback;
+import com.syvoria.video.openapi.SdStatusCallback;
+import com.syvoria.video.openapi.SensitivityCallback;
+import com.syvoria.video.openapi.ToggleCallback;
+import com.syvoria.video.openapi.VersionListCallback;
 
 import com.google.android.material.slider.Slider;
 import com.mm.android.deviceaddmodule.mobilecommon.widget.ClearEditText;
-import com.mm.android.deviceaddmodule.openapi.data.BreathingLightStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.FrameReverseStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.ModifyBreathingLightStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.ModifyFrameReverseStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.SetDeviceAlarmSensitivityData;
-import com.mm.android.deviceaddmodule.openapi.data.SetLocalRecordPlanData;
+import com.syvoria.video.openapi.entity.BreathingLightStatusData;
+import com.syvoria.video.openapi.entity.FrameReverseStatusData;
+import com.syvoria.video.openapi.entity.ModifyBreathingLightStatusData;
+import com.syvoria.video.openapi.entity.ModifyFrameReverseStatusData;
+import com.syvoria.video.openapi.entity.SetDeviceAlarmSensitivityData;
+import com.syvoria.video.openapi.entity.SetLocalRecordPlanData;
 import com.syvoria.mymes.R;
 import com.syvoria.video.openapi.entity.DeviceAlarmParamData;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
@@ -399,7 +399,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
         pendingRelease = false;
         // The device must already be in cloudStore under this serial, because its catalog, name
         // and model are read unguarded.
-        device = AppState.cloudStore.findDeviceBySn(deviceSn);
+        device = AppState.cloudStore.getDeviceById(deviceSn);
         // Only "IPC" devices get the camera queries. Other catalogs get only the channel list.
         if (device.catalog.contains("IPC")) {
             listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
@@ -631,7 +631,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
             }
         });
 
-        int resId = AppState.cloudStore.getModelImage(device.deviceModel);
+        int resId = AppState.cloudStore.getModelImageResId(device.deviceModel);
         ImageView ivDeviceImage = rootView.findViewById(R.id.imageDevice);
         ivDeviceImage.setImageResource(resId);
 
@@ -702,7 +702,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
     public void onDetach() {
         // Reloads the device list at most once per rename session, then clears the flag.
         if (pendingRelease) {
-            AppState.cloudStore.reloadDevices();
+            AppState.cloudStore.loadDevices();
             pendingRelease = false;
         }
         super.onDetach();

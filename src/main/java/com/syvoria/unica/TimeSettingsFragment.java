@@ -106,7 +106,7 @@ public class TimeSettingsFragment
 
         void reloadList(String deviceSN, int currentPositionInListView, boolean smoothScroll, int headerCount, int TimeoutFlatListManager);
 
-        void showPage(ScreenEvent event, Bundle arg);
+        void showPage(Screen event, Bundle arg);
     }
 
     public TimeSettingsFragment() {
@@ -162,7 +162,7 @@ public class TimeSettingsFragment
                     // the string resource named "tz" + index.
                     if(response.data.areaIndex !=  null && response.data.areaIndex.length()>0) {
                         this.areaIndex = response.data.areaIndex;
-                        int resId = CommonUtils.getResourceId("tz" + this.areaIndex, StringIds.class);
+                        int resId = CommonUtils.getResourceId("tz" + this.areaIndex, R.string.class);
                         timezoneValueView.setText(resId);
                     }
 
@@ -212,7 +212,7 @@ public class TimeSettingsFragment
             deviceSn = extras.getString("sn");
 
         // deviceSn stays null when there are no arguments.
-        device = AppState.devices.findBySn(deviceSn);
+        device = AppState.cloudStore.getDeviceById(deviceSn);
 
         // The listener must already be set by onAttach, so this fragment needs an Activity host.
         listener.reloadList("", 0, false, 0, 0);
@@ -377,7 +377,7 @@ public class TimeSettingsFragment
                         // May be null. TimezoneListFragment reads it with getString(key, "0"),
                         // which returns "0" for a missing or null value.
                         arg.putString("areaIndex", TimeSettingsFragment.this.areaIndex);
-                        listener.showPage(ScreenEvent.TIME_ZONE_LIST, arg);
+                        listener.showPage(Screen.TIME_ZONE_LIST, arg);
                     }
                 }
         );
@@ -474,11 +474,11 @@ public class TimeSettingsFragment
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = ScreenEvent.VIDEO_TIME_SETTINGS;
+        AppState.currentScreen = Screen.VIDEO_TIME_SETTINGS;
         // Refreshes the label after returning from the zone list, which may have changed areaIndex
         // through setAreaIndex.
         if(areaIndex != null) {
-            int resId = CommonUtils.getResourceId("tz" + this.areaIndex, StringIds.class);
+            int resId = CommonUtils.getResourceId("tz" + this.areaIndex, R.string.class);
             timezoneValueView.setText(resId);
         }
         // Re-applies the hidden DST rows when DST is off.

@@ -63,7 +63,7 @@ public  class TimezoneListFragment
             // number.
             for(int i = 0; i < 100; i++) {
                 String resName = "tz"+i;
-                String withTz = getString(CommonUtils.getResourceId(resName, StringIds.class));
+                String withTz = getString(CommonUtils.getResourceId(resName, R.string.class));
                 timezoneNames.add(withTz);
             }
         }
@@ -80,11 +80,11 @@ public  class TimezoneListFragment
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = ScreenEvent.TIME_ZONE_LIST;
-        w().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        AppState.currentScreen = Screen.TIME_ZONE_LIST;
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // Checks the row of the current zone; needs a numeric areaIndex, which is only set when
         // arguments were given.
-        w().setItemChecked(Integer.parseInt(this.areaIndex), true);
+        getListView().setItemChecked(Integer.parseInt(this.areaIndex), true);
     }
 
     @Override

@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.device.cloud.rest.ConfigManager;
-import app.device.cloud.rest.DeviceApi;
-import app.device.cloud.rest.UpgradeCallback;
+import com.syvoria.video.openapi.ConfigManager;
+import com.syvoria.video.openapi.DeviceApi;
+import com.syvoria.video.openapi.UpgradeCallback;
 
 import com.syvoria.mymes.R;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
@@ -70,7 +70,7 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 		}
 		// onCreateView reads device.deviceModel, so the serial has to match a device in
 		// cloudStore.
-		device = AppState.cloudStore.findDevice(serialNumber);
+		device = AppState.cloudStore.getDeviceById(serialNumber);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 			}
 		});
 
-		int id = AppState.cloudStore.getDeviceImage(device.deviceModel);
+		int id = AppState.cloudStore.getModelImageResId(device.deviceModel);
 		ImageView image = (ImageView) rootView.findViewById(R.id.imageDevice);
 		image.setImageResource(id);
 
@@ -144,7 +144,7 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = ScreenEvent.UPGRADE_VIDEO_DEVICE;
+		AppState.currentScreen = Screen.UPGRADE_VIDEO_DEVICE;
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 		if (!isAdded()) {
 			return;
 		}
-		listener.showToast(this.getResources().getString(R.string.lc_demo_device_update_success),
+		listener.showToast(this.getResources().getString(isUpdateSuccess ? R.string.lc_demo_device_update_success : R.string.lc_demo_device_update_fail),
 				Toast.LENGTH_SHORT);
 	}
 

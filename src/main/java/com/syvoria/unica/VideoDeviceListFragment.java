@@ -60,11 +60,11 @@ public class VideoDeviceListFragment extends ListFragment {
             rows = new ArrayList<DeviceRow>();
         }
         rows.clear();
-        for (DeviceDetailListData.ResponseData.DeviceListBean dev: Globals.cloudStore.getDevices()) {
+        for (DeviceDetailListData.ResponseData.DeviceListBean dev: AppState.cloudStore.getDeviceList()) {
             DeviceRow r = new DeviceRow();
             r.title = dev.name;
-            r.subtitle = Globals.cloudStore.getModelName(dev.deviceModel);
-            r.iconRes = Globals.cloudStore.getModelIcon(dev.deviceModel);
+            r.subtitle = AppState.cloudStore.getVendorModel(dev.deviceModel);
+            r.iconRes = AppState.cloudStore.getModelImageResId(dev.deviceModel);
             r.deviceSn = dev.deviceId;
             r.channelCount = dev.channels.size();
             // An empty channelId marks a device row with several channels, which only expands or
@@ -84,7 +84,7 @@ public class VideoDeviceListFragment extends ListFragment {
                     DeviceRow rCh = new DeviceRow();
                     rCh.title = ch.channelName;
                     rCh.subtitle = dev.name;
-                    rCh.iconRes = Globals.cloudStore.getModelIcon("generic");
+                    rCh.iconRes = AppState.cloudStore.getModelImageResId("generic");
                     rCh.deviceSn = dev.deviceId;
                     rCh.channelId = ch.channelId;
                     rCh.isChannel = true;
@@ -97,8 +97,8 @@ public class VideoDeviceListFragment extends ListFragment {
         }
 
         // This removes videos that were removed from the account but had video/zone associations in current session
-        for (int i = Globals.videoMappingConfig.zone_video_mapping_array.size() - 1; i >= 0; i--) {
-            ZoneVideoMapping videoItem = Globals.videoMappingConfig.zone_video_mapping_array.get(i);
+        for (int i = AppState.videoMappingConfig.zone_video_mapping_array.size() - 1; i >= 0; i--) {
+            ZoneVideoMapping videoItem = AppState.videoMappingConfig.zone_video_mapping_array.get(i);
             Boolean isDeviceAvailable = false;
             for (DeviceRow el : rows) {
                 if(el.isChannel == false && el.deviceSn.equals(videoItem.video_device_sn)) {
@@ -109,7 +109,7 @@ public class VideoDeviceListFragment extends ListFragment {
             if(isDeviceAvailable == false) {
                 // Removing by index is safe because the loop walks from the end. Only device rows
                 // are compared, so a mapping survives while its device serial is still listed.
-                Globals.videoMappingConfig.zone_video_mapping_array.remove(i);
+                AppState.videoMappingConfig.zone_video_mapping_array.remove(i);
             }
         }
     }
@@ -164,7 +164,7 @@ public class VideoDeviceListFragment extends ListFragment {
 	@Override
 	public void onResume() {
         super.onResume();
-        Globals.currentScreen = Screen.DEVICE_VIDEO_LIST;
+        AppState.currentScreen = Screen.DEVICE_VIDEO_LIST;
 
 	}
 
@@ -172,6 +172,8 @@ public class VideoDeviceListFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v,
 			int position, long id) {
+		// the list shows only the rows not hidden: the tapped one's place in rows
+		position = adapter.toListIndex(position);
 
 		// Only device rows with several channels have an empty channelId. The flag is copied to
 		// the run of channel rows right after it, and a channel row is shown only while its flag
@@ -192,7 +194,7 @@ public class VideoDeviceListFragment extends ListFragment {
 			// Only SI-access zones not mapped to another device or channel are offered, so a zone
 			// stays linked to at most one channel. Ticks start from the current mapping.
 			final ArrayList<ZoneEntry> zones = new ArrayList<ZoneEntry>();
-			for(DeviceStore.Zone zone : Globals.deviceStore.zones) {
+			for(DeviceStore.Zone zone : AppState.deviceStore.zones) {
 
 				if (zone.access == DeviceStore.ZoneAccess.ZONE_ACCESS_SI && isZoneUsedElsewhere(zone.zoneId, zone.zoneType, dev, ch) ==false ) {
 					zones.add(new ZoneEntry(zone.name, zone.zoneId, zone.zoneType,
@@ -251,11 +253,11 @@ public class VideoDeviceListFragment extends ListFragment {
 	 */
 	private String getZoneNames(String deviceSn, int chId) {
 		StringBuilder zonesStr = new StringBuilder();
-		for (ZoneVideoMapping item  : Globals.videoMappingConfig.zone_video_mapping_array) {
+		for (ZoneVideoMapping item  : AppState.videoMappingConfig.zone_video_mapping_array) {
 			if (item.video_device_sn != null &&
 					item.video_device_sn.equals(deviceSn) &&
 					item.video_channel_id == chId) {
-				for (DeviceStore.Zone zone : Globals.deviceStore.zones) {
+				for (DeviceStore.Zone zone : AppState.deviceStore.zones) {
 					if (zone.access == DeviceStore.ZoneAccess.ZONE_ACCESS_SI && zone.zoneId == item.zone_id && zone.zoneType.equals(item.zone_type)) {
 						if (zonesStr.length() != 0) {
 							zonesStr.append(",");
@@ -440,7 +442,7 @@ public class VideoDeviceListFragment extends ListFragment {
 	}
 
 	boolean isZoneAssigned(Integer zAreaId, String zType, String devSN, String subdevId) {
-		for (ZoneVideoMapping s: Globals.videoMappingConfig.zone_video_mapping_array) {
+		for (ZoneVideoMapping s: AppState.videoMappingConfig.zone_video_mapping_array) {
 			// All four fields must be non-null. The channel is compared as text, so subdevId must
 			// be its decimal form, e.g. 3 matches "3".
 			if (s.zone_id != null &&
@@ -458,7 +460,7 @@ public class VideoDeviceListFragment extends ListFragment {
 		return false;
 	}
 	boolean isZoneUsedElsewhere(Integer zAreaId, String zType, String devSN, String subdevId) {
-		for (ZoneVideoMapping s: Globals.videoMappingConfig.zone_video_mapping_array) {
+		for (ZoneVideoMapping s: AppState.videoMappingConfig.zone_video_mapping_array) {
 			// A mapping of the same zone to any other device or channel counts. A null channel id
 			// becomes "null" in String.valueOf, so it never equals a numeric subdevId and counts
 			// as elsewhere.
@@ -475,9 +477,9 @@ public class VideoDeviceListFragment extends ListFragment {
 	}
 	
 	public void selectMasterAccount() {
-		Globals.videoMappingConfig.master_video_account = Globals.cloudStore.login.account;
+		AppState.videoMappingConfig.master_video_account = AppState.cloudStore.account.deviceName;
 		// Needs listener, which onAttach sets only for an Activity context.
-		listener.switchDeviceData(Globals.idCurrDevice);
+		listener.switchDeviceData(AppState.idCurrDevice);
 	}
 
 
@@ -571,7 +573,7 @@ public class VideoDeviceListFragment extends ListFragment {
 	
 	void updateZoneMapping (boolean checked, Integer zoneId, String zType, String dev, String subdevice) {
 		boolean existing = false;
-		for (ZoneVideoMapping item  : Globals.videoMappingConfig.zone_video_mapping_array) {
+		for (ZoneVideoMapping item  : AppState.videoMappingConfig.zone_video_mapping_array) {
 			if (zoneId.equals(item.zone_id) &&
 					zType.equals(item.zone_type) &&
 					dev.equals(item.video_device_sn) &&
@@ -581,7 +583,7 @@ public class VideoDeviceListFragment extends ListFragment {
 					// The break right after remove keeps the for-each from using its iterator
 					// again, which would throw ConcurrentModificationException. Only the first
 					// matching mapping is handled.
-					Globals.videoMappingConfig.zone_video_mapping_array.remove(item);
+					AppState.videoMappingConfig.zone_video_mapping_array.remove(item);
 				}
 				existing = true;
 				break;
@@ -595,7 +597,7 @@ public class VideoDeviceListFragment extends ListFragment {
 			newMap.zone_id = zoneId;
 			newMap.zone_type = zType;
 			
-			Globals.videoMappingConfig.zone_video_mapping_array.add(newMap);
+			AppState.videoMappingConfig.zone_video_mapping_array.add(newMap);
 		}
 	}
 

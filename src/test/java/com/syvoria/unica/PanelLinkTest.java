@@ -54,7 +54,7 @@ public class PanelLinkTest {
         return controller.get();
     }
 
-    private static void tap(MainActivity activity, int position) {
+    static void tap(MainActivity activity, int position) {
         ListView list = activity.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }

@@ -77,14 +77,14 @@ public class VideoAccountTest {
     }
 
     /** Starts the app with a saved account and waits for its session: verified, token, device list. */
-    private static MainActivity startWithSession(String accid, String email, int devices) throws Exception {
+    static MainActivity startWithSession(String accid, String email, int devices) throws Exception {
         saveAccount(accid, email, "", 0);
         MainActivity activity = InstallationListTest.start();
         waitFor(() -> !AppState.cloudStore.account.model.isEmpty() && AppState.cloudStore.getDeviceList().size() == devices);
         return activity;
     }
 
-    private static List<String> texts(ListAdapter adapter, ViewGroup parent, int id) {
+    static List<String> texts(ListAdapter adapter, ViewGroup parent, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++)
             texts.add(InstallationListTest.text(adapter.getView(i, null, parent), id));
@@ -96,7 +96,7 @@ public class VideoAccountTest {
         return texts(list.getAdapter(), list, R.id.firstLine);
     }
 
-    private static Fragment shown(MainActivity activity) {
+    static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -105,22 +105,22 @@ public class VideoAccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void press(AlertDialog dialog, int button) {
+    static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types into the dialog's text field and confirms it. */
-    private static void answer(AlertDialog dialog, String text) {
+    static void answer(AlertDialog dialog, String text) {
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static View find(View view, Class<?> type) {
+    static View find(View view, Class<?> type) {
         if (type.isInstance(view))
             return view;
         if (view instanceof ViewGroup)

@@ -16,12 +16,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The video cloud. Its data is {"accounts": {account: [device, ...]}}, a device being {"deviceId",
- * "name", "deviceModel", "catalog", "version", "channels": [{"channelId", "channelName"}]}. A
+ * "name", "deviceModel", "catalog", "version", "channels": [{"channelId", "channelName"}]}. Each
+ * device keeps its own settings, which start as the data's "settings" and change with every request
+ * that sets them; "firmware" gives each model's newest firmware {"version", "description"}. A
  * request is {"token", "data"}; the token says whose devices it sees (Tokens: the keymaster
  * stand-in issues them), and an unknown or expired one gets HTTP 401. The answer is {"data": ...};
  * a refused request gets HTTP 400 with {"error": ...}, an unknown method 404. Each method is one
@@ -52,6 +55,10 @@ public class VideoCloudServer {
     private final int port;
     private final JsonObject accounts;
     private final Map<String, Integer> revisions = new HashMap<>();
+    private final JsonObject defaultSettings;
+    private final JsonObject firmware;
+    // deviceId -> its settings
+    private final Map<String, JsonObject> settings = new HashMap<>();
     private Tokens tokens;
     private HttpServer server;
 
@@ -61,6 +68,31 @@ public class VideoCloudServer {
         accounts = data.getAsJsonObject("accounts");
         methods.put("deviceDetailList", this::deviceDetailList);
         methods.put("unBindDevice", this::unBindDevice);
+        defaultSettings = data.getAsJsonObject("settings");
+        firmware = data.getAsJsonObject("firmware");
+        methods.put("modifyDeviceName", this::modifyDeviceName);
+        methods.put("deviceVersionList", this::deviceVersionList);
+        methods.put("upgradeDevice", this::upgradeDevice);
+        methods.put("restartDevice", (account, in) -> {
+            settings(account, in);
+            return answer("result", "restarting");
+        });
+        methods.put("formatSDCard", (account, in) -> {
+            card(account, in).addProperty("usedBytes", 0);
+            return answer("result", "formatting");
+        });
+        methods.put("deviceSdStatus", (account, in) -> answer("status", settings(account, in).get("sdStatus").getAsString()));
+        methods.put("deviceStorage", (account, in) -> pick(card(account, in), "usedBytes", "totalBytes"));
+        methods.put("frameReverseStatus", (account, in) -> pick(settings(account, in), "direction"));
+        methods.put("modifyFrameReverseStatus", (account, in) -> set(account, in, "direction", "normal", "reverse"));
+        methods.put("breathingLightStatus", (account, in) -> pick(settings(account, in), "status"));
+        methods.put("modifyBreathingLightStatus", (account, in) -> set(account, in, "status", "on", "off"));
+        methods.put("deviceAlarmParam", (account, in) -> pick(settings(account, in), "sensitive", "threshold"));
+        methods.put("setDeviceAlarmSensitivity", this::setDeviceAlarmSensitivity);
+        methods.put("localRecordPlan", this::localRecordPlan);
+        methods.put("setLocalRecordPlan", this::setLocalRecordPlan);
+        methods.put("queryTimeZoneByWeek", (account, in) -> pick(settings(account, in), "areaIndex", "timeZone", "beginSunTime", "endSunTime"));
+        methods.put("configTimeZoneByWeek", this::configTimeZoneByWeek);
     }
 
     /** Reads a data file; null reads videocloud.json, from the class path or else the project folder. */
@@ -144,6 +176,141 @@ public class VideoCloudServer {
         devices(account).remove(device(account, data.get("deviceId").getAsString()));
         changed(account);
         return new JsonObject();
+    }
+
+    /** {"deviceId", "channelId", "name"} in: an empty channelId renames the device, else that channel. */
+    private JsonElement modifyDeviceName(String account, JsonObject data) throws Refused {
+        JsonObject device = device(account, data.get("deviceId").getAsString());
+        String channelId = data.get("channelId").getAsString(), name = data.get("name").getAsString();
+        if (name.trim().isEmpty())
+            throw new Refused("empty name");
+        JsonObject named = channelId.isEmpty() ? device : null;
+        for (JsonElement channel : device.getAsJsonArray("channels"))
+            if (channel.getAsJsonObject().get("channelId").getAsString().equals(channelId))
+                named = channel.getAsJsonObject();
+        if (named == null)
+            throw new Refused("channel not found: " + channelId);
+        named.addProperty(named == device ? "name" : "channelName", name);
+        changed(account);
+        return new JsonObject();
+    }
+
+    /** {"deviceIds": "id,id"} in; each device's version, and the model's newer firmware as upgradeInfo. */
+    private JsonElement deviceVersionList(String account, JsonObject data) throws Refused {
+        JsonArray list = new JsonArray();
+        for (String id : data.get("deviceIds").getAsString().split(",")) {
+            JsonObject device = device(account, id.trim());
+            JsonObject entry = new JsonObject();
+            entry.addProperty("deviceId", id.trim());
+            entry.add("version", device.get("version"));
+            if (newerFirmware(device) != null)
+                entry.add("upgradeInfo", newerFirmware(device).deepCopy());
+            list.add(entry);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("deviceVersionList", list);
+        return answer;
+    }
+
+    private JsonObject newerFirmware(JsonObject device) {
+        JsonObject newest = firmware.getAsJsonObject(device.get("deviceModel").getAsString());
+        return newest == null || newest.get("version").equals(device.get("version")) ? null : newest;
+    }
+
+    /** {"deviceId"} in: the device takes its model's newer firmware; {"result": false} when there is none. */
+    private JsonElement upgradeDevice(String account, JsonObject data) throws Refused {
+        JsonObject device = device(account, data.get("deviceId").getAsString());
+        JsonObject newest = newerFirmware(device);
+        if (newest != null) {
+            device.add("version", newest.get("version"));
+            changed(account);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("result", newest != null);
+        return answer;
+    }
+
+    /** {"sensitive": 0..100, "threshold"} in. */
+    private JsonElement setDeviceAlarmSensitivity(String account, JsonObject data) throws Refused {
+        int sensitive = data.get("sensitive").getAsInt();
+        if (sensitive < 0 || sensitive > 100)
+            throw new Refused("sensitivity out of range: " + sensitive);
+        JsonObject settings = settings(account, data);
+        settings.addProperty("sensitive", sensitive);
+        settings.add("threshold", data.get("threshold"));
+        return new JsonObject();
+    }
+
+    /** {"channelId"} in, {"channelId", "rules": [{"period": day, "beginTime", "endTime"}]} out. */
+    private JsonElement localRecordPlan(String account, JsonObject data) throws Refused {
+        JsonObject answer = pick(settings(account, data), "rules");
+        answer.add("channelId", data.get("channelId"));
+        return answer;
+    }
+
+    /** {"beginTime", "endTime", "period": "Monday, Tuesday..."} in: those days' rules become that span. */
+    private JsonElement setLocalRecordPlan(String account, JsonObject data) throws Refused {
+        JsonArray rules = settings(account, data).getAsJsonArray("rules");
+        for (String day : data.get("period").getAsString().split(",")) {
+            JsonObject rule = null;
+            for (JsonElement r : rules)
+                if (r.getAsJsonObject().get("period").getAsString().equals(day.trim()))
+                    rule = r.getAsJsonObject();
+            if (rule == null)
+                throw new Refused("not a day: " + day.trim());
+            rule.add("beginTime", data.get("beginTime"));
+            rule.add("endTime", data.get("endTime"));
+        }
+        return new JsonObject();
+    }
+
+    /** {"areaIndex", "timeZone", "beginSunTime", "endSunTime"} in; begin and end are "MM-WW-DD hh:mm:ss", or both empty. */
+    private JsonElement configTimeZoneByWeek(String account, JsonObject data) throws Refused {
+        String begin = data.get("beginSunTime").getAsString(), end = data.get("endSunTime").getAsString();
+        String rule = "\\d\\d-(0[1-4]|-1)-0[0-6] \\d\\d:\\d\\d:\\d\\d";
+        if (!(begin.isEmpty() && end.isEmpty()) && !(begin.matches(rule) && end.matches(rule)))
+            throw new Refused("bad daylight saving: " + begin + " / " + end);
+        JsonObject settings = settings(account, data);
+        for (String key : new String[] {"areaIndex", "timeZone", "beginSunTime", "endSunTime"})
+            settings.add(key, data.get(key));
+        return new JsonObject();
+    }
+
+    /** The settings of the request's device (its "deviceId"), which must be the account's. */
+    private JsonObject settings(String account, JsonObject data) throws Refused {
+        String deviceId = data.get("deviceId").getAsString();
+        device(account, deviceId);
+        return settings.computeIfAbsent(deviceId, id -> defaultSettings.deepCopy());
+    }
+
+    /** The settings of the request's device, refused when it has no SD card (totalBytes 0). */
+    private JsonObject card(String account, JsonObject data) throws Refused {
+        JsonObject settings = settings(account, data);
+        if (settings.get("totalBytes").getAsLong() == 0)
+            throw new Refused("The device has no storage medium.");
+        return settings;
+    }
+
+    /** Sets one setting of the request's device to the request's value, one of those allowed. */
+    private JsonElement set(String account, JsonObject data, String key, String... allowed) throws Refused {
+        String value = data.get(key).getAsString();
+        if (!Arrays.asList(allowed).contains(value))
+            throw new Refused("bad " + key + ": " + value);
+        settings(account, data).addProperty(key, value);
+        return new JsonObject();
+    }
+
+    private static JsonObject pick(JsonObject from, String... keys) {
+        JsonObject answer = new JsonObject();
+        for (String key : keys)
+            answer.add(key, from.get(key).deepCopy());
+        return answer;
+    }
+
+    private static JsonObject answer(String key, String value) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty(key, value);
+        return answer;
     }
 
     /** The account's devices; an account the cloud has not seen has none yet. */
