@@ -51,7 +51,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         InfoAlarmedZonesFragment.InfoAlarmedZonesListener, AnomaliesFragment.AnomaliesListener,
         MemAlarmFragment.OnMemAlarmEventListener, MemAlarmAreaFragment.OnMemAlarmAreaEventListener,
         PhotoListFragment.OnPhotoListListener, PhotoFragment.OnPhotoListener,
-        ForceInsFragment.OnForceInsEventListener, HisEventFragment.OnHisEventEventListener {
+        ForceInsFragment.OnForceInsEventListener, HisEventFragment.OnHisEventEventListener,
+        VideoDeviceListFragment.OnDeviceVideoListListener, NewEditVideoFragment.OnNewEditDeviceListener,
+        UpgradeVideoDeviceFragment.UpgradeVideoDeviceListener, ChannelNameFragment.OnNewEditDeviceListener,
+        TimeSettingsFragment.TimeSettingsListener, TimezoneListFragment.TimezoneSelectListener {
 
     private static final String TASK_TAG = "task";
     private static final String LIST_TAG = "deviceList";
@@ -231,6 +234,25 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             case PHOTO:
                 fragment = new PhotoFragment();
                 break;
+            case DEVICE_VIDEO_LIST:
+                fragment = new VideoDeviceListFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditVideoFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new ChannelNameFragment();
+                break;
+            case VIDEO_TIME_SETTINGS:
+                fragment = new TimeSettingsFragment();
+                tag = TIME_SETTINGS_TAG;
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneListFragment();
+                break;
             default:
                 return;
         }
@@ -261,6 +283,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         }
         if (shown instanceof DeviceEditFragment)
             restoreDraft();
+        else if (shown instanceof VideoDeviceListFragment)
+            ((VideoDeviceListFragment) shown).selectMasterAccount();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDevices();
     }
@@ -827,6 +851,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
      * The video list changed the camera links (AppState.videoMappingConfig) of the panel in slot
      * i: they go to the cloud, and its answer becomes the panel's remote_config_cache.
      */
+    @Override
     public void switchDeviceData(int i) {
         CommandRequest request = cloudRequest("set_config", i);
         request.cfg_file = AppState.videoMappingConfig;
@@ -939,5 +964,22 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void resetPhotoView() {
         AppState.connection.dropImage();
+    }
+
+    // ---- video devices ----
+
+    private static final String TIME_SETTINGS_TAG = "timeSettings";
+
+    /** The empty video list leads back. */
+    @Override
+    public void onEmptyClick() {
+        onBackPressed();
+    }
+
+    /** The zone picked in the list goes to the time settings, which show again. */
+    @Override
+    public void onTimezoneSelected(String areaIndex) {
+        ((TimeSettingsFragment) getSupportFragmentManager().findFragmentByTag(TIME_SETTINGS_TAG)).setAreaIndex(areaIndex);
+        onBackPressed();
     }
 }

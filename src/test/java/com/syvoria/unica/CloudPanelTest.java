@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
+
 import com.google.gson.JsonObject;
 import com.syvoria.mymes.R;
 import com.syvoria.stubs.cloud.Broker;
@@ -31,7 +33,6 @@ import com.syvoria.stubs.panel.PanelServer;
 import com.syvoria.stubs.videocloud.VideoCloudServer;
 
 import app.device.api.ApiResponse;
-import app.device.api.CommandRequest;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -214,41 +215,58 @@ public class CloudPanelTest {
         waitFor(() -> activity.getConnectionStatus() == ConnectionState.isConnected);
     }
 
+    /**
+     * From a Cloud panel's home, the video list: zones 1 and 3 to the camera Door and zone 2 to
+     * the recorder's channel 2, then Clear on the channel. Leaving the list makes the account the
+     * panel's master: the links go to the cloud, its answer is the panel's remote_config_cache, and
+     * the camera moves under the panel in the installation list.
+     */
     @Test
-    public void theCameraLinksGoToTheCloudAndTheCameraShowsUnderThePanel() throws Exception {
-        VideoCloudServer videoCloud = new VideoCloudServer(0, VideoCloudServer.loadData(null));
-        KeymasterServer keymaster = new KeymasterServer(0, KeymasterServer.loadData(null), videoCloud);
-        videoCloud.start();
-        keymaster.start();
-        System.setProperty("keymaster.url", "http://127.0.0.1:" + keymaster.getPort());
-        System.setProperty("openapi.url", "http://127.0.0.1:" + videoCloud.getPort());
+    public void linkZonesToCamerasAndTheLinksGoToTheCloud() throws Exception {
+        VideoDevicesTest standIns = new VideoDevicesTest();
+        standIns.startStandIns();
         try {
-            cloud.addPanel("P1", null, "127.0.0.1", 1);
+            panel = new PanelServer(0, PanelServer.loadData(null));
+            panel.start();
+            cloud.addPanel("P1", null, "127.0.0.1", panel.getPort());
             saveCloudPanel(0, "P1");
-            final MainActivity activity = VideoAccountTest.startWithSession("ACC-OWNER", "owner@example.com", 3);
-            assertEquals(Arrays.asList("Villa", "Door", "Garden", "Recorder"), VideoAccountTest.rows(activity));
-            // as the video list does: a zone linked to a camera's channel, the master account chosen
-            CommandRequest.VideoConfig.ZoneVideoMapping link = new CommandRequest.VideoConfig.ZoneVideoMapping();
-            link.zone_type = "RF";
-            link.zone_id = 3;
-            link.video_device_sn = "8N2C3D4E5F";
-            link.video_channel_id = 1;
-            AppState.videoMappingConfig.zone_video_mapping_array.add(link);
-            AppState.videoMappingConfig.master_video_account = "owner@example.com";
-            AppState.idCurrDevice = 0;
-            activity.switchDeviceData(0);
+            final HomeTest home = new HomeTest();
+            final MainActivity activity = home.activity = VideoAccountTest.startWithSession("ACC-OWNER", "owner@example.com", 3);
+            assertEquals(Arrays.asList("Villa", "Attic recorder", "Door", "Garden"), VideoAccountTest.rows(activity));
+            tap(activity, 0);
+            waitFor(() -> home.shown() instanceof HomeFragment);
+            home.page(2);
+            home.tap(R.id.ll_video);
+            ListFragment videos = (ListFragment) home.shown();
+            assertEquals(Arrays.asList("Attic recorder", "Door", "Garden"), VideoDevicesTest.names(videos));
+            String none = activity.getString(R.string.noZones);
+            // the camera Door's row follows the recorder's hidden channels
+            VideoDevicesTest.linkZones(videos, 1, DialogInterface.BUTTON_POSITIVE, "Front door", "Garage door");
+            assertEquals(Arrays.asList("", "Front door,Garage door", none), VideoDevicesTest.zoneLines(videos));
+            // the recorder opens on its channels; its channel 2 is not offered the camera's zones
+            VideoDevicesTest.tap(videos, 0);
+            assertEquals(Arrays.asList("Attic recorder", "Yard", "Drive", "Door", "Garden"), VideoDevicesTest.names(videos));
+            VideoDevicesTest.tap(videos, 2);
+            assertEquals(Arrays.asList("Hall", "Garden camera", "Kitchen window"),
+                    VideoAccountTest.texts(VideoAccountTest.dialog().getListView().getAdapter(), VideoAccountTest.dialog().getListView(), R.id.zoneTitle));
+            VideoAccountTest.press(VideoAccountTest.dialog(), DialogInterface.BUTTON_NEGATIVE);
+            VideoDevicesTest.linkZones(videos, 2, DialogInterface.BUTTON_POSITIVE, "Hall");
+            assertEquals(Arrays.asList("", none, "Hall", "Front door,Garage door", none), VideoDevicesTest.zoneLines(videos));
+            // Clear unlinks every zone of the channel, ticked or not
+            VideoDevicesTest.linkZones(videos, 2, DialogInterface.BUTTON_NEUTRAL);
+            assertEquals(Arrays.asList("", none, none, "Front door,Garage door", none), VideoDevicesTest.zoneLines(videos));
 
-            waitFor(() -> VideoAccountTest.rows(activity).equals(Arrays.asList("Villa", "Recorder", "Door", "Garden")));
+            activity.onBackPressed();
+            waitFor(() -> VideoAccountTest.rows(activity).equals(Arrays.asList("Villa", "Door", "Attic recorder", "Garden")));
             JsonObject kept = cloud.linksOf("P1");
             assertEquals("owner@example.com", kept.get("master_video_account").getAsString());
-            assertEquals(3, kept.getAsJsonArray("zone_video_mapping_array").get(0).getAsJsonObject().get("zone_id").getAsInt());
+            assertEquals(2, kept.getAsJsonArray("zone_video_mapping_array").size());
             String cache = activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE).getString("remote_config_cache", "");
-            assertEquals(Integer.valueOf(1), ApiResponse.fromJson(cache).cfg_file.zone_video_mapping_array.get(0).video_channel_id);
+            assertEquals(Integer.valueOf(3), ApiResponse.fromJson(cache).cfg_file.zone_video_mapping_array.get(1).zone_id);
+            activity.appState.disconnectDevice2(0);
+            activity.appState.stopConnectThread();
         } finally {
-            keymaster.stop();
-            videoCloud.stop();
-            System.clearProperty("keymaster.url");
-            System.clearProperty("openapi.url");
+            standIns.stopStandIns();
         }
     }
 
