@@ -20,12 +20,15 @@ import androidx.fragment.app.ListFragment;
 
 import app.device.api.ApiResponse;
 import app.device.api.CommandRequest;
+import app.device.video.ui.live.LiveFragment;
+import app.device.video.ui.live.RecordPlaybackFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.syvoria.common.BasePreferenceFragment;
 import com.syvoria.common.CommonUtils;
 import com.syvoria.mymes.R;
+import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -253,6 +256,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             case TIME_ZONE_LIST:
                 fragment = new TimezoneListFragment();
                 break;
+            case VIDEO_LIVE:
+                fragment = new LiveFragment();
+                break;
+            case VIDEO_PLAYBACK:
+                fragment = new RecordPlaybackFragment();
+                break;
             default:
                 return;
         }
@@ -326,6 +335,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         menu.findItem(R.id.action_save).setVisible(editing);
         menu.findItem(R.id.action_add).setVisible(!editing);
         prepareSmsMenu(menu);
+        prepareLiveMenu(menu);
         return true;
     }
 
@@ -333,6 +343,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (onSmsMenuItem(id))
+            return true;
+        if (onLiveMenuItem(id))
             return true;
         if (id == R.id.action_save) {
             saveDevice((DeviceEditFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container));
@@ -981,5 +993,25 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     public void onTimezoneSelected(String areaIndex) {
         ((TimeSettingsFragment) getSupportFragmentManager().findFragmentByTag(TIME_SETTINGS_TAG)).setAreaIndex(areaIndex);
         onBackPressed();
+    }
+
+    // ---- live video ----
+
+    /** Recordings: on the live view, the selected channel's. */
+    private void prepareLiveMenu(Menu menu) {
+        menu.findItem(R.id.action_playback).setVisible(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveFragment);
+    }
+
+    private boolean onLiveMenuItem(int id) {
+        if (id != R.id.action_playback)
+            return false;
+        LiveFragment live = (LiveFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel = live.getSelectedChannel();
+        Bundle args = new Bundle();
+        args.putString("video_device_sn", channel.deviceId);
+        args.putInt("channell_id", Integer.parseInt(channel.channelId));
+        args.putString("coming_from", LiveFragment.COMING_FROM_DEVICE);
+        showScreen(Screen.VIDEO_PLAYBACK, args);
+        return true;
     }
 }

@@ -16,6 +16,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,6 +98,8 @@ public class VideoCloudServer {
         methods.put("setLocalRecordPlan", this::setLocalRecordPlan);
         methods.put("queryTimeZoneByWeek", (account, in) -> pick(settings(account, in), "areaIndex", "timeZone", "beginSunTime", "endSunTime"));
         methods.put("configTimeZoneByWeek", this::configTimeZoneByWeek);
+        methods.put("controlMovePTZ", this::controlMovePTZ);
+        methods.put("requestRecords", this::requestRecords);
     }
 
     /** Reads a data file; null reads videocloud.json, from the class path or else the project folder. */
@@ -274,6 +281,79 @@ public class VideoCloudServer {
         for (String key : new String[] {"areaIndex", "timeZone", "beginSunTime", "endSunTime"})
             settings.add(key, data.get(key));
         return new JsonObject();
+    }
+
+    /** {"deviceId", "channelId", "operation", "duration"} in: the channel's PTZ head moves; the move is kept. */
+    private JsonElement controlMovePTZ(String account, JsonObject data) throws Refused {
+        JsonObject settings = settings(account, data);
+        channel(account, data);
+        if (!settings.has("ptzMoves"))
+            settings.add("ptzMoves", new JsonArray());
+        JsonObject move = new JsonObject();
+        for (String key : new String[] {"channelId", "operation", "duration"})
+            move.add(key, data.get(key));
+        settings.getAsJsonArray("ptzMoves").add(move);
+        return new JsonObject();
+    }
+
+    /**
+     * {"deviceId", "channelId", "beginTime", "endTime" ("yyyy-MM-dd HH:mm:ss"), "queryRange": "1-100"} in;
+     * {"records": [{"recordId", "channelID", "beginTime", "endTime", "fileLength", "type"}]} out, oldest
+     * first: the recordings that overlap the span. The settings' "records" give each channel's spans
+     * of a day ("HH:mm:ss"), recorded each day from "recordsSince" on.
+     */
+    private JsonElement requestRecords(String account, JsonObject data) throws Refused {
+        JsonObject settings = settings(account, data);
+        String channelId = channel(account, data).get("channelId").getAsString();
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        LocalDateTime from = LocalDateTime.parse(data.get("beginTime").getAsString(), format);
+        LocalDateTime to = LocalDateTime.parse(data.get("endTime").getAsString(), format);
+        String[] range = data.get("queryRange").getAsString().split("-");
+        LocalDate since = LocalDate.parse(settings.get("recordsSince").getAsString());
+        JsonArray spans = settings.getAsJsonObject("records").getAsJsonArray(channelId);
+        JsonArray records = new JsonArray();
+        int found = 0;
+        for (LocalDate day = from.toLocalDate(); spans != null && !day.isAfter(to.toLocalDate()); day = day.plusDays(1)) {
+            if (day.isBefore(since))
+                continue;
+            for (JsonElement span : spans) {
+                LocalDateTime begin = day.atTime(LocalTime.parse(span.getAsJsonArray().get(0).getAsString()));
+                LocalDateTime end = day.atTime(LocalTime.parse(span.getAsJsonArray().get(1).getAsString()));
+                if (!begin.isBefore(to) || !end.isAfter(from))
+                    continue;
+                // numbered from 1 in the order found; queryRange keeps "first-last" of them
+                found++;
+                if (found < Integer.parseInt(range[0]) || found > Integer.parseInt(range[1]))
+                    continue;
+                JsonObject record = new JsonObject();
+                record.addProperty("recordId", data.get("deviceId").getAsString() + "_" + channelId + "_" + begin.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+                record.addProperty("channelID", channelId);
+                record.addProperty("beginTime", begin.format(format));
+                record.addProperty("endTime", end.format(format));
+                // a 512 kbit/s stream
+                record.addProperty("fileLength", Duration.between(begin, end).getSeconds() * 64 * 1024);
+                record.addProperty("type", "plan");
+                records.add(record);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("records", records);
+        return answer;
+    }
+
+    /** The PTZ moves a channel's head was given, oldest first: {"channelId", "operation", "duration"} each. */
+    public synchronized JsonArray ptzMoves(String deviceId) {
+        JsonObject settings = this.settings.get(deviceId);
+        return settings == null || !settings.has("ptzMoves") ? new JsonArray() : settings.getAsJsonArray("ptzMoves").deepCopy();
+    }
+
+    /** The request's channel (its "channelId") of the request's device. */
+    private JsonObject channel(String account, JsonObject data) throws Refused {
+        String channelId = data.get("channelId").getAsString();
+        for (JsonElement channel : device(account, data.get("deviceId").getAsString()).getAsJsonArray("channels"))
+            if (channel.getAsJsonObject().get("channelId").getAsString().equals(channelId))
+                return channel.getAsJsonObject();
+        throw new Refused("channel not found: " + channelId);
     }
 
     /** The settings of the request's device (its "deviceId"), which must be the account's. */

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executor;
 
 /**
  * The video cloud client: one JSON POST a request, to &lt;address&gt;/openapi/&lt;method&gt;, with the
@@ -24,6 +25,7 @@ public class ConfigManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final OpenApi openApi = new OpenApi(this);
     private final DeviceApi deviceApi = new DeviceApi(this);
+    private final DeviceControlApi deviceControlApi = new DeviceControlApi(this);
     private String token = "";
 
     public static ConfigManager getInstance() {
@@ -43,13 +45,27 @@ public class ConfigManager {
         return deviceApi;
     }
 
+    public DeviceControlApi getDeviceControlApi() {
+        return deviceControlApi;
+    }
+
     public void setToken(String token) {
         this.token = token;
     }
 
     /** Runs the request on its own thread and answers on the main thread. */
     <T> void post(final String method, final Object data, final Class<T> type, final ApiCallback<T> callback) {
-        new Thread(new Runnable() {
+        post(new Executor() {
+            @Override
+            public void execute(Runnable request) {
+                new Thread(request).start();
+            }
+        }, method, data, type, callback);
+    }
+
+    /** Runs the request with that executor (one that keeps the order of its requests, say) and answers on the main thread. */
+    <T> void post(Executor executor, final String method, final Object data, final Class<T> type, final ApiCallback<T> callback) {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -69,7 +85,7 @@ public class ConfigManager {
                     });
                 }
             }
-        }).start();
+        });
     }
 
     private String send(String method, Object data) throws IOException {

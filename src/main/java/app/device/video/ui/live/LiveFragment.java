@@ -32,8 +32,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import app.device.api.LiveInfoHolder;
-import app.device.video.service.ConfigManager;
-import app.device.video.service.DeviceControlApi;
+import com.syvoria.video.openapi.ConfigManager;
+import com.syvoria.video.openapi.DeviceControlApi;
 import app.device.video.util.media.MediaStorage;
 
 import com.lechange.opensdk.listener.LCOpenSDK_EventListener;
@@ -45,7 +45,7 @@ import com.lechange.opensdk.media.LCOpenSDK_Talk;
 import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.mm.android.deviceaddmodule.mobilecommon.utils.LogUtil;
 import com.syvoria.mymes.R;
-import com.syvoria.unica.DeviceTaskFragment;
+import com.syvoria.unica.AppState;
 import com.syvoria.unica.Screen;
 import com.syvoria.video.openapi.entity.ControlMovePTZData;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
@@ -217,14 +217,14 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         // comingFrom must equal one of the three COMING_FROM constants. Otherwise layoutMode stays
         // 0 and updateGridLayout divides by a gridDivisor of 0.
         if (comingFrom.equals(COMING_FROM_NOTIFICATION)) {
-            channels = DeviceTaskFragment.Session.getAllChannels();
+            channels = AppState.cloudStore.getChannels();
             layoutMode = 1;
             for (int i = 0; i < channels.size(); i++) {
                 DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channelInfo = channels.get(i);
                 if(channelInfo.deviceId.equals(deviceSn) && Integer.parseInt(channelInfo.channelId) ==channelIdArg)
                 {
                     selectedChannel = i;
-                    deviceDetail = DeviceTaskFragment.Session.getDevice(channels.get(i).deviceId);
+                    deviceDetail = AppState.cloudStore.getDeviceById(channels.get(i).deviceId);
                     break;
                 }
             }
@@ -244,19 +244,19 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         // Opening from a device shows all of its channels, starting on page 1. previousLayoutMode
         // is 0, so a double tap in single mode does not switch layouts.
         if (comingFrom.equals(COMING_FROM_DEVICE)) {
-            channels = DeviceTaskFragment.Session.getChannelsOfDevice(deviceSn);
+            channels = AppState.cloudStore.getChannelsByDevice(deviceSn);
             layoutMode = getGridCount(channels.size());
             previousLayoutMode = 0;
             selectedChannel = 0;
             currentPage = 1;
-            deviceDetail = DeviceTaskFragment.Session.getDevice(deviceSn);
+            deviceDetail = AppState.cloudStore.getDeviceById(deviceSn);
         }
         if (comingFrom.equals(COMING_FROM_ALARM)) {
-            channels = DeviceTaskFragment.Session.getAllChannels();
+            channels = AppState.cloudStore.getChannels();
             layoutMode = getGridCount(channels.size());
             selectedChannel = 0;
             // This path reads channel 0 directly, so the channel list must not be empty here.
-            deviceDetail = DeviceTaskFragment.Session.getDevice(channels.get(0).deviceId);
+            deviceDetail = AppState.cloudStore.getDeviceById(channels.get(0).deviceId);
             previousLayoutMode = 0;
             currentPage = 1;
         }
@@ -513,8 +513,8 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         }
 
         String msg2 = "updateGridLayout divisor NOW=" + gridDivisor + " countItemInLayout=" + itemsPerPage; 
-        liveWindow = rootView.findViewById(R.id.live_window);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) liveWindow.getLayoutParams();
+        windowContainer = rootView.findViewById(R.id.live_window);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) windowContainer.getLayoutParams();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         final int w = layoutParams.width = displayMetrics.widthPixels;
@@ -522,7 +522,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         // Landscape takes the full screen height.
         layoutParams.height = (paramInt == Configuration.ORIENTATION_PORTRAIT)? w * 3 / 4 : displayMetrics.heightPixels;
         layoutParams.setMargins(0, 0, 0,0);
-        liveWindow.setLayoutParams(layoutParams);
+        windowContainer.setLayoutParams(layoutParams);
 
         GridLayout gridLayout = rootView.findViewById(R.id.GridLayout);
         // Every frame is detached first, because a view that already has a parent cannot be added
@@ -640,7 +640,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                         LiveFragment.this.selectGridView(LiveFragment.this.selectedChannel % 4, false);
                         LiveFragment.this.selectGridView(int3 % 4, true);
                         LiveFragment.this.selectedChannel = int3;
-                        LiveFragment.this.deviceDetail = DeviceTaskFragment.Session.getDevice(((DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean) LiveFragment.this.channels.get(LiveFragment.this.selectedChannel)).deviceId);
+                        LiveFragment.this.deviceDetail = AppState.cloudStore.getDeviceById(((DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean) LiveFragment.this.channels.get(LiveFragment.this.selectedChannel)).deviceId);
                     }
                 }
             });
@@ -1003,13 +1003,13 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 if(!liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying)
                     return;
                 if(layoutMode!=1)
-                    handleWindowDbClick(selectedChannel);
+                    handleWindowDbClick(selectedChannel % 4);
                 togglePtz();
                 return;
 
             case R.id.live_main_ptz_close:
 
-                handleWindowDbClick(selectedChannel);
+                handleWindowDbClick(selectedChannel % 4);
 
                 ptzOpen = false;
 
@@ -1035,7 +1035,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                     portraitModeButton.setImageResource(R.drawable.ic_live_sd_n);
                     landModeButton.setImageResource(R.drawable.ic_live_sd_n);
                     if (this.layoutMode == 1) {
-                        playSingleWindow(0, selectedChannel, -1);
+                        playSingleWindow(selectedChannel % 4, selectedChannel, -1);
                         return;
                     }
                 } else if(bitrate == 1) {
@@ -1043,7 +1043,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                     portraitModeButton.setImageResource(R.drawable.ic_live_hd_n);
                     landModeButton.setImageResource(R.drawable.ic_live_hd_n);
                     if (this.layoutMode == 1) {
-                        playSingleWindow(0, selectedChannel, -1);
+                        playSingleWindow(selectedChannel % 4, selectedChannel, -1);
                         return;
                     }
                 } else
@@ -1115,7 +1115,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 if(liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying)
                 {
                     if(layoutMode == 1) {
-                        stopSingleWindow(0, selectedChannel, -1, false);
+                        stopSingleWindow(selectedChannel % 4, selectedChannel, -1, false);
                     }
                     else {
                         stopSingleWindow(selectedChannel % 4, selectedChannel, -1, false);
@@ -1125,7 +1125,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                     return;
                 }
                 if(layoutMode == 1)
-                    playSingleWindow(0, selectedChannel, -1);
+                    playSingleWindow(selectedChannel % 4, selectedChannel, -1);
                 else {
                     playSingleWindow(selectedChannel % 4, selectedChannel, -1);
                 }
@@ -1263,7 +1263,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             localLCOpenSDK_PlayWindow.openTouchListener();
         }
 
-        initPlayers();
+        initPlayback();
 
         int i = 0;
         while (i < channels.size()) {
@@ -1324,7 +1324,12 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             for (int i = 0; i < 4; i++)
                 playSingleWindow(i, (currentPage - 1) * 4 + i, -1);
         }
-        DeviceTaskFragment.currentScreen = Screen.VIDEO_LIVE;
+        AppState.currentScreen = Screen.VIDEO_LIVE;
+    }
+
+    /** The channel whose menu and tools apply: the host opens its recordings. */
+    public DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean getSelectedChannel() {
+        return channels.get(selectedChannel);
     }
 
     public static final String COMING_FROM_NOTIFICATION = "notification";
@@ -1364,7 +1369,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
 
         liveInfo = new LiveInfoHolder();
         liveInfo.liveInfoArrayList = new ArrayList<LiveInfoHolder.LiveInfo>();
-        liveWindow = rootView.findViewById(R.id.live_window);
+        windowContainer = rootView.findViewById(R.id.live_window);
 
         this.playWindows.clear();
         this.frameLayouts.clear();
@@ -1437,7 +1442,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 }
             } else {
                 selectedChannel = nextChannel;
-                deviceDetail = DeviceTaskFragment.Session.getDevice(channels.get(nextChannel).deviceId);
+                deviceDetail = AppState.cloudStore.getDeviceById(channels.get(nextChannel).deviceId);
                 // The current layout is saved so the next double tap can restore it.
                 previousLayoutMode = layoutMode;
                 for (int i = 0; i < 4; i++) {

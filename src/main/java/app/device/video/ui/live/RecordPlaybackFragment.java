@@ -21,9 +21,9 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import app.device.video.util.time.TimeUtil;
-import app.device.video.api.ConfigManager;
-import app.device.video.api.DeviceControlApi;
-import app.device.video.api.RecordsListener;
+import com.syvoria.video.openapi.ConfigManager;
+import com.syvoria.video.openapi.DeviceControlApi;
+import com.syvoria.video.openapi.RecordsListener;
 
 import com.lechange.opensdk.listener.LCOpenSDK_EventListener;
 import com.lechange.opensdk.media.LCOpenSDK_ParamDeviceRecord;
@@ -31,7 +31,7 @@ import com.lechange.opensdk.media.LCOpenSDK_PlayWindow;
 import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.mm.android.deviceaddmodule.mobilecommon.utils.LogUtil;
 import com.syvoria.mymes.R;
-import com.syvoria.unica.DeviceTaskFragment;
+import com.syvoria.unica.AppState;
 import com.syvoria.unica.Screen;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 import com.syvoria.video.openapi.entity.LocalRecordsData;
@@ -461,7 +461,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         // The listener is registered before initPlayback so that no player event is missed.
         RecordPlaybackFragment.PlayerEventListener playerEventListener = new RecordPlaybackFragment.PlayerEventListener();
-        playerListener = playerEventListener;
+        windowListener = playerEventListener;
         playWindow.setWindowListener(playerEventListener);
         playWindow.openTouchListener();
         initPlayback();
@@ -649,7 +649,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
             if (comingFrom.equals ( "notification" )) {
                 //make the device selection from the notification in case the activity comes from an alarm
-                channelList = DeviceTaskFragment.session.getAlarmChannels();
+                channelList = AppState.cloudStore.getZoneChannels();
 
                 // All three values must be present, otherwise the default channel index 0 and
                 // today's midnight stay.
@@ -673,18 +673,18 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 }
             } else if (comingFrom.equals ( "video_device" )) {
                 //make the device seleciont from the button in the device menu
-                channelList = DeviceTaskFragment.session.getVideoChannels();
+                channelList = AppState.cloudStore.getChannels();
                 for (int i = 0; i < channelList.size(); i++) {
-                    // From the device menu, the device's channel 0 is chosen; if none matches,
+                    // From the device menu, the device's channel given (channel 0 when none is); if none matches,
                     // index 0 of the list stays selected.
-                    if (channelList.get ( i ).deviceId.equals ( deviceId ) && Integer.parseInt ( channelList.get ( i ).channelId ) == 0) {
+                    if (channelList.get ( i ).deviceId.equals ( deviceId ) && Integer.parseInt ( channelList.get ( i ).channelId ) == Math.max ( device_id, 0 )) {
                         selectedChannelIndex = i;
                         break;
                     }
                 }
             } else if (comingFrom.equals ( "alarm_device" )) {
                 //make the channel list in case the activity comes from a button in the alarm device menu
-                channelList = DeviceTaskFragment.session.getAlarmChannels();
+                channelList = AppState.cloudStore.getZoneChannels();
             }
         }
 
@@ -799,12 +799,12 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
     @Override
     public void onResume() {
         super.onResume ();
-        DeviceTaskFragment.currentScreen = Screen.VIDEO_PLAYBACK;
+        AppState.currentScreen = Screen.VIDEO_PLAYBACK;
     }
 
     public void startPlayback() {
         if (recordList == null || recordIndex == -1 || recordList.size() == 0) {
-            Toast.makeText(getContext(), R.string.toast_playback_no_records, Toast.LENGTH_SHORT);
+            Toast.makeText(getContext(), R.string.toast_playback_no_records, Toast.LENGTH_SHORT).show();
             loadingBar.setVisibility(View.INVISIBLE);
             resetPlayback(-1);
         } else if (recordIndex == openedRecordIndex) {// is already the same record as already opened
@@ -872,15 +872,15 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         playPausePortButton.setImageResource(R.drawable.ic_live_play_n);
         playPauseLandButton.setImageResource(R.drawable.ic_live_play_n);
 
-        if (mainHandler != null) {
+        if (handler != null) {
             // The message is posted, not shown inline, and is dropped if the fragment is no longer
             // added by the time it runs.
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (isAdded())
                         if(errorResourceId > 0) {
-                            showErrorMessage(errorResourceId);
+                            updateChannel(errorResourceId);
                         }
                 }
             });
@@ -951,11 +951,11 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         @Override
         public void onPlayerTime(int index, long time) {
-            if (mainHandler != null) {
+            if (handler != null) {
                 final long theTime = time;
-                // The UI update is posted to mainHandler; when mainHandler is null, time updates
+                // The UI update is posted to the handler; when there is none, time updates
                 // are dropped.
-                mainHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (isAdded()) {

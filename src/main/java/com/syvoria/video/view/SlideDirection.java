@@ -1,0 +1,6 @@
+package com.syvoria.video.view;
+
+/** The way the PTZ pad is pushed. */
+public enum SlideDirection {
+    Left, Right, Up, Down
+}
