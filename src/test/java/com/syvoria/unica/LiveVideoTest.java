@@ -201,6 +201,10 @@ public class LiveVideoTest {
         press(live, R.id.live_main_ptz);
         assertEquals(activity.getString(R.string.video_no_ptz), toast());
         assertEquals(View.GONE, live.findViewById(R.id.live_main_layout_ptz).getVisibility());
+        // Drive shows alone, in its own window (the second), which pause stops
+        assertEquals(RECORDER + "/1 SD", playing(live, 0));
+        press(live, R.id.live_pauseplay_portrait);
+        assertEquals("", playing(live, 0));
     }
 
     /** The one file of that kind the gallery was told of, which must lie in that public folder. */
