@@ -31,7 +31,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvoria.mymes.R;
-import com.syvoria.stubs.keymaster.KeymasterServer;
 import com.syvoria.stubs.videocloud.VideoCloudServer;
 
 import org.junit.After;
@@ -63,8 +62,7 @@ import java.util.Locale;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveVideoTest {
     private static final String RECORDER = "8N2C3D4E5F";
-    private VideoCloudServer cloud;
-    private KeymasterServer keymaster;
+    private final VideoAccountTest standIns = new VideoAccountTest();
 
     @Before
     public void startStandIns() throws Exception {
@@ -73,20 +71,12 @@ public class LiveVideoTest {
         JsonArray channels = data.getAsJsonObject("accounts").getAsJsonArray("owner@example.com").get(2).getAsJsonObject().getAsJsonArray("channels");
         for (String name : new String[] {"Gate", "Garage", "Porch", "Roof"})
             channels.add(JsonParser.parseString("{\"channelId\": \"" + channels.size() + "\", \"channelName\": \"" + name + "\", \"ability\": \"\"}"));
-        cloud = new VideoCloudServer(0, data);
-        keymaster = new KeymasterServer(0, KeymasterServer.loadData(null), cloud);
-        cloud.start();
-        keymaster.start();
-        System.setProperty("keymaster.url", "http://127.0.0.1:" + keymaster.getPort());
-        System.setProperty("openapi.url", "http://127.0.0.1:" + cloud.getPort());
+        standIns.startStandIns(data);
     }
 
     @After
     public void stopStandIns() {
-        keymaster.stop();
-        cloud.stop();
-        System.clearProperty("keymaster.url");
-        System.clearProperty("openapi.url");
+        standIns.stopStandIns();
     }
 
     private static void idleFor(Duration time) {
@@ -190,9 +180,9 @@ public class LiveVideoTest {
         assertTrue(pad.getWidth() > 0);
         float x = pad.getWidth() / 2f, y = pad.getHeight() / 2f;
         touch(pad, new float[][] {{x, y}, {x, y * 0.6f}, {x + 2, y * 0.2f}, {x + 2, y * 0.2f}});
-        waitFor(() -> cloud.ptzMoves(RECORDER).size() == 2);
+        waitFor(() -> standIns.cloud.ptzMoves(RECORDER).size() == 2);
         assertEquals(JsonParser.parseString("[{\"channelId\": \"0\", \"operation\": \"0\", \"duration\": 30000},"
-                + " {\"channelId\": \"0\", \"operation\": \"10\", \"duration\": 200}]"), cloud.ptzMoves(RECORDER));
+                + " {\"channelId\": \"0\", \"operation\": \"10\", \"duration\": 200}]"), standIns.cloud.ptzMoves(RECORDER));
 
         // back to the four cells; Drive cannot turn
         press(live, R.id.live_main_ptz_close);

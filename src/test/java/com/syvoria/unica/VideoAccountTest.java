@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.mm.android.deviceaddmodule.LCDeviceEngine;
+import com.google.gson.JsonObject;
 import com.syvoria.mymes.R;
 import com.syvoria.stubs.keymaster.KeymasterServer;
 import com.syvoria.stubs.videocloud.VideoCloudServer;
@@ -45,12 +46,17 @@ import java.util.List;
 /** The video account, its phones, the installer's work and the video rows of the installation list. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAccountTest {
-    private VideoCloudServer cloud;
+    VideoCloudServer cloud;
     private KeymasterServer keymaster;
 
     @Before
     public void startStandIns() throws Exception {
-        cloud = new VideoCloudServer(0, VideoCloudServer.loadData(null));
+        startStandIns(VideoCloudServer.loadData(null));
+    }
+
+    /** The keymaster and the video cloud (with that data) on free ports, the app's settings on them. */
+    void startStandIns(JsonObject videoCloudData) throws Exception {
+        cloud = new VideoCloudServer(0, videoCloudData);
         keymaster = new KeymasterServer(0, KeymasterServer.loadData(null), cloud);
         cloud.start();
         keymaster.start();

@@ -31,7 +31,6 @@ import androidx.fragment.app.ListFragment;
 import com.google.android.material.slider.Slider;
 import com.google.gson.JsonObject;
 import com.syvoria.mymes.R;
-import com.syvoria.stubs.keymaster.KeymasterServer;
 import com.syvoria.stubs.videocloud.VideoCloudServer;
 
 import org.junit.After;
@@ -47,28 +46,19 @@ import java.util.List;
 /** The video devices: zones linked to cameras and channels, and each camera's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDevicesTest {
-    private VideoCloudServer cloud;
-    private KeymasterServer keymaster;
+    private final VideoAccountTest standIns = new VideoAccountTest();
 
     @Before
     public void startStandIns() throws Exception {
         JsonObject data = VideoCloudServer.loadData(null);
         // the recorder sorts first: its channels, hidden at first, stand before the cameras
         data.getAsJsonObject("accounts").getAsJsonArray("owner@example.com").get(2).getAsJsonObject().addProperty("name", "Attic recorder");
-        cloud = new VideoCloudServer(0, data);
-        keymaster = new KeymasterServer(0, KeymasterServer.loadData(null), cloud);
-        cloud.start();
-        keymaster.start();
-        System.setProperty("keymaster.url", "http://127.0.0.1:" + keymaster.getPort());
-        System.setProperty("openapi.url", "http://127.0.0.1:" + cloud.getPort());
+        standIns.startStandIns(data);
     }
 
     @After
     public void stopStandIns() throws Exception {
-        keymaster.stop();
-        cloud.stop();
-        System.clearProperty("keymaster.url");
-        System.clearProperty("openapi.url");
+        standIns.stopStandIns();
     }
 
     private static String text(View view, int id) {
