@@ -130,6 +130,39 @@ public class Connect {
         request("enableInputRf");
     }
 
+    // ---- commands, users and utility ----
+
+    // the command lists: ReqOrder the entry's number; output ReqValue "1" on, "0" off; scenario "0"
+    // starts it, "1" stops it; motor "0" closes, "1" opens, "2" opens partly; the others ""
+    public void changeOutput() { request("changeOutput"); }
+    public void changeScenari() { request("changeScenari"); }
+    public void changeEvProg() { request("changeEvProg"); }
+    public void changeMotore() { request("changeMotore"); }
+    public void changeSmoke() { request("changeSmoke"); }
+
+    // the utility page, for the user logged in: ReqOrder ""; ReqValue the new name or password,
+    // "1"/"0" to switch a test or setting (the tag: assign or remove) on or off, else ""
+    public void setUserNameInDevice() { request("setUserNameInDevice"); }
+    public void setUserPwInDevice() { request("setUserPwInDevice"); }
+    public void setTestManut() { request("setTestManut"); }
+    public void setTestSensorWalk() { request("setTestSensorWalk"); }
+    public void setTestSiren() { request("setTestSiren"); }
+    public void setLocUsrTastDefault() { request("setLocUsrTastDefault"); }
+    public void setLocUsrTastDelete() { request("setLocUsrTastDelete"); }
+    public void setLocUsrRadiocomSet() { request("setLocUsrRadiocomSet"); }
+    public void setLocUsrOnDemandSet() { request("setLocUsrOnDemandSet"); }
+    public void setLocUsrTagSet() { request("setLocUsrTagSet"); }
+
+    // a user's detail: ReqOrder the user's key; ReqValue "1"/"0" to register or delete the tag and
+    // to enable or disable the radio remote and the user, else ""
+    public void setUsrTastDefault() { request("setUsrTastDefault"); }
+    public void setUsrTastDelete() { request("setUsrTastDelete"); }
+    public void setUsrRemAccDefault() { request("setUsrRemAccDefault"); }
+    public void setUsrRemAccDelete() { request("setUsrRemAccDelete"); }
+    public void setUsrTag() { request("setUsrTag"); }
+    public void setUsrRadiocomSet() { request("setUsrRadiocomSet"); }
+    public void usrAbilSet() { request("usrAbilSet"); }
+
     // clears the alarm memory of area ReqOrder (1..15), "0" the 24-hour area's
     public void cancMemArea() {
         request("cancMemArea");
@@ -276,7 +309,9 @@ public class Connect {
         }
         if (refill(store.entries, msg.remove("entries"), DeviceStore.DeviceEntry.class))
             host.appState.sortDeviceEntries();
-        refill(store.scenarios, msg.remove("scenarios"), DeviceStore.ScenarioItem.class);
+        ArrayList<DeviceStore.ScenarioItem> scenarios = new ArrayList<>(store.scenarios);
+        if (refill(store.scenarios, msg.remove("scenarios"), DeviceStore.ScenarioItem.class))
+            keepScenarios(scenarios);
         refill(store.anomalies, msg.remove("anomalies"), String.class);
         refill(store.allAnomalies, msg.remove("allAnomalies"), String.class);
         refill(store.filteredAnomalies, msg.remove("filteredAnomalies"), String.class);
@@ -302,6 +337,20 @@ public class Connect {
             end = Math.max(end, slot + 1);
         }
         return end;
+    }
+
+    // The scenarios list tags its rows with the items: an item of the same id stays, updated.
+    private void keepScenarios(ArrayList<DeviceStore.ScenarioItem> old) {
+        ArrayList<DeviceStore.ScenarioItem> now = AppState.deviceStore.scenarios;
+        for (int i = 0; i < now.size(); i++)
+            for (DeviceStore.ScenarioItem item : old)
+                if (item.id == now.get(i).id) {
+                    DeviceStore.ScenarioItem sent = now.set(i, item);
+                    item.name = sent.name;
+                    item.state = sent.state;
+                    item.startTime = sent.startTime;
+                    item.duration = sent.duration;
+                }
     }
 
     private <T> boolean refill(ArrayList<T> list, JsonElement items, Class<T> type) {

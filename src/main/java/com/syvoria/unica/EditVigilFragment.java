@@ -34,7 +34,7 @@ public class EditVigilFragment extends BasePreferenceFragment implements SharedP
         super.onCreate(savedInstanceState);
         // The preference file name must be set before addPreferencesFromResource, so the fields
         // read and write this device's own file.
-        String key = "device_data_" + DeviceTaskFragment.deviceId;
+        String key = "device_data_" + AppState.idCurrDevice;
         PreferenceManager manager = getPreferenceManager();
         manager.setSharedPreferencesName(key);
         manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
@@ -63,7 +63,7 @@ public class EditVigilFragment extends BasePreferenceFragment implements SharedP
     @Override
     public void onResume() {
         super.onResume();
-        DeviceTaskFragment.currentScreen = Screen.EDIT_VIGIL;
+        AppState.currentScreen = Screen.EDIT_VIGIL;
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 

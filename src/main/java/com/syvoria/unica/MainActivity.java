@@ -41,6 +41,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         KeymasterClient.ResponseListener, PhoneListFragment.OnPhoneListListener, InstallationsListFragment.InstallationsListListener,
         HomeFragment.HomeEventListener, AlarmedZonesFragment.ZonesListListener,
         InfoAlarmedZonesFragment.InfoAlarmedZonesListener, AnomaliesFragment.AnomaliesListener,
+        OutputListFragment.OnOutputListListener, ScenariosFragment.OnScenariosListListener,
+        EvProgListFragment.OnEvProgListListener, MotorListFragment.OnMotorListListener,
+        SmokeGenListFragment.OnSmokeGenListListener, UtilityFragment.OnUtilityListener,
+        UsersListFragment.OnUsersListEventListener, UserDetailFragment.OnUserDetailEventListener,
+        ManageFragment.OnManageListener,
         MemAlarmFragment.OnMemAlarmEventListener, MemAlarmAreaFragment.OnMemAlarmAreaEventListener,
         ForceInsFragment.OnForceInsEventListener, HisEventFragment.OnHisEventEventListener {
 
@@ -207,6 +212,36 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             case HIS_EVENT:
                 fragment = new HisEventFragment();
                 break;
+            case OUTPUTS_LIST:
+                fragment = new OutputListFragment();
+                break;
+            case SCENARIOS_LIST:
+                fragment = new ScenariosFragment();
+                break;
+            case EV_PROG_LIST:
+                fragment = new EvProgListFragment();
+                break;
+            case MOTORS_LIST:
+                fragment = new MotorListFragment();
+                break;
+            case SMOKE_GEN_LIST:
+                fragment = new SmokeGenListFragment();
+                break;
+            case UTILITY:
+                fragment = new UtilityFragment();
+                break;
+            case USERS_LIST:
+                fragment = new UsersListFragment();
+                break;
+            case USER_DETAIL:
+                fragment = new UserDetailFragment();
+                break;
+            case MANAGE:
+                fragment = new ManageFragment();
+                break;
+            case EDIT_VIGIL:
+                fragment = new EditVigilFragment();
+                break;
             case GSM:
                 fragment = new GsmFragment();
                 break;
@@ -281,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         menu.findItem(R.id.action_save).setVisible(editing);
         menu.findItem(R.id.action_add).setVisible(!editing);
         prepareSmsMenu(menu);
+        prepareVigilMenu(menu);
         return true;
     }
 
@@ -289,6 +325,10 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         int id = item.getItemId();
         if (onSmsMenuItem(id))
             return true;
+        if (id == R.id.action_edit_vigil) {
+            showScreen(Screen.EDIT_VIGIL, null);
+            return true;
+        }
         if (id == R.id.action_save) {
             saveDevice((DeviceEditFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         } else if (id == R.id.action_add) {
@@ -602,6 +642,42 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             ((InstallationsListFragment) shown).refreshList();
     }
 
+    // ---- commands, users, utility ----
+
+    /** After a state: the command list, user detail or utility page shown follows it. */
+    private void refreshCommandScreens(Fragment shown) {
+        if (shown instanceof OutputListFragment) {
+            for (DeviceStore.DeviceEntry output : AppState.getEntriesOfType(DeviceStore.DeviceKind.OUT))
+                if (!output.isSection)
+                    ((OutputListFragment) shown).refreshLampIcon(output.index);
+        } else if (shown instanceof ScenariosFragment) {
+            for (DeviceStore.ScenarioItem scenario : AppState.deviceStore.scenarios) {
+                ((ScenariosFragment) shown).updateScenarioState(scenario.id);
+                if (scenario.state == DeviceStore.ScenarioState.SCENARIO_ESECUZIONE)
+                    ((ScenariosFragment) shown).refreshCountdown(scenario.id);
+            }
+        } else if (shown instanceof UserDetailFragment) {
+            ((UserDetailFragment) shown).refreshViews(null);
+        } else if (shown instanceof UtilityFragment) {
+            ((UtilityFragment) shown).setupViews(null);
+        }
+    }
+
+    /** Manage's link to a page of the home screen it was opened from (5: the security company). */
+    @Override
+    public void openSection(int section) {
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof HomeFragment)
+            ((HomeFragment) shown).getViewPager().setCurrentItem(section);
+    }
+
+    /** The home screen's security-company page offers to edit the company's name and phone. */
+    private void prepareVigilMenu(Menu menu) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        menu.findItem(R.id.action_edit_vigil).setVisible(shown instanceof HomeFragment && AppState.deviceStore.vigilPageSelected);
+    }
+
     // ---- home ----
 
     @Override
@@ -654,6 +730,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             return;
         }
         Fragment shown = shownScreen();
+        refreshCommandScreens(shown);
         if (shown instanceof HomeFragment) {
             HomeFragment home = (HomeFragment) shown;
             home.updateBatteryIcon(null);

@@ -53,13 +53,13 @@ public class ManageFragment extends Fragment {
                     listener.reloadList(loadText, 0, true, 0, 0);
                     // The history flags and counter are reset before historyRequest, so the new
                     // download starts from zero received entries.
-                    DeviceTaskFragment.deviceStore.historyComplete = false;
-                    DeviceTaskFragment.deviceStore.historyReceived = false;
-                    DeviceTaskFragment.deviceStore.index = 0;
-                    DeviceTaskFragment.settings.ReqOrder = "C";
-                    DeviceTaskFragment.settings.ReqValue = DeviceTaskFragment.timeoutText;
-                    DeviceTaskFragment.dataFolder = "C";
-                    DeviceTaskFragment.settings.historyRequest();
+                    AppState.deviceStore.historyComplete = false;
+                    AppState.deviceStore.historyReceived = false;
+                    AppState.deviceStore.index = 0;
+                    AppState.connection.ReqOrder = "C";
+                    AppState.connection.ReqValue = AppState.timeoutText;
+                    AppState.dataFolder = "C";
+                    AppState.connection.historyRequest();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 }
@@ -81,7 +81,7 @@ public class ManageFragment extends Fragment {
         }
         link = (TextView) view.findViewById(R.id.man_smoke_redirect);
         // The smoke generator link and its divider are hidden when there is no SMOKEGEN entry.
-        if (DeviceTaskFragment.getEntriesOfType(DeviceStore.DeviceKind.SMOKEGEN).size() > 0) {
+        if (AppState.getEntriesOfType(DeviceStore.DeviceKind.SMOKEGEN).size() > 0) {
             link.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ManageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The flag is set before openSection is called.
-                DeviceTaskFragment.deviceStore.secCompanyRequested = true;
+                AppState.deviceStore.secCompanyRequested = true;
                 listener.openSection(5);
             }
         });
@@ -108,7 +108,7 @@ public class ManageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        DeviceTaskFragment.currentScreen = Screen.MANAGE;
+        AppState.currentScreen = Screen.MANAGE;
     }
 
     public interface OnManageListener {

@@ -70,7 +70,7 @@ public class MotorListFragment extends ListFragment
 	    super.onResume();
 
 		//Evento Ciclo di Vita
-		AppState.currentScreen = ScreenEvent.MOTORS_LIST;
+		AppState.currentScreen = Screen.MOTORS_LIST;
 	}
 	
 	@Override

@@ -346,6 +346,7 @@ public class OutputListFragment extends ListFragment {
 
                     case MOTOR:
                         imgView.setVisibility(View.GONE);
+                        command_expand.setVisibility(View.VISIBLE);  // the layout's other rows have none
                         // Marks new motor rows as collapsed so the click handler can read the
                         // flag.
                         if (txtView.getTag(R.string.motor_item_collapsed) == null)

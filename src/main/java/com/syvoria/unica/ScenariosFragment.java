@@ -214,7 +214,7 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = ScreenEvent.SCENARIOS_LIST;
+        AppState.currentScreen = Screen.SCENARIOS_LIST;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SmokeGenListFragment extends ListFragment
     public void onResume()
     {
         super.onResume();
-        AppState.currentScreen = ScreenEvent.SMOKE_GEN_LIST;
+        AppState.currentScreen = Screen.SMOKE_GEN_LIST;
     }
 
 

@@ -128,7 +128,7 @@ public class UserDetailFragment extends Fragment {
         super.onResume();
         // The shared screen marker is set on every resume rather than on creation, so it points
         // back at this screen after returning from another one.
-        DeviceTaskFragment.currentScreen = Screen.USER_DETAIL;
+        AppState.currentScreen = Screen.USER_DETAIL;
     }
 
     /**
@@ -168,7 +168,7 @@ public class UserDetailFragment extends Fragment {
         // Every row below reads deviceStore.users at userIndex, so the index must be a valid
         // position in that list whenever this runs.
         TextView textView = view.findViewById(R.id.idUsrDetailTitle);
-        textView.setText(DeviceTaskFragment.deviceStore.users.get(userIndex).name);
+        textView.setText(AppState.deviceStore.users.get(userIndex).name);
         ImageView imageView = view.findViewById(R.id.imgUserAbil);
         LinearLayout ll_tastDefault = view.findViewById(R.id.llTastDeafult);
         LinearLayout ll_tastDelete = view.findViewById(R.id.llTastDelete);
@@ -188,7 +188,7 @@ public class UserDetailFragment extends Fragment {
         ImageView ivUsrRadiocomSet = view.findViewById(R.id.utilUsrRadiocomSetImg);
 
         // Bilanciata-UNICA: se non abilitato l'utente non deve vedere abilitazione radiocomando
-        if (DeviceTaskFragment.deviceStore.users.get(userIndex).radiocomView == DeviceStore.UserRadiocomView.USER_RADIOCOM_VIEW_NO) {
+        if (AppState.deviceStore.users.get(userIndex).radiocomView == DeviceStore.UserRadiocomView.USER_RADIOCOM_VIEW_NO) {
             ll_camera.setVisibility(View.GONE);
             viewUtilCamera.setVisibility(View.GONE);
         } else {
@@ -198,7 +198,7 @@ public class UserDetailFragment extends Fragment {
 
         // The tag row, and the tast and remote-access rows further down, are only ever hidden
         // here. A later refresh of the same view does not make them visible again.
-        if (DeviceTaskFragment.deviceStore.users.get(userIndex).tagView == DeviceStore.UserTagView.USER_TAG_VIEW_NO) {
+        if (AppState.deviceStore.users.get(userIndex).tagView == DeviceStore.UserTagView.USER_TAG_VIEW_NO) {
             ll_tag.setVisibility(View.GONE);
             viewUtilTag.setVisibility(View.GONE);
         }
@@ -207,7 +207,7 @@ public class UserDetailFragment extends Fragment {
         // The label names the action a tap will perform, which is the opposite of the current
         // state. A registered tag offers deletion with the closed icon; an unregistered one offers
         // adding with the open icon.
-        if (DeviceTaskFragment.deviceStore.users.get(userIndex).tagRegistered == DeviceStore.UserTagRegistered.USER_TAG_REGISTERED_YES) {
+        if (AppState.deviceStore.users.get(userIndex).tagRegistered == DeviceStore.UserTagRegistered.USER_TAG_REGISTERED_YES) {
             iResourceText = R.string.util_tag_del;
             ivUsrTag.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
@@ -218,7 +218,7 @@ public class UserDetailFragment extends Fragment {
 
         // Same convention as the tag row: an enabled radiocom offers disabling, and a disabled one
         // offers enabling.
-        if (DeviceTaskFragment.deviceStore.users.get(userIndex).radiocomEnabled == DeviceStore.UserRcEnable.USER_RC_ENABLE_YES) {
+        if (AppState.deviceStore.users.get(userIndex).radiocomEnabled == DeviceStore.UserRcEnable.USER_RC_ENABLE_YES) {
             iResourceText = R.string.util_radiocom_disabil;
             ivUsrRadiocomSet.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
@@ -227,14 +227,14 @@ public class UserDetailFragment extends Fragment {
         }
         tvUsrRadiocomSet.setText(iResourceText);
 
-        if (DeviceTaskFragment.deviceStore.users.get(userIndex).tastView == DeviceStore.UserCodTastEnableView.USER_COD_TAST_ENABLE_VIEW_NO) {
+        if (AppState.deviceStore.users.get(userIndex).tastView == DeviceStore.UserCodTastEnableView.USER_COD_TAST_ENABLE_VIEW_NO) {
             ll_tastDefault.setVisibility(View.GONE);
             ll_tastDelete.setVisibility(View.GONE);
             viewTastDelete.setVisibility(View.GONE);
             viewTastDefault.setVisibility(View.GONE);
         }
 
-        if(DeviceTaskFragment.deviceStore.users.get(userIndex).remAccView == DeviceStore.UserAccRemView.USER_ACC_REM_VIEW_NO) {
+        if(AppState.deviceStore.users.get(userIndex).remAccView == DeviceStore.UserAccRemView.USER_ACC_REM_VIEW_NO) {
             ll_remAccDefault.setVisibility(View.GONE);
             ll_remAccDelete.setVisibility(View.GONE);
             viewUtilRemAccDefault.setVisibility(View.GONE);
@@ -296,16 +296,16 @@ public class UserDetailFragment extends Fragment {
                 }
 
                 // Prepare confirm setting.
-                DeviceTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
+                AppState.connection.ReqOrder = Integer.toString(userIndex);
                 // ReqOrder is set above, before branching, because confirmTagDelete does not set
                 // it and relies on this value for the delete request.
-                if ( DeviceTaskFragment.deviceStore.users.get(userIndex).tagRegistered == DeviceStore.UserTagRegistered.USER_TAG_REGISTERED_YES ) {
+                if ( AppState.deviceStore.users.get(userIndex).tagRegistered == DeviceStore.UserTagRegistered.USER_TAG_REGISTERED_YES ) {
                     confirmTagDelete();
                     return;
                 }
 
                 // Enable tag registration
-                DeviceTaskFragment.connection.ReqValue = Integer.toString(1);
+                AppState.connection.ReqValue = Integer.toString(1);
 
                 // Display progress dialog box until tag registration.
                 int iTimeout = 0;
@@ -315,7 +315,7 @@ public class UserDetailFragment extends Fragment {
                 listener.reloadList(getString(R.string.util_tag_add_box), iTimeout, false, 2, userIndex);
 
                 // Acceso bus
-                DeviceTaskFragment.connection.setUsrTag();
+                AppState.connection.setUsrTag();
             }
         });
 
@@ -330,13 +330,13 @@ public class UserDetailFragment extends Fragment {
                 // ReqOrder and ReqValue are fields on the shared connection, and both must be set
                 // before the send call reads them. ReqValue is the toggled state: "0" when the
                 // radiocom is currently enabled, "1" otherwise.
-                DeviceTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
-                if (DeviceTaskFragment.deviceStore.users.get(userIndex).radiocomEnabled == DeviceStore.UserRcEnable.USER_RC_ENABLE_YES)
-                    DeviceTaskFragment.connection.ReqValue = String.valueOf(0);
+                AppState.connection.ReqOrder = Integer.toString(userIndex);
+                if (AppState.deviceStore.users.get(userIndex).radiocomEnabled == DeviceStore.UserRcEnable.USER_RC_ENABLE_YES)
+                    AppState.connection.ReqValue = String.valueOf(0);
                 else
-                    DeviceTaskFragment.connection.ReqValue = String.valueOf(1);
+                    AppState.connection.ReqValue = String.valueOf(1);
 
-                DeviceTaskFragment.connection.setUsrRadiocomSet();
+                AppState.connection.setUsrRadiocomSet();
             }
         });
 
@@ -352,19 +352,19 @@ public class UserDetailFragment extends Fragment {
 
                 // The same toggle applies to the user itself: an enabled user is sent "0" and a
                 // disabled one "1".
-                DeviceTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
-                if (DeviceTaskFragment.deviceStore.users.get(userIndex).enabled == DeviceStore.UserEnable.USER_ENABLE_YES)
-                    DeviceTaskFragment.connection.ReqValue = String.valueOf(0);
+                AppState.connection.ReqOrder = Integer.toString(userIndex);
+                if (AppState.deviceStore.users.get(userIndex).enabled == DeviceStore.UserEnable.USER_ENABLE_YES)
+                    AppState.connection.ReqValue = String.valueOf(0);
                 else
-                    DeviceTaskFragment.connection.ReqValue = String.valueOf(1);
+                    AppState.connection.ReqValue = String.valueOf(1);
 
-                DeviceTaskFragment.connection.usrAbilSet();
+                AppState.connection.usrAbilSet();
             }
         });
 
         // The icon shows the current state, closed when the user is enabled, matching the tag and
         // radiocom rows.
-        if (DeviceTaskFragment.deviceStore.users.get(userIndex).enabled == DeviceStore.UserEnable.USER_ENABLE_YES)
+        if (AppState.deviceStore.users.get(userIndex).enabled == DeviceStore.UserEnable.USER_ENABLE_YES)
             imageView.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             imageView.setImageResource(R.drawable.ic_stato_zona_aperto);
@@ -388,11 +388,11 @@ public class UserDetailFragment extends Fragment {
                             return;
                         }
                         // Acceso bus
-                        DeviceTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
+                        AppState.connection.ReqOrder = Integer.toString(userIndex);
                         // This command carries no value, so ReqValue is cleared instead of keeping
                         // the value of an earlier request.
-                        DeviceTaskFragment.connection.ReqValue = "";
-                        DeviceTaskFragment.connection.setUsrTastDefault();
+                        AppState.connection.ReqValue = "";
+                        AppState.connection.setUsrTastDefault();
                         break;
 
                     // No action is needed on the negative button; the dialog dismisses itself.
@@ -426,8 +426,8 @@ public class UserDetailFragment extends Fragment {
                             return;
                         }
                         // "0" asks for deletion, as opposed to the "1" sent for registration.
-                        DeviceTaskFragment.connection.ReqValue = "0";
-                        DeviceTaskFragment.connection.setUsrTag();
+                        AppState.connection.ReqValue = "0";
+                        AppState.connection.setUsrTag();
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;
@@ -457,9 +457,9 @@ public class UserDetailFragment extends Fragment {
                             return;
                         }
                         // Acceso bus
-                        DeviceTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
-                        DeviceTaskFragment.connection.ReqValue = "";
-                        DeviceTaskFragment.connection.setUsrTastDelete();
+                        AppState.connection.ReqOrder = Integer.toString(userIndex);
+                        AppState.connection.ReqValue = "";
+                        AppState.connection.setUsrTastDelete();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -491,9 +491,9 @@ public class UserDetailFragment extends Fragment {
                             return;
                         }
                         // Acceso bus
-                        DeviceTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
-                        DeviceTaskFragment.connection.ReqValue = "";
-                        DeviceTaskFragment.connection.setUsrRemAccDefault();
+                        AppState.connection.ReqOrder = Integer.toString(userIndex);
+                        AppState.connection.ReqValue = "";
+                        AppState.connection.setUsrRemAccDefault();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -525,9 +525,9 @@ public class UserDetailFragment extends Fragment {
                             return;
                         }
                         // Acceso bus
-                        DeviceTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
-                        DeviceTaskFragment.connection.ReqValue = "";
-                        DeviceTaskFragment.connection.setUsrRemAccDelete();
+                        AppState.connection.ReqOrder = Integer.toString(userIndex);
+                        AppState.connection.ReqValue = "";
+                        AppState.connection.setUsrRemAccDelete();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:

@@ -45,8 +45,8 @@ public class UsersListFragment extends ListFragment {
 	public void onCreate(Bundle instate) {
 		super.onCreate(instate);
 		// Sort by key unless the first entry carries an explicit order
-		DeviceStore.UserEntry sel = DeviceTaskFragment.deviceStore.users.entrySet().iterator().next().getValue();
-		ArrayList<Map.Entry<Integer, DeviceStore.UserEntry>> users = new ArrayList<>(DeviceTaskFragment.deviceStore.users.entrySet());
+		DeviceStore.UserEntry sel = AppState.deviceStore.users.entrySet().iterator().next().getValue();
+		ArrayList<Map.Entry<Integer, DeviceStore.UserEntry>> users = new ArrayList<>(AppState.deviceStore.users.entrySet());
 
 		Collections.sort(users, sel.order == 0 ? new Comparator<Map.Entry<Integer, DeviceStore.UserEntry>>()
 			{
@@ -73,7 +73,7 @@ public class UsersListFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		DeviceTaskFragment.currentScreen = Screen.USERS_LIST;
+		AppState.currentScreen = Screen.USERS_LIST;
 	}
 
 	@Override
@@ -83,9 +83,9 @@ public class UsersListFragment extends ListFragment {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				TextView txt = (TextView) v.findViewById(R.id.user_name_tv);
 				Bundle b = new Bundle();
-				// "position" carries the user's map key from the tag set in getView, not the row
+				// "curr_user" carries the user's map key from the tag set in getView, not the row
 				// index.
-				b.putInt("position", (int) txt.getTag());
+				b.putInt("curr_user", (int) txt.getTag());
 				listener.showPage(Screen.USER_DETAIL, b);
 			}
 		});

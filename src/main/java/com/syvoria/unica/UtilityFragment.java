@@ -145,47 +145,47 @@ public class UtilityFragment extends Fragment {
 
         // Visibility is only ever set to GONE here, never back to VISIBLE, so a row hidden once
         // stays hidden for the life of this view even if the flag later changes.
-        if (DeviceTaskFragment.deviceStore.users.isEmpty())
+        if (AppState.deviceStore.users.isEmpty())
         {
             utilManageUsers.setVisibility(View.GONE);
             utilManageUsersSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceStore.userSetupEnabled == false) {
+        if (AppState.deviceStore.userSetupEnabled == false) {
             utilSetUser.setVisibility(View.GONE);
             utilSetPw.setVisibility(View.GONE);
             utilSetUserSep.setVisibility(View.GONE);
             utilSetPwSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceStore.tastSetupEnabled == false) {
+        if (AppState.deviceStore.tastSetupEnabled == false) {
             utilLocUsrTastDeafult.setVisibility(View.GONE);
             utilLocUsrTastDelete.setVisibility(View.GONE);
             utilLocUsrTastDefaultSep.setVisibility(View.GONE);
             utilLocUsrTastDeleteSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceStore.radioComAvailable == false) {
+        if (AppState.deviceStore.radioComAvailable == false) {
             utilRadioCom.setVisibility(View.GONE);
             utilRadioComSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceStore.manutAvailable == false) {
+        if (AppState.deviceStore.manutAvailable == false) {
             utilManut.setVisibility(View.GONE);
             utilManutSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceStore.testSensorAvailable == false) {
+        if (AppState.deviceStore.testSensorAvailable == false) {
             utilTestSensor.setVisibility(View.GONE);
             utilTestSensorSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceStore.testSirenAvailable == false) {
+        if (AppState.deviceStore.testSirenAvailable == false) {
             utilTestSiren.setVisibility(View.GONE);
             utilTestSirenSep.setVisibility(View.GONE);
         }
 
-        if (DeviceTaskFragment.deviceStore.onDemandAvailable == false) {
+        if (AppState.deviceStore.onDemandAvailable == false) {
             utilOnDemand.setVisibility(View.GONE);
             utilOnDemandSep.setVisibility(View.GONE);
         }
@@ -223,11 +223,11 @@ public class UtilityFragment extends Fragment {
                                     // ReqOrder is cleared and ReqValue filled before the send
                                     // call, because the connect methods take their arguments from
                                     // these shared static fields rather than from parameters.
-                                    DeviceTaskFragment.connect.ReqOrder = "";
+                                    AppState.connection.ReqOrder = "";
                                     // The text is sent as typed, including an empty string.
-                                    DeviceTaskFragment.connect.ReqValue = input
+                                    AppState.connection.ReqValue = input
                                             .getText().toString();
-                                    DeviceTaskFragment.connect.setUserNameInDevice();
+                                    AppState.connection.setUserNameInDevice();
 
                                 }
                             });
@@ -306,9 +306,9 @@ public class UtilityFragment extends Fragment {
                                                     // empty entries count as a match and are sent.
                                                     if (secondPass
                                                             .equals(pass)) {
-                                                        DeviceTaskFragment.connect.ReqOrder = "";
-                                                        DeviceTaskFragment.connect.ReqValue = secondPass;
-                                                        DeviceTaskFragment.connect.setUserPwInDevice();
+                                                        AppState.connection.ReqOrder = "";
+                                                        AppState.connection.ReqValue = secondPass;
+                                                        AppState.connection.setUserPwInDevice();
 
                                                     } else
                                                         Toast.makeText(
@@ -373,13 +373,13 @@ public class UtilityFragment extends Fragment {
                     // Toggle: sends "0" when maintenance is currently active and "1" when it is
                     // not, so each tap asks for the opposite state, e.g. manutActive true gives
                     // ReqValue "0".
-                    DeviceTaskFragment.connect.ReqOrder = "";
-                    if (DeviceTaskFragment.deviceStore.manutActive)
-                        DeviceTaskFragment.connect.ReqValue = String.valueOf(0);
+                    AppState.connection.ReqOrder = "";
+                    if (AppState.deviceStore.manutActive)
+                        AppState.connection.ReqValue = String.valueOf(0);
                     else
-                        DeviceTaskFragment.connect.ReqValue = String.valueOf(1);
+                        AppState.connection.ReqValue = String.valueOf(1);
 
-                    DeviceTaskFragment.connect.setTestManut();
+                    AppState.connection.setTestManut();
                 }
             }
         });
@@ -394,14 +394,14 @@ public class UtilityFragment extends Fragment {
                             R.string.comConnAbsent,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    DeviceTaskFragment.connect.ReqOrder = "";
+                    AppState.connection.ReqOrder = "";
                     // Same toggle rule as maintenance, driven by testSensorActive.
-                    if (DeviceTaskFragment.deviceStore.testSensorActive)
-                        DeviceTaskFragment.connect.ReqValue = String.valueOf(0);
+                    if (AppState.deviceStore.testSensorActive)
+                        AppState.connection.ReqValue = String.valueOf(0);
                     else
-                        DeviceTaskFragment.connect.ReqValue = String.valueOf(1);
+                        AppState.connection.ReqValue = String.valueOf(1);
 
-                    DeviceTaskFragment.connect.setTestSensorWalk();
+                    AppState.connection.setTestSensorWalk();
                 }
             }
         });
@@ -417,10 +417,10 @@ public class UtilityFragment extends Fragment {
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // The siren test carries no value, so both request fields are left empty.
-                    DeviceTaskFragment.connect.ReqOrder = "";
-                    DeviceTaskFragment.connect.ReqValue = "";
+                    AppState.connection.ReqOrder = "";
+                    AppState.connection.ReqValue = "";
 
-                    DeviceTaskFragment.connect.setTestSiren();
+                    AppState.connection.setTestSiren();
                 }
             }
         });
@@ -471,12 +471,12 @@ public class UtilityFragment extends Fragment {
                             R.string.comConnAbsent,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    DeviceTaskFragment.connect.ReqOrder = "";
+                    AppState.connection.ReqOrder = "";
                     // Toggle: "0" when radio communication is active, "1" when it is not.
-                    DeviceTaskFragment.connect.ReqValue = DeviceTaskFragment.deviceStore.radioComActive ? "0"
+                    AppState.connection.ReqValue = AppState.deviceStore.radioComActive ? "0"
                             : "1";
 
-                    DeviceTaskFragment.connect.setLocUsrRadiocomSet();
+                    AppState.connection.setLocUsrRadiocomSet();
                 }
             }
         });
@@ -491,12 +491,12 @@ public class UtilityFragment extends Fragment {
                             R.string.comConnAbsent,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    DeviceTaskFragment.connect.ReqOrder = "";
+                    AppState.connection.ReqOrder = "";
                     // Toggle: "0" when on-demand is active, "1" when it is not.
-                    DeviceTaskFragment.connect.ReqValue = DeviceTaskFragment.deviceStore.onDemandActive ? "0"
+                    AppState.connection.ReqValue = AppState.deviceStore.onDemandActive ? "0"
                             : "1";
 
-                    DeviceTaskFragment.connect.setLocUsrOnDemandSet();
+                    AppState.connection.setLocUsrOnDemandSet();
                 }
             }
         });
@@ -513,18 +513,18 @@ public class UtilityFragment extends Fragment {
                 } else {
                     // An assigned tag is removed only after confirmation, sending "0"; an
                     // unassigned one is requested straight away with "1".
-                    if (DeviceTaskFragment.deviceStore.tagAssigned) {// rimuovo il box assegnato
+                    if (AppState.deviceStore.tagAssigned) {// rimuovo il box assegnato
                         // confirm
                         confirmTagDelete();
                     } else// mostra la postazione box
                     {
-                        DeviceTaskFragment.connect.ReqOrder = "";
-                        DeviceTaskFragment.connect.ReqValue = "1";
+                        AppState.connection.ReqOrder = "";
+                        AppState.connection.ReqValue = "1";
 
                         // The listener is asked to reload its list before the tag request is sent.
                         listener.reloadList(getString(R.string.util_tag_add_box),0,false,1,0);
 
-                        DeviceTaskFragment.connect.setLocUsrTagSet();
+                        AppState.connection.setLocUsrTagSet();
                     }
                 }
             }
@@ -533,25 +533,25 @@ public class UtilityFragment extends Fragment {
         // Icons mirror the current state: ic_stato_zona_chiuso when the feature is active,
         // ic_stato_zona_aperto otherwise. The click handlers read the same flags, so the icon and
         // the value that will be sent always agree.
-        if (DeviceTaskFragment.deviceStore.manutActive)
+        if (AppState.deviceStore.manutActive)
             utilManutImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             utilManutImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
-        if (DeviceTaskFragment.deviceStore.testSensorActive)
+        if (AppState.deviceStore.testSensorActive)
             utilTestSensorImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             utilTestSensorImg
                     .setImageResource(R.drawable.ic_stato_zona_aperto);
 
-        if (DeviceTaskFragment.deviceStore.onDemandActive)
+        if (AppState.deviceStore.onDemandActive)
             utilOnDemandImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             utilOnDemandImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         // The label switches between adding and removing, matching the branch the click handler
         // takes.
-        if (DeviceTaskFragment.deviceStore.tagAssigned) {
+        if (AppState.deviceStore.tagAssigned) {
             utilTagTV.setText(R.string.util_tag_del);
             utilTagImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
@@ -560,7 +560,7 @@ public class UtilityFragment extends Fragment {
         }
 
         // The label names the action a tap will perform, the opposite of the current radio state.
-        if (DeviceTaskFragment.deviceStore.radioComActive) {
+        if (AppState.deviceStore.radioComActive) {
             utilRadioComTv.setText(R.string.util_radiocom_disabil);
             utilRadioComImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
@@ -578,10 +578,10 @@ public class UtilityFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        DeviceTaskFragment.connect.ReqOrder = "";
-                        DeviceTaskFragment.connect.ReqValue = "";
+                        AppState.connection.ReqOrder = "";
+                        AppState.connection.ReqValue = "";
 
-                        DeviceTaskFragment.connect.setLocUsrTastDefault();
+                        AppState.connection.setLocUsrTastDefault();
 
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -607,10 +607,10 @@ public class UtilityFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        DeviceTaskFragment.connect.ReqOrder = "";
-                        DeviceTaskFragment.connect.ReqValue = "";
+                        AppState.connection.ReqOrder = "";
+                        AppState.connection.ReqValue = "";
 
-                        DeviceTaskFragment.connect.setLocUsrTastDelete();
+                        AppState.connection.setLocUsrTastDelete();
 
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -637,10 +637,10 @@ public class UtilityFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        DeviceTaskFragment.connect.ReqOrder = "";
-                        DeviceTaskFragment.connect.ReqValue = "0";
+                        AppState.connection.ReqOrder = "";
+                        AppState.connection.ReqValue = "0";
 
-                        DeviceTaskFragment.connect.setLocUsrTagSet();
+                        AppState.connection.setLocUsrTagSet();
 
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -687,6 +687,6 @@ public class UtilityFragment extends Fragment {
         super.onResume();
         // Recorded on every resume so the shared DeviceTaskFragment state knows this page is the
         // one shown.
-        DeviceTaskFragment.currentScreen=Screen.UTILITY;
+        AppState.currentScreen=Screen.UTILITY;
     }
 }

@@ -77,7 +77,7 @@ public class HomeSmsTest {
         return (BasePreferenceFragment) shown;
     }
 
-    private static void menu(MainActivity activity, int item) {
+    static void menu(MainActivity activity, int item) {
         shadowOf(activity).clickMenuItem(item);
         idle();
     }
@@ -118,11 +118,11 @@ public class HomeSmsTest {
         return intent.getStringExtra("sms_body");
     }
 
-    private static boolean addShown(MainActivity activity) {
+    static boolean itemShown(MainActivity activity, int item) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(R.id.action_add).isVisible();
+        return menu.findItem(item).isVisible();
     }
 
     private static void longPress(View page, int listId, int position, int dialogButton) {
@@ -219,14 +219,14 @@ public class HomeSmsTest {
     @Test
     public void gsmPageAsksForTheSim() {
         MainActivity activity = openSmsPanel("Unica");
-        assertTrue(addShown(activity));
+        assertTrue(itemShown(activity, R.id.action_add));
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs_sms)).getChildAt(0);
         assertEquals("GSM", ((TextView) tabs.getChildAt(3)).getText().toString());
         tabs.getChildAt(3).performClick();
         idle();
         View gsm = ((HomeSmsFragment.SmsPagerAdapter) sms(activity).viewPager.getAdapter()).getCurrentView();
         assertTrue(sms(activity).gsmPageSelected);
-        assertFalse(addShown(activity));
+        assertFalse(itemShown(activity, R.id.action_add));
         gsm.findViewById(R.id.smsGsmQuery).performClick();
         assertEquals("INFO SIM", sentText(activity));
     }

@@ -173,7 +173,7 @@ public class HomeTest {
         assertEquals("AREA_PERIM", panelArea(2).get("armState").getAsString());
     }
 
-    private static int icon(ImageView view) {
+    static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 

@@ -16,6 +16,9 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +149,18 @@ public class PanelServer {
                     case "enableInputRf":
                         zone = enableInput(RADIO_SLOT + order(cmd) - 1, cmd);
                         break;
+                    // ---- commands, users and utility ----
+                    case "changeOutput": case "changeScenari": case "changeEvProg": case "changeMotore":
+                    case "changeSmoke": case "setUserNameInDevice": case "setUserPwInDevice": case "setTestManut":
+                    case "setTestSensorWalk": case "setTestSiren": case "setLocUsrTastDefault":
+                    case "setLocUsrTastDelete": case "setLocUsrRadiocomSet": case "setLocUsrOnDemandSet":
+                    case "setLocUsrTagSet": case "setUsrTastDefault": case "setUsrTastDelete":
+                    case "setUsrRemAccDefault": case "setUsrRemAccDelete": case "setUsrTag":
+                    case "setUsrRadiocomSet": case "usrAbilSet":
+                        if (apply(name, cmd.get("order").getAsString(), cmd.get("value").getAsString()))
+                            break;
+                        out.println(error(name));
+                        continue;
                     case "cancMemArea":
                         cancMemArea(order(cmd));
                         break;
@@ -300,6 +315,120 @@ public class PanelServer {
         JsonObject msg = message("error");
         msg.addProperty("cmd", cmd);
         return msg;
+    }
+
+    // ---- commands, users and utility ----
+
+    /**
+     * Applies a command of the command lists ("order": the entry's index or the scenario's id), of
+     * the utility page (for the user logged in) or of a user's detail ("order": the user's key), as
+     * Connect's request methods describe them. The ones that change nothing the state shows
+     * (programmable events, motors, smoke generators, the siren test, keypad codes and remote
+     * access) leave an event in the history, which names the user. False for an unknown entry or
+     * user: nothing changes.
+     */
+    private boolean apply(String name, String order, String value) {
+        boolean on = value.equals("1");
+        synchronized (data) {
+            JsonObject state = data.getAsJsonObject("state");
+            JsonObject user = name.startsWith("setUsr") || name.equals("usrAbilSet") ? state.getAsJsonObject("users").getAsJsonObject(order) : null;
+            switch (name) {
+                case "changeOutput":
+                    return set(entry("OUT", order), "state", on ? "OUT_ON" : "OUT_OFF");
+                case "changeScenari":
+                    JsonObject scenario = find(state.getAsJsonArray("scenarios"), "id", order);
+                    if (scenario != null)
+                        scenario.addProperty("startTime", Instant.now().getEpochSecond());
+                    return set(scenario, "state", value.equals("0") ? "SCENARIO_ESECUZIONE" : "SCENARIO_ANNULLATO");
+                case "changeEvProg":
+                    return log(entry("EVPROG", order), "started");
+                case "changeMotore":
+                    return log(entry("MOTOR", order), value.equals("0") ? "closed" : value.equals("1") ? "opened" : "partly opened");
+                case "changeSmoke":
+                    return log(entry("SMOKEGEN", order), "started");
+                case "setUserNameInDevice":
+                    return set(data.getAsJsonObject("login"), "user", value);
+                case "setUserPwInDevice":
+                    return set(data.getAsJsonObject("login"), "password", value);
+                case "setTestManut":
+                    state.addProperty("manutActive", on);
+                    return set(state, "maintenanceState", on ? "MAINTENANCE_YES" : "MAINTENANCE_NO_ICON");
+                case "setTestSensorWalk":
+                    state.addProperty("testSensorActive", on);
+                    return true;
+                case "setLocUsrRadiocomSet":
+                    state.addProperty("radioComActive", on);
+                    return true;
+                case "setLocUsrOnDemandSet":
+                    state.addProperty("onDemandActive", on);
+                    return true;
+                case "setLocUsrTagSet":
+                    state.addProperty("tagAssigned", on);
+                    return true;
+                case "setTestSiren":
+                    return log("Siren test", "");
+                case "setLocUsrTastDefault":
+                case "setLocUsrTastDelete":
+                    return log(name.endsWith("Default") ? "Keypad code reset" : "Keypad code deleted", data.getAsJsonObject("login").get("user").getAsString());
+                case "setUsrTag":
+                    return set(user, "tagRegistered", on ? "USER_TAG_REGISTERED_YES" : "USER_TAG_REGISTERED_NO");
+                case "setUsrRadiocomSet":
+                    return set(user, "radiocomEnabled", on ? "USER_RC_ENABLE_YES" : "USER_RC_ENABLE_NO");
+                case "usrAbilSet":
+                    return set(user, "enabled", on ? "USER_ENABLE_YES" : "USER_ENABLE_NO");
+                default:  // a user's keypad code or remote access
+                    return user != null && log((name.contains("Tast") ? "Keypad code" : "Remote access")
+                            + (name.endsWith("Default") ? " reset" : " deleted"), user.get("name").getAsString());
+            }
+        }
+    }
+
+    // sets a field of item; false when there is no item
+    private static boolean set(JsonObject item, String key, String value) {
+        if (item != null)
+            item.addProperty(key, value);
+        return item != null;
+    }
+
+    // the item of the array whose key has that value, null when none has
+    private static JsonObject find(JsonArray items, String key, String value) {
+        for (JsonElement item : items)
+            if (item.getAsJsonObject().get(key).getAsString().equals(value))
+                return item.getAsJsonObject();
+        return null;
+    }
+
+    // the section-less entry of that kind and index
+    private JsonObject entry(String kind, String index) {
+        for (JsonElement e : data.getAsJsonObject("state").getAsJsonArray("entries")) {
+            JsonObject entry = e.getAsJsonObject();
+            if (entry.get("kind").getAsString().equals(kind) && entry.get("index").getAsString().equals(index)
+                    && !(entry.has("isSection") && entry.get("isSection").getAsBoolean()))
+                return entry;
+        }
+        return null;
+    }
+
+    // "<entry's label> <what>" in the history; false when there is no entry
+    private boolean log(JsonObject entry, String what) {
+        return entry != null && log(entry.get("label").getAsString() + " " + what, "");
+    }
+
+    // a new system event (no area), the newest of the history; zone names who or what it was
+    private boolean log(String name, String zone) {
+        JsonArray history = data.getAsJsonArray("history");
+        JsonObject event = new JsonObject();
+        event.addProperty("eventId", history.size() == 0 ? 1 : history.get(0).getAsJsonObject().get("eventId").getAsInt() + 1);
+        event.addProperty("time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
+        event.addProperty("name", name);
+        event.addProperty("area", "");
+        event.addProperty("zone", zone);
+        event.addProperty("photoCount", 0);
+        JsonArray newest = new JsonArray();
+        newest.add(event);
+        newest.addAll(history);
+        data.add("history", newest);
+        return true;
     }
 
     // args: [port [data file]]
