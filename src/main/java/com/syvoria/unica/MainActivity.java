@@ -315,20 +315,20 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         boolean editing = getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment;
         menu.findItem(R.id.action_save).setVisible(editing);
         menu.findItem(R.id.action_add).setVisible(!editing);
-        prepareSmsMenu(menu);
         prepareVigilMenu(menu);
+        prepareSmsMenu(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (onSmsMenuItem(id))
-            return true;
         if (id == R.id.action_edit_vigil) {
             showScreen(Screen.EDIT_VIGIL, null);
             return true;
         }
+        if (onSmsMenuItem(id))
+            return true;
         if (id == R.id.action_save) {
             saveDevice((DeviceEditFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         } else if (id == R.id.action_add) {
