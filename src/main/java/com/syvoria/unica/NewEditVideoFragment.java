@@ -248,6 +248,8 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
             // Missing or repeated day names also mean motion.
             if(!possiblePeriods.equals(getPeriods))
                 recordMode = 1;
+            // A screen left before its answers came has no context to show them in.
+            if (getContext() == null) return;
             updateRecordModeView();
         }
     }
@@ -288,6 +290,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
     public void onSdStatus(SdStatusData.Response params) {
         Log.d("UVision", "neweditFragment deviceSDInfo response=" + params.data.status);
         sdStatus = params.data.status;
+        if (getContext() == null) return;
         updateSdStatusView();
     }
 
@@ -302,6 +305,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
     public void onStorageInfo(DeviceStorageData.Response params) {
         Log.d("UVision", "neweditFragment deviceStorageInfo result: " + params);
         storageInfo = params.data;
+        if (getContext() == null) return;
         updateSdStatusView();
     }
 
@@ -351,6 +355,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
     @Override
     public void onRestartResult(RestartDeviceData.Response params) {
         Log.d("UVision", "restartDeviceInfo result: " + params.data.result);
+        if (getContext() == null) return;
         Toast.makeText(getContext(), R.string.titRestartDeviceOK,
                 Toast.LENGTH_SHORT).show();
     }
@@ -750,6 +755,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
 
     @Override
     public void onFormatResult(FormatSDCardData.Response params) {
+        if (getContext() == null) return;
         Toast.makeText(getActivity(), params.data.result, Toast.LENGTH_SHORT).show();
     }
 }

@@ -170,6 +170,8 @@ public class TimeSettingsFragment
 
         @Override
     public void onTimeZoneConfigured(TimeZoneConfigByWeekData.Response response) {
+        // A screen left before its answer came has no context to show it in.
+        if (getContext() == null) return;
         this.listener.showToast(getString(R.string.timezone_successfully), 0);
     }
 

@@ -169,6 +169,19 @@ public class VideoDevicesTest {
     }
 
     @Test
+    public void settingsLeftBeforeTheirAnswersCome() throws Exception {
+        MainActivity activity = startWithSession("ACC-OWNER", "owner@example.com", 3);
+        ListView list = InstallationListTest.list(activity);
+        list.getAdapter().getView(texts(list.getAdapter(), list, R.id.firstLine).indexOf("Door"), null, list).findViewById(R.id.bEdit).performClick();
+        // the screen opens and asks the cloud, and is left before any answer is handled
+        activity.getSupportFragmentManager().executePendingTransactions();
+        back(activity);
+        // its answers come to a screen that is gone, before those of the screen opened next
+        View settings = edit(activity, "Garden").getView();
+        waitFor(() -> text(settings, R.id.tv_device_version).equals("2.800.0.5") && !text(settings, R.id.tv_sub_record).equals("-"));
+    }
+
+    @Test
     public void firmwareUpgradeShowsTheNewVersionAndStarts() throws Exception {
         MainActivity activity = startWithSession("ACC-OWNER", "owner@example.com", 3);
         View settings = edit(activity, "Garden").getView();
