@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -130,7 +131,9 @@ public class VideoDevicesTest {
         View settings = edit(activity, "Door").getView();
         assertEquals(Screen.NEW_EDIT_VIDEO_DEVICE, AppState.currentScreen);
         Slider slider = settings.findViewById(R.id.sliderMotion);
-        waitFor(() -> ((CheckBox) settings.findViewById(R.id.checkboxLedStatus)).isChecked() && slider.getValue() == 2);
+        // each setting has its own answer: the record plan's too ("-" until it comes)
+        waitFor(() -> ((CheckBox) settings.findViewById(R.id.checkboxLedStatus)).isChecked() && slider.getValue() == 2
+                && !text(settings, R.id.tv_sub_record).equals("-"));
         assertEquals(activity.getString(R.string.continuos_record), text(settings, R.id.tv_sub_record));
         assertEquals(View.GONE, settings.findViewById(R.id.cellMotionSens).getVisibility());
 
@@ -148,7 +151,9 @@ public class VideoDevicesTest {
         settings.findViewById(R.id.cellMaintenance).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.getString(R.string.titRestartDeviceOK).equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> text(settings, R.id.subSD).endsWith(activity.getString(R.string.formatSDCard)));
+        // the card's status and its storage are two answers
+        waitFor(() -> text(settings, R.id.subSD).endsWith(activity.getString(R.string.formatSDCard))
+                && text(settings, R.id.usedBytes).startsWith(activity.getString(R.string.titUsedStorage) + " 1.2 GB"));
         assertTrue(text(settings, R.id.usedBytes).startsWith(activity.getString(R.string.titUsedStorage) + " 1.2 GB"));
         settings.findViewById(R.id.cellSD).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -161,7 +166,8 @@ public class VideoDevicesTest {
         View again = edit(activity, "Front door").getView();
         Slider sensitivity = again.findViewById(R.id.sliderMotion);
         waitFor(() -> ((CheckBox) again.findViewById(R.id.checkbox_reverse)).isChecked() && sensitivity.getValue() == 3
-                && text(again, R.id.usedBytes).startsWith(activity.getString(R.string.titUsedStorage) + " 0 B"));
+                && text(again, R.id.usedBytes).startsWith(activity.getString(R.string.titUsedStorage) + " 0 B")
+                && !text(again, R.id.tv_sub_record).equals("-"));
         assertFalse(((CheckBox) again.findViewById(R.id.checkboxLedStatus)).isChecked());
         assertEquals(activity.getString(R.string.motion_record), text(again, R.id.tv_sub_record));
         assertEquals(View.VISIBLE, again.findViewById(R.id.cellMotionSens).getVisibility());
@@ -230,7 +236,11 @@ public class VideoDevicesTest {
         name.setText("Drive#way");
         assertEquals("Driveway", name.getText().toString());
         VideoAccountTest.find(channels.getChildAt(0), EditText.class).requestFocus();
-        idle();
+        // the rename's answer, which comes later, has the list reloaded on leaving
+        Field answered = ChannelNameFragment.class.getDeclaredField("dirty");
+        answered.setAccessible(true);
+        Fragment names = shown(activity);
+        waitFor(() -> answered.getBoolean(names));
         back(activity);
         waitFor(() -> AppState.cloudStore.getChannelsByDevice("8N2C3D4E5F").get(1).channelName.equals("Driveway"));
         assertEquals("Yard", AppState.cloudStore.getChannelsByDevice("8N2C3D4E5F").get(0).channelName);
