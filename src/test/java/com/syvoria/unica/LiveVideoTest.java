@@ -276,6 +276,8 @@ public class LiveVideoTest {
     public void playbackListsTheDaysRecordingsPlaysTheFirstThenTheNextAndADayWithoutSaysSo() throws Exception {
         MainActivity activity = startWithSession("ACC-OWNER", "owner@example.com", 3);
         openLive(activity, "Recorder");
+        SimpleDateFormat days = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        String before = days.format(new Date());
         shadowOf(activity).clickMenuItem(R.id.action_playback);
         idleFor(Duration.ofMillis(100));
         assertEquals(Screen.VIDEO_PLAYBACK, AppState.currentScreen);
@@ -284,8 +286,11 @@ public class LiveVideoTest {
         TextView window = (TextView) ((ViewGroup) playback.findViewById(R.id.record_window_content)).getChildAt(0);
         TextView time = playback.findViewById(R.id.record_startTime_port);
 
-        // from today's midnight: the recording of 00:00 to 00:10 plays, then the one from 00:10
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        // from today's midnight (the day the screen took, should midnight pass meanwhile): the
+        // recording of 00:00 to 00:10 plays, then the one from 00:10
+        String chosen = ((TextView) playback.findViewById(R.id.record_selectdate_port)).getText().toString();
+        String today = days.format(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).parse(chosen));
+        assertTrue(chosen.endsWith(" 00:00") && (today.equals(before) || today.equals(days.format(new Date()))));
         String day = today.replace("-", "");
         waitFor(() -> window.getText().toString().equals(RECORDER + "/0 " + RECORDER + "_0_" + day + "000000"));
         idleFor(Duration.ofSeconds(5));
