@@ -204,7 +204,9 @@ public class CloudPanelTest {
 
         panel.stop();
         for (int attempt = 0; attempt < 5; attempt++) {
-            waitFor(() -> activity.getConnectionStatus() == ConnectionState.isNotConnected);
+            // the link is down and its next attempt is due in 3 s (Connect schedules it after it reports the drop)
+            waitFor(() -> activity.getConnectionStatus() == ConnectionState.isNotConnected
+                    && AppState.connection.handler.hasCallbacks(AppState.connection.reconnectRunnable));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
         waitFor(() -> toastIs(activity, R.string.errConnLost));
