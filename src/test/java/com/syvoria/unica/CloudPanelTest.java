@@ -1,5 +1,6 @@
 package com.syvoria.unica;
 
+import static com.syvoria.unica.PanelLinkTest.tap;
 import static com.syvoria.unica.PanelLinkTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,11 +101,6 @@ public class CloudPanelTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
-    }
-
-    private static void tap(MainActivity activity, int position) {
-        ListView list = InstallationListTest.list(activity);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
     private static boolean toastIs(Context context, int text) {
