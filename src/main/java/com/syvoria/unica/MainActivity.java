@@ -303,8 +303,9 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         fragment.setArguments(args);
         boolean besideList = screen == Screen.NEW_EDIT_DEVICE || screen == Screen.SETTINGS || screen == Screen.EMPTY;
         findViewById(R.id.device_list).setVisibility(besideList ? View.VISIBLE : View.GONE);
+        // A panel's answer may open a screen while the app is away (stopped): it shows on return.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, tag)
-                .addToBackStack(null).commit();
+                .addToBackStack(null).commitAllowingStateLoss();
     }
 
     @Override

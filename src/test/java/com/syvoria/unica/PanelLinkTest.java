@@ -92,6 +92,19 @@ public class PanelLinkTest {
     }
 
     @Test
+    public void theHomeOpensWhenTheAppComesBack() throws Exception {
+        panel = startPanel(0, "Home");
+        InstallationListTest.savePanel(0, "Villa", "127.0.0.1:" + panel.getPort(), "1234", "admin", "admin1");
+        final MainActivity activity = startApp();
+        tap(activity, 0);
+        controller.pause().stop();  // the user leaves the app while it connects
+        waitFor(() -> connectedTo(activity, "Home"));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         panel = startPanel(0, "Home");
         InstallationListTest.savePanel(0, "Villa", "127.0.0.1:" + panel.getPort(), "1234", "admin", "wrong");
