@@ -1221,6 +1221,8 @@ public class HomeFragment extends Fragment {
         pagerAdapter = new WebPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         final SlidingTabLayout slidingTabLayout = view.findViewById(R.id.sliding_tabs2);
+        // a new pager shows page 0, whose menu has no vigil edit; a restored one selects its page again
+        AppState.deviceStore.vigilPageSelected = false;
         slidingTabLayout.setViewPager(viewPager);
         slidingTabLayout.setOnPageChangeListener(new PageChangeListener());
     }

@@ -344,5 +344,11 @@ public class CommandsTest {
         home.back();
         assertEquals("Vigilanza Sud", home.text(R.id.rem_center_subname));
         assertEquals("+390298765", home.text(R.id.rem_center_phone_sub));
+        assertTrue(HomeSmsTest.itemShown(home.activity, R.id.action_edit_vigil));
+
+        home.back();  // to the list; the panel's home opens again on its first page
+        PanelLinkTest.tap(home.activity, 0);
+        PanelLinkTest.waitFor(() -> home.shown() instanceof HomeFragment);
+        assertFalse(HomeSmsTest.itemShown(home.activity, R.id.action_edit_vigil));
     }
 }
