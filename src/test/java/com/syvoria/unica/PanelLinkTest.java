@@ -124,7 +124,9 @@ public class PanelLinkTest {
         waitFor(() -> connectedTo(activity, "Home"));
 
         panel.stop();
-        waitFor(() -> activity.getConnectionStatus() == ConnectionState.isNotConnected);
+        // the reconnect is scheduled (3 s on the looper's clock) after the status changes
+        waitFor(() -> activity.getConnectionStatus() == ConnectionState.isNotConnected
+                && AppState.connection.handler.hasCallbacks(AppState.connection.reconnectRunnable));
         panel = startPanel(port, "Home again");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(activity.getString(R.string.waitingReConnection) + " 1/5", dialogText());
