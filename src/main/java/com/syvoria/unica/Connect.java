@@ -319,7 +319,8 @@ public class Connect {
 
     /**
      * Copies a state message into AppState.deviceStore. The lists that screens hold are refilled
-     * in place; zones and events come keyed by slot, and the slots not sent are emptied.
+     * in place; zones and events come keyed by slot, and the slots not sent are emptied (a page of
+     * the history keeps the events before its "from").
      */
     private void applyState(JsonObject msg) {
         final DeviceStore store = AppState.deviceStore;
