@@ -64,7 +64,7 @@ public class Connect {
     };
 
     private final Context context;
-    private final MainActivity host;
+    volatile MainActivity host;  // the activity shown: one built again (a new language) takes over
     private final Gson gson = new Gson();
     private final LinkedBlockingQueue<Runnable> requests = new LinkedBlockingQueue<>();
     private final Runnable stop = () -> { };

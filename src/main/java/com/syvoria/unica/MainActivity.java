@@ -113,6 +113,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             restoreState();
             startVideo();
         }
+        AppState.connection.host = this;  // the panel's answers come to the activity shown
         if (appState.dataStore == null)
             startCloud();
         if (savedInstanceState == null)

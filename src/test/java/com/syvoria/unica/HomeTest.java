@@ -173,6 +173,16 @@ public class HomeTest {
         assertEquals("AREA_PERIM", panelArea(2).get("armState").getAsString());
     }
 
+    @Test
+    public void theHomeFollowsThePanelAfterANewLanguage() throws Exception {
+        connect();
+        controller.recreate();  // as a new language does: the link stays
+        activity = controller.get();
+        idle();
+        tap(R.id.homeArmAll);
+        PanelLinkTest.waitFor(() -> activity.getString(R.string.homeArmedTot).equals(text(R.id.homeArmed)));
+    }
+
     static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
