@@ -113,6 +113,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             restoreState();
             startVideo();
         }
+        AppState.connection.host = this;  // the panel's answers come to the activity shown
         if (appState.dataStore == null)
             startCloud();
         if (savedInstanceState == null)
@@ -303,8 +304,9 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         fragment.setArguments(args);
         boolean besideList = screen == Screen.NEW_EDIT_DEVICE || screen == Screen.SETTINGS || screen == Screen.EMPTY;
         findViewById(R.id.device_list).setVisibility(besideList ? View.VISIBLE : View.GONE);
+        // A panel's answer may open a screen while the app is away (stopped): it shows on return.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, tag)
-                .addToBackStack(null).commit();
+                .addToBackStack(null).commitAllowingStateLoss();
     }
 
     @Override
