@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lechange.opensdk.media.LCOpenSDK_Talk;
 import com.syvoria.mymes.R;
 import com.syvoria.stubs.videocloud.VideoCloudServer;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -116,6 +118,13 @@ public class LiveVideoTest {
 
     private static int imageOf(View screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The player SDK stand-in's talk is open. */
+    private static boolean talking() throws Exception {
+        Field handler = LCOpenSDK_Talk.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        return handler.get(null) != null;
     }
 
     private static String toast() {
@@ -263,9 +272,14 @@ public class LiveVideoTest {
         assertEquals(activity.getString(R.string.video_monitor_media_talk_close), toast());
         assertEquals(R.drawable.ic_live_talk_n, imageOf(live, R.id.live_main_talk));
         assertTrue(live.findViewById(R.id.live_sound_portrait).isClickable());
+        assertFalse(talking());
 
+        // a talk still open when the live view is left is closed
+        press(live, R.id.live_main_talk);
+        assertTrue(talking());
         activity.onBackPressed();
         idleFor(Duration.ofMillis(100));
+        assertFalse(talking());
         View door = openLive(activity, "Door");
         press(door, R.id.live_main_talk);
         assertEquals(activity.getString(R.string.video_monitor_media_talk_impossible), toast());

@@ -155,6 +155,7 @@ public class VideoDevicesTest {
         waitFor(() -> text(settings, R.id.subSD).endsWith(activity.getString(R.string.formatSDCard))
                 && text(settings, R.id.usedBytes).startsWith(activity.getString(R.string.titUsedStorage) + " 1.2 GB"));
         assertTrue(text(settings, R.id.usedBytes).startsWith(activity.getString(R.string.titUsedStorage) + " 1.2 GB"));
+        assertTrue(settings.findViewById(R.id.usedBytes).getHeight() > 0);
         settings.findViewById(R.id.cellSD).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "formatting".equals(ShadowToast.getTextOfLatestToast()));

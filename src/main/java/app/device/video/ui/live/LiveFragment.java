@@ -929,6 +929,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         @Override
         public void onTalkPlayReady() {
             super.onTalkPlayReady();
+            talkState = TalkState.talk_open;
         }
     }
 
