@@ -186,9 +186,9 @@ public class CloudPanelTest {
 
     @Test
     public void aCloudLinkThatDroppedForGoodIsConnectedAgain() throws Exception {
-        panel = new PanelServer(0, PanelServer.loadData(null));
+        int port = PanelLinkTest.portToRestartOn();
+        panel = new PanelServer(port, PanelServer.loadData(null));
         panel.start();
-        int port = panel.getPort();
         cloud.addPanel("P1", null, "127.0.0.1", port);
         saveCloudPanel(0, "P1");
         final MainActivity activity = startApp();

@@ -21,7 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,26 @@ public class PanelLinkTest {
         PanelServer p = new PanelServer(port, data);
         p.start();
         return p;
+    }
+
+    /**
+     * A free port that the system never hands out to outgoing links (it lies outside the local port
+     * range), so that a stand-in stopped on it can start on it again.
+     */
+    static int portToRestartOn() throws IOException {
+        int low, high;
+        try (Scanner range = new Scanner(new File("/proc/sys/net/ipv4/ip_local_port_range"))) {
+            low = range.nextInt();
+            high = range.nextInt();
+        }
+        for (int port = low > 1024 ? low - 1 : 65535; port > 1024 && (port < low || port > high); port--) {
+            try (ServerSocket free = new ServerSocket(port)) {
+                return port;
+            } catch (IOException taken) {
+                // the next one
+            }
+        }
+        throw new IOException("no free port outside " + low + "-" + high);
     }
 
     private MainActivity startApp() {
@@ -116,8 +140,8 @@ public class PanelLinkTest {
 
     @Test
     public void aDroppedLinkReconnects() throws Exception {
-        panel = startPanel(0, "Home");
-        int port = panel.getPort();
+        int port = portToRestartOn();
+        panel = startPanel(port, "Home");
         InstallationListTest.savePanel(0, "Villa", "127.0.0.1:" + port, "1234", "admin", "admin1");
         final MainActivity activity = startApp();
         tap(activity, 0);
