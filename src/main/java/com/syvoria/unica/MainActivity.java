@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             startVideo();
         }
         AppState.connection.host = this;  // the panel's answers come to the activity shown
-        if (appState.dataStore == null)
-            startCloud();
+        AppState.cloudStore.activity = this;  // and the video list's and the cloud's too
+        startCloud();
         if (savedInstanceState == null)
             fm.beginTransaction().add(R.id.device_list, new DeviceListFragment(), LIST_TAG)
                     .add(R.id.fragment_container, new NoDevicesFragment()).commit();
@@ -872,9 +872,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     // the slot of the Cloud panel whose tunnel is open, -1 when none is
     private volatile int tunnelSlot = -1;
 
-    /** The cloud client (broker: the mqtt.url setting); each answer comes to onCloudAnswer. */
+    /** The cloud client (broker: the mqtt.url setting), kept across a new language; each answer comes to onCloudAnswer. */
     private void startCloud() {
-        appState.dataStore = new MqttConnection(this, "");
+        if (appState.dataStore == null)
+            appState.dataStore = new MqttConnection(this, "");
+        appState.dataStore.context = this;
+        appState.dataStore.listener = this;
         appState.dataStore.setCallback(new MqttCallbackExtended() {
             @Override
             public void messageArrived(String topic, MqttMessage message) {

@@ -31,8 +31,8 @@ public class MqttConnection {
 
 	private final int timeoutMs = 10*1000;
 	private MqttAndroidClient client;
-	private Context context;
-	private MqttListener listener;
+	Context context;  // the activity shown, as the listener: one built again (a new language) takes over
+	MqttListener listener;
 	private String clientId; // identifies this device to the broker
 	private String serverUri = System.getProperty("mqtt.url", "ssl://mqtt.broker.example:8883");
 	public interface MqttListener{
@@ -62,7 +62,7 @@ public class MqttConnection {
 			throw new ClassCastException(context.toString()
 					+ " must implement MqttListener");
 		}
-		client = new MqttAndroidClient(context, serverUri,  clientId);
+		client = new MqttAndroidClient(context.getApplicationContext(), serverUri,  clientId);
 
 		client.setCallback(new MqttCallbackExtended() {
 			@Override

@@ -38,7 +38,7 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	private final String logTag;
 
 	private int pageNumber;
-	private MainActivity activity;
+	MainActivity activity;  // the activity shown: one built again (a new language) takes over
 	private List<DeviceDetailListData.ResponseData.DeviceListBean> deviceList;
 	private List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> channelList;
 

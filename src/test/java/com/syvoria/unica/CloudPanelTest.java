@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvoria.mymes.R;
 import com.syvoria.stubs.cloud.Broker;
 import com.syvoria.stubs.cloud.CloudServer;
@@ -124,10 +125,8 @@ public class CloudPanelTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void addACloudPanelWithItsOtp() throws Exception {
-        cloud.addPanel("P1", "123456", "127.0.0.1", 1);
-        final MainActivity activity = startApp();
+    /** A new panel whose communication is Cloud, in the edit screen opened from the empty list. */
+    private static void newCloudPanel(MainActivity activity) {
         activity.findViewById(android.R.id.empty).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DeviceEditFragment edit = (DeviceEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -135,7 +134,13 @@ public class CloudPanelTest {
         ((ListPreference) edit.findPreference(activity.getString(R.string.keyCommunication))).setValue("Cloud");
         for (int key : new int[] {R.string.keyCode, R.string.keyUser, R.string.keyPassword})
             ((EditTextPreference) edit.findPreference(activity.getString(key))).setText("42");
+    }
 
+    @Test
+    public void addACloudPanelWithItsOtp() throws Exception {
+        cloud.addPanel("P1", "123456", "127.0.0.1", 1);
+        final MainActivity activity = startApp();
+        newCloudPanel(activity);
         enterOtp(activity, "654321");
         waitFor(() -> toastIs(activity, R.string.err_cloud_invalid_otp));
         assertEquals(Screen.NEW_EDIT_DEVICE, AppState.currentScreen);
@@ -147,6 +152,26 @@ public class CloudPanelTest {
         assertEquals("42", AppState.pendingNames.get(0));
         ListView list = InstallationListTest.list(activity);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.bOTP).getVisibility());
+    }
+
+    @Test
+    public void aCloudPanelAddedAndConnectedAfterANewLanguage() throws Exception {
+        JsonObject data = PanelServer.loadData(null);
+        data.add("login", JsonParser.parseString("{\"code\": 42, \"user\": \"42\", \"password\": \"42\"}"));
+        panel = new PanelServer(0, data);
+        panel.start();
+        cloud.addPanel("P1", "123456", "127.0.0.1", panel.getPort());
+        final MainActivity activity = SettingsLoginTest.newLanguage(startApp());
+        newCloudPanel(activity);
+        enterOtp(activity, "123456");
+        waitFor(() -> InstallationListTest.list(activity).getCount() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment);
+        ListView list = InstallationListTest.list(activity);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.bOTP).getVisibility());
+
+        tap(activity, 0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
     }
 
     @Test

@@ -36,6 +36,16 @@ public class SettingsLoginTest {
         return (SetupFragment) activity.getSupportFragmentManager().findFragmentByTag("setupFrag");
     }
 
+    /** Another language chosen in Settings: MainActivity is built again in it (returned), and Back leads to the list. */
+    static MainActivity newLanguage(MainActivity activity) {
+        ((ListPreference) openSettings(activity).findPreference(activity.getString(R.string.keyLanguage))).setValue("it");
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity shown = AppState.connection.host;
+        shown.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
+    }
+
     private static String emptyListText(MainActivity activity) {
         return ((TextView) activity.findViewById(android.R.id.empty)).getText().toString();
     }

@@ -2,6 +2,7 @@ package com.syvoria.unica;
 
 import static com.syvoria.unica.PanelLinkTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -221,6 +222,18 @@ public class VideoAccountTest {
         door.findViewById(R.id.bDelete).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> rows(activity).equals(Arrays.asList("Villa", "Recorder", "Garden")));
+    }
+
+    @Test
+    public void aCameraDeletedAfterANewLanguageLeavesTheList() throws Exception {
+        MainActivity activity = SettingsLoginTest.newLanguage(startWithSession("ACC-OWNER", "owner@example.com", 3));
+        ListView list = InstallationListTest.list(activity);
+        list.getAdapter().getView(rows(activity).indexOf("Door"), null, list).findViewById(R.id.bDelete).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> AppState.cloudStore.getDeviceList().size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(activity).size());
+        assertFalse(rows(activity).contains("Door"));
     }
 
     @Test
