@@ -64,6 +64,7 @@ public class PanelServer {
     private final JsonObject data;
     private final List<Socket> clients = new ArrayList<>();
     private ServerSocket server;
+    private Thread acceptor;
 
     // port 0 takes a free port
     public PanelServer(int port, JsonObject data) {
@@ -86,16 +87,22 @@ public class PanelServer {
 
     public void start() throws IOException {
         server = new ServerSocket(port);
-        new Thread(this::acceptLoop, "panel").start();
+        acceptor = new Thread(this::acceptLoop, "panel");
+        acceptor.start();
     }
 
     public int getPort() {
         return server.getLocalPort();
     }
 
-    // closes the server and every open link
+    // closes the server and every open link; the port is free again when it returns
     public void stop() throws IOException {
         server.close();
+        try {
+            acceptor.join();  // a socket closed while a thread waits in accept is released when that thread ends
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (clients) {
             for (Socket s : clients)
                 s.close();
