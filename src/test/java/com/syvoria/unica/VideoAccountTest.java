@@ -74,7 +74,7 @@ public class VideoAccountTest {
     }
 
     /** A video account saved by an earlier run. */
-    private static void saveAccount(String accid, String email, String token, long tokenExpire) {
+    static void saveAccount(String accid, String email, String token, long tokenExpire) {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("device_data_", Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.keyEmailAccid), accid)
