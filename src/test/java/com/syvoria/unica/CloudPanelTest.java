@@ -254,10 +254,8 @@ public class CloudPanelTest {
             cloud.addPanel("P1", null, "127.0.0.1", panel.getPort());
             saveCloudPanel(0, "P1");
             final HomeTest home = new HomeTest();
-            // started as startWithSession does, under this class's controller: the tear-down closes its cloud link
-            VideoAccountTest.saveAccount("ACC-OWNER", "owner@example.com", "", 0);
-            final MainActivity activity = home.activity = startApp();
-            waitFor(() -> !AppState.cloudStore.account.model.isEmpty() && AppState.cloudStore.getDeviceList().size() == 3);
+            // started under this class's controller: the tear-down closes its cloud link
+            final MainActivity activity = home.activity = VideoAccountTest.startWithSession("ACC-OWNER", "owner@example.com", 3, this::startApp);
             assertEquals(Arrays.asList("Villa", "Attic recorder", "Door", "Garden"), VideoAccountTest.rows(activity));
             tap(activity, 0);
             waitFor(() -> home.shown() instanceof HomeFragment);

@@ -43,6 +43,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** The video account, its phones, the installer's work and the video rows of the installation list. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +75,7 @@ public class VideoAccountTest {
     }
 
     /** A video account saved by an earlier run. */
-    static void saveAccount(String accid, String email, String token, long tokenExpire) {
+    private static void saveAccount(String accid, String email, String token, long tokenExpire) {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("device_data_", Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.keyEmailAccid), accid)
@@ -85,8 +86,13 @@ public class VideoAccountTest {
 
     /** Starts the app with a saved account and waits for its session: verified, token, device list. */
     static MainActivity startWithSession(String accid, String email, int devices) throws Exception {
+        return startWithSession(accid, email, devices, InstallationListTest::start);
+    }
+
+    /** The same, with the app started by start. */
+    static MainActivity startWithSession(String accid, String email, int devices, Supplier<MainActivity> start) throws Exception {
         saveAccount(accid, email, "", 0);
-        MainActivity activity = InstallationListTest.start();
+        MainActivity activity = start.get();
         waitFor(() -> !AppState.cloudStore.account.model.isEmpty() && AppState.cloudStore.getDeviceList().size() == devices);
         return activity;
     }
