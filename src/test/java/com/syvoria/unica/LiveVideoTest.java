@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -38,7 +39,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +68,7 @@ import java.util.Locale;
 public class LiveVideoTest {
     private static final String RECORDER = "8N2C3D4E5F";
     private final VideoAccountTest standIns = new VideoAccountTest();
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void startStandIns() throws Exception {
@@ -79,6 +83,23 @@ public class LiveVideoTest {
     @After
     public void stopStandIns() {
         standIns.stopStandIns();
+    }
+
+    /** The app with the owner's session, under the controller that pauses it. */
+    private MainActivity startOwner() throws Exception {
+        return startWithSession("ACC-OWNER", "owner@example.com", 3, () -> {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            return controller.get();
+        });
+    }
+
+    /** The screen turned to that orientation: the activity handles the change itself. */
+    private static void turn(MainActivity activity, int orientation) {
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = orientation;
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        activity.onConfigurationChanged(config);
+        idleFor(Duration.ofMillis(100));
     }
 
     private static void idleFor(Duration time) {
@@ -175,6 +196,12 @@ public class LiveVideoTest {
         press(live, R.id.live_scale_land);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(activity.getSupportActionBar().isShowing());
+
+        // PTZ on the second page shows its selected channel alone, though that one cannot turn
+        press(live, R.id.live_main_ptz);
+        assertEquals(activity.getString(R.string.video_no_ptz), toast());
+        assertEquals(1, ((ViewGroup) live.findViewById(R.id.GridLayout)).getChildCount());
+        assertEquals(RECORDER + "/5 SD", playing(live, 0));
     }
 
     @Test
@@ -192,6 +219,14 @@ public class LiveVideoTest {
         waitFor(() -> standIns.cloud.ptzMoves(RECORDER).size() == 2);
         assertEquals(JsonParser.parseString("[{\"channelId\": \"0\", \"operation\": \"0\", \"duration\": 30000},"
                 + " {\"channelId\": \"0\", \"operation\": \"10\", \"duration\": 200}]"), standIns.cloud.ptzMoves(RECORDER));
+
+        // full screen, the pad lies over the video: a drag on the video leaves PTZ open, so its button closes it
+        turn(activity, Configuration.ORIENTATION_LANDSCAPE);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.live_land_ptz).getVisibility());
+        touch(cell(live, 0).getChildAt(0), new float[][] {{100, 100}, {150, 100}, {200, 100}, {250, 100}});
+        press(live, R.id.live_ptz_land);
+        assertEquals(View.GONE, live.findViewById(R.id.live_land_ptz).getVisibility());
+        turn(activity, Configuration.ORIENTATION_PORTRAIT);
 
         // back to the four cells; Drive cannot turn
         press(live, R.id.live_main_ptz_close);
@@ -286,9 +321,22 @@ public class LiveVideoTest {
         assertEquals(R.drawable.ic_live_talk_n, imageOf(door, R.id.live_main_talk));
     }
 
+    /** Picks that day ("yyyy-MM-dd") and time in the playback's date dialog. */
+    private static void choose(View playback, String day, int hour, int minute) {
+        playback.findViewById(R.id.llSelectDateTime).performClick();
+        idleFor(Duration.ofMillis(100));
+        View picker = dialog().getWindow().getDecorView();
+        String[] ymd = day.split("-");
+        ((DatePicker) find(picker, DatePicker.class)).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        TimePicker time = (TimePicker) find(picker, TimePicker.class);
+        time.setHour(hour);
+        time.setMinute(minute);
+        picker.findViewById(R.id.date_time_set).performClick();
+    }
+
     @Test
     public void playbackListsTheDaysRecordingsPlaysTheFirstThenTheNextAndADayWithoutSaysSo() throws Exception {
-        MainActivity activity = startWithSession("ACC-OWNER", "owner@example.com", 3);
+        MainActivity activity = startOwner();
         openLive(activity, "Recorder");
         SimpleDateFormat days = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String before = days.format(new Date());
@@ -313,14 +361,28 @@ public class LiveVideoTest {
         assertEquals(RECORDER + "/0 " + RECORDER + "_0_" + day + "001000", window.getText().toString());
         assertEquals(today + " 00:10:06", time.getText().toString());
 
+        // a minute back lies in the first recording, which opens again
+        press(playback, R.id.record_play_1minus_port);
+        assertEquals(RECORDER + "/0 " + RECORDER + "_0_" + day + "000000", window.getText().toString());
+        // the app left stops it; back in it, play opens it anew
+        controller.pause().stop();
+        assertEquals("", window.getText().toString());
+        controller.start().resume();
+        press(playback, R.id.record_play_pause_port);
+        assertEquals(RECORDER + "/0 " + RECORDER + "_0_" + day + "000000", window.getText().toString());
+
         // the first of June 2023 is before the recordings begin
-        playback.findViewById(R.id.llSelectDateTime).performClick();
-        idleFor(Duration.ofMillis(100));
-        View picker = dialog().getWindow().getDecorView();
-        ((DatePicker) find(picker, DatePicker.class)).updateDate(2023, 5, 1);
-        picker.findViewById(R.id.date_time_set).performClick();
+        choose(playback, "2023-06-01", 0, 0);
         waitFor(() -> activity.getString(R.string.toast_playback_no_records).equals(toast()));
         assertEquals("", window.getText().toString());
         assertEquals("01/06/2023 00:00", ((TextView) playback.findViewById(R.id.record_selectdate_port)).getText().toString());
+
+        // at 12:45 the day's last recording has ended, and none follows
+        int toasts = ShadowToast.shownToastCount();
+        choose(playback, today, 12, 45);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(activity.getString(R.string.toast_playback_no_records), toast());
+        assertEquals("", window.getText().toString());
+        assertEquals(today + " 12:45:00", time.getText().toString());
     }
 }

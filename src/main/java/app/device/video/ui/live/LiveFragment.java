@@ -145,6 +145,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
     private int itemsPerPage = 1;
 
     private TalkListener talkerListener = new TalkListener();
+    private final MediaActionSound shutterSound = new MediaActionSound();
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     String pendingText = null;
     Runnable hideMenuTask;
@@ -665,13 +666,13 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                         {
                             public void run()
                             {
-                                LiveFragment.this.isAdded();
-                                ((ProgressBar) LiveFragment.this.progressBars.get(index)).setVisibility(View.INVISIBLE);
+                                if (LiveFragment.this.isAdded() && LiveFragment.this.getView() != null)
+                                    ((ProgressBar) LiveFragment.this.progressBars.get(index)).setVisibility(View.INVISIBLE);
                             }
                         });
                     }
 
-                    if (index == LiveFragment.this.selectedChannel) {
+                    if (int3 == LiveFragment.this.selectedChannel) {
                         LiveFragment.this.selectGridView(LiveFragment.this.selectedChannel % 4, true);
                     }
                 }
@@ -793,6 +794,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                             // The first channel of the new page becomes selected. Its window slot
                             // is always 0.
                             selectedChannel = (currentPage - 1) * 4;
+                            deviceDetail = AppState.cloudStore.getDeviceById(channels.get(selectedChannel).deviceId);
                             selectGridView(selectedChannel % 4, true);
                             // The grid is rebuilt before the new page starts playing. Windows past
                             // the last channel are skipped in playSingleWindow.
@@ -815,6 +817,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                             currentPage++;
                             showQuadText("  " + currentPage + "/" + pages + "  ");
                             selectedChannel = (currentPage - 1) * 4;
+                            deviceDetail = AppState.cloudStore.getDeviceById(channels.get(selectedChannel).deviceId);
                             selectGridView(0, true);
                             updateGridLayout(getResources().getConfiguration().orientation);
                             for (int i = 0; i < 4; i++)
@@ -837,13 +840,10 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 public void run()
                 {
                     String msg = "LCOpenSDK_EventListener::onSlipping isPTZOpen=" + ptzOpen + "visbility=" + landPtzLayout.getVisibility() ;
+                    // Panning is ignored while PTZ is open, as pinch zoom is.
                     if(ptzOpen)
                     {
-                        ptzOpen = landPtzLayout.getVisibility()==View.GONE;
-                        if(!ptzOpen)
-                        {
-                            return;
-                        }
+                        return;
                     }
 
                     final int arrayIndex = index%4;
@@ -1302,6 +1302,12 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         channels.clear();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        shutterSound.release();
+    }
+
     /**
      * Streams stop with res -1, so no updateChannel is posted.
      */
@@ -1524,7 +1530,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * thread.
      */
     public void captureSnapshot(int indexWin) {
-        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+        shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         mainSnapshotButton.setImageResource(R.drawable.ic_live_snapshot_h);
         landSnapshotButton.setImageResource(R.drawable.ic_live_snapshot_h);
         String result = captureImage(true, indexWin, selectedChannel);

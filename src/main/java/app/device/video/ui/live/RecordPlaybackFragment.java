@@ -80,8 +80,9 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
     private DateFormat queryFormat;
     private ProgressBar loadingBar;
     /**
-     * Index in recordList of the record whose stream was last opened by startPlayback; -1 means
-     * none, which forces the next startPlayback to open a stream instead of just seeking.
+     * Index in recordList of the record whose stream was last opened by startPlayback or
+     * onPlayFinished; -1 means none, which forces the next startPlayback to open a stream instead
+     * of just seeking.
      */
     private int openedRecordIndex;
     /**
@@ -102,8 +103,8 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
     private int startSeekOffset;
     private int selectedChannelIndex;
     /**
-     * Index in recordList of the record to play next; chosen by locateRecordAtTime and stepped
-     * down by onPlayFinished.
+     * Index in recordList of the record to play next, -1 for none; chosen by locateRecordAtTime
+     * and stepped down by onPlayFinished.
      */
     private int recordIndex;
     private String queryStartTime, queryEndTime;
@@ -216,6 +217,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         logString = "initSeekBarAndTime currPlaybackDateTimeRequest="+ currPlaybackDateTimeRequest;
 
         startSeekOffset = 0;
+        recordIndex = -1; // none yet: startPlayback then tells there are no records
         long msLastDiff = -1; // track time difference with near record
         for (int i = 0; i < recordList.size(); i++) {
             currentItem = recordList.get(i); // search starts from here, beginning on top of list
@@ -245,7 +247,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 // time == record.end is in next record
                 long msDiff = TimeUtil.parseTime(currentItem.beginTime) - lTmRequested;
                 // Only records starting after the requested time count. If none does, recordIndex
-                // is not reset here and keeps its earlier value.
+                // stays -1.
                 if (msDiff > 0 && (msLastDiff < 0 || msDiff < msLastDiff)) {
                     msLastDiff = msDiff;
                     recordIndex = i; // so far, the record is closest to the time requested
@@ -259,9 +261,9 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         // display start time
         long theTime;
-        // Inside a record the requested time is shown; otherwise the begin time of the record
-        // about to be played.
-        if (foundInside) {
+        // Inside a record, or with none to play, the requested time is shown; otherwise the begin
+        // time of the record about to be played.
+        if (foundInside || recordIndex == -1) {
             theTime = currentTime.getTime();
         } else {
             theTime = TimeUtil.parseTime(recordList.get(recordIndex).beginTime);
@@ -484,6 +486,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 // the opening stream; play_pause resumes; play_open pauses.
                 switch (playState) {
                     case play_close:
+                        openedRecordIndex = -1; // no stream is open, so the record is opened again
                         locateRecordAtTime();
                         startPlayback();
                         break;
@@ -627,7 +630,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         // Display format for the date label; fixed to Locale.US so digits do not depend on the
         // device locale.
         displayFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
-        queryFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        queryFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         openedRecordIndex = -1;
 
@@ -971,8 +974,11 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                                 startSeekOffset = 0;
                             }
 
-                            long endTime = TimeUtil.parseTime(recordList.get(recordIndex).endTime) / 1000;
-                            String locMessage = "onPlayerTime current=" + time + "endtime=" + endTime;
+                            // A tick queued before a new query or an error emptied the list has no record.
+                            if (recordIndex >= 0 && recordIndex < recordList.size()) {
+                                long endTime = TimeUtil.parseTime(recordList.get(recordIndex).endTime) / 1000;
+                                String locMessage = "onPlayerTime current=" + time + "endtime=" + endTime;
+                            }
                         }
                     }
                 });
@@ -1008,6 +1014,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
             // plays and playState is left unchanged.
             if(recordIndex > 0) {
                 recordIndex--;
+                openedRecordIndex = recordIndex;
                 LCOpenSDK_ParamDeviceRecord param = new LCOpenSDK_ParamDeviceRecord(LCDeviceEngine.newInstance().accessToken,
                         selectedChannel.deviceId, Integer.parseInt(selectedChannel.channelId), selectedChannel.deviceId, "",
                         recordList.get(recordIndex).recordId, TimeUtil.parseTime(recordList.get(recordIndex).beginTime),
