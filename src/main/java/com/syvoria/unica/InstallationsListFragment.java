@@ -46,9 +46,13 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	public void onResponse(final String responseString, final String pathStr, final String nameStr) {	
 		String response = "InstallationsList response="+responseString + " operation="+ pathStr;
 
-		getActivity().runOnUiThread(new Runnable() {
+		// A screen left before its reply came (or was handled) has no activity, and drops it.
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) return;
 				SyncResponse syncResponse = null;
 				syncResponse = responseString == null ? null : SyncResponse.fromJson(responseString);
 				if(syncResponse!=null && syncResponse.result!=null){

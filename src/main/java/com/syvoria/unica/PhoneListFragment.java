@@ -201,10 +201,14 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
     public void onResponse(final String result, final String operation, String client_id) {
         final String resultMessage = "Phonelist response=" + result + " operation=" + operation;
         // Responses can arrive off the main thread, and the list and adapter must change on the UI
-        // thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // thread. A screen left before its response came (or was handled) has no activity, and
+        // drops it.
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
 
                 SyncResponse syncResponse = result == null ? null : SyncResponse.fromJson(result);
 

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -64,6 +65,21 @@ public class VideoAccountTest {
         keymaster.start();
         System.setProperty("keymaster.url", "http://127.0.0.1:" + keymaster.getPort());
         System.setProperty("openapi.url", "http://127.0.0.1:" + cloud.getPort());
+    }
+
+    // exceptions that reach no handler on another thread: each one stops the app
+    private final List<Throwable> crashes = new ArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
+
+    @Before
+    public void catchCrashes() {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void releaseCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     @After
@@ -245,9 +261,17 @@ public class VideoAccountTest {
     @Test
     public void approveAndRemovePhones() throws Exception {
         MainActivity activity = startWithSession("ACC-OWNER", "owner@example.com", 3);
-        click(SettingsLoginTest.openSettings(activity).findPreference("key_phone_list"));
+        // the list is left before its answer comes (the keymaster holds it back), and opened again:
+        // the first answer finds no screen
+        Preference phoneList = SettingsLoginTest.openSettings(activity).findPreference("key_phone_list");
+        synchronized (keymaster) {
+            click(phoneList);
+            activity.onBackPressed();
+        }
+        click(phoneList);
         ListFragment phones = (ListFragment) shown(activity);
         waitFor(() -> texts(phones.getListAdapter(), phones.getListView(), R.id.phoneName).equals(Arrays.asList("Anna's phone", "Marco's tablet")));
+        assertEquals(Collections.emptyList(), crashes);
         View anna = phones.getListAdapter().getView(0, null, phones.getListView());
         assertEquals(View.VISIBLE, anna.findViewById(R.id.switchPhone).getVisibility());
         anna.findViewById(R.id.switchPhone).performClick();
@@ -273,6 +297,16 @@ public class VideoAccountTest {
     public void installerBeginsAMaintenanceAndEndsIt() throws Exception {
         MainActivity activity = startWithSession("ACC-INSTALLER", "installer@example.com", 1);
         assertEquals(3, AppState.cloudStore.listeners.size());
+        // the work list is left before the answer to a tap comes (the keymaster holds it back): the
+        // answer finds no screen
+        synchronized (keymaster) {
+            ((TextView) activity.findViewById(R.id.tv_close_installation)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView left = ((ListFragment) shown(activity)).getListView();
+            left.performItemClick(left.getAdapter().getView(0, null, left), 0, 0);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         TextView link = activity.findViewById(R.id.tv_close_installation);
         assertEquals(activity.getString(R.string.titInstallationsList), link.getText().toString());
         link.performClick();
@@ -284,6 +318,7 @@ public class VideoAccountTest {
                 InstallationListTest.text(works.getListAdapter().getView(0, null, works.getListView()), R.id.descrOperation));
         works.getListView().performItemClick(works.getListAdapter().getView(0, null, works.getListView()), 0, 0);
         waitFor(() -> shown(activity) instanceof DeviceListFragment && ((ListFragment) shown(activity)).getListAdapter().getCount() == 1);
+        assertEquals(Collections.emptyList(), crashes);
 
         DeviceListFragment client = (DeviceListFragment) shown(activity);
         assertEquals(Screen.VIDEO_LIST_INST, AppState.currentScreen);
