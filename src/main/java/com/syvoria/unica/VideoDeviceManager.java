@@ -59,7 +59,7 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 
 	@Override
 	public void onSuccess(DeviceDetailListData.Response responseData) {
-		String countMessage = "Connectvideo responseData.data.count=" + responseData.data.count;
+		String countMessage = "Connectvideo responseData.data.count=" + (responseData.data == null ? 0 : responseData.data.count);
 		// A fresh load starts at page 1, so both lists are emptied before the new device list
 		// replaces them.
 		if(pageNumber == 1) {
@@ -70,12 +70,12 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			}
 		}
 		// More devices than fit in the first page: fetch the second page before publishing the list
-		if(pageNumber == 1 && responseData.data.count > 20){
+		if(pageNumber == 1 && responseData.data != null && responseData.data.count > 20){
 			pageNumber = 2;
 			ConfigManager.getInstance().getOpenApi().getDeviceDetailList(pageNumber,this );
 		}else {
 			if (pageNumber == 2) {
-				String pageMessage = "Connectvideo currentVideoListPage==2 number of item in page: "+responseData.data.deviceList.size();
+				String pageMessage = "Connectvideo currentVideoListPage==2 number of item in page: "+(responseData.data == null ? 0 : responseData.data.deviceList.size());
 				if (responseData.data != null) {
 					// Page 2 devices are appended after the page 1 devices. The sort below orders
 					// both pages together.
