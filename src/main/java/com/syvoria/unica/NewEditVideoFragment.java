@@ -284,6 +284,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
         // Device sensitivity maps to slider steps by integer division by 20, e.g. 60 -> 3 and 79
         // -> 3.
         sliderMotion.setValue(params.data.sensitive / 20);
+        sliderMotion.setEnabled(true);
     }
 
     @Override
@@ -488,8 +489,10 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
         if (device.catalog.contains("IPC")) {
             channelListRl.setVisibility(View.GONE);
             rootView.findViewById(R.id.titChannelListDiv).setVisibility(View.GONE);
-            // Default step until onAlarmParam reports the device value.
+            // Default step until onAlarmParam reports the device value. Until then the threshold
+            // that a new sensitivity is sent with is not known, so the slider stays disabled.
             sliderMotion.setValue(3.0f);
+            sliderMotion.setEnabled(alarmParam != null);
             sliderMotion.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
 
                 @Override

@@ -405,6 +405,9 @@ public class TimeSettingsFragment
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // No zone is known when the query failed or gave none: nothing is saved
+                        // until one is picked from the list.
+                        if (TimeSettingsFragment.this.areaIndex == null) return;
                         listener.reloadList("", 0, false, 0, 0);
 
                         TimeZoneConfigByWeekData mapMap = new TimeZoneConfigByWeekData();
@@ -436,7 +439,7 @@ public class TimeSettingsFragment
                         mapMap.data.beginSunTime = beginString;
                         mapMap.data.endSunTime = endString;
                         mapMap.data.areaIndex = TimeSettingsFragment.this.areaIndex ;
-                        // areaIndex must be a numeric index within timezoneOffsets. A null or
+                        // areaIndex must be a numeric index within timezoneOffsets. A
                         // non-numeric value throws NumberFormatException, and an out-of-range one
                         // throws ArrayIndexOutOfBoundsException.
                         mapMap.data.timeZone = String.valueOf(timezoneOffsets[Integer.parseInt(TimeSettingsFragment.this.areaIndex)]);

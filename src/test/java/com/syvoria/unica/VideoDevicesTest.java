@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -186,6 +187,37 @@ public class VideoDevicesTest {
         // its answers come to a screen that is gone, before those of the screen opened next
         View settings = edit(activity, "Garden").getView();
         waitFor(() -> text(settings, R.id.tv_device_version).equals("2.800.0.5") && !text(settings, R.id.tv_sub_record).equals("-"));
+
+        // the time is saved and its screen left at once: the answer comes to a screen that is gone
+        settings.findViewById(R.id.cellTimeSettings).performClick();
+        idle();
+        View time = shown(activity).getView();
+        waitFor(() -> text(time, R.id.tv_sub_timezone).equals(activity.getString(R.string.tz14)));
+        time.findViewById(R.id.tv_upgrade).performClick();
+        back(activity);
+        ((NewEditVideoFragment) shown(activity)).getView().findViewById(R.id.cellTimeSettings).performClick();
+        idle();
+        View again = shown(activity).getView();
+        waitFor(() -> text(again, R.id.tv_sub_timezone).equals(activity.getString(R.string.tz14)));
+    }
+
+    @Test
+    public void settingsWithTheCloudOutOfReach() throws Exception {
+        MainActivity activity = startWithSession("ACC-OWNER", "owner@example.com", 3);
+        standIns.cloud.stop();
+        View settings = edit(activity, "Door").getView();
+        // a sensitivity goes with the threshold the camera gave, which never came: the slider stays
+        Slider slider = settings.findViewById(R.id.sliderMotion);
+        slide(slider, 1);
+        assertEquals(3f, slider.getValue(), 0);
+
+        // the camera's time zone is not known either: nothing is saved until one is picked
+        settings.findViewById(R.id.cellTimeSettings).performClick();
+        idle();
+        View time = shown(activity).getView();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        time.findViewById(R.id.tv_upgrade).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
