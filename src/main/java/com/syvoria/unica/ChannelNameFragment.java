@@ -113,7 +113,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
         this.dirty = false;
 
         // channelNames copies the names in the same order as channels, so one list position
-        // indexes both lists and is also sent as the channel id.
+        // indexes both lists; a rename is sent with that channel's id.
         this.device = AppState.cloudStore.getDeviceById(this.deviceSn);
         this.channels = AppState.cloudStore.getChannelsByDevice(this.deviceSn);
         this.channelNames = new ArrayList();
@@ -211,16 +211,17 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
 
                     String msg = "deviceSDInfo position= " + position + " hasFocus=" + hasFocus;
                     ClearEditText edit = (ClearEditText)nameEdit;
-                    // On focus loss, the text is compared with the name cached in onCreate. Only a
-                    // difference sends a rename, with the position as the channel id; for example,
-                    // position 2 is sent as "2".
+                    // On focus loss, the text is compared with the row's name in data, the last one
+                    // sent. Only a difference sends a rename of the row's channel, and is kept in
+                    // data, so a row the list builds again shows it.
                     if (!hasFocus) {
                         String text = edit.getText().toString();
-                        String old = ChannelNameFragment.this.channels.get(position).channelName;
+                        String old = data.get(position);
                         if (!text.equals(old)) {
+                            data.set(position, text);
                             DeviceModifyNameData d = new DeviceModifyNameData();
                             d.data.deviceId = ChannelNameFragment.this.deviceSn;
-                            d.data.channelId = String.valueOf(position);
+                            d.data.channelId = ChannelNameFragment.this.channels.get(position).channelId;
                             d.data.name = edit.getText().toString();
                             ChannelNameFragment.this.presenter.modifyDeviceName(d, ChannelNameFragment.this);
                         }

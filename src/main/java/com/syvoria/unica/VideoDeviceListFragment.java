@@ -89,7 +89,7 @@ public class VideoDeviceListFragment extends ListFragment {
                     rCh.channelId = ch.channelId;
                     rCh.isChannel = true;
                     rCh.channelCount = 1;
-                    rCh.zoneSummary = getZoneNames(r.deviceSn, i);
+                    rCh.zoneSummary = getZoneNames(r.deviceSn, Integer.parseInt(ch.channelId));
                     rCh.hasZones = ! rCh.zoneSummary.isEmpty();
                     rows.add(rCh);
                 }

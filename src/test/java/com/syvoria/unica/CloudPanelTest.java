@@ -276,12 +276,22 @@ public class CloudPanelTest {
             VideoAccountTest.press(VideoAccountTest.dialog(), DialogInterface.BUTTON_NEGATIVE);
             VideoDevicesTest.linkZones(videos, 2, DialogInterface.BUTTON_POSITIVE, "Hall");
             assertEquals(Arrays.asList("", none, "Hall", "Front door,Garage door", none), VideoDevicesTest.zoneLines(videos));
+            // the list opened again (once the cloud has the links) shows them on the same rows
+            activity.onBackPressed();
+            SharedPreferences links = activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE);
+            waitFor(() -> !links.getString("remote_config_cache", "").isEmpty());
+            home.page(2);
+            home.tap(R.id.ll_video);
+            videos = (ListFragment) home.shown();
+            VideoDevicesTest.tap(videos, 0);
+            assertEquals(Arrays.asList("", none, "Hall", "Front door,Garage door", none), VideoDevicesTest.zoneLines(videos));
             // Clear unlinks every zone of the channel, ticked or not
             VideoDevicesTest.linkZones(videos, 2, DialogInterface.BUTTON_NEUTRAL);
             assertEquals(Arrays.asList("", none, none, "Front door,Garage door", none), VideoDevicesTest.zoneLines(videos));
 
             activity.onBackPressed();
-            waitFor(() -> VideoAccountTest.rows(activity).equals(Arrays.asList("Villa", "Door", "Attic recorder", "Garden")));
+            waitFor(() -> VideoAccountTest.rows(activity).equals(Arrays.asList("Villa", "Door", "Attic recorder", "Garden"))
+                    && ApiResponse.fromJson(links.getString("remote_config_cache", "")).cfg_file.zone_video_mapping_array.size() == 2);
             JsonObject kept = cloud.linksOf("P1");
             assertEquals("owner@example.com", kept.get("master_video_account").getAsString());
             assertEquals(2, kept.getAsJsonArray("zone_video_mapping_array").size());

@@ -54,7 +54,10 @@ public class VideoDevicesTest {
     public void startStandIns() throws Exception {
         JsonObject data = VideoCloudServer.loadData(null);
         // the recorder sorts first: its channels, hidden at first, stand before the cameras
-        data.getAsJsonObject("accounts").getAsJsonArray("owner@example.com").get(2).getAsJsonObject().addProperty("name", "Attic recorder");
+        JsonObject recorder = data.getAsJsonObject("accounts").getAsJsonArray("owner@example.com").get(2).getAsJsonObject();
+        recorder.addProperty("name", "Attic recorder");
+        // its second camera is on its third channel
+        recorder.getAsJsonArray("channels").get(1).getAsJsonObject().addProperty("channelId", "2");
         standIns.startStandIns(data);
     }
 
@@ -269,6 +272,8 @@ public class VideoDevicesTest {
         name.setText("Drive#way");
         assertEquals("Driveway", name.getText().toString());
         VideoAccountTest.find(channels.getChildAt(0), EditText.class).requestFocus();
+        // the row built again shows the new name
+        assertEquals("Driveway", ((EditText) VideoAccountTest.find(channels.getAdapter().getView(1, null, channels), EditText.class)).getText().toString());
         // the rename's answer, which comes later, has the list reloaded on leaving
         Field answered = ChannelNameFragment.class.getDeclaredField("dirty");
         answered.setAccessible(true);
