@@ -144,9 +144,9 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
             //put default values from the db to the data structures, leave model as is as the layout is not changing
             if (savedInstanceState == null) {
                 // User and password are taken from the pending lists at this index and overwrite
-                // what the file held.
-                prefs.edit().putString(getString(R.string.keyUser), AppState.pendingNames.get(deviceIndex)).commit();
-                prefs.edit().putString(getString(R.string.keyPassword), AppState.pendingIds.get(deviceIndex)).commit();
+                // what the file and the fields inflated from it held.
+                userPref.setText(AppState.pendingNames.get(deviceIndex));
+                passwordPref.setText(AppState.pendingIds.get(deviceIndex));
                 // Copies the current field values into the session state before anything is
                 // changed on this screen.
                 AppState.sessionState.deviceName = namePref.getText();

@@ -158,5 +158,6 @@ public class InstallationListTest {
         ((EditTextPreference) editor(activity).findPreference(activity.getString(R.string.keyDeviceName))).setText("Changed");
         activity.onBackPressed();
         assertEquals("Home", text(list(activity).getAdapter().getView(0, null, list(activity)), R.id.firstLine));
+        assertEquals("p0", activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE).getString(activity.getString(R.string.keyPassword), ""));
     }
 }
