@@ -234,11 +234,17 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
                     (CommonUtils.isEqual(mod, "SELENE")) ||
                     (CommonUtils.isEqual(mod, "VEGA/HUB"))) {
                 screen.addPreference(communicationPref);
-                // Cloud is not laid out here. Choosing it later is handled by
-                // onSharedPreferenceChanged.
+                // A communication already chosen (the screen built again, e.g. after a rotation)
+                // lays out its fields; choosing one is handled by onSharedPreferenceChanged.
                 if (CommonUtils.isEqual(com, "Web")) {
                     screen.addPreference(codePref);
                     screen.addPreference(ipPref);
+                    screen.addPreference(locIpPref);
+                    screen.addPreference(userPref);
+                    screen.addPreference(passwordPref);
+                }
+                if (CommonUtils.isEqual(com, "Cloud")) {
+                    screen.addPreference(codePref);
                     screen.addPreference(locIpPref);
                     screen.addPreference(userPref);
                     screen.addPreference(passwordPref);

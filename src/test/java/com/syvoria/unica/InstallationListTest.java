@@ -95,6 +95,12 @@ public class InstallationListTest {
         ((ListPreference) edit.findPreference(activity.getString(R.string.keyCommunication))).setValue("SMS");
         assertNull(edit.findPreference(activity.getString(R.string.keyIP)));
         assertNotNull(edit.findPreference(activity.getString(R.string.keyPhoneNumber)));
+        ((ListPreference) edit.findPreference(activity.getString(R.string.keyCommunication))).setValue("Cloud");
+        activity.recreate();  // as a rotation does: the screen is built again with Cloud chosen
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = AppState.connection.host;
+        edit = editor(activity);
+        assertNotNull(edit.findPreference(activity.getString(R.string.keyCode)));
         ((ListPreference) edit.findPreference(activity.getString(R.string.keyCommunication))).setValue("Web");
 
         save(activity);
