@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -254,6 +256,15 @@ public class CommandsTest {
         PanelLinkTest.waitFor(() -> HomeTest.icon(home.view(R.id.imgUserAbil)) == R.drawable.ic_stato_zona_aperto);
         assertEquals("USER_ENABLE_NO", carlo.get("enabled").getAsString());
         assertEquals("USER_ENABLE_YES", panel("state").getAsJsonObject("users").getAsJsonObject("1").get("enabled").getAsString());
+
+        home.back();  // the users list, restored after the system ended the app: no panel state yet
+        Bundle saved = new Bundle();
+        home.controller.pause().saveInstanceState(saved).stop();
+        home.activity.finish();
+        home.controller.destroy();
+        home.controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        home.activity = home.controller.get();
+        assertEquals(0, list().getChildCount());
     }
 
     @Test
