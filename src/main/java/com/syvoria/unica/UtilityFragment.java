@@ -143,8 +143,13 @@ public class UtilityFragment extends Fragment {
         final ImageView utilOnDemandImg = (ImageView) v
                 .findViewById(R.id.utilOnDemandImg);
 
-        // Visibility is only ever set to GONE here, never back to VISIBLE, so a row hidden once
-        // stays hidden for the life of this view even if the flag later changes.
+        // Each row is shown again first, so a refresh hides only the rows the current flags leave
+        // out and shows one whose flag has since turned true.
+        for (View row : new View[] {utilManageUsers, utilManageUsersSep, utilSetUser, utilSetPw, utilSetUserSep,
+                utilSetPwSep, utilLocUsrTastDeafult, utilLocUsrTastDelete, utilLocUsrTastDefaultSep,
+                utilLocUsrTastDeleteSep, utilRadioCom, utilRadioComSep, utilManut, utilManutSep, utilTestSensor,
+                utilTestSensorSep, utilTestSiren, utilTestSirenSep, utilOnDemand, utilOnDemandSep})
+            row.setVisibility(View.VISIBLE);
         if (AppState.deviceStore.users.isEmpty())
         {
             utilManageUsers.setVisibility(View.GONE);

@@ -294,6 +294,7 @@ public class CommandsTest {
         home.tap(R.id.llManut);
         PanelLinkTest.waitFor(() -> HomeTest.icon(home.view(R.id.utilManutImg)) == R.drawable.ic_stato_zona_chiuso);
         assertEquals("MAINTENANCE_YES", panelText("state", "maintenanceState"));
+        assertEquals(View.VISIBLE, home.view(R.id.llOnDemand).getVisibility());  // the page follows the state
         home.back();
         home.tap(R.id.sys_utility);  // on demand is offered now
         assertEquals(View.VISIBLE, home.view(R.id.llOnDemand).getVisibility());
