@@ -264,8 +264,8 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
             ImageView image = row.findViewById(R.id.sce_play_image_view);
             ReverseChronometer timer = row.findViewById(R.id.sce_count_text_view);
 
-            // Only idle and running states are styled here. Other states keep the common setup,
-            // and their result text comes from updateScenarioState.
+            // A cancelled or executed scenario shows its name and, in place of the image and the
+            // timer, its result, as updateScenarioState draws it.
             if (text != null) {
                 text.setTag(temp);
                 text.setTextColor(Color.WHITE);
@@ -286,6 +286,19 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
                         // Starts from the item's startTime, so a recreated row shows the time
                         // actually left rather than the full duration.
                         setupCountdown(timer, temp);
+                        break;
+
+                    case SCENARIO_ANNULLATO:
+                    case SCENARIO_ESEGUITO:
+                        TextView result = row.findViewById(R.id.sce_result_view);
+                        boolean cancelled = temp.state == DeviceStore.ScenarioState.SCENARIO_ANNULLATO;
+                        image.setVisibility(View.INVISIBLE);
+                        text.setTextSize(18.0f);
+                        text.setText(temp.name);
+                        result.setTextColor(cancelled ? 0xFFC90000 : 0xFF04D811);
+                        result.setText(cancelled ? R.string.msgCancelledScenario : R.string.msgExecutedScenario);
+                        timer.setVisibility(View.GONE);
+                        result.setVisibility(View.VISIBLE);
                         break;
                 }
             }

@@ -184,6 +184,10 @@ public class CommandsTest {
         assertEquals(View.GONE, countdown.getVisibility());
         assertEquals("SCENARIO_ANNULLATO", panelItem("scenarios", 0).get("state").getAsString());
         assertEquals(row, list().getChildAt(0));  // the row shown
+        View again = list.getAdapter().getView(0, null, list);  // built again, as when it scrolls back
+        assertEquals("Leave home", ((TextView) again.findViewById(R.id.sce_text_view)).getText().toString());
+        assertEquals(string(R.string.msgCancelledScenario), ((TextView) again.findViewById(R.id.sce_result_view)).getText().toString());
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.sce_play_image_view).getVisibility());
     }
 
     @Test
