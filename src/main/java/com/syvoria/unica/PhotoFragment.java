@@ -126,8 +126,9 @@ public class PhotoFragment extends Fragment {
 	}
 
 	/**
-	 * Returns false when the file cannot be read, or when the decoded bytes are not an image
-	 * BitmapFactory can read. On success photoView shows the bitmap.
+	 * Returns false when the file cannot be read, when its text is not base64 (e.g. a download cut
+	 * short), or when the decoded bytes are not an image BitmapFactory can read. On success
+	 * photoView shows the bitmap.
 	 */
 	private boolean loadImage(String path) {
 		try {
@@ -140,7 +141,7 @@ public class PhotoFragment extends Fragment {
 				throw new IOException("error BitmapFactory.decodeByteArray");
 			photoView.setImageBitmap(bitmap);
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return false;
 		}
 	}

@@ -120,5 +120,12 @@ public class PhotoTest {
         assertEquals(home.activity.getString(R.string.decodingImageError), progressText(page));
         assertEquals(View.GONE, page.findViewById(R.id.idPhotoToDisplay).getVisibility());
         assertFalse(new File(AppState.filesPath + "105_base64.bin").exists());
+
+        synchronized (home.data) {
+            pictures.addProperty("zone104", pictures.get("zone104").getAsString().substring(0, 13));  // cut short: not base64
+        }
+        home.back();
+        openPhoto(0);
+        assertEquals(home.activity.getString(R.string.decodingImageError), progressText(page(1)));
     }
 }
