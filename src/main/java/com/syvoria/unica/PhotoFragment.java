@@ -188,7 +188,7 @@ public class PhotoFragment extends Fragment {
 			File file = new File(imagePath);
 			if (file.delete()==false)
 				Toast.makeText(getActivity().getApplicationContext(), "Error: cannot delete image file", Toast.LENGTH_SHORT).show();
-			showDecodeError(null);
+			showDecodeError(slideView);
 			viewPager.setPagingEnabled(true);
 		} else{
 			// imageAvailable is set true only by showDecodeError, and that makes new pages show
