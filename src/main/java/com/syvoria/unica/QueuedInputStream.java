@@ -29,8 +29,8 @@ class QueuedInputStream extends InputStream {
 				try {
 					int rn = QueuedInputStream.this.source.read();
 					if (rn==-1){
-						// End of stream also sets failed, so afterwards read and available throw
-						// IOException, even with bytes still queued.
+						// End of stream also sets failed, so once the bytes still queued are read,
+						// read and available throw IOException.
 						closed = true;
 						failed = true;
 						continue;
@@ -54,7 +54,7 @@ class QueuedInputStream extends InputStream {
 	
 	@Override
 	public int available() throws IOException {
-		if (failed){ throw new IOException(); }
+		if (failed && buffer.isEmpty()){ throw new IOException(); }
 		return buffer.size();
 	}
 	
@@ -65,13 +65,13 @@ class QueuedInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		if (failed){ throw new IOException(); }
+		if (failed && buffer.isEmpty()){ throw new IOException(); }
 		return (buffer.size() > 0)?(buffer.poll() & 0xFF):-1;
 	}
 	
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
-		if (failed){ throw new IOException(); }
+		if (failed && this.buffer.isEmpty()){ throw new IOException(); }
 		if (this.buffer.size() > 0){
 			length = Math.min(length, this.buffer.size());
 			for (int i=0; i < length; i++){

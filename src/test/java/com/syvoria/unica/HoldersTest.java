@@ -35,8 +35,9 @@ public class HoldersTest {
         assertArrayEquals(new byte[] {(byte) 200, 3, 0, 0}, rest);
         assertEquals(-1, queued.read());
 
-        QueuedInputStream ended = new QueuedInputStream(new ByteArrayInputStream(new byte[0]));
+        QueuedInputStream ended = new QueuedInputStream(new ByteArrayInputStream(new byte[] {7}));
         ended.reader.join(2000);
+        assertEquals(7, ended.read());  // a byte queued before the end is still read
         try {
             ended.read();
             fail("read after the end of the stream");
