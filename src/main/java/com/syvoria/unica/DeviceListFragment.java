@@ -1023,8 +1023,15 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			AppState.cloudStore.account.location = "";
 		}
 
-		getActivity().runOnUiThread(new Runnable() {
+		// A reply that comes after the fragment was detached (before or after it is posted) has
+		// no activity to show it in.
+		Activity host = getActivity();
+		if(host == null)
+			return;
+		host.runOnUiThread(new Runnable() {
 			public void run() {
+				if(getActivity() == null)
+					return;
 				SyncResponse resp = json == null ? null : SyncResponse.fromJson(json);
 				if (resp != null && resp.result != null)
 				{
