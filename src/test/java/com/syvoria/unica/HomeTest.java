@@ -373,13 +373,15 @@ public class HomeTest {
 
     @Test
     public void anEmptyNextPageEndsTheHistory() throws Exception {
+        data.getAsJsonArray("history").get(5).getAsJsonObject().addProperty("eventId", -1);  // an empty slot
         connect();
-        history(R.id.history_area0);  // Home: exactly 10 events
+        history(R.id.history_area0);  // Home: exactly 10 slots, 9 events
         ListView list = view(android.R.id.list);
-        assertEquals(11, list.getAdapter().getCount());
-        list.setSelection(10);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(9, null, list).findViewById(R.id.llHeaderProgress).getVisibility());
+        list.setSelection(9);
         shadowOf(list).populateItems();
-        PanelLinkTest.waitFor(() -> list.getAdapter().getCount() == 10);
+        PanelLinkTest.waitFor(() -> list.getAdapter().getCount() == 9);
         assertEquals(10, AppState.deviceStore.index);
     }
 
