@@ -195,6 +195,10 @@ public class HomeSmsTest {
         View outputs = page(activity, 1);
         assertEquals("admin:1234 on 1 2", send(activity, outputs, R.id.listViewOutputSms, 0));
         assertEquals("admin:1234 out ?", send(activity, outputs, R.id.listViewOutputSms, 1));
+
+        longPress(outputs, R.id.listViewOutputSms, 0, DialogInterface.BUTTON_POSITIVE);  // edit Lights
+        MultiSelectListPreference numbers = (MultiSelectListPreference) editor(activity).findPreference(activity.getString(R.string.keyOutSmsButtonId));
+        assertEquals(new HashSet<>(Arrays.asList("1", "2")), numbers.getValues());
     }
 
     @Test
