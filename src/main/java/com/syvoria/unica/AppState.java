@@ -32,8 +32,8 @@ public class AppState extends Fragment {
     public static int idCurrDevice;
     public static int currentCode;
     private Thread connectThread;
-    private boolean connected;  // attualmente connesso a device
-    private boolean threadReady;
+    private volatile boolean connected;  // attualmente connesso a device
+    private volatile boolean threadReady;
     static int selectedType, pendingDeviceId, activeDeviceId;  // selectedType: selected zone type
     static ThreeStringHolder deviceListStore;
     static StringHolder zoneStore;
