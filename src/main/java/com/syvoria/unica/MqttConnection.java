@@ -140,8 +140,10 @@ public class MqttConnection {
 			});
 		} catch (MqttException e) {
 			logMsg = "Exceptionst subscribingto to dev/" + topic + "ERROR=" + e.getMessage();
+			listener.onConnectionFailed();
 		} catch (IllegalArgumentException e2) {
 			logMsg = "Exception22 subscribingto to dev/" + topic + "ERROR=" + e2.getMessage();
+			listener.onConnectionFailed();
 		}
 	}
 
@@ -151,7 +153,7 @@ public class MqttConnection {
 		String logMsg;
 		try {
 			// The JSON is parsed for this line first, so text that is not a JSON object throws
-			// JSONException and is never published.
+			// JSONException and is never published. A message not sent reports onConnectionFailed.
 			logMsg = "Mqtt publishToTopic() on topic:cloud/" + topic +" json= "+(new JSONObject(json)).toString(4);
 
 			byte[] encodedPayload = json.getBytes("UTF-8");
@@ -163,10 +165,13 @@ public class MqttConnection {
 			client.publish("cloud/"+topic, message);
 		} catch (UnsupportedEncodingException | MqttException e) {
 			logMsg = "Exception3 publishToTopic to cloud/" + topic + " ERROR=" + e.getMessage();
+			listener.onConnectionFailed();
 		} catch (IllegalArgumentException e2) {
 			logMsg = "Exception33 publishToTopic to cloud/" + topic + " ERROR=" + e2.getMessage();
+			listener.onConnectionFailed();
 		} catch (JSONException e3) {
 			logMsg = "Exception333 publishToTopic to cloud/" + topic + " ERROR=" + e3.getMessage();
+			listener.onConnectionFailed();
 		}
 	}
 
@@ -232,8 +237,9 @@ public class MqttConnection {
 			});
 		} catch (Exception e) {
 			// Any other exception from building options or connecting ends here, and the listener
-			// is not told.
+			// is told.
 			String logMsg = "connect() EXCEPTION ERROR=" + e.getMessage();
+			listener.onConnectionFailed();
 		}
 	}
 
