@@ -1204,6 +1204,13 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A call that never went off-hook, or is still going, is no longer tracked.
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // The host is notified before the positions are stored, and super is called last.
         listener.onHomeSaveState();
