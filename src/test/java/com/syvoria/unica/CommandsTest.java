@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,6 +184,10 @@ public class CommandsTest {
         assertEquals(View.GONE, countdown.getVisibility());
         assertEquals("SCENARIO_ANNULLATO", panelItem("scenarios", 0).get("state").getAsString());
         assertEquals(row, list().getChildAt(0));  // the row shown
+        View again = list.getAdapter().getView(0, null, list);  // built again, as when it scrolls back
+        assertEquals("Leave home", ((TextView) again.findViewById(R.id.sce_text_view)).getText().toString());
+        assertEquals(string(R.string.msgCancelledScenario), ((TextView) again.findViewById(R.id.sce_result_view)).getText().toString());
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.sce_play_image_view).getVisibility());
     }
 
     @Test
@@ -254,6 +260,15 @@ public class CommandsTest {
         PanelLinkTest.waitFor(() -> HomeTest.icon(home.view(R.id.imgUserAbil)) == R.drawable.ic_stato_zona_aperto);
         assertEquals("USER_ENABLE_NO", carlo.get("enabled").getAsString());
         assertEquals("USER_ENABLE_YES", panel("state").getAsJsonObject("users").getAsJsonObject("1").get("enabled").getAsString());
+
+        home.back();  // the users list, restored after the system ended the app: no panel state yet
+        Bundle saved = new Bundle();
+        home.controller.pause().saveInstanceState(saved).stop();
+        home.activity.finish();
+        home.controller.destroy();
+        home.controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        home.activity = home.controller.get();
+        assertEquals(0, list().getChildCount());
     }
 
     @Test
@@ -283,6 +298,7 @@ public class CommandsTest {
         home.tap(R.id.llManut);
         PanelLinkTest.waitFor(() -> HomeTest.icon(home.view(R.id.utilManutImg)) == R.drawable.ic_stato_zona_chiuso);
         assertEquals("MAINTENANCE_YES", panelText("state", "maintenanceState"));
+        assertEquals(View.VISIBLE, home.view(R.id.llOnDemand).getVisibility());  // the page follows the state
         home.back();
         home.tap(R.id.sys_utility);  // on demand is offered now
         assertEquals(View.VISIBLE, home.view(R.id.llOnDemand).getVisibility());
