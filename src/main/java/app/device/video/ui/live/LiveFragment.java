@@ -499,7 +499,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * layoutMode other than 1 or 2 keeps the previous divisor and item count.
      */
     private void updateGridLayout(int paramInt) {
-        String msg = "updateGridLayout divisor BEFORE =" + gridDivisor;
         int i = layoutMode;
         if (i == 1) {
             gridDivisor = 1;
@@ -513,7 +512,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             landLayoutButton.setImageResource(R.drawable.ic_live_foursplit_n);
         }
 
-        String msg2 = "updateGridLayout divisor NOW=" + gridDivisor + " countItemInLayout=" + itemsPerPage; 
         windowContainer = rootView.findViewById(R.id.live_window);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) windowContainer.getLayoutParams();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -535,7 +533,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         {
 
             int src;
-            String msg3 = "updateGridLayout ciclo i=" + i2;
 
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.setMargins(1, 1, 1, 1);
@@ -554,10 +551,8 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             // In single mode the grid shows the frame of the selected channel's window slot,
             // selectedChannel % 4, not frame 0.
             if (layoutMode == 1 && i2 == 0 ) {
-                msg3 = "updateGridLayout ciclo adding fl selectedChannel=" + selectedChannel;
                 src = selectedChannel % 4;
             } else {
-                msg3 = "updateGridLayout ciclo adding fl i=" + i2;
                 src = i2;
             }
             gridLayout.addView(frameLayouts.get(src), params);
@@ -628,7 +623,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         @Override
         public void onControlClick(final int index, float var2, float var3)
         {
-            String msg = "LCOpenSDK_EventListener::onControlClick var1=" + index + " var2=" + var2 + " var3=" + var3 + " selectedChannel=" + selectedChannel;
             getActivity().runOnUiThread(new Runnable()
             {
                 public void run()
@@ -655,7 +649,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             {
                 public void run()
                 {
-                    String msg = "index : onPlayBegan --------" + index;
                     // Marks the channel, not the window, as playing. The spinner belongs to the
                     // window index.
                     int int3 = index + (LiveFragment.this.currentPage - 1) * 4;
@@ -692,7 +685,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
          */
         @Override
         public void onPlayerResult(final int winIndex, final String code, final int source) {
-            String msg = "onPlayerResult indexWin : " + winIndex + "  code : " + code + " resultSource : " + source;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run()
@@ -747,7 +739,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             getActivity().runOnUiThread(new Runnable()
             {
                 public void run() {
-                    String msg = "LCOpenSDK_EventListener::onWindowDBClick index=" + index;
                     // Closes the PTZ panel before leaving single mode, so the panel is not left
                     // open over the grid.
                     if(ptzOpen && layoutMode == 1) {
@@ -839,7 +830,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             {
                 public void run()
                 {
-                    String msg = "LCOpenSDK_EventListener::onSlipping isPTZOpen=" + ptzOpen + "visbility=" + landPtzLayout.getVisibility() ;
                     // Panning is ignored while PTZ is open, as pinch zoom is.
                     if(ptzOpen)
                     {
@@ -860,7 +850,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         @Override
         public void onSlipEnd(int index, LCOpenSDK_EventListener.Direction direction, float x, float y)
         {
-            String msg = "LCOpenSDK_EventListener::onSlipEnd isPTZOpen=" + ptzOpen;
         }
 
         @Override
@@ -870,7 +859,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             {
                 public void run()
                 {
-                    String msg = "LCOpenSDK_EventListener::onZooming index=" + index + "dscale=" + dscale;
                     // Pinch zoom is ignored while PTZ is open.
                     if(!ptzOpen)
                     {
@@ -882,7 +870,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
 
         @Override
         public void onZoomEnd(final int index, LCOpenSDK_EventListener.ZoomType zoomType) {
-            String msg = "onZoomEnd" + zoomType;
         }
 
     }
@@ -892,7 +879,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         @Override
         public void onTalkResult(final String var1, final int var2)
         {
-            String msg = "onTalkResult......error=" + var1 + "type=" + var2;
             super.onTalkResult(var1, var2);
             final boolean needStopTalk = var2 != 99
                     && !var1.equals("-1000")
@@ -950,7 +936,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         {
             public void run()
             {
-                String msg = "selectViewInGrid indexWin=" + indexWin + " select=" + select;
                 // Single mode has no selection border. Otherwise 4 is INVISIBLE and 0 is VISIBLE.
                 if (layoutMode == 1) {
                     return;
@@ -989,7 +974,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
     public void onClick(View paramView)
     {
         String ability= "IPC";
-        String msg = "onClick view id=" + paramView.getId();
         int id = paramView.getId();
         // Below API 23 the permission is granted at install time.
         boolean writePermissionGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -1023,7 +1007,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
 
             case R.id.live_mode_land:
             case R.id.live_mode_portrait:
-                msg = "onClick view live_mode selectedChannel=" + selectedChannel;
 
                 if(talkState == TalkState.talk_opening) {
                     stopTalk();
@@ -1270,7 +1253,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         while (i < channels.size()) {
             DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channelInfo = channels.get(i);
             if (channelInfo != null) {
-                String msg = "channelid=" + i + "==ability== : " + channelInfo.ability;
             }
             i++;
         }
@@ -1430,7 +1412,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      */
     private void handleWindowDbClick(final int indexWin) {
 
-        String msg = "LCOpenSDK_EventListener::dbClick indexWin=" + indexWin;
             final int nextChannel = indexWin + (currentPage - 1) * 4;
             // A tap on an empty cell past the last channel is ignored.
             if (nextChannel >= this.channels.size()) return;
@@ -1480,7 +1461,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         }
         if (ability.contains("PTZ") || ability.contains("PT") || ability.contains("PT1")) {
             if (ptzOpen) {
-                String msg = "onClick view live_ptz closeing ptz selectedChannel=" + selectedChannel;
                 landPtzLayout.setVisibility(View.GONE);
                 mainPtzLayout.setVisibility(View.GONE);
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1490,7 +1470,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 mainPtzButton.setImageResource(R.drawable.ic_live_ptz_n);
                 landPtzButton.setImageResource(R.drawable.ic_live_ptz_n);
             } else {
-                String msg = "onClick view live_ptz opening ptz selectedChannel=" + selectedChannel;
                 (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? landPtzLayout : mainPtzLayout).setVisibility(View.VISIBLE);
                 ptzOpen = true;
 
@@ -1547,7 +1526,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * Records the channel as not recording and adds the last recordPath to the gallery.
      */
     public void stopRecordWindow(int indexWin, int indexChan) {
-        String msg = "stopRecord index=" + indexWin;
         playWindows.get(indexWin).stopRecord();
         liveInfo.liveInfoArrayList.get(indexChan).isRecord = false;
         toast(getString(R.string.video_monitor_video_record_success));
@@ -1563,28 +1541,14 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      */
     public void playSingleWindow(final int indexWin, final int indexChan, int resolution) {
 
-        String msg = "playSingle: --------------index indexWin=" + indexWin + " indexChan=" + indexChan;
         if (indexChan >= channels.size()) return;
         progressBars.get(indexWin).setVisibility(View.VISIBLE);
         DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channelInfo = channels.get(indexChan);
 
-        msg = "mPlayWin.playRtspReal channelInfo.getIndex()=" + channelInfo.channelId +
-                "LCDeviceEngine.newInstance().accessToken=" + LCDeviceEngine.newInstance().accessToken +
-                "channelInfo.deviceId=" + channelInfo.deviceId;
         boolean opt = layoutMode == 1 || layoutMode == 2;
         // channelId must parse as an integer. The stream uses the channel's stored bateMode and
         // sound flag.
         LCOpenSDK_ParamReal paramReal = new LCOpenSDK_ParamReal(LCDeviceEngine.newInstance().accessToken, channelInfo.deviceId, Integer.parseInt(channelInfo.channelId), channelInfo.deviceId, null, liveInfo.liveInfoArrayList.get(indexChan).bateMode, opt, liveInfo.liveInfoArrayList.get(indexChan).isOpenSound, LIVE_DEFAULT_RESOLUTION);
-        msg = "mPlayWin.playRtspReal \n" +
-                "accessToken=" + LCDeviceEngine.newInstance().accessToken + '\n' +
-                "deviceId=" + channelInfo.deviceId + '\n' +
-                "channel=" + Integer.parseInt(channelInfo.channelId) + '\n' +
-                "psk=" + channelInfo.deviceId + '\n' +
-                "playtoken=" + null + '\n' +
-                "bateMode=" + liveInfo.liveInfoArrayList.get(indexChan).bateMode + '\n' +
-                "isOpt=" + opt + '\n' +
-                "isOpenSound=" + liveInfo.liveInfoArrayList.get(indexChan).isOpenSound + '\n' +
-                "imageResolution=" + LIVE_DEFAULT_RESOLUTION;
         this.playWindows.get(indexWin).playRtspReal(paramReal);
     }
 
@@ -1594,7 +1558,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * added.
      */
     public void stopSingleWindow(final int indexWin, final int indexChan, final int res, boolean unintPort) {
-        String msg = " stopSingle indexWin=" + indexWin + " indexChan=" + indexChan;
         progressBars.get(indexWin).setVisibility(View.INVISIBLE);
         if (liveInfo.liveInfoArrayList.get(indexChan).isRecord) {
 
@@ -1609,7 +1572,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         }
         playWindows.get(indexWin).stopRtspReal(unintPort);
 
-        msg = " stopSingle stopRtspReal 2 indexWin=" + indexWin;
         liveInfo.liveInfoArrayList.get(indexChan).isPlaying = false;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1620,7 +1582,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 }
             });
         }
-        msg = " stopSingle stopRtspReal 3 indexWin=" + indexWin;
     }
 
     /**
@@ -1628,7 +1589,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * sound buttons stay disabled until stopTalk.
      */
     public void startTalk() {
-        String msg = "startTalk selectedChannel=" + selectedChannel;
 
         if (!this.liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying.booleanValue()) {
 
@@ -1664,12 +1624,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             }
             channel = Integer.parseInt(channels.get(selectedChannel).channelId);
         }
-        String talkInfo = "LCOpenSDK_ParamTalk\n" +
-                " accessToken=" + LCDeviceEngine.newInstance().accessToken + '\n' +
-                "deviceId=" + channels.get(selectedChannel).deviceId + '\n' +
-                "channelId=" + channel + '\n' +
-                "key=" + channels.get(selectedChannel).deviceId + '\n' +
-                "playtoken=" + deviceDetail.playToken;
         LCOpenSDK_Talk.playTalk(new LCOpenSDK_ParamTalk(LCDeviceEngine.newInstance().accessToken, channels.get(selectedChannel).deviceId, channel, channels.get(selectedChannel).deviceId, null, true, "talk"));
 
     }
@@ -1698,12 +1652,10 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * cache type and is not added. Returns null when the snapshot call fails.
      */
     public String captureImage(boolean paramBoolean, int indexWin, int indexChan) {
-        String msg = " capture indexWin=" + indexWin + " indexChan=" + indexChan;
         String channelName = channels.get(indexChan).channelName.replace("-", "");
         String path = MediaStorage.getFilePath(paramBoolean ? MediaStorage.MediaType.DHImage : MediaStorage.MediaType.DHImageCache, channelName);
 
         int ret = playWindows.get(indexWin).snapShot(path);
-        msg = " capture ret=" + ret;
         if (ret != 0)
             path = null;
         else if (paramBoolean) {
@@ -1716,12 +1668,10 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * True only when the SDK returns 0.
      */
     public boolean openAudio(int indexWin) {
-        String msg = "openAudio indexWin=" + indexWin;
         return playWindows.get(indexWin).playAudio() == 0;
     }
 
     public boolean closeAudio(int indexWin) {
-        String msg = "closeAudio indexWin=" + indexWin;
         return playWindows.get(indexWin).stopAudio() == 0;
     }
 
@@ -1729,7 +1679,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * Stops the four windows of the current page. res is passed on to stopSingleWindow.
      */
     public void stopAllPlay(int res) {
-        String msg = "stop all play res=" + res;
         for (int i = 0; i < 4; i++) {
             stopSingleWindow(i, (currentPage - 1) * 4 + i, res, false);
         }

@@ -159,7 +159,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 x.type = a.type;
                 recordList.add(x);
 
-                String logString = "loadRecordList records order a.beginTime=" + x.beginTime;
             }
             // Reverses the response order. onPlayFinished continues with recordIndex - 1, so the
             // order after this reversal decides which record plays after the current one.
@@ -205,8 +204,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
             return;
         }
 
-        String logString = "initSeekBarAndTime mRecordList.size: " + recordList.size();
-
         boolean foundInside = false;
         RecordsData currentItem;
         long msSinceRecordBegins = -1;
@@ -214,15 +211,11 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         String currPlaybackDateTimeRequest = TimeUtil.formatTime(currentTime.getTime());
         long lTmRequested = currentTime.getTime();
 
-        logString = "initSeekBarAndTime currPlaybackDateTimeRequest="+ currPlaybackDateTimeRequest;
-
         startSeekOffset = 0;
         recordIndex = -1; // none yet: startPlayback then tells there are no records
         long msLastDiff = -1; // track time difference with near record
         for (int i = 0; i < recordList.size(); i++) {
             currentItem = recordList.get(i); // search starts from here, beginning on top of list
-
-            logString = "initSeekBarAndTime currentItem.start="+ currentItem.beginTime + " end=" + currentItem.endTime  ;
 
             // A record covers [begin, end): a time equal to a record's end belongs to the next
             // record, not this one.
@@ -239,8 +232,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 // Keeps the offset at least 1, so onPlayBegan still seeks (its check is > 0) even
                 // when the requested time equals the record's begin.
                 startSeekOffset++;
-                logString = "initSeekBarAndTime FOUND RECORD!! indexStartPlay="+ startSeekOffset
-                        + " newSelectedRecordInfo=" + recordIndex;
 
                 break;
             } else {
@@ -255,9 +246,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
             }
         }
 
-        logString = "initSeekBarAndTime foundInside="+ foundInside;
-
-
 
         // display start time
         long theTime;
@@ -270,10 +258,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         }
 
         String mStartTime = TimeUtil.formatTime(theTime);
-
-
-        logString = "initSeekBarAndTime found mStartTime "+ mStartTime
-                + "newSelectedRecordInfo=" + recordIndex;
 
 
         // Only the portrait label is set here; onPlayerTime later fills both labels.
@@ -398,7 +382,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
             mLayoutParams.height = dm.heightPixels;
         }
 
-        String logMessage = "updateLayout mLayoutParams.width=" + mLayoutParams.width + " mLayoutParams.height=" + mLayoutParams.height;
         mLayoutParams.setMargins(1, 1, 1, 1);
         windowContainer.setLayoutParams(mLayoutParams);
     }
@@ -480,7 +463,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 break;
             case R.id.record_play_pause_port:
             case R.id.record_play_pause_land:
-                String logMessage = "mOpenPlay=" + playState.name();
 
                 // play_close finds the record for currentTime and opens it; play_opening cancels
                 // the opening stream; play_pause resumes; play_open pauses.
@@ -551,7 +533,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
             case R.id.change_speed_land:
             case R.id.change_speed_port:
-                String locMessage = "onClick  currentPlaySpeed=" + playSpeed;
 
                 // The speed is 2^step, computed before the step is advanced, and the icon shows
                 // that new speed: steps 1,2,3,4 give 2x,4x,8x,16x, and step 5 goes back to 1x and
@@ -607,7 +588,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                         speed = 1;
                         break;
                 }
-                String spMessage = "onClick  speed**  : " + speed;
                 playWindow.setPlaySpeed(speed);
                 break;
         }
@@ -668,8 +648,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                     }
                     baseDate = Calendar.getInstance();
 
-                    String logString = "onCreate timeFromNotification="+ timeFromNotification;
-
                     // Starts one minute early; for example, a notification at 12:05:30 queries
                     // around and plays from 12:04:30.
                     baseDate.setTimeInMillis( timeFromNotification - 1000 * 60 );// 60s before the notification time
@@ -690,9 +668,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 channelList = AppState.cloudStore.getZoneChannels();
             }
         }
-
-        String logString = "onCreate  selectedChannel=" + selectedChannelIndex
-                + " date=" + queryFormat.format(baseDate.getTime())  ;
 
         currentTime = baseDate.getTime();
 
@@ -854,7 +829,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         // startSeekOffset set by locateRecordAtTime.
         recordList = buildRecordList(response);
         if (recordList != null && recordList.size() > 0) {
-            String logString = "loadRecordList mRecordList.size:" + recordList.size ();
             locateRecordAtTime();
             startPlayback();
         } else {
@@ -902,7 +876,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         @Override
         public void onPlayerResult(int index, String code, int resultSource) {
-            String logMessage = "onPlayerResult index : "+index + "  code : "+code + " resultSource : "+resultSource;
 
             // Despite its name, a true value only resets playback with the error message; nothing
             // is retried here. Unlisted resultSource values never reset.
@@ -977,7 +950,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                             // A tick queued before a new query or an error emptied the list has no record.
                             if (recordIndex >= 0 && recordIndex < recordList.size()) {
                                 long endTime = TimeUtil.parseTime(recordList.get(recordIndex).endTime) / 1000;
-                                String locMessage = "onPlayerTime current=" + time + "endtime=" + endTime;
                             }
                         }
                     }
@@ -991,8 +963,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         @Override
         public void onControlClick(int index, float x, float y) {
-            String logMessage = "MyBasePlayerEventListener::onControlClick var1=" + index+ " var2=" + x+ " var3=" + y
-                    + " selectedChannel=" + selectedChannelIndex;
 
             int orientation = getResources().getConfiguration().orientation;
             // The tap only toggles the landscape menu, and each tap restarts its 5 s auto-hide
@@ -1035,7 +1005,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
             // seek to the requested start time
             if(startSeekOffset > 0) {
-                String logString = "onPlayBegan indexStartPlay="+ startSeekOffset ;
                 playWindow.seek(startSeekOffset);
             }
 
