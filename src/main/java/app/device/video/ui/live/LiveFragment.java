@@ -171,14 +171,14 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         // These tasks touch views that exist only after onCreateView has run.
         hideMenuTask = new Runnable() {
             public void run() {
-                landMenu.setVisibility(android.view.View.GONE);
-                landPtzLayout.setVisibility(android.view.View.GONE);
+                landMenu.setVisibility(View.GONE);
+                landPtzLayout.setVisibility(View.GONE);
             }
         };
 
         hideTextTask = new Runnable() {
             public void run() {
-                quadNumText.setVisibility(android.view.View.GONE);
+                quadNumText.setVisibility(View.GONE);
             }
         };
         launchArgs = getArguments();
@@ -196,7 +196,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      */
     public void scheduleHideMenu() {
         mainHandler.removeCallbacks(hideMenuTask);
-        mainHandler.postDelayed(hideMenuTask, (long) 10000);
+        mainHandler.postDelayed(hideMenuTask, 10000);
     }
 
     /**
@@ -204,9 +204,9 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      */
     public void showQuadText(String t) {
         quadNumText.setText(t);
-        quadNumText.setVisibility(android.view.View.VISIBLE);
+        quadNumText.setVisibility(View.VISIBLE);
         mainHandler.removeCallbacks(hideTextTask);
-        mainHandler.postDelayed(hideTextTask, (long) 5000);
+        mainHandler.postDelayed(hideTextTask, 5000);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -498,14 +498,13 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * Sizes the live window and rebuilds the grid for the current layoutMode and orientation. A
      * layoutMode other than 1 or 2 keeps the previous divisor and item count.
      */
-    private void updateGridLayout(int paramInt) {
-        int i = layoutMode;
-        if (i == 1) {
+    private void updateGridLayout(int orientation) {
+        if (layoutMode == 1) {
             gridDivisor = 1;
             itemsPerPage = 1;
             portraitLayoutButton.setImageResource(R.drawable.ic_live_onesplit_n);
             landLayoutButton.setImageResource(R.drawable.ic_live_onesplit_n);
-        } else if (i == 2) {
+        } else if (layoutMode == 2) {
             gridDivisor = 2;
             itemsPerPage = 4;
             portraitLayoutButton.setImageResource(R.drawable.ic_live_foursplit_n);
@@ -519,7 +518,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         final int w = layoutParams.width = displayMetrics.widthPixels;
         // Portrait keeps a 4:3 window under the menu. For example, 1080 px wide gives 810 px high.
         // Landscape takes the full screen height.
-        layoutParams.height = (paramInt == Configuration.ORIENTATION_PORTRAIT)? w * 3 / 4 : displayMetrics.heightPixels;
+        layoutParams.height = (orientation == Configuration.ORIENTATION_PORTRAIT)? w * 3 / 4 : displayMetrics.heightPixels;
         layoutParams.setMargins(0, 0, 0,0);
         windowContainer.setLayoutParams(layoutParams);
 
@@ -529,14 +528,14 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         gridLayout.removeAllViews();
         gridLayout.setColumnCount(gridDivisor);
 
-        for (int i2 = 0; i2 < itemsPerPage; i2++)
+        for (int i = 0; i < itemsPerPage; i++)
         {
 
             int src;
 
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.setMargins(1, 1, 1, 1);
-            if(paramInt == Configuration.ORIENTATION_PORTRAIT) {
+            if(orientation == Configuration.ORIENTATION_PORTRAIT) {
                  // One pixel is taken per column, plus one more, to leave room for the 1 px cell
                  // margins. With 1080 px and 2 columns: (1080 - 2 - 1) / 2 = 538 px. Portrait
                  // height is 1080 * 3 / 4 / 2 = 405 px.
@@ -547,20 +546,20 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                  params.height = (displayMetrics.heightPixels - gridDivisor - 1) / gridDivisor;
             }
 
-            frameLayouts.get(i2).setLayoutParams(params);
+            frameLayouts.get(i).setLayoutParams(params);
             // In single mode the grid shows the frame of the selected channel's window slot,
             // selectedChannel % 4, not frame 0.
-            if (layoutMode == 1 && i2 == 0 ) {
+            if (layoutMode == 1 && i == 0 ) {
                 src = selectedChannel % 4;
             } else {
-                src = i2;
+                src = i;
             }
             gridLayout.addView(frameLayouts.get(src), params);
         }
 
         gridLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 toggleLandMenu();
             }
         });
@@ -573,9 +572,9 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         LcCloudRudderView.RudderListener rudderListener = new LcCloudRudderView.RudderListener()
             {
                  @Override
-                 public void onDownDirection(SlideDirection paramAnonymousSlideDirection)
+                 public void onDownDirection(SlideDirection direction)
                 {
-                    sendPtzCommand(paramAnonymousSlideDirection, 200L, false);
+                    sendPtzCommand(direction, 200L, false);
                 }
 
                  @Override
@@ -591,21 +590,18 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                  // events for the same direction send nothing new. Every move restarts the
                  // landscape menu's auto-hide timer.
                  @Override
-                 public void onMovingDirection(SlideDirection paramAnonymousSlideDirection) {
+                 public void onMovingDirection(SlideDirection direction) {
                      scheduleHideMenu();
-                     long l1;
                      // releasing the pad stops the last movement, a new direction starts a long movement
-                     if(paramAnonymousSlideDirection == null && lastDirection != null) {
-                          l1 = 200L;
-                          sendPtzCommand(lastDirection, l1, true);
+                     if(direction == null && lastDirection != null) {
+                          sendPtzCommand(lastDirection, 200L, true);
                           lastDirection = null;
                       } else {
                           // A new direction starts a 30000 ms move. Releasing sends the last
                           // direction again with isPeek set and a 200 ms duration.
-                          if(paramAnonymousSlideDirection != lastDirection) {
-                              lastDirection = paramAnonymousSlideDirection;
-                              l1 = 30000L;
-                              sendPtzCommand(lastDirection, l1, false);
+                          if(direction != lastDirection) {
+                              lastDirection = direction;
+                              sendPtzCommand(lastDirection, 30000L, false);
                           }
                      }
                  }
@@ -621,7 +617,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
     private class PlayerListener extends LCOpenSDK_EventListener
     {
         @Override
-        public void onControlClick(final int index, float var2, float var3)
+        public void onControlClick(final int index, float x, float y)
         {
             getActivity().runOnUiThread(new Runnable()
             {
@@ -630,12 +626,12 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                     toggleLandMenu();
                     // Taps only change selection in quad mode, and only on a cell that holds a
                     // channel. On the last, partly filled page, empty cells are ignored.
-                    int int3 = index + (LiveFragment.this.currentPage - 1) * 4;
-                    if (LiveFragment.this.layoutMode != 1 && int3 < LiveFragment.this.channels.size()) {
-                        LiveFragment.this.selectGridView(LiveFragment.this.selectedChannel % 4, false);
-                        LiveFragment.this.selectGridView(int3 % 4, true);
-                        LiveFragment.this.selectedChannel = int3;
-                        LiveFragment.this.deviceDetail = AppState.cloudStore.getDeviceById(((DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean) LiveFragment.this.channels.get(LiveFragment.this.selectedChannel)).deviceId);
+                    int channel = index + (currentPage - 1) * 4;
+                    if (layoutMode != 1 && channel < channels.size()) {
+                        selectGridView(selectedChannel % 4, false);
+                        selectGridView(channel % 4, true);
+                        selectedChannel = channel;
+                        deviceDetail = AppState.cloudStore.getDeviceById(channels.get(selectedChannel).deviceId);
                     }
                 }
             });
@@ -651,29 +647,29 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 {
                     // Marks the channel, not the window, as playing. The spinner belongs to the
                     // window index.
-                    int int3 = index + (LiveFragment.this.currentPage - 1) * 4;
-                    LiveFragment.this.liveInfo.liveInfoArrayList.get(int3).isPlaying = Boolean.valueOf(true);
-                    if (LiveFragment.this.handler != null)
+                    int channel = index + (currentPage - 1) * 4;
+                    liveInfo.liveInfoArrayList.get(channel).isPlaying = true;
+                    if (handler != null)
                     {
-                        LiveFragment.this.handler.post(new Runnable()
+                        handler.post(new Runnable()
                         {
                             public void run()
                             {
-                                if (LiveFragment.this.isAdded() && LiveFragment.this.getView() != null)
-                                    ((ProgressBar) LiveFragment.this.progressBars.get(index)).setVisibility(View.INVISIBLE);
+                                if (isAdded() && getView() != null)
+                                    progressBars.get(index).setVisibility(View.INVISIBLE);
                             }
                         });
                     }
 
-                    if (int3 == LiveFragment.this.selectedChannel) {
-                        LiveFragment.this.selectGridView(LiveFragment.this.selectedChannel % 4, true);
+                    if (channel == selectedChannel) {
+                        selectGridView(selectedChannel % 4, true);
                     }
                 }
             });
         }
 
         @Override
-        public void onStreamCallback(int var1, byte[] var2, int var3) {
+        public void onStreamCallback(int index, byte[] data, int length) {
 
         }
 
@@ -725,12 +721,12 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         }
 
         @Override
-        public void onWindowLongPressBegin(int var1, Direction var2, float var3, float var4) {
+        public void onWindowLongPressBegin(int index, Direction direction, float x, float y) {
 
         }
 
         @Override
-        public void onWindowLongPressEnd(int var1) {
+        public void onWindowLongPressEnd(int index) {
 
         }
 
@@ -761,10 +757,6 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             {
                 public void run()
                 {
-                    if (!ptzOpen)
-                    {
-                        float f = playWindows.get(index).getScale();
-                    }
                     if (layoutMode == 2) {
                         final int pages = (channels.size() + 3) / 4;
 
@@ -877,20 +869,20 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
     private class TalkListener extends LCOpenSDK_TalkerListener{
 
         @Override
-        public void onTalkResult(final String var1, final int var2)
+        public void onTalkResult(final String code, final int resultSource)
         {
-            super.onTalkResult(var1, var2);
-            final boolean needStopTalk = var2 != 99
-                    && !var1.equals("-1000")
-                    && !var1.equals("0")
-                    && !var1.equals("1")
-                    && !var1.equals("3")
-                    && var1.equals("4");
+            super.onTalkResult(code, resultSource);
+            final boolean keepTalk = resultSource != 99
+                    && !code.equals("-1000")
+                    && !code.equals("0")
+                    && !code.equals("1")
+                    && !code.equals("3")
+                    && code.equals("4");
              getActivity().runOnUiThread(new Runnable()
             {
                 public void run()
                 {
-                    if (!needStopTalk)
+                    if (!keepTalk)
                     {
                         stopTalk();
                     }
@@ -899,17 +891,17 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         }
 
         @Override
-        public void onDataLength(int var1) {
-            super.onDataLength(var1);
+        public void onDataLength(int length) {
+            super.onDataLength(length);
         }
 
         @Override
-        public void onAudioReceive(byte[] var1, int var2, int var3, int var4, int var5) {
-            super.onAudioReceive(var1, var2, var3, var4, var5);
+        public void onAudioReceive(byte[] data, int length, int audioType, int sampleRate, int sampleDepth) {
+            super.onAudioReceive(data, length, audioType, sampleRate, sampleDepth);
         }
         @Override
-        public void onAudioRecord(byte[] var1, int var2, int var3, int var4, int var5) {
-            super.onAudioRecord(var1, var2, var3, var4, var5);
+        public void onAudioRecord(byte[] data, int length, int audioType, int sampleRate, int sampleDepth) {
+            super.onAudioRecord(data, length, audioType, sampleRate, sampleDepth);
         }
 
         @Override
@@ -936,14 +928,11 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         {
             public void run()
             {
-                // Single mode has no selection border. Otherwise 4 is INVISIBLE and 0 is VISIBLE.
+                // Single mode has no selection border.
                 if (layoutMode == 1) {
                     return;
                 } else {
-                    boolean bl = !select;
-                    ImageView imageView = selectViews.get(indexWin);
-                    int nVisibility = bl ? 4 : 0;
-                    imageView.setVisibility(nVisibility);
+                    selectViews.get(indexWin).setVisibility(select ? View.VISIBLE : View.INVISIBLE);
                 }
 
             }
@@ -971,10 +960,10 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         String ability= "IPC";
-        int id = paramView.getId();
+        int id = view.getId();
         // Below API 23 the permission is granted at install time.
         boolean writePermissionGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -1013,7 +1002,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 }
                 // Switches the channel between bateMode 0 (HD icon) and 1 (SD icon), then restarts
                 // its stream so the new mode is used. Other values are left unchanged.
-                int bitrate = liveInfo.liveInfoArrayList.get(selectedChannel).bateMode.intValue();
+                int bitrate = liveInfo.liveInfoArrayList.get(selectedChannel).bateMode;
                 if(bitrate == 0) {
                     liveInfo.liveInfoArrayList.get(selectedChannel).bateMode = 1;
                     portraitModeButton.setImageResource(R.drawable.ic_live_sd_n);
@@ -1041,14 +1030,14 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                 // stored flag changes only when the SDK call returns 0.
                 if(talkState == TalkState.talk_close && liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying)
                 {
-                    if(liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound.booleanValue())
+                    if(liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound)
                     {
                         if(!closeAudio(selectedChannel % 4)) return;
 
                         portraitSoundButton.setImageResource(R.drawable.ic_live_audiooff_n);
                         landSoundButton.setImageResource(R.drawable.ic_live_audiooff_n);
                         toast(R.string.video_monitor_sound_close);
-                        liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound = Boolean.valueOf(false);
+                        liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound = false;
                     }
                     else
                     {
@@ -1057,7 +1046,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                         portraitSoundButton.setImageResource(R.drawable.ic_live_audioon_n);
                         landSoundButton.setImageResource(R.drawable.ic_live_audioon_n);
                         toast(R.string.video_monitor_sound_open);
-                        liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound = Boolean.valueOf(true);
+                        liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound = true;
                     }
                     return;
                 }
@@ -1098,21 +1087,12 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             case R.id.live_pauseplay_portrait:
                 if(liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying)
                 {
-                    if(layoutMode == 1) {
-                        stopSingleWindow(selectedChannel % 4, selectedChannel, -1, false);
-                    }
-                    else {
-                        stopSingleWindow(selectedChannel % 4, selectedChannel, -1, false);
-                    }
+                    stopSingleWindow(selectedChannel % 4, selectedChannel, -1, false);
                     portraitPauseButton.setImageResource(R.drawable.ic_live_play_n);
                     landPauseButton.setImageResource(R.drawable.ic_live_play_n);
                     return;
                 }
-                if(layoutMode == 1)
-                    playSingleWindow(selectedChannel % 4, selectedChannel, -1);
-                else {
-                    playSingleWindow(selectedChannel % 4, selectedChannel, -1);
-                }
+                playSingleWindow(selectedChannel % 4, selectedChannel, -1);
                 portraitPauseButton.setImageResource(R.drawable.ic_live_pause_n);
                 landPauseButton.setImageResource(R.drawable.ic_live_pause_n);
                 return;
@@ -1129,7 +1109,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             case R.id.live_record_land:
             case R.id.live_main_record:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || writePermissionGranted) {
-                    if(!liveInfo.liveInfoArrayList.get(selectedChannel).isRecord.booleanValue())
+                    if(!liveInfo.liveInfoArrayList.get(selectedChannel).isRecord)
                     {
                         // The landscape menu's pending auto-hide is cancelled when recording
                         // starts.
@@ -1137,7 +1117,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
                         if(startRecordWindow(selectedChannel % 4))
                         {
                             toastWithImg(getString(R.string.video_monitor_media_record), R.drawable.ic_live_record_h);
-                            liveInfo.liveInfoArrayList.get(selectedChannel).isRecord = Boolean.valueOf(true);
+                            liveInfo.liveInfoArrayList.get(selectedChannel).isRecord = true;
 
                             mainRecordButton.setImageResource(R.drawable.ic_live_record_active);
 
@@ -1242,21 +1222,12 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         super.onActivityCreated(savedInstanceState);
         windowListener = new PlayerListener();
         for (int i = 0; i < playWindows.size(); i++) {
-            LCOpenSDK_PlayWindow localLCOpenSDK_PlayWindow = playWindows.get(i);
-            localLCOpenSDK_PlayWindow.setWindowListener(this.windowListener);
-            localLCOpenSDK_PlayWindow.openTouchListener();
+            LCOpenSDK_PlayWindow playWindow = playWindows.get(i);
+            playWindow.setWindowListener(this.windowListener);
+            playWindow.openTouchListener();
         }
 
         initPlayback();
-
-        int i = 0;
-        while (i < channels.size()) {
-            DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channelInfo = channels.get(i);
-            if (channelInfo != null) {
-            }
-            i++;
-        }
-
     }
 
     /**
@@ -1268,16 +1239,16 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         super.onDestroyView();
         int i = 0;
         while (i < this.playWindows.size()) {
-            LCOpenSDK_PlayWindow localLCOpenSDK_PlayWindow = (LCOpenSDK_PlayWindow) this.playWindows.get(i);
-            localLCOpenSDK_PlayWindow.uninitPlayWindow();
+            LCOpenSDK_PlayWindow playWindow = this.playWindows.get(i);
+            playWindow.uninitPlayWindow();
 
-            ViewGroup localViewGroup = (ViewGroup) this.frameLayouts.get(i);
-            localViewGroup.removeAllViews();
+            ViewGroup frameLayout = this.frameLayouts.get(i);
+            frameLayout.removeAllViews();
 
             i++;
         }
-        GridLayout localGridLayout = ((GridLayout) this.rootView.findViewById(R.id.GridLayout));
-        localGridLayout.removeAllViews();
+        GridLayout gridLayout = this.rootView.findViewById(R.id.GridLayout);
+        gridLayout.removeAllViews();
 
         progressBars.clear();
         selectViews.clear();
@@ -1365,21 +1336,21 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         this.progressBars.clear();
 
         for (int i = 0; i < 16; i++) {
-            LiveInfoHolder.LiveInfo mLiveInfo = new LiveInfoHolder.LiveInfo();
+            LiveInfoHolder.LiveInfo info = new LiveInfoHolder.LiveInfo();
             // Every channel starts with bateMode 1, sound off, not playing and not recording.
-            mLiveInfo.bateMode = 1;
-            mLiveInfo.isOpenSound = Boolean.valueOf(false);
-            mLiveInfo.isPlaying = Boolean.valueOf(false);
-            mLiveInfo.isRecord = Boolean.valueOf(false);
-            liveInfo.liveInfoArrayList.add(mLiveInfo);
+            info.bateMode = 1;
+            info.isOpenSound = false;
+            info.isPlaying = false;
+            info.isRecord = false;
+            liveInfo.liveInfoArrayList.add(info);
         }
 
         for (int j = 0; j < 4; j++) {
             FrameLayout frameLayout = new FrameLayout(getContext());
-            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            localLayoutParams.gravity = Gravity.CENTER;
-            localLayoutParams.setMargins(1, 1, 1, 1);
-            frameLayout.setLayoutParams(localLayoutParams);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            layoutParams.gravity = Gravity.CENTER;
+            layoutParams.setMargins(1, 1, 1, 1);
+            frameLayout.setLayoutParams(layoutParams);
             frameLayout.setBackgroundColor(Color.BLACK);
             LCOpenSDK_PlayWindow playWin = new LCOpenSDK_PlayWindow();
             // Each frame holds the SDK surface, a hidden selection border and a small hidden
@@ -1487,7 +1458,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * Records only a playing channel. The file is named after the channel, with hyphens removed.
      */
     public boolean startRecordWindow(int indexWin) {
-        if (!this.liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying.booleanValue()) {
+        if (!this.liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying) {
             toast(this.getString(R.string.video_monitor_video_record_failed));
             return false;
         }
@@ -1496,7 +1467,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
         // Only the most recent path is kept. stopRecordWindow adds this path to the gallery.
         recordPath = MediaStorage.getFilePath(MediaStorage.MediaType.DHVideo, title);
         LogUtil.debugLog("Syvoria_MediaPlayOnlineFg", "startRecord videopath:::----start" + recordPath);
-        int res = this.playWindows.get(indexWin).startRecord(recordPath, 1, 2147483647L);
+        int res = this.playWindows.get(indexWin).startRecord(recordPath, 1, Integer.MAX_VALUE);
         if (res != 0) {
             toast(R.string.video_monitor_video_record_failed);
             return false;
@@ -1557,7 +1528,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      * turned off. Only a res above 0 triggers updateChannel, and only while the fragment is still
      * added.
      */
-    public void stopSingleWindow(final int indexWin, final int indexChan, final int res, boolean unintPort) {
+    public void stopSingleWindow(final int indexWin, final int indexChan, final int res, boolean release) {
         progressBars.get(indexWin).setVisibility(View.INVISIBLE);
         if (liveInfo.liveInfoArrayList.get(indexChan).isRecord) {
 
@@ -1570,7 +1541,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
             portraitSoundButton.setImageResource(R.drawable.ic_live_audiooff_n);
             landSoundButton.setImageResource(R.drawable.ic_live_audiooff_n);
         }
-        playWindows.get(indexWin).stopRtspReal(unintPort);
+        playWindows.get(indexWin).stopRtspReal(release);
 
         liveInfo.liveInfoArrayList.get(indexChan).isPlaying = false;
         if (handler != null) {
@@ -1590,7 +1561,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
      */
     public void startTalk() {
 
-        if (!this.liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying.booleanValue()) {
+        if (!this.liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying) {
 
             toast(R.string.video_monitor_talk_open_error);
             return;
@@ -1602,7 +1573,7 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
 
         landTalkButton.setImageResource(R.drawable.ic_live_talk_h);
         talkState = TalkState.talk_opening;
-        if (this.liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound.booleanValue()) {
+        if (this.liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound) {
             this.liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound = false;
             for (int i = 0; i < this.playWindows.size(); i++) {
                 closeAudio(i);
@@ -1648,17 +1619,17 @@ public class LiveFragment extends BaseRecordFragment implements View.OnClickList
     }
 
     /**
-     * With paramBoolean the image is saved and added to the gallery. Without it, it goes to the
+     * With toGallery the image is saved and added to the gallery. Without it, it goes to the
      * cache type and is not added. Returns null when the snapshot call fails.
      */
-    public String captureImage(boolean paramBoolean, int indexWin, int indexChan) {
+    public String captureImage(boolean toGallery, int indexWin, int indexChan) {
         String channelName = channels.get(indexChan).channelName.replace("-", "");
-        String path = MediaStorage.getFilePath(paramBoolean ? MediaStorage.MediaType.DHImage : MediaStorage.MediaType.DHImageCache, channelName);
+        String path = MediaStorage.getFilePath(toGallery ? MediaStorage.MediaType.DHImage : MediaStorage.MediaType.DHImageCache, channelName);
 
         int ret = playWindows.get(indexWin).snapShot(path);
         if (ret != 0)
             path = null;
-        else if (paramBoolean) {
+        else if (toGallery) {
             MediaStorage.addImageToGallery(path, getActivity());
         }
         return path;
