@@ -112,7 +112,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
     private boolean audioOn; // PlayerWindow audio state
     protected LCOpenSDK_PlayWindow playWindow; // Player renderer
-    private RecordPlaybackFragment.PlayState playState = RecordPlaybackFragment.PlayState.play_close;
+    private PlayState playState = PlayState.play_close;
 
 
     /**
@@ -148,17 +148,16 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         recordList.clear();
         List<LocalRecordsData.ResponseData.RecordsBean> records = response.data.records;
         if (records != null) {
-            for (LocalRecordsData.ResponseData.RecordsBean a : records) {
-                RecordsData x = new RecordsData();
-                x.recordType = 1;
-                x.recordId = a.recordId;
-                x.channelID = a.channelID;
-                x.beginTime = a.beginTime;
-                x.endTime = a.endTime;
-                x.fileLength = a.fileLength;
-                x.type = a.type;
-                recordList.add(x);
-
+            for (LocalRecordsData.ResponseData.RecordsBean bean : records) {
+                RecordsData record = new RecordsData();
+                record.recordType = 1;
+                record.recordId = bean.recordId;
+                record.channelID = bean.channelID;
+                record.beginTime = bean.beginTime;
+                record.endTime = bean.endTime;
+                record.fileLength = bean.fileLength;
+                record.type = bean.type;
+                recordList.add(record);
             }
             // Reverses the response order. onPlayFinished continues with recordIndex - 1, so the
             // order after this reversal decides which record plays after the current one.
@@ -208,8 +207,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         RecordsData currentItem;
         long msSinceRecordBegins = -1;
 
-        String currPlaybackDateTimeRequest = TimeUtil.formatTime(currentTime.getTime());
-        long lTmRequested = currentTime.getTime();
+        long requestedTime = currentTime.getTime();
 
         startSeekOffset = 0;
         recordIndex = -1; // none yet: startPlayback then tells there are no records
@@ -219,13 +217,13 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
             // A record covers [begin, end): a time equal to a record's end belongs to the next
             // record, not this one.
-            if (lTmRequested >= TimeUtil.parseTime(currentItem.beginTime)
-                    && lTmRequested < TimeUtil.parseTime(currentItem.endTime)) { // ...inside!
+            if (requestedTime >= TimeUtil.parseTime(currentItem.beginTime)
+                    && requestedTime < TimeUtil.parseTime(currentItem.endTime)) { // ...inside!
                 recordIndex = i; // select this record! (open it up!)
                 foundInside = true;
                 msSinceRecordBegins = TimeUtil.parseTime(currentItem.beginTime);
 
-                msSinceRecordBegins = lTmRequested - msSinceRecordBegins;
+                msSinceRecordBegins = requestedTime - msSinceRecordBegins;
                 // The cast applies to the milliseconds before the division. Example: requested
                 // 90,500 ms after begin gives 90 s, then 91 after the increment.
                 startSeekOffset = (int) msSinceRecordBegins / 1000; // in seconds; via playWindow.seek(seconds)
@@ -236,7 +234,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 break;
             } else {
                 // time == record.end is in next record
-                long msDiff = TimeUtil.parseTime(currentItem.beginTime) - lTmRequested;
+                long msDiff = TimeUtil.parseTime(currentItem.beginTime) - requestedTime;
                 // Only records starting after the requested time count. If none does, recordIndex
                 // stays -1.
                 if (msDiff > 0 && (msLastDiff < 0 || msDiff < msLastDiff)) {
@@ -257,11 +255,11 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
             theTime = TimeUtil.parseTime(recordList.get(recordIndex).beginTime);
         }
 
-        String mStartTime = TimeUtil.formatTime(theTime);
+        String startTime = TimeUtil.formatTime(theTime);
 
 
         // Only the portrait label is set here; onPlayerTime later fills both labels.
-        startTimePortView.setText(mStartTime);
+        startTimePortView.setText(startTime);
     }
 
     // query range: 30 minutes before to 2 hours after the selected time
@@ -351,10 +349,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
                 // The query window is recomputed around the picked time before the new query runs.
                 setQueryRange(theTime);
-                String mTime = "day is: " + datePicker.getDayOfMonth() + "time is timePicker.getHour()= "
-                        + currentHour + ":" + currentMinute;
-
-                mTime = displayFormat.format(currentTime);
+                String mTime = displayFormat.format(currentTime);
                 selectDateView.setText(mTime);
 
                 dateTimeDialog.dismiss();
@@ -370,20 +365,20 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
      * px wide screen gives 1078 x 810. Landscape uses the full screen size.
      */
     private void adjustVideoLayout(int orientation) {
-        LinearLayout.LayoutParams mLayoutParams = (LinearLayout.LayoutParams) windowContainer.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) windowContainer.getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mLayoutParams.width = dm.widthPixels - 2;
-            mLayoutParams.height = dm.widthPixels * 3 / 4;
+            layoutParams.width = dm.widthPixels - 2;
+            layoutParams.height = dm.widthPixels * 3 / 4;
         } else {
-            mLayoutParams.width = dm.widthPixels;
-            mLayoutParams.height = dm.heightPixels;
+            layoutParams.width = dm.widthPixels;
+            layoutParams.height = dm.heightPixels;
         }
 
-        mLayoutParams.setMargins(1, 1, 1, 1);
-        windowContainer.setLayoutParams(mLayoutParams);
+        layoutParams.setMargins(1, 1, 1, 1);
+        windowContainer.setLayoutParams(layoutParams);
     }
 
     // Detects orientation change
@@ -435,7 +430,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
     public void pausePlayback() {
         playWindow.pause();
-        playState = RecordPlaybackFragment.PlayState.play_pause;
+        playState = PlayState.play_pause;
         playPausePortButton.setImageResource ( R.drawable.ic_live_play_n );
         playPauseLandButton.setImageResource(R.drawable.ic_live_play_n);
     }
@@ -445,7 +440,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         super.onActivityCreated ( savedInstanceState );
 
         // The listener is registered before initPlayback so that no player event is missed.
-        RecordPlaybackFragment.PlayerEventListener playerEventListener = new RecordPlaybackFragment.PlayerEventListener();
+        PlayerEventListener playerEventListener = new PlayerEventListener();
         windowListener = playerEventListener;
         playWindow.setWindowListener(playerEventListener);
         playWindow.openTouchListener();
@@ -625,7 +620,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         if (argumentBundle != null) {
 
-            int device_id = argumentBundle.getInt ( "channell_id", -1 );
+            int channelId = argumentBundle.getInt ( "channell_id", -1 );
             String deviceId = argumentBundle.getString ( "video_device_sn", "" );
             long timeFromNotification = argumentBundle.getLong ( "playback_time", 0 );
             String comingFrom = argumentBundle.getString ( "coming_from", "" );
@@ -636,12 +631,12 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
                 // All three values must be present, otherwise the default channel index 0 and
                 // today's midnight stay.
-                if (device_id>=0 && deviceId.length ()>0 && timeFromNotification>0) {
+                if (channelId>=0 && deviceId.length ()>0 && timeFromNotification>0) {
                     for (int i = 0; i < channelList.size (); i++) {
                         DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean item = channelList.get(i);
                         // Integer.parseInt throws NumberFormatException for a non-numeric
                         // channelId.
-                        if (item.deviceId.equals ( deviceId ) && Integer.parseInt( item.channelId ) == device_id) {
+                        if (item.deviceId.equals ( deviceId ) && Integer.parseInt( item.channelId ) == channelId) {
                             selectedChannelIndex = i;
                             break;
                         }
@@ -658,7 +653,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                 for (int i = 0; i < channelList.size(); i++) {
                     // From the device menu, the device's channel given (channel 0 when none is); if none matches,
                     // index 0 of the list stays selected.
-                    if (channelList.get ( i ).deviceId.equals ( deviceId ) && Integer.parseInt ( channelList.get ( i ).channelId ) == Math.max ( device_id, 0 )) {
+                    if (channelList.get ( i ).deviceId.equals ( deviceId ) && Integer.parseInt ( channelList.get ( i ).channelId ) == Math.max ( channelId, 0 )) {
                         selectedChannelIndex = i;
                         break;
                     }
@@ -700,24 +695,24 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         menuLandLayout = rootView.findViewById(R.id.record_menu_land);
 
-        playPausePortButton = (ImageView) rootView.findViewById(R.id.record_play_pause_port);
-        playPauseLandButton = (ImageView) rootView.findViewById(R.id.record_play_pause_land);
-        startTimePortView = (TextView) rootView.findViewById ( R.id.record_startTime_port );
-        startTimeLandView = (TextView) rootView.findViewById(R.id.record_startTime_land);
+        playPausePortButton = rootView.findViewById(R.id.record_play_pause_port);
+        playPauseLandButton = rootView.findViewById(R.id.record_play_pause_land);
+        startTimePortView = rootView.findViewById ( R.id.record_startTime_port );
+        startTimeLandView = rootView.findViewById(R.id.record_startTime_land);
         scalePortButton = rootView.findViewById(R.id.record_scale_port);
         scaleLandButton = rootView.findViewById(R.id.record_scale_land);
 
-        selectDateView = (TextView) rootView.findViewById(R.id.record_selectdate_port);
-        selectDateLayout = (LinearLayout)rootView.findViewById(R.id.llSelectDateTime);
-        selectChannelView = (TextView)rootView.findViewById(R.id.tvSelectChannel);
-        selectChannelLayout = (LinearLayout)rootView.findViewById(R.id.llSelectChannel);
+        selectDateView = rootView.findViewById(R.id.record_selectdate_port);
+        selectDateLayout = rootView.findViewById(R.id.llSelectDateTime);
+        selectChannelView = rootView.findViewById(R.id.tvSelectChannel);
+        selectChannelLayout = rootView.findViewById(R.id.llSelectChannel);
 
-        soundLandButton = (ImageView) rootView.findViewById(R.id.record_play_sound_land);
-        soundPortButton = (ImageView) rootView.findViewById(R.id.record_play_sound_port);
+        soundLandButton = rootView.findViewById(R.id.record_play_sound_land);
+        soundPortButton = rootView.findViewById(R.id.record_play_sound_port);
 
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.record_play_progress);
-        changeSpeedLandButton = (ImageView) rootView.findViewById(R.id.change_speed_land);
-        changeSpeedPortButton = (ImageView) rootView.findViewById(R.id.change_speed_port);
+        loadingBar = rootView.findViewById(R.id.record_play_progress);
+        changeSpeedLandButton = rootView.findViewById(R.id.change_speed_land);
+        changeSpeedPortButton = rootView.findViewById(R.id.change_speed_port);
         // Both speed buttons start hidden, so the speed cycle in onClick only runs if they are
         // shown again.
         changeSpeedLandButton.setVisibility(View.GONE);
@@ -845,7 +840,7 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
     public void resetPlayback(int errorResourceId) {
         loadingBar.setVisibility(View.INVISIBLE);
         stopRtspStream();
-        playState = RecordPlaybackFragment.PlayState.play_close;
+        playState = PlayState.play_close;
         playPausePortButton.setImageResource(R.drawable.ic_live_play_n);
         playPauseLandButton.setImageResource(R.drawable.ic_live_play_n);
 
@@ -876,38 +871,28 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
 
         @Override
         public void onPlayerResult(int index, String code, int resultSource) {
-
-            // Despite its name, a true value only resets playback with the error message; nothing
-            // is retried here. Unlisted resultSource values never reset.
-            boolean shouldRetry = false;
+            // A true value resets playback with the error message. Unlisted resultSource values
+            // never reset.
+            boolean shouldReset = false;
             //judge failover type
             if (resultSource == 99) {
-                shouldRetry = true;
+                shouldReset = true;
             } else if (resultSource == 1) {
                 if (code.equals("0") || code.equals("4") || code.equals("7") || code.equals("11")) {
-                    shouldRetry = true;
-                }
-                if (code.equals("11")) {
-                } else {
+                    shouldReset = true;
                 }
             } else if (resultSource == 0) {
                 if (code.equals("0") || code.equals("1") || code.equals("3") || code.equals("7")) {
-                    shouldRetry = true;
-                }
-                if (code.equals("7")) {
-                } else {
+                    shouldReset = true;
                 }
             }else if (resultSource == 5) {
                 // For this source every code outside the four listed ones resets playback.
                 if (!(code.equals("1000") || code.equals("0") || code.equals("2000") || code.equals("4000")) ) {
-                    shouldRetry = true;
-                }
-                if (code.equals("1000005")) {
-                } else {
+                    shouldReset = true;
                 }
             }
 
-            if(shouldRetry){
+            if(shouldReset){
                 resetPlayback(R.string.video_monitor_play_error);
             }
         }
@@ -928,7 +913,6 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
         @Override
         public void onPlayerTime(int index, long time) {
             if (handler != null) {
-                final long theTime = time;
                 // The UI update is posted to the handler; when there is none, time updates
                 // are dropped.
                 handler.post(new Runnable() {
@@ -938,18 +922,13 @@ public class RecordPlaybackFragment extends BaseRecordFragment implements View.O
                             if(startSeekOffset == 0) {
                                 // The player reports seconds; for example, 1,700,000,000 s becomes
                                 // 1,700,000,000,000 ms.
-                                currentPlayTime = theTime * 1000;
+                                currentPlayTime = time * 1000;
                                 startTimePortView.setText(TimeUtil.formatTime(currentPlayTime));
                                 startTimeLandView.setText(TimeUtil.formatTime(currentPlayTime));
                             } else {
                                 // The first tick after opening with a seek offset can still carry
                                 // the pre-seek position, so it is skipped instead of displayed.
                                 startSeekOffset = 0;
-                            }
-
-                            // A tick queued before a new query or an error emptied the list has no record.
-                            if (recordIndex >= 0 && recordIndex < recordList.size()) {
-                                long endTime = TimeUtil.parseTime(recordList.get(recordIndex).endTime) / 1000;
                             }
                         }
                     }
