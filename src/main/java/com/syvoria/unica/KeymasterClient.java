@@ -49,11 +49,6 @@ public class KeymasterClient {
             final String url,
             final String error) {
 
-        String err = json == null ? "null" : json;
-        String op = operation == null ? "null" : operation;
-        String errr = error == null ? "null" : error;
-        String s = "manageKeymasterResponse=" + err + "operation=" + op+" error="+errr;
-
         if(activity!=null) {
             activity.runOnUiThread(new Runnable() {
                  public void run() {
@@ -61,7 +56,6 @@ public class KeymasterClient {
                      // add rights, status "?", and no work list or onsite. This state is persisted
                      // before the session is restarted.
                      if (error.length() > 0) {
-                         String msg = "manageKeymasterResponse errore " + error + " act=" + activity + " errmio=" + activity.getString(R.string.errorKeymaster);
                          AppState.cloudStore.listeners.clear();
                          AppState.cloudStore.selectedDevice = null;
                          AppState.cloudStore.account.password = -1;
@@ -252,11 +246,9 @@ public class KeymasterClient {
                                              // < 300, so a new token is requested instead, and the
                                              // gettoken handler reopens the session.
                                              if (timeToExpire >= 300) {
-                                                 String msg = "no need ask query token timeToExpire=" + timeToExpire;
                                                  AppState.cloudStore.closeSession();
                                                  AppState.cloudStore.openSession();
                                              } else {
-                                                 String msg = "viewDidLoad need query token timeToExpire=" + timeToExpire;
 
                                                  if (CommonUtils.isNetworkAvailable(activity) == false) {
                                                      activity.showToast(activity.getString(R.string.noInternetConnection), Toast.LENGTH_SHORT);
@@ -424,7 +416,6 @@ public class KeymasterClient {
      * but not saved, so the OTP dialog can reuse it.
      */
     public void sendRegisterEmail(String email, String role){
-        String s = "keymasterSendEmail email=" + email + " role=" + role;
         AppState.cloudStore.account.code = 0;
         AppState.cloudStore.account.deviceName = email;
         AccountInfo request = new AccountInfo();
@@ -441,7 +432,6 @@ public class KeymasterClient {
      * current accid together with vigEmail.
      */
     public void sendRegisterEmailByInstaller(String vigEmail, String email, String role){
-        String s = "keymasterSendEmailByInstaller email=" + email + " role=" + role;
         AppState.cloudStore.account.code = 0;
         AppState.cloudStore.account.location = email;
         AccountInfo request = new AccountInfo();
@@ -506,7 +496,6 @@ public class KeymasterClient {
         NetTask(String requestBody, String endpoint, ResponseListener listener) {
             this.endpoint = endpoint;
             url = System.getProperty("keymaster.url", "https://keymaster.example:9043") + "/dahua/"+endpoint;
-            String s = "NetTask sending " + "urlString=" + url + " request=" + requestBody;
             this.requestBody = requestBody;
             this.listener = listener;
         }
@@ -528,7 +517,6 @@ public class KeymasterClient {
                 if(listener!=null)
                     listener.onResponse(json,endpoint,"");
             } catch (IOException e) {
-                String s = "doInBackground IOException errore=" + e.getMessage();
                 if(listener!=null)
                     listener.onResponse(null,endpoint,e.getMessage());
             }
@@ -560,7 +548,6 @@ public class KeymasterClient {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 jsonString =readAll(rd);
             } catch (IOException e) {
-                String s = "Keymasterservice readJsonFromUrl... exc=" + e.getMessage();
             } finally {
                 in.close();
             }

@@ -59,7 +59,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 
 	@Override
 	public void onSuccess(DeviceDetailListData.Response responseData) {
-		String countMessage = "Connectvideo responseData.data.count=" + (responseData.data == null ? 0 : responseData.data.count);
 		// A fresh load starts at page 1, so both lists are emptied before the new device list
 		// replaces them.
 		if(pageNumber == 1) {
@@ -75,7 +74,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			ConfigManager.getInstance().getOpenApi().getDeviceDetailList(pageNumber,this );
 		}else {
 			if (pageNumber == 2) {
-				String pageMessage = "Connectvideo currentVideoListPage==2 number of item in page: "+(responseData.data == null ? 0 : responseData.data.deviceList.size());
 				if (responseData.data != null) {
 					// Page 2 devices are appended after the page 1 devices. The sort below orders
 					// both pages together.
@@ -83,7 +81,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 				}
 			}
 
-			String sizeMessage = "Connectvideo deviceList final array size="+deviceList.size();
 			if (activity.getConnectionStatus() != ConnectionState.isCloudConnecting && activity.getConnectionStatus() != ConnectionState.isConnecting) {
 				activity.saveState();
 			}
@@ -119,8 +116,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			// The cache index records AppState.cloudStore.account.password at save time.
 			// selectVideoDeviceList compares it to decide whether the cache can still be used.
 			prefs.edit().putInt("device_video_cache_index", AppState.cloudStore.account.password).apply();
-			String savedRevMessage = "Connectvideo deviceList callback listrev saved: " + AppState.cloudStore.account.password;
-			String savedJsonMessage = "Connectvideo deviceList callback json saved: " + json + " saved index rev=" + AppState.cloudStore.account.password;
 		}
 	}
 
@@ -192,7 +187,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * list object.
 	 */
 	public List<DeviceDetailListData.ResponseData.DeviceListBean> getDeviceList() {
-		String sizeMessage = "getDeviceListEasy4Ip get device list, size="+deviceList.size();
 		return deviceList;
 	}
 
@@ -202,7 +196,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * camera, and any other unknown model gets the selector drawable.
 	 */
 	public int getModelImageResId (String deviceModel) {
-		String modelMessage = "Connectvideo getImageFromDeviceModel deviceModel=" + deviceModel;
 		int result;
 		if(deviceModel.contains("IPC-C22E")) { //EV-C12W
 			result = R.drawable.ic_ipc_c22e;
@@ -232,7 +225,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * unmatched model, including "generic".
 	 */
 	public String getVendorModel(String deviceModel) {
-		String modelMessage = "Connectvideo getAlarmcoDeviceModel deviceModel=" + deviceModel;
 		String result = "";
 		if(deviceModel.contains("IPC-C22E")) { //EV-C12W
 			result = "EV-C12W";
@@ -260,7 +252,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	void initForAddVideo () {
 		try
 		{
-			String tokenMessage = "ConnectVideo initForAddVideo token="+AppState.cloudStore.account.model;
 			CommonParam param = new CommonParam();
 			param.setEnvirmentKeymaster(System.getProperty("keymaster.alarmco.url", "https://keymaster.alarmco.example:9043"));
 			param.setEnvirmentEasy4Ip(ConfigManager.getServerUrl());
@@ -269,7 +260,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			param.setToken(token);
 			LCDeviceEngine.newInstance().init(param);
 		} catch (Throwable error) {
-			String failMessage = "ConnectVideo initForAddVideo fail error="+error.getMessage();
 			activity.showToast(error.getMessage(), Toast.LENGTH_SHORT);
 		}
 	}
@@ -338,24 +328,20 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * device or any listeners. Otherwise it tries the cached JSON first.
 	 */
 	public void selectVideoDeviceList() {
-		String revMessage = "Connectvideo selectVideoDeviceList AppState.connectVideo.emailVideo.listrev=" + AppState.cloudStore.account.password;
 		if(skipLocalCache || AppState.cloudStore.selectedDevice != null || AppState.cloudStore.listeners.size() > 0) {
 			loadDevices();
 		} else {
 			//Video local cache
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			String localJsonList = prefs.getString("device_video_cache", "");
-			String jsonMessage = "Connectvideo selectVideoDeviceList TjsonList=" + localJsonList;
 			int messageRev = prefs.getInt("device_video_cache_index", -1);
 			// Example: a cached index of 5 loads the cache when the revision is 5 or -1. An index
 			// of -1 (set by clearSession) or a revision of 6 triggers a server load.
 			if (localJsonList.length() > 0 && (messageRev == AppState.cloudStore.account.password || AppState.cloudStore.account.password == -1) && messageRev >= 0) {
-				String loadingMessage = "Connectvideo selectVideoDeviceList Loading from localjsonList=" + localJsonList;
 				deviceList.clear();
 				channelList.clear();
 				DeviceList devicesSuperClass = new Gson().fromJson(localJsonList, DeviceList.class);
 				deviceList = devicesSuperClass.devices;
-				String loadedMessage = "Connectvideo selectVideoDeviceList Loading from local mDeviceList sise=" + deviceList.size();
 				// Unlike onSuccess, channels are not stamped with deviceId here; they keep
 				// whatever value was saved in the JSON.
 				for (DeviceDetailListData.ResponseData.DeviceListBean rb : deviceList) {
