@@ -57,7 +57,6 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
      */
     @Override
     public void onRequestError(Throwable e) {
-        String msg = "neweditFragment onError restapi: " + e.getMessage();
         this.listener.showToast(e.getMessage(), 0);
     }
 
@@ -101,7 +100,6 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        String msg = "onCreate TaskFragment.idCurrDevice=" + AppState.idCurrDevice;
 
         presenter = ConfigManager.getInstance().getDeviceApi();
 
@@ -147,7 +145,6 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
     @Override
     public void onStart() {
         super.onStart();
-        String msg = "onStart TaskFragment.idCurrDevice=" + AppState.idCurrDevice;
     }
 
     public void onPause() {
@@ -201,7 +198,6 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
             holder.titleView.setText(title);
 
 
-            String msg = "neweditFragment getView position= " + position + " data.get(position)="+ this.data.get(position);
             final int pos = (Integer)holder.nameEdit.getTag();
             holder.nameEdit.setId(pos);
             DeviceNameWatcher dnw = new DeviceNameWatcher(holder.nameEdit, this.getContext());
@@ -209,7 +205,6 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
             holder.nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View nameEdit, boolean hasFocus) {
 
-                    String msg = "deviceSDInfo position= " + position + " hasFocus=" + hasFocus;
                     ClearEditText edit = (ClearEditText)nameEdit;
                     // On focus loss, the text is compared with the row's name in data, the last one
                     // sent. Only a difference sends a rename of the row's channel, and is kept in

@@ -44,7 +44,6 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	 */
 	@Override
 	public void onResponse(final String responseString, final String pathStr, final String nameStr) {	
-		String response = "InstallationsList response="+responseString + " operation="+ pathStr;
 
 		// A screen left before its reply came (or was handled) has no activity, and drops it.
 		final Activity activity = getActivity();
@@ -192,8 +191,6 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 		presenter = new KeymasterClient(this);	
 		preferences = getActivity().getSharedPreferences("device_data_",
                 Context.MODE_PRIVATE);
-		ArrayList<SyncResponse.WorkEntry> installsList = new ArrayList<>();
-		installsList = AppState.cloudStore.listeners;		
 		// The adapter works on AppState.cloudStore.listeners itself, so after the store changes
 		// only notifyDataSetChanged is needed.
 		adapter = new InstallationsAdapter(getActivity(),R.layout.installations_list_item, AppState.cloudStore.listeners);
@@ -203,7 +200,6 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	//Does the work for creating the fragment's view graph
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String msg = "InstallationsList onCreateView TaskFragment.connectVideo.workList.size="+AppState.cloudStore.listeners.size();
 
 		View rootView = inflater.inflate(R.layout.installations_list_fragment, container, false);			
 		return rootView;
@@ -221,7 +217,6 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	//When an item is clicked, begins maintenance for an installation with a client, otherwise opens its video list
     @Override
     public void onListItemClick(ListView lv, View v, int position, long id) {
-		String pos = "InstallationsList onListItemClick position"+position;
 		// The position indexes workList directly, which is the same list the adapter shows.
 		selectedInstallation = AppState.cloudStore.listeners.get(position);
 		// Only a non-null, non-empty cli needs a server "begin" before its videos open.

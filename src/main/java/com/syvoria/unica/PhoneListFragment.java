@@ -199,7 +199,6 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
 
     @Override
     public void onResponse(final String result, final String operation, String client_id) {
-        final String resultMessage = "Phonelist response=" + result + " operation=" + operation;
         // Responses can arrive off the main thread, and the list and adapter must change on the UI
         // thread. A screen left before its response came (or was handled) has no activity, and
         // drops it.

@@ -179,8 +179,6 @@ public class TimeSettingsFragment
      * Stores a zone picked elsewhere; onResume shows it on the label.
      */
     public void setAreaIndex(String aIn){
-        String toLog;
-        toLog = "timesettingsFragment areaIndexIn "+aIn;
         this.areaIndex = aIn;
     }
 

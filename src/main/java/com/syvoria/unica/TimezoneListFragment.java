@@ -130,7 +130,6 @@ public  class TimezoneListFragment
             holder.textView.setText(s1);
             holder.text = s1;
 
-            String toLog = "TimezoneListFragment getView position=" +position+ "Integer.parseInt(areaIndex)=" +Integer.parseInt(areaIndex);
             return convertView;
         }
 

@@ -56,8 +56,6 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String idCurrDevice = "onCreate TaskFragment.idCurrDevice="
-				+ AppState.idCurrDevice;
 		deviceApi = ConfigManager.getInstance().getDeviceApi();
 
 		// Reads arguments "sn", "newVersion" and "description". Without arguments all three stay
@@ -170,7 +168,6 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 
 	@Override
 	public void onDeviceUpdate(boolean isUpdateSuccess) {
-		String idCurrDevice = "neweditFragment deviceUpdate " + isUpdateSuccess;
 		// The reply can arrive after the fragment has been removed. Then getResources and the host
 		// are not available, so nothing is shown.
 		if (!isAdded()) {
@@ -182,7 +179,6 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 
 	@Override
 	public void onError(Throwable throwable) {
-		String error = "neweditFragment error restapi: "+throwable.getMessage();
 		// The exception message is shown to the user as it is.
 		listener.showToast(throwable.getMessage(), Toast.LENGTH_SHORT);
 	}

@@ -376,7 +376,6 @@ public class VideoDeviceListFragment extends ListFragment {
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			String logMsg = "Load position " + position;
 			position = toListIndex(position);
 			RowViews rv = null;
 			
