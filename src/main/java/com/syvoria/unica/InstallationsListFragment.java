@@ -43,7 +43,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	 * ignored.
 	 */
 	@Override
-	public void onResponse(final String responseString, final String pathStr, final String nameStr) {	
+	public void onResponse(final String responseString, final String endpoint, final String error) {	
 
 		// A screen left before its reply came (or was handled) has no activity, and drops it.
 		final Activity activity = getActivity();
@@ -56,7 +56,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 				syncResponse = responseString == null ? null : SyncResponse.fromJson(responseString);
 				if(syncResponse!=null && syncResponse.result!=null){
 					// start maintenance
-					if(pathStr
+					if(endpoint
 							.equals("maintenance/begin")){
 						// On "OK" the clicked entry becomes currentWork before the video list
 						// opens. Any other result text is shown as a toast.
@@ -90,8 +90,8 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	}
 
 	public interface InstallationsListListener{
-		public void reloadList(String title,
-                      int view, boolean progressBar, int progressStyle, int messageId);
+		public void reloadList(String msg,
+                      int timeout, boolean catchResponse, int what, int index);
 		public void changeScreen(Screen event, Bundle bundle);
 		public void showToast(String text, int duration);
 		public void hideProgress();

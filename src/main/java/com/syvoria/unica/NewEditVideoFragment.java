@@ -115,7 +115,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
 
         void showPage(Screen screen, Bundle arguments);
 
-        void reloadList(String message, int duration, boolean hide, int childrenDim, int groupFrom);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
     }
 
     /**

@@ -32,7 +32,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
     private ArrayList<SyncResponse.ClientEntry> phoneList=new ArrayList<>();
 
     public interface OnPhoneListListener {
-        void reloadList(String infoMessage,int item, boolean saveState, int startQuery, int endQuery);
+        void reloadList(String msg,int timeout, boolean catchResponse, int what, int index);
         void saveState();
     }
 
@@ -198,7 +198,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
 
 
     @Override
-    public void onResponse(final String result, final String operation, String client_id) {
+    public void onResponse(final String result, final String operation, String error) {
         // Responses can arrive off the main thread, and the list and adapter must change on the UI
         // thread. A screen left before its response came (or was handled) has no activity, and
         // drops it.

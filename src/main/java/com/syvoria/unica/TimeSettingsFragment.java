@@ -104,7 +104,7 @@ public class TimeSettingsFragment
     public interface TimeSettingsListener {
         void showToast(String message, int length);
 
-        void reloadList(String deviceSN, int currentPositionInListView, boolean smoothScroll, int headerCount, int TimeoutFlatListManager);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
 
         void showPage(Screen event, Bundle arg);
     }

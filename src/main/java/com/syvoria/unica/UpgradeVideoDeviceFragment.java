@@ -129,8 +129,8 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 	}
 
 	public interface UpgradeVideoDeviceListener {
-		public void reloadList(String title, int view, boolean progressBar,
-							   int progressStyle, int messageId);
+		public void reloadList(String msg, int timeout, boolean catchResponse,
+							   int what, int index);
 		public void showToast(String msg, int length);
 	}
 

@@ -42,7 +42,7 @@ public class VideoDeviceListFragment extends ListFragment {
 	 * implement.
 	 */
 	public interface OnDeviceVideoListListener {
-		void switchDeviceData(int i);
+		void switchDeviceData(int slot);
 		void onEmptyClick();
 	}
 
