@@ -90,27 +90,27 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			Collections.sort(deviceList,
 					new Comparator<DeviceDetailListData.ResponseData.DeviceListBean>(){
 						@Override
-						public int compare(DeviceDetailListData.ResponseData.DeviceListBean contact1, DeviceDetailListData.ResponseData.DeviceListBean contact2) {
-							return contact1.name.compareToIgnoreCase(contact2.name);
+						public int compare(DeviceDetailListData.ResponseData.DeviceListBean device1, DeviceDetailListData.ResponseData.DeviceListBean device2) {
+							return device1.name.compareToIgnoreCase(device2.name);
 						}
 					}
 			);
 
 			// Each channel is stamped with its parent's deviceId so getChannelsByDevice and
 			// getZoneChannels can match channels without looking up the device.
-			for(DeviceDetailListData.ResponseData.DeviceListBean rb : deviceList) {
-				for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean cb : rb.channels){
-					cb.deviceId = rb.deviceId;
+			for(DeviceDetailListData.ResponseData.DeviceListBean device : deviceList) {
+				for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel : device.channels){
+					channel.deviceId = device.deviceId;
 				}
-				channelList.addAll(rb.channels);
+				channelList.addAll(device.channels);
 			}
 
 			activity.refreshFragments();
 
 			//Always save the video list as local cache
-			DeviceList dl = new DeviceList();
-			dl.devices = deviceList;
-			String json = new Gson().toJson(dl);
+			DeviceList cache = new DeviceList();
+			cache.devices = deviceList;
+			String json = new Gson().toJson(cache);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			prefs.edit().putString("device_video_cache", json).apply();
 			// The cache index records AppState.cloudStore.account.password at save time.
@@ -142,9 +142,9 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 */
 	public ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> getChannelsByDevice(String deviceId) {
 		ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> result = new ArrayList<>();
-		for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channels: channelList){
-			if(channels.deviceId.equals(deviceId)) {
-				result.add(channels);
+		for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel: channelList){
+			if(channel.deviceId.equals(deviceId)) {
+				result.add(channel);
 			}
 		}
 		return result;
@@ -158,8 +158,8 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	public List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> getZoneChannels() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> result = new ArrayList<>();
 		for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel: channelList){
-			for(CommandRequest.VideoConfig.ZoneVideoMapping zvm: AppState.videoMappingConfig.zone_video_mapping_array) {
-				if (channel.deviceId.equals(zvm.video_device_sn)) {
+			for(CommandRequest.VideoConfig.ZoneVideoMapping mapping: AppState.videoMappingConfig.zone_video_mapping_array) {
+				if (channel.deviceId.equals(mapping.video_device_sn)) {
 					result.add(channel);
 					break;
 				}
@@ -308,8 +308,8 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 		prefs.edit().putInt("device_video_cache_index", -1).apply();
 
 		//Also reset the cached remote panel configurations
-		for (int p_index = 0; p_index < AppState.pendingNames.size(); p_index++) {
-			String prefsName = "device_data_" + p_index;
+		for (int panelIndex = 0; panelIndex < AppState.pendingNames.size(); panelIndex++) {
+			String prefsName = "device_data_" + panelIndex;
 			SharedPreferences settings = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			settings.edit().putString("remote_config_cache", "").apply();
 		}
@@ -334,18 +334,18 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			//Video local cache
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			String localJsonList = prefs.getString("device_video_cache", "");
-			int messageRev = prefs.getInt("device_video_cache_index", -1);
+			int cachedIndex = prefs.getInt("device_video_cache_index", -1);
 			// Example: a cached index of 5 loads the cache when the revision is 5 or -1. An index
 			// of -1 (set by clearSession) or a revision of 6 triggers a server load.
-			if (localJsonList.length() > 0 && (messageRev == AppState.cloudStore.account.password || AppState.cloudStore.account.password == -1) && messageRev >= 0) {
+			if (localJsonList.length() > 0 && (cachedIndex == AppState.cloudStore.account.password || AppState.cloudStore.account.password == -1) && cachedIndex >= 0) {
 				deviceList.clear();
 				channelList.clear();
-				DeviceList devicesSuperClass = new Gson().fromJson(localJsonList, DeviceList.class);
-				deviceList = devicesSuperClass.devices;
+				DeviceList cached = new Gson().fromJson(localJsonList, DeviceList.class);
+				deviceList = cached.devices;
 				// Unlike onSuccess, channels are not stamped with deviceId here; they keep
 				// whatever value was saved in the JSON.
-				for (DeviceDetailListData.ResponseData.DeviceListBean rb : deviceList) {
-					channelList.addAll(rb.channels);
+				for (DeviceDetailListData.ResponseData.DeviceListBean device : deviceList) {
+					channelList.addAll(device.channels);
 				}
 				activity.refreshFragments();
 			} else {
