@@ -61,37 +61,37 @@ public class VideoDeviceListFragment extends ListFragment {
         }
         rows.clear();
         for (DeviceDetailListData.ResponseData.DeviceListBean dev: AppState.cloudStore.getDeviceList()) {
-            DeviceRow r = new DeviceRow();
-            r.title = dev.name;
-            r.subtitle = AppState.cloudStore.getVendorModel(dev.deviceModel);
-            r.iconRes = AppState.cloudStore.getModelImageResId(dev.deviceModel);
-            r.deviceSn = dev.deviceId;
-            r.channelCount = dev.channels.size();
+            DeviceRow deviceRow = new DeviceRow();
+            deviceRow.title = dev.name;
+            deviceRow.subtitle = AppState.cloudStore.getVendorModel(dev.deviceModel);
+            deviceRow.iconRes = AppState.cloudStore.getModelImageResId(dev.deviceModel);
+            deviceRow.deviceSn = dev.deviceId;
+            deviceRow.channelCount = dev.channels.size();
             // An empty channelId marks a device row with several channels, which only expands or
             // collapses. A single-channel device takes channel "0" and opens the zone dialog
             // itself.
-            r.channelId = ( r.channelCount > 1 ) ? "" : "0";
-            r.isChannel = false;
-            r.collapsed = false;
+            deviceRow.channelId = ( deviceRow.channelCount > 1 ) ? "" : "0";
+            deviceRow.isChannel = false;
+            deviceRow.collapsed = false;
             // A device row shows the zones mapped to channel 0 of its serial.
-            r.zoneSummary = getZoneNames(r.deviceSn, 0);
-            r.hasZones = ! r.zoneSummary.isEmpty();
-            rows.add(r);
+            deviceRow.zoneSummary = getZoneNames(deviceRow.deviceSn, 0);
+            deviceRow.hasZones = ! deviceRow.zoneSummary.isEmpty();
+            rows.add(deviceRow);
 
             if (dev.channels.size() > 1) {
                 for (int i=0; i < dev.channels.size(); i++) {
                     DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean ch = dev.channels.get(i);
-                    DeviceRow rCh = new DeviceRow();
-                    rCh.title = ch.channelName;
-                    rCh.subtitle = dev.name;
-                    rCh.iconRes = AppState.cloudStore.getModelImageResId("generic");
-                    rCh.deviceSn = dev.deviceId;
-                    rCh.channelId = ch.channelId;
-                    rCh.isChannel = true;
-                    rCh.channelCount = 1;
-                    rCh.zoneSummary = getZoneNames(r.deviceSn, Integer.parseInt(ch.channelId));
-                    rCh.hasZones = ! rCh.zoneSummary.isEmpty();
-                    rows.add(rCh);
+                    DeviceRow channelRow = new DeviceRow();
+                    channelRow.title = ch.channelName;
+                    channelRow.subtitle = dev.name;
+                    channelRow.iconRes = AppState.cloudStore.getModelImageResId("generic");
+                    channelRow.deviceSn = dev.deviceId;
+                    channelRow.channelId = ch.channelId;
+                    channelRow.isChannel = true;
+                    channelRow.channelCount = 1;
+                    channelRow.zoneSummary = getZoneNames(deviceRow.deviceSn, Integer.parseInt(ch.channelId));
+                    channelRow.hasZones = ! channelRow.zoneSummary.isEmpty();
+                    rows.add(channelRow);
                 }
             }
         }
@@ -100,8 +100,8 @@ public class VideoDeviceListFragment extends ListFragment {
         for (int i = AppState.videoMappingConfig.zone_video_mapping_array.size() - 1; i >= 0; i--) {
             ZoneVideoMapping videoItem = AppState.videoMappingConfig.zone_video_mapping_array.get(i);
             Boolean isDeviceAvailable = false;
-            for (DeviceRow el : rows) {
-                if(el.isChannel == false && el.deviceSn.equals(videoItem.video_device_sn)) {
+            for (DeviceRow row : rows) {
+                if(row.isChannel == false && row.deviceSn.equals(videoItem.video_device_sn)) {
                     isDeviceAvailable = true;
                     break;
                 }
@@ -325,7 +325,7 @@ public class VideoDeviceListFragment extends ListFragment {
 		}
 
 		// returns the number of hidden rows up to and including the row index
-		private int countVisibleRowsUpTo(int index) {
+		private int countHiddenRowsUpTo(int index) {
 			int count = 0;
 			for(int i = 0; i <= index; i++)
 				if(rows.get(i).isChannel && rows.get(i).collapsed==false) {
@@ -339,17 +339,17 @@ public class VideoDeviceListFragment extends ListFragment {
 			// Example: rows D0, C1, C2, D3 with D0's flag false hide C1 and C2. Visible index 1
 			// finds one hidden row up to index 1, skips C2 without counting and stops at D3, so it
 			// maps to 3. Visible index 0 maps to 0.
-			int visibleRowsUpTo = countVisibleRowsUpTo(index);
+			int hiddenRowsUpTo = countHiddenRowsUpTo(index);
 			// move forward past `index` until as many shown rows have been consumed as there are
 			// hidden rows up to `index`; hidden rows met on the way are skipped without counting.
 			int rowsSkipped = 0;
-			int countTillNow = 0;
-			while(countTillNow < visibleRowsUpTo) {
+			int shownRowsPassed = 0;
+			while(shownRowsPassed < hiddenRowsUpTo) {
 				rowsSkipped++;
 				if(rows.get(index + rowsSkipped).isChannel && rows.get(index + rowsSkipped).collapsed==false) {
 					continue;
 				}
-				countTillNow++;
+				shownRowsPassed++;
 			}
 			return index + rowsSkipped;
 		}
@@ -440,34 +440,34 @@ public class VideoDeviceListFragment extends ListFragment {
 
 	}
 
-	boolean isZoneAssigned(Integer zAreaId, String zType, String devSN, String subdevId) {
-		for (ZoneVideoMapping s: AppState.videoMappingConfig.zone_video_mapping_array) {
+	boolean isZoneAssigned(Integer zoneId, String zType, String devSN, String subdevId) {
+		for (ZoneVideoMapping mapping: AppState.videoMappingConfig.zone_video_mapping_array) {
 			// All four fields must be non-null. The channel is compared as text, so subdevId must
 			// be its decimal form, e.g. 3 matches "3".
-			if (s.zone_id != null &&
-					s.zone_type != null &&
-					s.video_device_sn != null &&
-					s.video_channel_id != null &&
-					s.zone_id.equals(zAreaId) &&
-					s.zone_type.equals(zType) &&
-					s.video_device_sn.equals(devSN) &&
-					String.valueOf(s.video_channel_id).equals(subdevId)
+			if (mapping.zone_id != null &&
+					mapping.zone_type != null &&
+					mapping.video_device_sn != null &&
+					mapping.video_channel_id != null &&
+					mapping.zone_id.equals(zoneId) &&
+					mapping.zone_type.equals(zType) &&
+					mapping.video_device_sn.equals(devSN) &&
+					String.valueOf(mapping.video_channel_id).equals(subdevId)
 					) {
 				return true;
 			}
 		}
 		return false;
 	}
-	boolean isZoneUsedElsewhere(Integer zAreaId, String zType, String devSN, String subdevId) {
-		for (ZoneVideoMapping s: AppState.videoMappingConfig.zone_video_mapping_array) {
+	boolean isZoneUsedElsewhere(Integer zoneId, String zType, String devSN, String subdevId) {
+		for (ZoneVideoMapping mapping: AppState.videoMappingConfig.zone_video_mapping_array) {
 			// A mapping of the same zone to any other device or channel counts. A null channel id
 			// becomes "null" in String.valueOf, so it never equals a numeric subdevId and counts
 			// as elsewhere.
-			if (zAreaId.equals(s.zone_id) &&
-					zType.equals(s.zone_type) &&
+			if (zoneId.equals(mapping.zone_id) &&
+					zType.equals(mapping.zone_type) &&
 					(
-							!devSN.equals(s.video_device_sn) ||
-							!subdevId.equals(String.valueOf(s.video_channel_id))
+							!devSN.equals(mapping.video_device_sn) ||
+							!subdevId.equals(String.valueOf(mapping.video_channel_id))
 					)) {
 				return true;
 			}
@@ -536,12 +536,12 @@ public class VideoDeviceListFragment extends ListFragment {
 		}
 
 		@Override
-		public Object getItem(int p) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int p) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
