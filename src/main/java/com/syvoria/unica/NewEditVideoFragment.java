@@ -93,7 +93,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
     private DeviceApi deviceApi;
     private DeviceAlarmParamData.ResponseData alarmParam;
     private DeviceStorageData.ResponseData storageInfo;
-    private boolean pendingRelease;
+    private boolean nameModified;
     private RelativeLayout cellLedStatus;
     private RelativeLayout cellUpgrade;
     private RelativeLayout cellSd;
@@ -233,20 +233,20 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
         listener.showToast("", Toast.LENGTH_SHORT);
         Set<String> possiblePeriods = new HashSet<>(Arrays.asList("Monday",
                 "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"));
-        Set<String> getPeriods = new HashSet<>();
+        Set<String> periods = new HashSet<>();
         List<LocalRecordPlanData.RulesItem> rules = params.data.rules;
         if (rules != null && rules.size() == 7) {
             Log.d("UVision", "neweditFragment localRecordPlan result: " + params.data.channelId);
             for (int i = 0; i < params.data.rules.size(); i++) {
                 LocalRecordPlanData.RulesItem item = params.data.rules.get(i);
-                getPeriods.add(item.period);
+                periods.add(item.period);
                 // Any rule that is not a full day means motion. This includes the 00:00:00 to
                 // 00:00:00 plan written when motion is chosen.
                 if (!item.beginTime.equalsIgnoreCase("00:00:00") || !item.endTime.equalsIgnoreCase("23:59:59"))
                     recordMode = 1;
             }
             // Missing or repeated day names also mean motion.
-            if(!possiblePeriods.equals(getPeriods))
+            if(!possiblePeriods.equals(periods))
                 recordMode = 1;
             // A screen left before its answers came has no context to show them in.
             if (getContext() == null) return;
@@ -299,7 +299,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
     public void onDeviceNameModified(boolean result) {
         listener.showToast("", Toast.LENGTH_SHORT);
         // Set on any reply, whatever the result, so onDetach reloads the device list once.
-        pendingRelease = true;
+        nameModified = true;
     }
 
     @Override
@@ -402,7 +402,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
         if (args != null) {
             deviceSn = args.getString("sn");
         }
-        pendingRelease = false;
+        nameModified = false;
         // The device must already be in cloudStore under this serial, because its catalog, name
         // and model are read unguarded.
         device = AppState.cloudStore.getDeviceById(deviceSn);
@@ -410,37 +410,37 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
         if (device.catalog.contains("IPC")) {
             listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
             //getInfo Section
-            SdStatusData obj1 = new SdStatusData();
-            obj1.data.deviceId = deviceSn;
-            deviceApi.deviceSdStatus(obj1, this);
+            SdStatusData sdStatusQuery = new SdStatusData();
+            sdStatusQuery.data.deviceId = deviceSn;
+            deviceApi.deviceSdStatus(sdStatusQuery, this);
 
-            DeviceStorageData obj2 = new DeviceStorageData();
-            obj2.data.deviceId = deviceSn;
-            deviceApi.deviceStorage(obj2, this);
+            DeviceStorageData storageQuery = new DeviceStorageData();
+            storageQuery.data.deviceId = deviceSn;
+            deviceApi.deviceStorage(storageQuery, this);
 
-            DeviceVersionListData obj3 = new DeviceVersionListData();
-            obj3.data.deviceIds = deviceSn;
-            deviceApi.deviceVersionList(obj3, this);
+            DeviceVersionListData versionQuery = new DeviceVersionListData();
+            versionQuery.data.deviceIds = deviceSn;
+            deviceApi.deviceVersionList(versionQuery, this);
 
-            FrameReverseStatusData obj4 = new FrameReverseStatusData();
-            obj4.data.deviceId = deviceSn;
+            FrameReverseStatusData reverseQuery = new FrameReverseStatusData();
+            reverseQuery.data.deviceId = deviceSn;
             // All per-channel requests on this screen target channel "0".
-            obj4.data.channelId = "0";
-            deviceApi.frameReverseStatus(obj4, this);
+            reverseQuery.data.channelId = "0";
+            deviceApi.frameReverseStatus(reverseQuery, this);
 
-            BreathingLightStatusData obj5 = new BreathingLightStatusData();
-            obj5.data.deviceId = deviceSn;
-            deviceApi.breathingLightStatus(obj5, this);
+            BreathingLightStatusData lightQuery = new BreathingLightStatusData();
+            lightQuery.data.deviceId = deviceSn;
+            deviceApi.breathingLightStatus(lightQuery, this);
 
             LocalRecordPlanData localRecord = new LocalRecordPlanData();
             localRecord.data.deviceId = deviceSn;
             localRecord.data.channelId = "0";
             deviceApi.localRecordPlan(localRecord, this);
 
-            DeviceAlarmParamData DeviceAlarm = new DeviceAlarmParamData();
-            DeviceAlarm.data.deviceId = deviceSn;
-            DeviceAlarm.data.channelId = "0";
-            deviceApi.deviceAlarmParam(DeviceAlarm, this);
+            DeviceAlarmParamData alarmQuery = new DeviceAlarmParamData();
+            alarmQuery.data.deviceId = deviceSn;
+            alarmQuery.data.channelId = "0";
+            deviceApi.deviceAlarmParam(alarmQuery, this);
         }
         // Placeholders shown until the version and SD replies fill them in.
         versionTipRes = R.string.gsmDefaultRemainingCredit;
@@ -505,14 +505,14 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
                     Log.d("UVision", "onStopTrackingTouch slider=" + slider.getValue());
 
                     listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
-                    SetDeviceAlarmSensitivityData obj3 = new SetDeviceAlarmSensitivityData();
-                    obj3.data.deviceId = deviceSn;
-                    obj3.data.channelId = "0";
+                    SetDeviceAlarmSensitivityData sensitivityData = new SetDeviceAlarmSensitivityData();
+                    sensitivityData.data.deviceId = deviceSn;
+                    sensitivityData.data.channelId = "0";
                     // The slider value is truncated before scaling, so step 3 sends 60.
-                    obj3.data.sensitive = (int) slider.getValue() * 20;
+                    sensitivityData.data.sensitive = (int) slider.getValue() * 20;
                     // The threshold is sent back unchanged from the last onAlarmParam reply.
-                    obj3.data.threshold = alarmParam.threshold;
-                    deviceApi.setDeviceAlarmSensitivity(obj3, NewEditVideoFragment.this);
+                    sensitivityData.data.threshold = alarmParam.threshold;
+                    deviceApi.setDeviceAlarmSensitivity(sensitivityData, NewEditVideoFragment.this);
 
 
                 }
@@ -709,9 +709,9 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
     @Override
     public void onDetach() {
         // Reloads the device list at most once per rename session, then clears the flag.
-        if (pendingRelease) {
+        if (nameModified) {
             AppState.cloudStore.loadDevices();
-            pendingRelease = false;
+            nameModified = false;
         }
         super.onDetach();
     }
