@@ -76,11 +76,11 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
         // An Activity host that does not implement OnNewEditDeviceListener fails here at attach
         // time.
         if (context instanceof Activity){
-            Activity a = (Activity) context;
+            Activity activity = (Activity) context;
             try {
-                this.listener = (ChannelNameFragment.OnNewEditDeviceListener)a;
+                this.listener = (ChannelNameFragment.OnNewEditDeviceListener)activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(a.toString()
+                throw new ClassCastException(activity.toString()
                         + " must implement OnNewEditDeviceListener");
             }
         }
@@ -103,9 +103,9 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
 
         presenter = ConfigManager.getInstance().getDeviceApi();
 
-        Bundle b = getArguments();
-        if (b != null) {
-            this.deviceSn = b.getString("sn");
+        Bundle args = getArguments();
+        if (args != null) {
+            this.deviceSn = args.getString("sn");
         }
 
         this.dirty = false;
@@ -118,9 +118,9 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
         Iterator it = this.channels.iterator();
 
         while(it.hasNext()) {
-            DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean c = (DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean)it.next();
+            DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel = (DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean)it.next();
 
-            this.channelNames.add(c.channelName);
+            this.channelNames.add(channel.channelName);
         }
 
         this.adapter = new ChannelNameAdapter(this.getActivity(),R.layout.channel_edit_name_list_item,this.channelNames);
@@ -170,13 +170,13 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
 
 
     private class ChannelNameAdapter extends ArrayAdapter<String> {
-        int layoutR;
+        int layoutResId;
         Context context;
         List<String> data;
 
         public ChannelNameAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
-            this.layoutR = resource;
+            this.layoutResId = resource;
             this.context = context;
             this.data = objects;
         }
@@ -186,7 +186,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
          * reused.
          */
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View row = ((Activity)this.context).getLayoutInflater().inflate(this.layoutR, parent, false);
+            View row = ((Activity)this.context).getLayoutInflater().inflate(this.layoutResId, parent, false);
             ChannelNameViewHolder holder = new ChannelNameViewHolder();
             holder.titleView = (TextView)row.findViewById(R.id.titleChannelName);
             holder.nameEdit = (ClearEditText)row.findViewById(R.id.sumChannelName);
@@ -200,8 +200,8 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
 
             final int pos = (Integer)holder.nameEdit.getTag();
             holder.nameEdit.setId(pos);
-            DeviceNameWatcher dnw = new DeviceNameWatcher(holder.nameEdit, this.getContext());
-            holder.nameEdit.addTextChangedListener(dnw);
+            DeviceNameWatcher nameWatcher = new DeviceNameWatcher(holder.nameEdit, this.getContext());
+            holder.nameEdit.addTextChangedListener(nameWatcher);
             holder.nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View nameEdit, boolean hasFocus) {
 
@@ -214,11 +214,11 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
                         String old = data.get(position);
                         if (!text.equals(old)) {
                             data.set(position, text);
-                            DeviceModifyNameData d = new DeviceModifyNameData();
-                            d.data.deviceId = ChannelNameFragment.this.deviceSn;
-                            d.data.channelId = ChannelNameFragment.this.channels.get(position).channelId;
-                            d.data.name = edit.getText().toString();
-                            ChannelNameFragment.this.presenter.modifyDeviceName(d, ChannelNameFragment.this);
+                            DeviceModifyNameData request = new DeviceModifyNameData();
+                            request.data.deviceId = ChannelNameFragment.this.deviceSn;
+                            request.data.channelId = ChannelNameFragment.this.channels.get(position).channelId;
+                            request.data.name = edit.getText().toString();
+                            ChannelNameFragment.this.presenter.modifyDeviceName(request, ChannelNameFragment.this);
                         }
                     } else {
                         // On focus gain, the cursor moves to the end of the text.
@@ -257,18 +257,18 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String editable = s.toString().trim();
+            String typed = s.toString().trim();
 
-            if (!TextUtils.isEmpty(editable)) {
+            if (!TextUtils.isEmpty(typed)) {
                 // The watcher is removed while setText runs; otherwise replacing the text would
                 // call onTextChanged again from inside itself. The comparison uses the trimmed
                 // text. "ab " stays as typed when the filter returns "ab", but once the filter
                 // changes anything, the field is replaced by the trimmed, filtered string.
                 this.editText.removeTextChangedListener(this);
-                String string = DeviceAddHelper.strDeviceNameFilter(editable);
-                if (!string.equals(editable)) {
-                    this.editText.setText(string);
-                    this.editText.setSelection(string.length());
+                String filtered = DeviceAddHelper.strDeviceNameFilter(typed);
+                if (!filtered.equals(typed)) {
+                    this.editText.setText(filtered);
+                    this.editText.setSelection(filtered.length());
                 }
 
                 this.editText.addTextChangedListener(this);
