@@ -40,13 +40,13 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity){
-            Activity a=(Activity) context;
+            Activity activity=(Activity) context;
             try {
                 // The host activity must implement OnPhoneListListener. Otherwise attaching fails
                 // with a ClassCastException.
-                listener = (OnPhoneListListener) a;
+                listener = (OnPhoneListListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(a.toString()
+                throw new ClassCastException(activity.toString()
                         + " must implement OnPhoneListListener");
             }
 
@@ -105,11 +105,11 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
         Context context;
         ArrayList<SyncResponse.ClientEntry> phones;
 
-        public PhoneAdapter(Context context, int layoutResourceId, ArrayList<SyncResponse.ClientEntry> entry) {
-            super(context, layoutResourceId, entry);
+        public PhoneAdapter(Context context, int layoutResourceId, ArrayList<SyncResponse.ClientEntry> phones) {
+            super(context, layoutResourceId, phones);
             layoutResId = layoutResourceId;
             this.context = context;
-            this.phones = entry;
+            this.phones = phones;
         }
 
         @Override

@@ -57,7 +57,7 @@ public class TimeSettingsFragment
     private boolean dstEnabled;
     private String areaIndex;
     private TimeSettingsListener listener;
-    private DeviceApi timeZoneRequest;
+    private DeviceApi deviceApi;
     private String beginSunTime;
     private String endSunTime;
     private NumberPicker weekPicker;
@@ -178,8 +178,8 @@ public class TimeSettingsFragment
     /**
      * Stores a zone picked elsewhere; onResume shows it on the label.
      */
-    public void setAreaIndex(String aIn){
-        this.areaIndex = aIn;
+    public void setAreaIndex(String areaIndex){
+        this.areaIndex = areaIndex;
     }
 
     /**
@@ -216,11 +216,11 @@ public class TimeSettingsFragment
 
         // The listener must already be set by onAttach, so this fragment needs an Activity host.
         listener.reloadList("", 0, false, 0, 0);
-        TimeZoneQueryByWeekData mapMap = new TimeZoneQueryByWeekData();
-        mapMap.data.deviceId = deviceSn;
+        TimeZoneQueryByWeekData query = new TimeZoneQueryByWeekData();
+        query.data.deviceId = deviceSn;
 
-        timeZoneRequest = ConfigManager.getInstance().getDeviceApi();
-        timeZoneRequest.queryTimeZoneByWeek(mapMap, this );
+        deviceApi = ConfigManager.getInstance().getDeviceApi();
+        deviceApi.queryTimeZoneByWeek(query, this );
 
         // The name arrays must be loaded here, before onCreateView calls updateDstText.
         Resources res = getResources();
@@ -396,10 +396,10 @@ public class TimeSettingsFragment
                 }
         );
 
-        TextView valueNode = (TextView)
+        TextView saveButton = (TextView)
                 v.findViewById(R.id.tv_upgrade);
 
-        valueNode.setOnClickListener(
+        saveButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -408,8 +408,8 @@ public class TimeSettingsFragment
                         if (TimeSettingsFragment.this.areaIndex == null) return;
                         listener.reloadList("", 0, false, 0, 0);
 
-                        TimeZoneConfigByWeekData mapMap = new TimeZoneConfigByWeekData();
-                        mapMap.data.deviceId = deviceSn;
+                        TimeZoneConfigByWeekData config = new TimeZoneConfigByWeekData();
+                        config.data.deviceId = deviceSn;
 
                         String beginString, endString;
                             // Sends week 5 as -1 and pads every field to two digits.
@@ -434,15 +434,15 @@ public class TimeSettingsFragment
                                 beginString = "";
                                 endString = "";
                            }
-                        mapMap.data.beginSunTime = beginString;
-                        mapMap.data.endSunTime = endString;
-                        mapMap.data.areaIndex = TimeSettingsFragment.this.areaIndex ;
+                        config.data.beginSunTime = beginString;
+                        config.data.endSunTime = endString;
+                        config.data.areaIndex = TimeSettingsFragment.this.areaIndex ;
                         // areaIndex must be a numeric index within timezoneOffsets. A
                         // non-numeric value throws NumberFormatException, and an out-of-range one
                         // throws ArrayIndexOutOfBoundsException.
-                        mapMap.data.timeZone = String.valueOf(timezoneOffsets[Integer.parseInt(TimeSettingsFragment.this.areaIndex)]);
-                        timeZoneRequest = ConfigManager.getInstance().getDeviceApi();
-                        timeZoneRequest.configTimeZoneByWeek(mapMap, TimeSettingsFragment.this  );
+                        config.data.timeZone = String.valueOf(timezoneOffsets[Integer.parseInt(TimeSettingsFragment.this.areaIndex)]);
+                        deviceApi = ConfigManager.getInstance().getDeviceApi();
+                        deviceApi.configTimeZoneByWeek(config, TimeSettingsFragment.this  );
 
 
                     }

@@ -63,8 +63,8 @@ public  class TimezoneListFragment
             // number.
             for(int i = 0; i < 100; i++) {
                 String resName = "tz"+i;
-                String withTz = getString(CommonUtils.getResourceId(resName, R.string.class));
-                timezoneNames.add(withTz);
+                String zoneName = getString(CommonUtils.getResourceId(resName, R.string.class));
+                timezoneNames.add(zoneName);
             }
         }
         adapter = new TimezoneAdapter(getActivity(), R.layout.timezone_list_item, timezoneNames);
@@ -126,9 +126,9 @@ public  class TimezoneListFragment
             } else {
                 holder = (ViewHolder)convertView.getTag();
             }
-            String s1 = items.get(position);
-            holder.textView.setText(s1);
-            holder.text = s1;
+            String zoneName = items.get(position);
+            holder.textView.setText(zoneName);
+            holder.text = zoneName;
 
             return convertView;
         }
