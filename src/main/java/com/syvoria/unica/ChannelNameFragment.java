@@ -57,7 +57,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
      */
     @Override
     public void onRequestError(Throwable e) {
-        this.listener.showToast(e.getMessage(), 0);
+        this.listener.showToast(e.getMessage(), Toast.LENGTH_SHORT);
     }
 
     /**
@@ -65,7 +65,7 @@ public class ChannelNameFragment extends ListFragment implements RequestCallback
      */
     @Override
     public void onDeviceNameModified(boolean success) {
-        listener.showToast("", 0);
+        listener.showToast("", Toast.LENGTH_SHORT);
         this.dirty = true;
     }
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -117,13 +118,13 @@ public class TimeSettingsFragment
          */
         @Override
         public void onFailure(Throwable e) {
-            this.listener.showToast("", 0);
+            this.listener.showToast("", Toast.LENGTH_SHORT);
             resetDst();
         }
 
         @Override
         public void onTimeZoneQueried(TimeZoneQueryByWeekData.Response response) {
-                this.listener.showToast("", 0);
+                this.listener.showToast("", Toast.LENGTH_SHORT);
 
                 TimeZoneQueryByWeekData.ResponseData data = response.data;
                 beginSunTime = data.beginSunTime;
@@ -172,7 +173,7 @@ public class TimeSettingsFragment
     public void onTimeZoneConfigured(TimeZoneConfigByWeekData.Response response) {
         // A screen left before its answer came has no context to show it in.
         if (getContext() == null) return;
-        this.listener.showToast(getString(R.string.timezone_successfully), 0);
+        this.listener.showToast(getString(R.string.timezone_successfully), Toast.LENGTH_SHORT);
     }
 
     /**
