@@ -408,7 +408,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
         device = AppState.cloudStore.getDeviceById(deviceSn);
         // Only "IPC" devices get the camera queries. Other catalogs get only the channel list.
         if (device.catalog.contains("IPC")) {
-            listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
+            listener.reloadList("", 0, false, 0, 0);
             //getInfo Section
             SdStatusData sdStatusQuery = new SdStatusData();
             sdStatusQuery.data.deviceId = deviceSn;
@@ -504,7 +504,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
                 public void onStopTrackingTouch(@NonNull Slider slider) {
                     Log.d("UVision", "onStopTrackingTouch slider=" + slider.getValue());
 
-                    listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
+                    listener.reloadList("", 0, false, 0, 0);
                     SetDeviceAlarmSensitivityData sensitivityData = new SetDeviceAlarmSensitivityData();
                     sensitivityData.data.deviceId = deviceSn;
                     sensitivityData.data.channelId = "0";
@@ -526,7 +526,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
                         if (isChecked) {
                             reverseData = "reverse";
                         }
-                        listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
+                        listener.reloadList("", 0, false, 0, 0);
                         ModifyFrameReverseStatusData sendData = new ModifyFrameReverseStatusData();
                         sendData.data.deviceId = deviceSn;
                         sendData.data.channelId = "0";
@@ -542,7 +542,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
                         if (isChecked) {
                             ledData = "on";
                         }
-                        listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
+                        listener.reloadList("", 0, false, 0, 0);
                         ModifyBreathingLightStatusData sendData = new ModifyBreathingLightStatusData();
                         sendData.data.deviceId = deviceSn;
                         sendData.data.status = ledData;
@@ -583,7 +583,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
                                 // onLocalRecordPlanResult reads that back as mode 1.
                                 endTime = "00:00:00";
                             }
-                            listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
+                            listener.reloadList("", 0, false, 0, 0);
                             SetLocalRecordPlanData sendData = new SetLocalRecordPlanData();
                             sendData.data.deviceId = deviceSn;
                             sendData.data.channelId = "0";
@@ -661,7 +661,7 @@ public class NewEditVideoFragment extends Fragment implements ErrorCallback, SdS
                         // at once. onDeviceNameModified then marks the list for reload.
                         device.name = deviceName;
                         tvDeviceName.setText(deviceName);
-                        listener.reloadList("", Toast.LENGTH_SHORT, false, 0, 0);
+                        listener.reloadList("", 0, false, 0, 0);
                         DeviceModifyNameData sendData = new DeviceModifyNameData();
                         sendData.data.deviceId = deviceSn;
                         sendData.data.channelId = "";
