@@ -52,8 +52,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 			@Override
 			public void run() {
 				if (!isAdded()) return;
-				SyncResponse syncResponse = null;
-				syncResponse = responseString == null ? null : SyncResponse.fromJson(responseString);
+				SyncResponse syncResponse = responseString == null ? null : SyncResponse.fromJson(responseString);
 				if(syncResponse!=null && syncResponse.result!=null){
 					// start maintenance
 					if(endpoint
