@@ -178,7 +178,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 				listener = (InstallationsListListener)activity;
 			} 
 			catch (ClassCastException e) {
-				throw new ClassCastException(activity.toString() + " must implement OnInstallationsListListener");
+				throw new ClassCastException(activity.toString() + " must implement InstallationsListListener");
 			}			
 		}
 	}

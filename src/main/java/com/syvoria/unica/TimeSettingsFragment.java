@@ -197,7 +197,7 @@ public class TimeSettingsFragment
                 listener = (TimeSettingsListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnNewEditDeviceListener");
+                        + " must implement TimeSettingsListener");
             }
         }
     }

@@ -41,7 +41,7 @@ public  class TimezoneListFragment
                 listener = (TimezoneSelectListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnDeviceVideoAuthListListener");
+                        + " must implement TimezoneSelectListener");
             }
         }
     }

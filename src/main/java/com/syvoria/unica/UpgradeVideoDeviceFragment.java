@@ -48,7 +48,7 @@ public class UpgradeVideoDeviceFragment extends Fragment implements UpgradeCallb
 			} catch (ClassCastException e) {
 				throw new ClassCastException(
 						activity.toString()
-								+ " must implement OnNewEditDeviceListener");
+								+ " must implement UpgradeVideoDeviceListener");
 			}
 		}
 	}
