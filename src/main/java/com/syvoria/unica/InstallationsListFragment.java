@@ -43,8 +43,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	 * ignored.
 	 */
 	@Override
-	public void onResponse(final String responseString, final String pathStr, final String nameStr) {	
-		String response = "InstallationsList response="+responseString + " operation="+ pathStr;
+	public void onResponse(final String responseString, final String endpoint, final String error) {	
 
 		// A screen left before its reply came (or was handled) has no activity, and drops it.
 		final Activity activity = getActivity();
@@ -53,11 +52,10 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 			@Override
 			public void run() {
 				if (!isAdded()) return;
-				SyncResponse syncResponse = null;
-				syncResponse = responseString == null ? null : SyncResponse.fromJson(responseString);
+				SyncResponse syncResponse = responseString == null ? null : SyncResponse.fromJson(responseString);
 				if(syncResponse!=null && syncResponse.result!=null){
 					// start maintenance
-					if(pathStr
+					if(endpoint
 							.equals("maintenance/begin")){
 						// On "OK" the clicked entry becomes currentWork before the video list
 						// opens. Any other result text is shown as a toast.
@@ -91,8 +89,8 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	}
 
 	public interface InstallationsListListener{
-		public void reloadList(String title,
-                      int view, boolean progressBar, int progressStyle, int messageId);
+		public void reloadList(String msg,
+                      int timeout, boolean catchResponse, int what, int index);
 		public void changeScreen(Screen event, Bundle bundle);
 		public void showToast(String text, int duration);
 		public void hideProgress();
@@ -180,7 +178,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 				listener = (InstallationsListListener)activity;
 			} 
 			catch (ClassCastException e) {
-				throw new ClassCastException(activity.toString() + " must implement OnInstallationsListListener");
+				throw new ClassCastException(activity.toString() + " must implement InstallationsListListener");
 			}			
 		}
 	}
@@ -192,8 +190,6 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 		presenter = new KeymasterClient(this);	
 		preferences = getActivity().getSharedPreferences("device_data_",
                 Context.MODE_PRIVATE);
-		ArrayList<SyncResponse.WorkEntry> installsList = new ArrayList<>();
-		installsList = AppState.cloudStore.listeners;		
 		// The adapter works on AppState.cloudStore.listeners itself, so after the store changes
 		// only notifyDataSetChanged is needed.
 		adapter = new InstallationsAdapter(getActivity(),R.layout.installations_list_item, AppState.cloudStore.listeners);
@@ -203,7 +199,6 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	//Does the work for creating the fragment's view graph
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String msg = "InstallationsList onCreateView TaskFragment.connectVideo.workList.size="+AppState.cloudStore.listeners.size();
 
 		View rootView = inflater.inflate(R.layout.installations_list_fragment, container, false);			
 		return rootView;
@@ -221,7 +216,6 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	//When an item is clicked, begins maintenance for an installation with a client, otherwise opens its video list
     @Override
     public void onListItemClick(ListView lv, View v, int position, long id) {
-		String pos = "InstallationsList onListItemClick position"+position;
 		// The position indexes workList directly, which is the same list the adapter shows.
 		selectedInstallation = AppState.cloudStore.listeners.get(position);
 		// Only a non-null, non-empty cli needs a server "begin" before its videos open.

@@ -32,7 +32,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
     private ArrayList<SyncResponse.ClientEntry> phoneList=new ArrayList<>();
 
     public interface OnPhoneListListener {
-        void reloadList(String infoMessage,int item, boolean saveState, int startQuery, int endQuery);
+        void reloadList(String msg,int timeout, boolean catchResponse, int what, int index);
         void saveState();
     }
 
@@ -40,13 +40,13 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity){
-            Activity a=(Activity) context;
+            Activity activity=(Activity) context;
             try {
                 // The host activity must implement OnPhoneListListener. Otherwise attaching fails
                 // with a ClassCastException.
-                listener = (OnPhoneListListener) a;
+                listener = (OnPhoneListListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(a.toString()
+                throw new ClassCastException(activity.toString()
                         + " must implement OnPhoneListListener");
             }
 
@@ -105,11 +105,11 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
         Context context;
         ArrayList<SyncResponse.ClientEntry> phones;
 
-        public PhoneAdapter(Context context, int layoutResourceId, ArrayList<SyncResponse.ClientEntry> entry) {
-            super(context, layoutResourceId, entry);
+        public PhoneAdapter(Context context, int layoutResourceId, ArrayList<SyncResponse.ClientEntry> phones) {
+            super(context, layoutResourceId, phones);
             layoutResId = layoutResourceId;
             this.context = context;
-            this.phones = entry;
+            this.phones = phones;
         }
 
         @Override
@@ -198,8 +198,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterClient.R
 
 
     @Override
-    public void onResponse(final String result, final String operation, String client_id) {
-        final String resultMessage = "Phonelist response=" + result + " operation=" + operation;
+    public void onResponse(final String result, final String operation, String error) {
         // Responses can arrive off the main thread, and the list and adapter must change on the UI
         // thread. A screen left before its response came (or was handled) has no activity, and
         // drops it.

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -57,7 +58,7 @@ public class TimeSettingsFragment
     private boolean dstEnabled;
     private String areaIndex;
     private TimeSettingsListener listener;
-    private DeviceApi timeZoneRequest;
+    private DeviceApi deviceApi;
     private String beginSunTime;
     private String endSunTime;
     private NumberPicker weekPicker;
@@ -104,7 +105,7 @@ public class TimeSettingsFragment
     public interface TimeSettingsListener {
         void showToast(String message, int length);
 
-        void reloadList(String deviceSN, int currentPositionInListView, boolean smoothScroll, int headerCount, int TimeoutFlatListManager);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
 
         void showPage(Screen event, Bundle arg);
     }
@@ -117,13 +118,13 @@ public class TimeSettingsFragment
          */
         @Override
         public void onFailure(Throwable e) {
-            this.listener.showToast("", 0);
+            this.listener.showToast("", Toast.LENGTH_SHORT);
             resetDst();
         }
 
         @Override
         public void onTimeZoneQueried(TimeZoneQueryByWeekData.Response response) {
-                this.listener.showToast("", 0);
+                this.listener.showToast("", Toast.LENGTH_SHORT);
 
                 TimeZoneQueryByWeekData.ResponseData data = response.data;
                 beginSunTime = data.beginSunTime;
@@ -172,16 +173,14 @@ public class TimeSettingsFragment
     public void onTimeZoneConfigured(TimeZoneConfigByWeekData.Response response) {
         // A screen left before its answer came has no context to show it in.
         if (getContext() == null) return;
-        this.listener.showToast(getString(R.string.timezone_successfully), 0);
+        this.listener.showToast(getString(R.string.timezone_successfully), Toast.LENGTH_SHORT);
     }
 
     /**
      * Stores a zone picked elsewhere; onResume shows it on the label.
      */
-    public void setAreaIndex(String aIn){
-        String toLog;
-        toLog = "timesettingsFragment areaIndexIn "+aIn;
-        this.areaIndex = aIn;
+    public void setAreaIndex(String areaIndex){
+        this.areaIndex = areaIndex;
     }
 
     /**
@@ -198,7 +197,7 @@ public class TimeSettingsFragment
                 listener = (TimeSettingsListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnNewEditDeviceListener");
+                        + " must implement TimeSettingsListener");
             }
         }
     }
@@ -218,11 +217,11 @@ public class TimeSettingsFragment
 
         // The listener must already be set by onAttach, so this fragment needs an Activity host.
         listener.reloadList("", 0, false, 0, 0);
-        TimeZoneQueryByWeekData mapMap = new TimeZoneQueryByWeekData();
-        mapMap.data.deviceId = deviceSn;
+        TimeZoneQueryByWeekData query = new TimeZoneQueryByWeekData();
+        query.data.deviceId = deviceSn;
 
-        timeZoneRequest = ConfigManager.getInstance().getDeviceApi();
-        timeZoneRequest.queryTimeZoneByWeek(mapMap, this );
+        deviceApi = ConfigManager.getInstance().getDeviceApi();
+        deviceApi.queryTimeZoneByWeek(query, this );
 
         // The name arrays must be loaded here, before onCreateView calls updateDstText.
         Resources res = getResources();
@@ -398,10 +397,10 @@ public class TimeSettingsFragment
                 }
         );
 
-        TextView valueNode = (TextView)
+        TextView saveButton = (TextView)
                 v.findViewById(R.id.tv_upgrade);
 
-        valueNode.setOnClickListener(
+        saveButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -410,8 +409,8 @@ public class TimeSettingsFragment
                         if (TimeSettingsFragment.this.areaIndex == null) return;
                         listener.reloadList("", 0, false, 0, 0);
 
-                        TimeZoneConfigByWeekData mapMap = new TimeZoneConfigByWeekData();
-                        mapMap.data.deviceId = deviceSn;
+                        TimeZoneConfigByWeekData config = new TimeZoneConfigByWeekData();
+                        config.data.deviceId = deviceSn;
 
                         String beginString, endString;
                             // Sends week 5 as -1 and pads every field to two digits.
@@ -436,15 +435,15 @@ public class TimeSettingsFragment
                                 beginString = "";
                                 endString = "";
                            }
-                        mapMap.data.beginSunTime = beginString;
-                        mapMap.data.endSunTime = endString;
-                        mapMap.data.areaIndex = TimeSettingsFragment.this.areaIndex ;
+                        config.data.beginSunTime = beginString;
+                        config.data.endSunTime = endString;
+                        config.data.areaIndex = TimeSettingsFragment.this.areaIndex ;
                         // areaIndex must be a numeric index within timezoneOffsets. A
                         // non-numeric value throws NumberFormatException, and an out-of-range one
                         // throws ArrayIndexOutOfBoundsException.
-                        mapMap.data.timeZone = String.valueOf(timezoneOffsets[Integer.parseInt(TimeSettingsFragment.this.areaIndex)]);
-                        timeZoneRequest = ConfigManager.getInstance().getDeviceApi();
-                        timeZoneRequest.configTimeZoneByWeek(mapMap, TimeSettingsFragment.this  );
+                        config.data.timeZone = String.valueOf(timezoneOffsets[Integer.parseInt(TimeSettingsFragment.this.areaIndex)]);
+                        deviceApi = ConfigManager.getInstance().getDeviceApi();
+                        deviceApi.configTimeZoneByWeek(config, TimeSettingsFragment.this  );
 
 
                     }

@@ -41,7 +41,7 @@ public  class TimezoneListFragment
                 listener = (TimezoneSelectListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnDeviceVideoAuthListListener");
+                        + " must implement TimezoneSelectListener");
             }
         }
     }
@@ -63,8 +63,8 @@ public  class TimezoneListFragment
             // number.
             for(int i = 0; i < 100; i++) {
                 String resName = "tz"+i;
-                String withTz = getString(CommonUtils.getResourceId(resName, R.string.class));
-                timezoneNames.add(withTz);
+                String zoneName = getString(CommonUtils.getResourceId(resName, R.string.class));
+                timezoneNames.add(zoneName);
             }
         }
         adapter = new TimezoneAdapter(getActivity(), R.layout.timezone_list_item, timezoneNames);
@@ -126,11 +126,10 @@ public  class TimezoneListFragment
             } else {
                 holder = (ViewHolder)convertView.getTag();
             }
-            String s1 = items.get(position);
-            holder.textView.setText(s1);
-            holder.text = s1;
+            String zoneName = items.get(position);
+            holder.textView.setText(zoneName);
+            holder.text = zoneName;
 
-            String toLog = "TimezoneListFragment getView position=" +position+ "Integer.parseInt(areaIndex)=" +Integer.parseInt(areaIndex);
             return convertView;
         }
 

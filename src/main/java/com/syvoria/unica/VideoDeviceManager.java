@@ -59,7 +59,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 
 	@Override
 	public void onSuccess(DeviceDetailListData.Response responseData) {
-		String countMessage = "Connectvideo responseData.data.count=" + (responseData.data == null ? 0 : responseData.data.count);
 		// A fresh load starts at page 1, so both lists are emptied before the new device list
 		// replaces them.
 		if(pageNumber == 1) {
@@ -75,7 +74,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			ConfigManager.getInstance().getOpenApi().getDeviceDetailList(pageNumber,this );
 		}else {
 			if (pageNumber == 2) {
-				String pageMessage = "Connectvideo currentVideoListPage==2 number of item in page: "+(responseData.data == null ? 0 : responseData.data.deviceList.size());
 				if (responseData.data != null) {
 					// Page 2 devices are appended after the page 1 devices. The sort below orders
 					// both pages together.
@@ -83,7 +81,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 				}
 			}
 
-			String sizeMessage = "Connectvideo deviceList final array size="+deviceList.size();
 			if (activity.getConnectionStatus() != ConnectionState.isCloudConnecting && activity.getConnectionStatus() != ConnectionState.isConnecting) {
 				activity.saveState();
 			}
@@ -93,34 +90,32 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			Collections.sort(deviceList,
 					new Comparator<DeviceDetailListData.ResponseData.DeviceListBean>(){
 						@Override
-						public int compare(DeviceDetailListData.ResponseData.DeviceListBean contact1, DeviceDetailListData.ResponseData.DeviceListBean contact2) {
-							return contact1.name.compareToIgnoreCase(contact2.name);
+						public int compare(DeviceDetailListData.ResponseData.DeviceListBean device1, DeviceDetailListData.ResponseData.DeviceListBean device2) {
+							return device1.name.compareToIgnoreCase(device2.name);
 						}
 					}
 			);
 
 			// Each channel is stamped with its parent's deviceId so getChannelsByDevice and
 			// getZoneChannels can match channels without looking up the device.
-			for(DeviceDetailListData.ResponseData.DeviceListBean rb : deviceList) {
-				for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean cb : rb.channels){
-					cb.deviceId = rb.deviceId;
+			for(DeviceDetailListData.ResponseData.DeviceListBean device : deviceList) {
+				for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel : device.channels){
+					channel.deviceId = device.deviceId;
 				}
-				channelList.addAll(rb.channels);
+				channelList.addAll(device.channels);
 			}
 
 			activity.refreshFragments();
 
 			//Always save the video list as local cache
-			DeviceList dl = new DeviceList();
-			dl.devices = deviceList;
-			String json = new Gson().toJson(dl);
+			DeviceList cache = new DeviceList();
+			cache.devices = deviceList;
+			String json = new Gson().toJson(cache);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			prefs.edit().putString("device_video_cache", json).apply();
 			// The cache index records AppState.cloudStore.account.password at save time.
 			// selectVideoDeviceList compares it to decide whether the cache can still be used.
 			prefs.edit().putInt("device_video_cache_index", AppState.cloudStore.account.password).apply();
-			String savedRevMessage = "Connectvideo deviceList callback listrev saved: " + AppState.cloudStore.account.password;
-			String savedJsonMessage = "Connectvideo deviceList callback json saved: " + json + " saved index rev=" + AppState.cloudStore.account.password;
 		}
 	}
 
@@ -147,9 +142,9 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 */
 	public ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> getChannelsByDevice(String deviceId) {
 		ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> result = new ArrayList<>();
-		for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channels: channelList){
-			if(channels.deviceId.equals(deviceId)) {
-				result.add(channels);
+		for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel: channelList){
+			if(channel.deviceId.equals(deviceId)) {
+				result.add(channel);
 			}
 		}
 		return result;
@@ -163,8 +158,8 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	public List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> getZoneChannels() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> result = new ArrayList<>();
 		for(DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel: channelList){
-			for(CommandRequest.VideoConfig.ZoneVideoMapping zvm: AppState.videoMappingConfig.zone_video_mapping_array) {
-				if (channel.deviceId.equals(zvm.video_device_sn)) {
+			for(CommandRequest.VideoConfig.ZoneVideoMapping mapping: AppState.videoMappingConfig.zone_video_mapping_array) {
+				if (channel.deviceId.equals(mapping.video_device_sn)) {
 					result.add(channel);
 					break;
 				}
@@ -192,7 +187,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * list object.
 	 */
 	public List<DeviceDetailListData.ResponseData.DeviceListBean> getDeviceList() {
-		String sizeMessage = "getDeviceListEasy4Ip get device list, size="+deviceList.size();
 		return deviceList;
 	}
 
@@ -202,7 +196,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * camera, and any other unknown model gets the selector drawable.
 	 */
 	public int getModelImageResId (String deviceModel) {
-		String modelMessage = "Connectvideo getImageFromDeviceModel deviceModel=" + deviceModel;
 		int result;
 		if(deviceModel.contains("IPC-C22E")) { //EV-C12W
 			result = R.drawable.ic_ipc_c22e;
@@ -232,7 +225,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * unmatched model, including "generic".
 	 */
 	public String getVendorModel(String deviceModel) {
-		String modelMessage = "Connectvideo getAlarmcoDeviceModel deviceModel=" + deviceModel;
 		String result = "";
 		if(deviceModel.contains("IPC-C22E")) { //EV-C12W
 			result = "EV-C12W";
@@ -260,7 +252,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	void initForAddVideo () {
 		try
 		{
-			String tokenMessage = "ConnectVideo initForAddVideo token="+AppState.cloudStore.account.model;
 			CommonParam param = new CommonParam();
 			param.setEnvirmentKeymaster(System.getProperty("keymaster.alarmco.url", "https://keymaster.alarmco.example:9043"));
 			param.setEnvirmentEasy4Ip(ConfigManager.getServerUrl());
@@ -269,7 +260,6 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 			param.setToken(token);
 			LCDeviceEngine.newInstance().init(param);
 		} catch (Throwable error) {
-			String failMessage = "ConnectVideo initForAddVideo fail error="+error.getMessage();
 			activity.showToast(error.getMessage(), Toast.LENGTH_SHORT);
 		}
 	}
@@ -318,8 +308,8 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 		prefs.edit().putInt("device_video_cache_index", -1).apply();
 
 		//Also reset the cached remote panel configurations
-		for (int p_index = 0; p_index < AppState.pendingNames.size(); p_index++) {
-			String prefsName = "device_data_" + p_index;
+		for (int panelIndex = 0; panelIndex < AppState.pendingNames.size(); panelIndex++) {
+			String prefsName = "device_data_" + panelIndex;
 			SharedPreferences settings = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			settings.edit().putString("remote_config_cache", "").apply();
 		}
@@ -338,28 +328,24 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 	 * device or any listeners. Otherwise it tries the cached JSON first.
 	 */
 	public void selectVideoDeviceList() {
-		String revMessage = "Connectvideo selectVideoDeviceList AppState.connectVideo.emailVideo.listrev=" + AppState.cloudStore.account.password;
 		if(skipLocalCache || AppState.cloudStore.selectedDevice != null || AppState.cloudStore.listeners.size() > 0) {
 			loadDevices();
 		} else {
 			//Video local cache
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			String localJsonList = prefs.getString("device_video_cache", "");
-			String jsonMessage = "Connectvideo selectVideoDeviceList TjsonList=" + localJsonList;
-			int messageRev = prefs.getInt("device_video_cache_index", -1);
+			int cachedIndex = prefs.getInt("device_video_cache_index", -1);
 			// Example: a cached index of 5 loads the cache when the revision is 5 or -1. An index
 			// of -1 (set by clearSession) or a revision of 6 triggers a server load.
-			if (localJsonList.length() > 0 && (messageRev == AppState.cloudStore.account.password || AppState.cloudStore.account.password == -1) && messageRev >= 0) {
-				String loadingMessage = "Connectvideo selectVideoDeviceList Loading from localjsonList=" + localJsonList;
+			if (localJsonList.length() > 0 && (cachedIndex == AppState.cloudStore.account.password || AppState.cloudStore.account.password == -1) && cachedIndex >= 0) {
 				deviceList.clear();
 				channelList.clear();
-				DeviceList devicesSuperClass = new Gson().fromJson(localJsonList, DeviceList.class);
-				deviceList = devicesSuperClass.devices;
-				String loadedMessage = "Connectvideo selectVideoDeviceList Loading from local mDeviceList sise=" + deviceList.size();
+				DeviceList cached = new Gson().fromJson(localJsonList, DeviceList.class);
+				deviceList = cached.devices;
 				// Unlike onSuccess, channels are not stamped with deviceId here; they keep
 				// whatever value was saved in the JSON.
-				for (DeviceDetailListData.ResponseData.DeviceListBean rb : deviceList) {
-					channelList.addAll(rb.channels);
+				for (DeviceDetailListData.ResponseData.DeviceListBean device : deviceList) {
+					channelList.addAll(device.channels);
 				}
 				activity.refreshFragments();
 			} else {
