@@ -25,7 +25,7 @@ import java.util.Comparator;
  */
 public class AppState extends Fragment {
     private TaskCallbacks callbacks;
-    public MqttConnection dataStore;
+    public MqttConnection mqttConnection;
     static Connect connection;
     static int deviceSlot;
     static int selectedEntryIndex;

@@ -145,8 +145,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             appState.stopConnectThread();
         }
         if (isFinishing()) {
-            appState.dataStore.disconnectClient();
-            appState.dataStore.close();
+            appState.mqttConnection.disconnectClient();
+            appState.mqttConnection.close();
         }
     }
 
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     }
 
     @Override
-    public InputStream openRawResource2(int id) {
+    public InputStream openRawResource(int id) {
         return getResources().openRawResource(id);
     }
 
@@ -874,11 +874,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     /** The cloud client (broker: the mqtt.url setting), kept across a new language; each answer comes to onCloudAnswer. */
     private void startCloud() {
-        if (appState.dataStore == null)
-            appState.dataStore = new MqttConnection(this, "");
-        appState.dataStore.context = this;
-        appState.dataStore.listener = this;
-        appState.dataStore.setCallback(new MqttCallbackExtended() {
+        if (appState.mqttConnection == null)
+            appState.mqttConnection = new MqttConnection(this, "");
+        appState.mqttConnection.context = this;
+        appState.mqttConnection.listener = this;
+        appState.mqttConnection.setCallback(new MqttCallbackExtended() {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
                 final String json = new String(message.getPayload(), StandardCharsets.UTF_8);
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     // This app's topic is its device id: it sends to cloud/<id>, the answers come on dev/<id>/...
     private void sendToCloud(final CommandRequest request) {
-        runOnUiThread(() -> appState.dataStore.sendMessage(request.toJson(), CommonUtils.getDeviceId(this)));
+        runOnUiThread(() -> appState.mqttConnection.sendMessage(request.toJson(), CommonUtils.getDeviceId(this)));
     }
 
     private String cloudId(int slot) {

@@ -37,7 +37,7 @@ public class MqttConnection {
 	private String serverUri = System.getProperty("mqtt.url", "ssl://mqtt.broker.example:8883");
 	public interface MqttListener{
 		 void showToast(String message, int duration);
-		 InputStream openRawResource2(int id);
+		 InputStream openRawResource(int id);
 		 void onConnectionFailed();
 
 	}
@@ -66,7 +66,7 @@ public class MqttConnection {
 
 		client.setCallback(new MqttCallbackExtended() {
 			@Override
-			public void messageArrived(String s, MqttMessage MqttMessage)  {
+			public void messageArrived(String topic, MqttMessage message)  {
 			}
 
 			@Override
@@ -78,7 +78,7 @@ public class MqttConnection {
 			}
 
 			@Override
-			public void connectComplete(boolean b, String serverURI) {
+			public void connectComplete(boolean reconnect, String serverURI) {
 
 				String logMsg = "mqtt connectComplete" + serverURI;
 			}
@@ -108,10 +108,10 @@ public class MqttConnection {
 			return;
 		}
 		
-		// When isConnected() is false the message goes through connect2, which subscribes and publishes only
+		// When isConnected() is false the message goes through connect, which subscribes and publishes only
 		// after connecting.
 		if(client.isConnected()==false){
-			connect2(topic, data);
+			connect(topic, data);
 		}
 		else{
 			subscribeToTopic(topic, data);
@@ -135,7 +135,7 @@ public class MqttConnection {
 				@Override
 				public void onSuccess(IMqttToken asyncActionToken) {
 					String logMsg = "Mqtt, Subscribed success to dev/" + topic + "/#";
-					publishToTopic2(topic, json);
+					publishToTopic(topic, json);
 				}
 			});
 		} catch (MqttException e) {
@@ -148,7 +148,7 @@ public class MqttConnection {
 	}
 
 
-	private void publishToTopic2(String topic, String json) {
+	private void publishToTopic(String topic, String json) {
 
 		String logMsg;
 		try {
@@ -175,7 +175,7 @@ public class MqttConnection {
 		}
 	}
 
-	public void connect2(String topic, String json){
+	public void connect(String topic, String json){
 
 		// no connection attempt without an internet connection
 		if(CommonUtils.isNetworkAvailable(context) == false) {
@@ -195,8 +195,8 @@ public class MqttConnection {
 			if(serverUri.contains("ssl")){
 				SslSocketFactory.SslConfig sslConfig = new SslSocketFactory.SslConfig();
 				try {
-					sslConfig.setCaCertificate(listener.openRawResource2(R.raw.cubitca2069));
-					sslConfig.setClientCertificate(listener.openRawResource2(R.raw.mysicep));
+					sslConfig.setCaCertificate(listener.openRawResource(R.raw.cubitca2069));
+					sslConfig.setClientCertificate(listener.openRawResource(R.raw.mysicep));
 					sslConfig.setKeyAlias("default");
 					SslSocketFactory socketFactory = new SslSocketFactory(sslConfig);
 					mqttConnectOptions.setSocketFactory(socketFactory);
@@ -275,7 +275,7 @@ public class MqttConnection {
 	/**
 	 * Replaces the callback set in the constructor.
 	 */
-	public void setCallback(MqttCallbackExtended mqtt_callback){
-		client.setCallback(mqtt_callback); 
+	public void setCallback(MqttCallbackExtended callback){
+		client.setCallback(callback); 
 	} 
 }
