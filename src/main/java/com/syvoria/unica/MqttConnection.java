@@ -79,8 +79,6 @@ public class MqttConnection {
 
 			@Override
 			public void connectComplete(boolean reconnect, String serverURI) {
-
-				String logMsg = "mqtt connectComplete" + serverURI;
 			}
 		});
 
@@ -120,29 +118,23 @@ public class MqttConnection {
 
 	private void subscribeToTopic(final String topic, final String json){
 		if(topic==null)return;
-		String logMsg;
 		try {
-			logMsg = "Mqtt subscribeToTopic to=dev/" + topic + "/#";
 			// Subscribes to dev/<topic>/# with QoS 2 and publishes to cloud/<topic> only on
 			// success. A failed subscribe reports onConnectionFailed and publishes nothing.
 			client.subscribe("dev/" + topic + "/#", 2, null, new IMqttActionListener()  {
 				@Override
 				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-					String logMsg = "Mqtt, Subscribed fail to dev/" + topic + "/#";
 					listener.onConnectionFailed();
 				}
 
 				@Override
 				public void onSuccess(IMqttToken asyncActionToken) {
-					String logMsg = "Mqtt, Subscribed success to dev/" + topic + "/#";
 					publishToTopic(topic, json);
 				}
 			});
 		} catch (MqttException e) {
-			logMsg = "Exceptionst subscribingto to dev/" + topic + "ERROR=" + e.getMessage();
 			listener.onConnectionFailed();
 		} catch (IllegalArgumentException e2) {
-			logMsg = "Exception22 subscribingto to dev/" + topic + "ERROR=" + e2.getMessage();
 			listener.onConnectionFailed();
 		}
 	}
@@ -164,13 +156,10 @@ public class MqttConnection {
 
 			client.publish("cloud/"+topic, message);
 		} catch (UnsupportedEncodingException | MqttException e) {
-			logMsg = "Exception3 publishToTopic to cloud/" + topic + " ERROR=" + e.getMessage();
 			listener.onConnectionFailed();
 		} catch (IllegalArgumentException e2) {
-			logMsg = "Exception33 publishToTopic to cloud/" + topic + " ERROR=" + e2.getMessage();
 			listener.onConnectionFailed();
 		} catch (JSONException e3) {
-			logMsg = "Exception333 publishToTopic to cloud/" + topic + " ERROR=" + e3.getMessage();
 			listener.onConnectionFailed();
 		}
 	}
@@ -216,7 +205,6 @@ public class MqttConnection {
 			client.connect(mqttConnectOptions, null, new IMqttActionListener(){
 				@Override
 				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-					String logMsg = " mqttAndroidClient.connect onFailure Failed to connect to: " + serverUri + exception.toString();
 					listener.onConnectionFailed();
 
 					disconnectClient();
@@ -238,16 +226,13 @@ public class MqttConnection {
 		} catch (Exception e) {
 			// Any other exception from building options or connecting ends here, and the listener
 			// is told.
-			String logMsg = "connect() EXCEPTION ERROR=" + e.getMessage();
 			listener.onConnectionFailed();
 		}
 	}
 
 	public void disconnectClient() {
-		String logMsg;
 		try {
 			if (client != null){
-				logMsg = "Mqtt mqttAndroidClient != null and client id=" + client.getClientId();
 				client.disconnect().setActionCallback(new IMqttActionListener() {
 					@Override
 					public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
@@ -261,11 +246,8 @@ public class MqttConnection {
 			}
 
 		} catch (MqttException e) {
-			logMsg = "Exception6 disconnectERROR=" + e.getMessage();
 		} catch (IllegalArgumentException e2) {
-			logMsg = "Exception5 disconnectERROR=" + e2.getMessage();
 		} catch (Exception e3) {
-			logMsg = "Exception7 disconnectERROR=" + e3.getMessage();
 		}
 	}
 
