@@ -167,7 +167,6 @@ public class AppState extends Fragment {
     }
 
     public void setConnectionStatus(ConnectionState connStatus) {
-        String log = "Taskfragment setConnectionStatus connStatus = " + connStatus;
         connectionStatus = connStatus;
     }
     public void setThreadReady(boolean val) { threadReady = val; }
@@ -334,10 +333,6 @@ public class AppState extends Fragment {
     }
     // connect request
     public void connectDevice(boolean isSilent) {
-        String log = "connectDevice AppState.idCurrDevice=" + idCurrDevice
-                + " ip=" + connection.Ip + " Code=" + connection.Code
-                + " User=" + connection.User + " Password=" + connection.Passwd;
-
         // User and password over 31 characters are rejected before any id or status changes.
         if (connection.User.length() > 31) {
             Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
@@ -362,12 +357,9 @@ public class AppState extends Fragment {
         connection.UserBB = connection.jstrToC(connection.User);
         connection.PasswdBB = connection.jstrToC(connection.Passwd);
 
-        log = "connectDevice reqConn UserBB=" + connection.User + " PasswdBB=" + connection.Passwd;
-
         connection.reqConn();
     }
     public void disconnectDevice2(final int idDev) {
-        String log = "Taskfragment disconnectDevice()....idDev=" + idDev;
         // The pending reconnect is cancelled first, so it cannot fire during or after the
         // disconnect.
         connection.handler.removeCallbacks(connection.reconnectRunnable);
@@ -376,7 +368,6 @@ public class AppState extends Fragment {
         // With no active or pending session, only the cloud tunnel is closed.
         if (connectionStatus != ConnectionState.isConnected
                 && connectionStatus != ConnectionState.isConnecting) {
-            log = "Taskfragment, disconnectDevice() mCallback.getMainAct().cloudCloseTunnel() idDev=" + idDev;
             if (callbacks != null)
                 callbacks.getMainActivity().cloudCloseTunnel(idDev);
         } else {
@@ -390,7 +381,6 @@ public class AppState extends Fragment {
                 try {
                     Thread.sleep(100);
                     if (countWait < 20) {
-                        log = "Waiting disconnection from device countWait=" + countWait;
                         countWait++;
                         continue;
                     }
