@@ -39,7 +39,7 @@ public class AppState extends Fragment {
     static StringHolder zoneStore;
     static DeviceDraft sessionState;
     public interface TaskCallbacks {  // callback interface
-        void reloadList(String what, int delay, boolean boolItem, int cmd, int id);
+        void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
         MainActivity getMainActivity();
         File getFilesDir();
     }
@@ -83,9 +83,9 @@ public class AppState extends Fragment {
         selectedName = name;
         if (entry < 0) return;
 
-        for (int j1 = 0; j1 < 200; ++j1)
-            if (selectedZone == deviceStore.events.get(j1).eventId) {
-                selectedType = deviceStore.events.get(j1).photoCount;
+        for (int i = 0; i < 200; ++i)
+            if (selectedZone == deviceStore.events.get(i).eventId) {
+                selectedType = deviceStore.events.get(i).photoCount;
                 break;
             }
     }
@@ -219,7 +219,7 @@ public class AppState extends Fragment {
     }
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String V1 = "Unica", V2 = "One";
+        final String MODEL_UNICA = "Unica", MODEL_ONE = "One";
 
 
         // Checks device_data_0..device_data_49. Files with no entries are skipped, so none is
@@ -228,16 +228,16 @@ public class AppState extends Fragment {
         for (int i = 0; i < 50; i++) {
             SharedPreferences preferences = getActivity().getSharedPreferences("device_data_" + i, Context.MODE_PRIVATE);
                     if (!preferences.getAll().isEmpty()) {
-                        String sval = preferences.getString(getString(R.string.keyModel), "");
-                        if (!CommonUtils.isEqual(sval, V1) &&
-                                !CommonUtils.isEqual(sval, V2) &&
-                                !CommonUtils.isEqual(sval, "SELENE") &&
-                                !CommonUtils.isEqual(sval, "VEGA/HUB") &&
-                                !CommonUtils.isEqual(sval, "Dogma") &&
-                                !CommonUtils.isEqual(sval, "Icon") &&
-                                !CommonUtils.isEqual(sval, "Unknown")) {
+                        String model = preferences.getString(getString(R.string.keyModel), "");
+                        if (!CommonUtils.isEqual(model, MODEL_UNICA) &&
+                                !CommonUtils.isEqual(model, MODEL_ONE) &&
+                                !CommonUtils.isEqual(model, "SELENE") &&
+                                !CommonUtils.isEqual(model, "VEGA/HUB") &&
+                                !CommonUtils.isEqual(model, "Dogma") &&
+                                !CommonUtils.isEqual(model, "Icon") &&
+                                !CommonUtils.isEqual(model, "Unknown")) {
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString(getString(R.string.keyModel), V1);
+                            editor.putString(getString(R.string.keyModel), MODEL_UNICA);
                             editor.commit();
                         }
                     }
@@ -359,7 +359,7 @@ public class AppState extends Fragment {
 
         connection.reqConn();
     }
-    public void disconnectDevice2(final int idDev) {
+    public void disconnectDevice(final int idDev) {
         // The pending reconnect is cancelled first, so it cannot fire during or after the
         // disconnect.
         connection.handler.removeCallbacks(connection.reconnectRunnable);

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         getSharedPreferences("device_data_", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(languageListener);
         hideProgress();
         if (isFinishing() && AppState.connection.running) {
-            appState.disconnectDevice2(AppState.idCurrDevice);
+            appState.disconnectDevice(AppState.idCurrDevice);
             appState.stopConnectThread();
         }
         if (isFinishing()) {
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void connectToDevice(int pos) {
         if (appState.getConnectionStatus() == ConnectionState.isConnected)
-            appState.disconnectDevice2(AppState.idCurrDevice);
+            appState.disconnectDevice(AppState.idCurrDevice);
         if (openSmsPanel(pos))
             return;
         SharedPreferences prefs = getSharedPreferences("device_data_" + pos, MODE_PRIVATE);
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void deleteAlarm(int pos) {
         if (pos == AppState.idCurrDevice && appState.getConnectionStatus() == ConnectionState.isConnected)
-            appState.disconnectDevice2(pos);
+            appState.disconnectDevice(pos);
     }
 
     @Override

@@ -297,7 +297,7 @@ public class CloudPanelTest {
             assertEquals(2, kept.getAsJsonArray("zone_video_mapping_array").size());
             String cache = activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE).getString("remote_config_cache", "");
             assertEquals(Integer.valueOf(3), ApiResponse.fromJson(cache).cfg_file.zone_video_mapping_array.get(1).zone_id);
-            activity.appState.disconnectDevice2(0);
+            activity.appState.disconnectDevice(0);
             activity.appState.stopConnectThread();
         } finally {
             standIns.stopStandIns();
