@@ -27,14 +27,14 @@ public class AppState extends Fragment {
     private TaskCallbacks callbacks;
     public MqttConnection mqttConnection;
     static Connect connection;
-    static int deviceSlot;
+    static int photoZone;
     static int selectedEntryIndex;
     public static int idCurrDevice;
     public static int currentCode;
     private Thread connectThread;
     private volatile boolean connected;  // attualmente connesso a device
     private volatile boolean threadReady;
-    static int selectedType, pendingDeviceId, activeDeviceId;  // selectedType: selected zone type
+    static int photoCount, pendingDeviceId, activeDeviceId;  // photoCount: photos of the selected event
     static ThreeStringHolder deviceListStore;
     static StringHolder zoneStore;
     static DeviceDraft sessionState;
@@ -48,14 +48,14 @@ public class AppState extends Fragment {
     static SmsSettingsHolder settingsStore;
     public static String deviceModel;
     static boolean loggingEnabled;
-    static int lastStatus, selectedIndex, selectedZone;
+    static int downloadTotal, selectedIndex, photoEventId;
 
     static HomeSmsButton homeSmsSettings;
     static String timeoutText;
     static String selectedName, currentName;
     static ArrayList<String> pendingNames;
     static ArrayList<String> pendingIds;
-    static int retryCount;
+    static int downloadReceived;
     static long lastUpdateTime;
     static String filesPath, dataFolder;  // path to any files
     static boolean isBusy;
@@ -72,20 +72,20 @@ public class AppState extends Fragment {
 
 
     /**
-     * selectedType falls back to 1 when entry is negative or no history event has the id. Until a match is
+     * photoCount falls back to 1 when eventId is negative or no history event has the id. Until a match is
      * found, the scan reads events 0..199, so events must hold at least 200 items.
      */
-    static void setSelectedDevice(int entry, int kind, int id, String name) {
-        selectedType = 1;
-        deviceSlot = kind;
-        selectedIndex = id;
-        selectedZone = entry;
+    static void setSelectedDevice(int eventId, int zone, int photoIndex, String name) {
+        photoCount = 1;
+        photoZone = zone;
+        selectedIndex = photoIndex;
+        photoEventId = eventId;
         selectedName = name;
-        if (entry < 0) return;
+        if (eventId < 0) return;
 
         for (int i = 0; i < 200; ++i)
-            if (selectedZone == deviceStore.events.get(i).eventId) {
-                selectedType = deviceStore.events.get(i).photoCount;
+            if (photoEventId == deviceStore.events.get(i).eventId) {
+                photoCount = deviceStore.events.get(i).photoCount;
                 break;
             }
     }

@@ -215,7 +215,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
         if (tag >= 0) {
             if (listener.getConnectionStatus() == ConnectionState.isConnected) {
                 // This must run before FilePathImage is built, because that path includes
-                // AppState.selectedZone.
+                // AppState.photoEventId.
                 AppState.setSelectedDevice(tag, -1, 1, recipientMsg.getText().toString());
 
                 listener.showPage(Screen.PHOTO, null);
@@ -224,7 +224,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
                 AppState.connection.ReqValue = "";
 
                 //  Imposto il download con file path e base64
-                AppState.connection.FilePathImage = AppState.filesPath + "1_" + AppState.selectedZone + "_base64.bin";
+                AppState.connection.FilePathImage = AppState.filesPath + "1_" + AppState.photoEventId + "_base64.bin";
                 AppState.connection.historyRequestImage();
                 AppState.connection.requestedPhoto = 1;
             } else {

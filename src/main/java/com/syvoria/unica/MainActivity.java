@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         if (photo != null && photo.getViewPager().findViewWithTag(AppState.selectedIndex) != null)
             photo.startDownload(total);
         else
-            AppState.lastStatus = 0;
+            AppState.downloadTotal = 0;
     }
 
     /** Connect, after each chunk of the image. */

@@ -36,7 +36,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Shows one photo page per AppState.selectedType. Each image is a base64 text file under
+ * Shows one photo page per AppState.photoCount. Each image is a base64 text file under
  * filesPath. Page views are tagged with the 1-based index that AppState.selectedIndex
  * uses, so findViewWithTag(selectedIndex) finds the current page.
  */
@@ -55,16 +55,16 @@ public class PhotoFragment extends Fragment {
 	}
 
 	/**
-	 * Adds the bytes just received to retryCount and shows the share of lastStatus. Example:
-	 * lastStatus 4000 and retryCount 1000 show 25%. Integer division truncates, so 999 of 4000
+	 * Adds the bytes just received to downloadReceived and shows the share of downloadTotal. Example:
+	 * downloadTotal 4000 and downloadReceived 1000 show 25%. Integer division truncates, so 999 of 4000
 	 * shows 24%.
 	 */
 	public void updateDownloadProgress(int position){
-		// The lastStatus > 0 check keeps the division from dividing by zero before startDownload
+		// The downloadTotal > 0 check keeps the division from dividing by zero before startDownload
 		// has set a total.
-		if (AppState.lastStatus > 0) {
-			AppState.retryCount += position;
-			int percentage = AppState.retryCount * 100 / AppState.lastStatus;
+		if (AppState.downloadTotal > 0) {
+			AppState.downloadReceived += position;
+			int percentage = AppState.downloadReceived * 100 / AppState.downloadTotal;
 			String st = getString(R.string.downloadImage) + " " + percentage + "%";
 			if (progressText != null) {
 				progressText.setText(st);
@@ -91,15 +91,15 @@ public class PhotoFragment extends Fragment {
 
 	/**
 	 * Always clears imageExists first, so a stale true from another page never survives. With no
-	 * zone (selectedZone < 0) the name comes from deviceSlot and pos is ignored. Otherwise it is
+	 * zone (photoEventId < 0) the name comes from photoZone and pos is ignored. Otherwise it is
 	 * pos_zone, e.g. pos 2 and zone 3 give "2_3_base64.bin".
 	 */
 	private void updateImagePath(int pos){
 		imageExists = false;
-		if (AppState.selectedZone < 0)
-			imagePath = AppState.filesPath + AppState.deviceSlot + "_base64.bin";
+		if (AppState.photoEventId < 0)
+			imagePath = AppState.filesPath + AppState.photoZone + "_base64.bin";
 		else
-			imagePath = AppState.filesPath + pos + "_" + AppState.selectedZone + "_base64.bin";
+			imagePath = AppState.filesPath + pos + "_" + AppState.photoEventId + "_base64.bin";
 		if (fileExists(imagePath)) {
 			imageExists = true;
 		}
@@ -225,7 +225,7 @@ public class PhotoFragment extends Fragment {
 
 	/**
 	 * lastStatus is the total size used as the divisor in updateDownloadProgress. A value of 0 is
-	 * reported as a decode error. retryCount is reset before any progress arrives.
+	 * reported as a decode error. downloadReceived is reset before any progress arrives.
 	 */
 	public void startDownload(int lastStatus){
 		progressText = (TextView) viewPager.findViewWithTag(AppState.selectedIndex).findViewById(R.id.pbPhotoProgressPercentage);
@@ -234,8 +234,8 @@ public class PhotoFragment extends Fragment {
 			return;
 		}
 		imageAvailable = false;
-		AppState.retryCount = 0;
-		AppState.lastStatus = lastStatus;
+		AppState.downloadReceived = 0;
+		AppState.downloadTotal = lastStatus;
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class PhotoFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String st = "Photofrag onCreateView() TaskFragment.totPhotoNum=" + AppState.selectedType;
+		String st = "Photofrag onCreateView() TaskFragment.totPhotoNum=" + AppState.photoCount;
 		// Any rotation is allowed while this fragment exists. onDestroy restores portrait when
 		// portrait_only is set.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
@@ -356,7 +356,7 @@ public class PhotoFragment extends Fragment {
 		// The radius is 6 dp converted to pixels, e.g. density 2.0 gives 12 px.
 		indicator.setRadius(6.0F * density);
 		// A device-level image (no zone) has no sibling pages, so the indicator is hidden.
-		if (AppState.selectedZone < 0)
+		if (AppState.photoEventId < 0)
 			indicator.setVisibility(View.GONE);
 		else
 			indicator.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class PhotoFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			return AppState.selectedType;
+			return AppState.photoCount;
 		}
 
 		@Override
@@ -440,7 +440,7 @@ public class PhotoFragment extends Fragment {
 			else {
 				setLoadingState(slideView, true);
 				// The waiting text is set only for the device-level image.
-				if (AppState.selectedZone < 0){
+				if (AppState.photoEventId < 0){
 					progressText = (TextView) slideView.findViewById(R.id.pbPhotoProgressPercentage);
 					showWaitingText();
 				}
@@ -482,7 +482,7 @@ public class PhotoFragment extends Fragment {
 					String text2 = "PageListener !photoExist requesting NEW idPhoto=" + AppState.selectedIndex;
 					AppState.connection.ReqOrder = Integer.toString(AppState.selectedIndex);
 					AppState.connection.ReqValue = "";
-					AppState.connection.FilePathImage = AppState.filesPath + AppState.selectedIndex + "_" + AppState.selectedZone + "_base64.bin";
+					AppState.connection.FilePathImage = AppState.filesPath + AppState.selectedIndex + "_" + AppState.photoEventId + "_base64.bin";
 					AppState.connection.historyRequestImageIndex();
 					AppState.connection.requestedPhoto = AppState.selectedIndex;
 					zoomVisible = false;

@@ -168,7 +168,7 @@ public class PhotoListFragment extends ListFragment {
 			AppState.connection.ReqOrder = Integer.toString(index - 104);
 			AppState.connection.ReqValue = "";
 			AppState.connection.requestedPhoto = 1;
-			AppState.connection.FilePathImage = AppState.filesPath + AppState.deviceSlot + "_base64.bin";
+			AppState.connection.FilePathImage = AppState.filesPath + AppState.photoZone + "_base64.bin";
 			AppState.connection.requestImmImage2();
 		} else {
 			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
