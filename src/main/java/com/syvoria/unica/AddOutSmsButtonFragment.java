@@ -18,8 +18,8 @@ import com.syvoria.mymes.R;
 import java.util.HashSet;
 
 /**
- * Preference screen for the button held in AppState.zoneStore. Each preference change is copied
- * into zoneStore by onSharedPreferenceChanged.
+ * Preference screen for the button held in AppState.outSmsButton. Each preference change is copied
+ * into outSmsButton by onSharedPreferenceChanged.
  */
 public class AddOutSmsButtonFragment
 extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -40,19 +40,19 @@ extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceCh
      * NumberFormatException.
      */
     private void updateSummaries() {
-        if(AppState.zoneStore.buttonName.length()>0)
-            namePref.setSummary(AppState.zoneStore.buttonName );
+        if(AppState.outSmsButton.buttonName.length()>0)
+            namePref.setSummary(AppState.outSmsButton.buttonName );
         else
             namePref.setSummary( getString(R.string.sumButtonName) );
 
-        if(AppState.zoneStore.buttonType.length()>0)
+        if(AppState.outSmsButton.buttonType.length()>0)
             typePref.setSummary( typePref.getEntry() );
         else
             typePref.setSummary( getString(R.string.sumHomeSmsButtonType) );
 
-        if(AppState.zoneStore.areas.size()>0) {
+        if(AppState.outSmsButton.areas.size()>0) {
             StringBuilder ids = new StringBuilder();
-            for (CharSequence s : AppState.zoneStore.areas) {
+            for (CharSequence s : AppState.outSmsButton.areas) {
                 ids.append(Integer.parseInt(s.toString()));
                 ids.append(", ");
             }
@@ -92,12 +92,12 @@ extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceCh
         typePref = (ListPreference) findPreference( getString(R.string.keyOutSmsButtonType) );
         numbersPref = (MultiSelectListPreference) findPreference( getString(R.string.keyOutSmsButtonId) );
 
-        // When an entry is selected, the fields are prefilled from zoneStore; otherwise they are
+        // When an entry is selected, the fields are prefilled from outSmsButton; otherwise they are
         // cleared.
         if (AppState.selectedEntryIndex != -1) {
-            namePref.setText(AppState.zoneStore.buttonName);
-            typePref.setValue(AppState.zoneStore.buttonType);
-            numbersPref.setValues(AppState.zoneStore.areas);
+            namePref.setText(AppState.outSmsButton.buttonName);
+            typePref.setValue(AppState.outSmsButton.buttonType);
+            numbersPref.setValues(AppState.outSmsButton.areas);
         } else {
             namePref.setText("");
             typePref.setValue("");
@@ -107,7 +107,7 @@ extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceCh
 
         PreferenceScreen screen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
         // The numbers preference is hidden for "out_query" and for a button without a type.
-        if (AppState.zoneStore.buttonType.equals("out_query") || AppState.zoneStore.buttonType.equals("")) {
+        if (AppState.outSmsButton.buttonType.equals("out_query") || AppState.outSmsButton.buttonType.equals("")) {
                 screen.removePreference(numbersPref);
         } else {
                 screen.addPreference(numbersPref);
@@ -148,19 +148,19 @@ extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceCh
                                           String key) {
 
         if (key.equals(getString(R.string.keyOutSmsButtonName))) {
-            AppState.zoneStore.buttonName = sharedPreferences.getString(key, "");
+            AppState.outSmsButton.buttonName = sharedPreferences.getString(key, "");
         }
         if (key.equals(getString(R.string.keyOutSmsButtonType))) {
-            AppState.zoneStore.buttonType = sharedPreferences.getString(key, "");
+            AppState.outSmsButton.buttonType = sharedPreferences.getString(key, "");
             PreferenceScreen screen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
-            if (AppState.zoneStore.buttonType.equals("out_query")) {
+            if (AppState.outSmsButton.buttonType.equals("out_query")) {
                 screen.removePreference(numbersPref);
             } else {
                 screen.addPreference(numbersPref);
             }
         }
         if (key.equals(getString(R.string.keyOutSmsButtonId))) {
-            AppState.zoneStore.areas = sharedPreferences.getStringSet(key, new HashSet<>());
+            AppState.outSmsButton.areas = sharedPreferences.getStringSet(key, new HashSet<>());
         }
         updateSummaries();
     }

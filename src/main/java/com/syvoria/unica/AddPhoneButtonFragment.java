@@ -15,7 +15,7 @@ import com.syvoria.common.BasePreferenceFragment;
 import com.syvoria.mymes.R;
 
 /**
- * Preference screen for one phone button. Edits are mirrored into AppState.deviceListStore, and
+ * Preference screen for one phone button. Edits are mirrored into AppState.photoButton, and
  * the summaries and validateInput read from that store, not from the preferences.
  */
 public class AddPhoneButtonFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -79,9 +79,9 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
 		// earlier edit carry over. The change listener is only registered in onResume, so these
 		// writes never reach onSharedPreferenceChanged.
 		if (AppState.selectedEntryIndex != -1) {
-			nameButtonPref.setText(AppState.deviceListStore.buttonName);
-			mailNumberPref.setValue(AppState.deviceListStore.mailNumber);
-			zoneNumberPref.setText(AppState.deviceListStore.zoneNumber);
+			nameButtonPref.setText(AppState.photoButton.buttonName);
+			mailNumberPref.setValue(AppState.photoButton.mailNumber);
+			zoneNumberPref.setText(AppState.photoButton.zoneNumber);
 		}else{
 			nameButtonPref.setText("");
 			mailNumberPref.setValue("");
@@ -146,11 +146,11 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
 		// Each key updates only its own store field, and a missing value becomes "". Summaries are
 		// refreshed for any key, matched or not.
 		if (key.equals(getString(R.string.keyButtonName)))
-			AppState.deviceListStore.buttonName = sharedPreferences.getString(key, "");
+			AppState.photoButton.buttonName = sharedPreferences.getString(key, "");
 		if (key.equals(getString(R.string.keyButtonMailNumber)))
-			AppState.deviceListStore.mailNumber = sharedPreferences.getString(key, "");
+			AppState.photoButton.mailNumber = sharedPreferences.getString(key, "");
 		if (key.equals(getString(R.string.keyButtonZoneNumber)))
-			AppState.deviceListStore.zoneNumber = sharedPreferences.getString(key, "");
+			AppState.photoButton.zoneNumber = sharedPreferences.getString(key, "");
 		// Refresh summary of entry.
 		refreshSummaries();
 	}
@@ -169,21 +169,21 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
 	 */
 	private void refreshSummaries() {
 		// An empty value shows the hint string in place of a blank summary.
-		if (AppState.deviceListStore.buttonName.length() > 0)
+		if (AppState.photoButton.buttonName.length() > 0)
 			findPreference(getString(R.string.keyButtonName)).setSummary(
-					AppState.deviceListStore.buttonName);
+					AppState.photoButton.buttonName);
 		else
 			findPreference(getString(R.string.keyButtonName)).setSummary(
 					getString(R.string.sumButtonName));
-		if (AppState.deviceListStore.mailNumber.length() > 0)
+		if (AppState.photoButton.mailNumber.length() > 0)
 			findPreference(getString(R.string.keyButtonMailNumber)).setSummary(
-					AppState.deviceListStore.mailNumber);
+					AppState.photoButton.mailNumber);
 		else
 			findPreference(getString(R.string.keyButtonMailNumber)).setSummary(
 					getString(R.string.sumButtonMailNumber));
-		if (AppState.deviceListStore.zoneNumber.length() > 0)
+		if (AppState.photoButton.zoneNumber.length() > 0)
 			findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(
-					AppState.deviceListStore.zoneNumber);
+					AppState.photoButton.zoneNumber);
 		else
 			findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(
 					getString(R.string.sumButtonZoneNumber));
@@ -194,11 +194,11 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
 		// Both checks run even after the first fails, so two toasts can appear. The button name is
 		// not required. The hint strings double as the error text.
 		boolean ok = true;
-		if (AppState.deviceListStore.zoneNumber.length() == 0) {
+		if (AppState.photoButton.zoneNumber.length() == 0) {
 			ok = false;
 			Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonZoneNumber),Toast.LENGTH_LONG).show();
 		}
-		if (AppState.deviceListStore.mailNumber.length() == 0) {
+		if (AppState.photoButton.mailNumber.length() == 0) {
 			ok = false;
 			Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonMailNumber),Toast.LENGTH_LONG).show();
 		}

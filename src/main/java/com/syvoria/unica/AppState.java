@@ -35,8 +35,8 @@ public class AppState extends Fragment {
     private volatile boolean connected;  // attualmente connesso a device
     private volatile boolean threadReady;
     static int photoCount, pendingDeviceId, activeDeviceId;  // photoCount: photos of the selected event
-    static ThreeStringHolder deviceListStore;
-    static StringHolder zoneStore;
+    static ThreeStringHolder photoButton;
+    static StringHolder outSmsButton;
     static DeviceDraft sessionState;
     public interface TaskCallbacks {  // callback interface
         void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
@@ -266,7 +266,7 @@ public class AppState extends Fragment {
         deviceStore = new DeviceStore();
         settingsStore = new SmsSettingsHolder();
         sessionState = new DeviceDraft();
-        deviceListStore = new ThreeStringHolder();
+        photoButton = new ThreeStringHolder();
         connection = new Connect(getActivity().getApplicationContext(), callbacks.getMainActivity());
         cloudStore = new VideoDeviceManager(callbacks.getMainActivity());
         initVideoMapping();

@@ -162,13 +162,13 @@ public class HomeSmsFragment extends Fragment {
                                 // Edit copies the selected entry into the shared AppState slot that
                                 // the editor screen works on; the save methods later write it back
                                 // at selectedEntryIndex.
-                                AppState.deviceListStore = AppState.settingsStore.photoButtons.get(AppState.selectedEntryIndex);
+                                AppState.photoButton = AppState.settingsStore.photoButtons.get(AppState.selectedEntryIndex);
                                 sListener = Screen.ADD_PHOTO_BUTTON;
                                 break;
 
 
                             case OUT_SMS:
-                                AppState.zoneStore = AppState.settingsStore.outSmsButtons.get(AppState.selectedEntryIndex);
+                                AppState.outSmsButton = AppState.settingsStore.outSmsButtons.get(AppState.selectedEntryIndex);
                                 sListener = Screen.ADD_OUT_SMS_BUTTON;
                                 break;
 
@@ -399,7 +399,7 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // go to add button panel
-                AppState.zoneStore = new StringHolder();
+                AppState.outSmsButton = new StringHolder();
                 // -1 tells saveOutButton to append.
                 AppState.selectedEntryIndex = -1;
                 eventListener.showPage(Screen.ADD_OUT_SMS_BUTTON, null);
@@ -447,7 +447,7 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // go to add button panel
-                AppState.deviceListStore = new ThreeStringHolder();
+                AppState.photoButton = new ThreeStringHolder();
                 // -1 tells savePhotoButton to append.
                 AppState.selectedEntryIndex = -1;
                 eventListener.showPage(Screen.ADD_PHOTO_BUTTON, null);
@@ -527,9 +527,9 @@ public class HomeSmsFragment extends Fragment {
 
     public void saveOutButton() {
         if (AppState.selectedEntryIndex == -1)
-            AppState.settingsStore.outSmsButtons.add(AppState.zoneStore);
+            AppState.settingsStore.outSmsButtons.add(AppState.outSmsButton);
         else
-            AppState.settingsStore.outSmsButtons.set(AppState.selectedEntryIndex, AppState.zoneStore);
+            AppState.settingsStore.outSmsButtons.set(AppState.selectedEntryIndex, AppState.outSmsButton);
 
         String userDataStorage = new StringBuilder()
                 .append("device_data_")
@@ -548,9 +548,9 @@ public class HomeSmsFragment extends Fragment {
 
     public void savePhotoButton() {
         if (AppState.selectedEntryIndex == -1)
-            AppState.settingsStore.photoButtons.add(AppState.deviceListStore);
+            AppState.settingsStore.photoButtons.add(AppState.photoButton);
         else
-            AppState.settingsStore.photoButtons.set(AppState.selectedEntryIndex, AppState.deviceListStore);
+            AppState.settingsStore.photoButtons.set(AppState.selectedEntryIndex, AppState.photoButton);
 
         String userDataStorage = new StringBuilder()
                 .append("device_data_")
