@@ -34,7 +34,7 @@ public class AppState extends Fragment {
     private Thread connectThread;
     private volatile boolean connected;  // attualmente connesso a device
     private volatile boolean threadReady;
-    static int photoCount, pendingDeviceId, activeDeviceId;  // photoCount: photos of the selected event
+    static int photoCount, pendingArea, activeArea;  // photoCount: photos of the selected event
     static ThreeStringHolder photoButton;
     static StringHolder outSmsButton;
     static DeviceDraft sessionState;
@@ -56,7 +56,7 @@ public class AppState extends Fragment {
     static ArrayList<String> pendingNames;
     static ArrayList<String> pendingIds;
     static int downloadReceived;
-    static long lastUpdateTime;
+    static long forceTimeout;
     static String filesPath, dataFolder;  // path to any files
     static boolean isBusy;
     public static Screen currentScreen;
@@ -244,8 +244,8 @@ public class AppState extends Fragment {
         }
                 // Keeps this fragment, and its connection thread, across configuration changes.
                 setRetainInstance(true);
-        pendingDeviceId = -1;
-        activeDeviceId = -1;
+        pendingArea = -1;
+        activeArea = -1;
         timeoutText = Integer.toString(10);
         isBusy = false;
 
@@ -343,12 +343,12 @@ public class AppState extends Fragment {
             return;
         }
 
-        // Reset device ids and show the waiting message
+        // Reset the areas and show the waiting message
         String waitingMsg = connection.reconnectAttempt > 0 ? getString(R.string.waitingReConnection) + " " + connection.reconnectAttempt + "/5" : getString(R.string.waitingConnection);
 
-        // Ids are reset before the request, so no earlier device stays selected while connecting.
-        activeDeviceId = -1;
-        pendingDeviceId = -1;
+        // The areas are reset before the request, so no earlier area stays selected while connecting.
+        activeArea = -1;
+        pendingArea = -1;
         connectionStatus = ConnectionState.isConnecting;
         // Silent mode still sets isConnecting; it only skips the waiting message.
         if (!isSilent)

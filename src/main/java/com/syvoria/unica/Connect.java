@@ -303,7 +303,7 @@ public class Connect {
             case "armRefused":
                 handler.post(() -> {
                     int area = msg.remove("area").getAsInt();
-                    AppState.lastUpdateTime = msg.remove("timeout").getAsLong();
+                    AppState.forceTimeout = msg.remove("timeout").getAsLong();
                     applyState(msg);
                     host.showForceIns(area);
                 });

@@ -65,9 +65,9 @@ public class ForceInsFragment extends ListFragment {
           areaIndex = savedInstanceState.getInt("area",0);
         } else if((args = getArguments())!=null ) {
             areaIndex = args.getInt("area", 0);
-            // On a fresh start the timeout length comes from AppState.lastUpdateTime, read as
+            // On a fresh start the timeout length comes from AppState.forceTimeout, read as
             // seconds.
-            timeOutSec = AppState.lastUpdateTime;
+            timeOutSec = AppState.forceTimeout;
         }
         timeoutTask = new Runnable() {
             @Override
@@ -119,7 +119,7 @@ public class ForceInsFragment extends ListFragment {
                     // progress.
                     handler.removeCallbacks(timeoutTask);
                     // The area is recorded before armArea sends the request.
-                    AppState.pendingDeviceId = areaIndex;
+                    AppState.pendingArea = areaIndex;
                     AppState.connection.ReqOrder = AppState.connection.pendingOrder;
                     AppState.connection.ReqValue = AppState.connection.pendingValue;
                     AppState.connection.armArea();

@@ -365,13 +365,13 @@ public class HomeFragment extends Fragment {
                 case AREA_ACCESS_YES:
                     // -1 means no area is active yet. The first accessible area in index order
                     // becomes the active one.
-                    if (AppState.activeDeviceId == -1) {
-                        AppState.activeDeviceId = i;
+                    if (AppState.activeArea == -1) {
+                        AppState.activeArea = i;
                     }
                     b.setVisibility(View.VISIBLE);
                     b.setText(" " + AppState.deviceStore.areas[i].name + " ");
                     vArea.setVisibility(View.VISIBLE);
-                    if (i == AppState.activeDeviceId) {
+                    if (i == AppState.activeArea) {
                         b.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         b.setBackgroundColor(getResources().getColor(R.color.background_color));
@@ -388,10 +388,10 @@ public class HomeFragment extends Fragment {
                     Button b = (Button) v;
                     int id = (int) v.getTag();
                     // Clicking the area that is already active does nothing.
-                    if (AppState.activeDeviceId != id) {
+                    if (AppState.activeArea != id) {
                         // The collapse runs first. After 100 ms, the same length as the
                         // animateView duration, the active area changes, the controls are refilled
-                        // and the layout expands. Until then activeDeviceId still names the old
+                        // and the layout expands. Until then activeArea still names the old
                         // area, so the collapsing panel shows the old data.
                         animateView(areaStatLayout, "collapse");
                         b.setBackgroundColor(Color.TRANSPARENT);
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment {
                         Runnable expand = new Runnable() {
                             @Override
                             public void run() {
-                                AppState.activeDeviceId = id;
+                                AppState.activeArea = id;
                                 updateAreaControls(null, id);
                                 animateView(areaStatLayout, "expand");
                             }
@@ -874,7 +874,7 @@ public class HomeFragment extends Fragment {
     /**
      * Refreshes the area status and command buttons, from the given page view or, when view is
      * null, from the activity. Returns without change if any control is missing. The arm buttons
-     * are only updated when index equals activeDeviceId; the anomaly, alarm memory and manage
+     * are only updated when index equals activeArea; the anomaly, alarm memory and manage
      * buttons are always refreshed.
      */
     public void updateAreaControls(View view, int index) {
@@ -946,16 +946,16 @@ public class HomeFragment extends Fragment {
         bMemAl.setPadding(4 ,13, 4, 10);
         btnManage.setPadding(4 ,13, 4, 10);
 
-        // A negative activeDeviceId means no area is accessible. The status panel is hidden and
+        // A negative activeArea means no area is accessible. The status panel is hidden and
         // the empty-list text is shown.
-        if (AppState.activeDeviceId < 0) {
+        if (AppState.activeArea < 0) {
             areaStatLayout.setVisibility(View.GONE);
             emptyView.setText(R.string.emptyListArea);
         } else {
             areaStatLayout.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.noText);
             // When index is not the active area, the arm buttons keep their previous state.
-            if (AppState.activeDeviceId == index) {
+            if (AppState.activeArea == index) {
                 b1.setVisibility(View.VISIBLE);
                 b2.setVisibility(View.VISIBLE);
                 b3.setVisibility(View.VISIBLE);
@@ -975,8 +975,8 @@ public class HomeFragment extends Fragment {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
                                 // The order is the one-based area number read at click time, for
-                                // example activeDeviceId 2 gives "3".
-                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                // example activeArea 2 gives "3".
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeArea + 1);
                                 AppState.connection.ReqValue = String.valueOf(0);
                                 AppState.connection.armArea();
                             } else {
@@ -1001,11 +1001,11 @@ public class HomeFragment extends Fragment {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
                                 //abilito l'attesa aggiornamento
-                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeArea + 1);
                                 AppState.connection.ReqValue = String.valueOf(1);
                                 // Arm requests also record the pending area, order and value
                                 // before armArea. The disarm handlers do not set them.
-                                AppState.pendingDeviceId = AppState.activeDeviceId;
+                                AppState.pendingArea = AppState.activeArea;
                                 AppState.connection.pendingOrder = AppState.connection.ReqOrder;
                                 AppState.connection.pendingValue = AppState.connection.ReqValue;
                                 AppState.connection.armArea();
@@ -1022,9 +1022,9 @@ public class HomeFragment extends Fragment {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
                                 //abilito l'attesa aggiornamento
-                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeArea + 1);
                                 AppState.connection.ReqValue = String.valueOf(2);
-                                AppState.pendingDeviceId = AppState.activeDeviceId;
+                                AppState.pendingArea = AppState.activeArea;
                                 AppState.connection.pendingOrder = AppState.connection.ReqOrder;
                                 AppState.connection.pendingValue = AppState.connection.ReqValue;
                                 AppState.connection.armArea();
@@ -1043,7 +1043,7 @@ public class HomeFragment extends Fragment {
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
-                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeArea + 1);
                                 AppState.connection.ReqValue = String.valueOf(0);
                                 AppState.connection.armArea();
                             } else {
@@ -1060,11 +1060,11 @@ public class HomeFragment extends Fragment {
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
                             if (connState == ConnectionState.isConnected) {
-                                AppState.connection.ReqOrder = Integer.toString(AppState.activeDeviceId + 1);
+                                AppState.connection.ReqOrder = Integer.toString(AppState.activeArea + 1);
                                 AppState.connection.ReqValue = String.valueOf(2);
                                 AppState.connection.pendingOrder = AppState.connection.ReqOrder;
                                 AppState.connection.pendingValue = AppState.connection.ReqValue;
-                                AppState.pendingDeviceId = AppState.activeDeviceId;
+                                AppState.pendingArea = AppState.activeArea;
                                 AppState.connection.armArea();
                             } else {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
@@ -1264,15 +1264,15 @@ public class HomeFragment extends Fragment {
                     setupAreaButtons(v);
                     // areaButton is only set when an area is active, using the same "idArea" +
                     // index name, for example "idArea0".
-                    if (AppState.activeDeviceId >= 0) {
-                        String idStr = "idArea" + AppState.activeDeviceId;
+                    if (AppState.activeArea >= 0) {
+                        String idStr = "idArea" + AppState.activeArea;
                         int id = CommonUtils.getResourceId(getActivity(), idStr, "id");
 
                         areaButton = (Button) v.findViewById(id);
                     }
-                    // Passing activeDeviceId as the index makes the arm buttons refresh for the
+                    // Passing activeArea as the index makes the arm buttons refresh for the
                     // active area.
-                    updateAreaControls(v, AppState.activeDeviceId);
+                    updateAreaControls(v, AppState.activeArea);
                     updateBatteryIcon(v);
                     updatePowerIcon(v);
                     updateGsmIcon(v);

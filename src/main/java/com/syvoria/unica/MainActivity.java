@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             home.updateDisabledZonesIcon(null);
             home.updateExcludedZonesIcon(null);
             home.updateMessageIcon(null);
-            home.updateAreaControls(null, AppState.activeDeviceId);
+            home.updateAreaControls(null, AppState.activeArea);
         } else if (shown instanceof AlarmedZonesFragment && zone >= 0) {
             ((AlarmedZonesFragment) shown).refreshZone(zone);
         } else if (shown instanceof AlarmedZonesFragment) {
