@@ -30,14 +30,14 @@ public class AppState extends Fragment {
     static int photoZone;
     static int selectedEntryIndex;
     public static int idCurrDevice;
-    public static int currentCode;
+    public static int registeringSlot;
     private Thread connectThread;
     private volatile boolean connected;  // attualmente connesso a device
     private volatile boolean threadReady;
     static int photoCount, pendingArea, activeArea;  // photoCount: photos of the selected event
     static ThreeStringHolder photoButton;
     static StringHolder outSmsButton;
-    static DeviceDraft sessionState;
+    static DeviceDraft deviceDraft;
     public interface TaskCallbacks {  // callback interface
         void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
         MainActivity getMainActivity();
@@ -53,8 +53,8 @@ public class AppState extends Fragment {
     static HomeSmsButton homeSmsSettings;
     static String timeoutText;
     static String selectedName, currentName;
-    static ArrayList<String> pendingNames;
-    static ArrayList<String> pendingIds;
+    static ArrayList<String> deviceUsers;
+    static ArrayList<String> devicePasswords;
     static int downloadReceived;
     static long forceTimeout;
     static String filesPath, dataFolder;  // path to any files
@@ -265,13 +265,13 @@ public class AppState extends Fragment {
         connectionStatus = ConnectionState.isNotConnected;
         deviceStore = new DeviceStore();
         settingsStore = new SmsSettingsHolder();
-        sessionState = new DeviceDraft();
+        deviceDraft = new DeviceDraft();
         photoButton = new ThreeStringHolder();
         connection = new Connect(getActivity().getApplicationContext(), callbacks.getMainActivity());
         cloudStore = new VideoDeviceManager(callbacks.getMainActivity());
         initVideoMapping();
-        pendingNames = new ArrayList<>();
-        pendingIds = new ArrayList<>();
+        deviceUsers = new ArrayList<>();
+        devicePasswords = new ArrayList<>();
 
         // Without arguments, the connection fields keep the values Connect set. A missing "code"
         // becomes 0.

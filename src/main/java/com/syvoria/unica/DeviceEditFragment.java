@@ -41,8 +41,8 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
     private DeviceEventListener listener;
     boolean isNewDevice;
     /**
-     * Index into AppState.pendingNames and pendingIds, and suffix of the backing file. For a new
-     * device it is pendingNames.size().
+     * Index into AppState.deviceUsers and devicePasswords, and suffix of the backing file. For a new
+     * device it is deviceUsers.size().
      */
     private int deviceIndex;
     private SharedPreferences prefs;
@@ -93,9 +93,9 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
             if (deviceIndex == -1) {
                 // detect if the User wants to add a new device (id already set to -1)
                 isNewDevice = true;
-                // A new device takes the next free index. With 3 pending entries it gets index 3
+                // A new device takes the next free index. With 3 devices it gets index 3
                 // and the file device_data_3.
-                deviceIndex = AppState.pendingNames.size();
+                deviceIndex = AppState.deviceUsers.size();
             }
         }
         AppState.idCurrDevice = deviceIndex;
@@ -143,22 +143,22 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
             modelPref.setEnabled(false);
             //put default values from the db to the data structures, leave model as is as the layout is not changing
             if (savedInstanceState == null) {
-                // User and password are taken from the pending lists at this index and overwrite
+                // User and password are taken from the device lists at this index and overwrite
                 // what the file and the fields inflated from it held.
-                userPref.setText(AppState.pendingNames.get(deviceIndex));
-                passwordPref.setText(AppState.pendingIds.get(deviceIndex));
-                // Copies the current field values into the session state before anything is
+                userPref.setText(AppState.deviceUsers.get(deviceIndex));
+                passwordPref.setText(AppState.devicePasswords.get(deviceIndex));
+                // Copies the current field values into the device draft before anything is
                 // changed on this screen.
-                AppState.sessionState.deviceName = namePref.getText();
-                AppState.sessionState.location = locationPref.getText();
-                AppState.sessionState.model = modelPref.getValue();
-                AppState.sessionState.communication = communicationPref.getValue();
-                AppState.sessionState.phoneNumber = phonePref.getText();
-                AppState.sessionState.ip = ipPref.getText();
-                AppState.sessionState.locIp = locIpPref.getText();
-                AppState.sessionState.code = codePref.getText();
-                AppState.sessionState.user = userPref.getText();
-                AppState.sessionState.password = passwordPref.getText();
+                AppState.deviceDraft.deviceName = namePref.getText();
+                AppState.deviceDraft.location = locationPref.getText();
+                AppState.deviceDraft.model = modelPref.getValue();
+                AppState.deviceDraft.communication = communicationPref.getValue();
+                AppState.deviceDraft.phoneNumber = phonePref.getText();
+                AppState.deviceDraft.ip = ipPref.getText();
+                AppState.deviceDraft.locIp = locIpPref.getText();
+                AppState.deviceDraft.code = codePref.getText();
+                AppState.deviceDraft.user = userPref.getText();
+                AppState.deviceDraft.password = passwordPref.getText();
             }
             // if the communication is tunnel nothing more to add except location, user and password
             if (CommonUtils.isEqual(com, "Tunnel")) {
@@ -380,7 +380,7 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
                                     } else {
                                         // register the device to the cloud
                                         // set the current device id
-                                        AppState.currentCode = deviceIndex;
+                                        AppState.registeringSlot = deviceIndex;
                                         // add a temporary header to the list
                                         listener.reloadList(getString(R.string.registratingCloud), 0, false, 0, 0);
                                         // trigger the registration phase

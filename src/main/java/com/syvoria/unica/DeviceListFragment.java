@@ -56,7 +56,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	// Activity attached
 	private DeviceListListener listener;
 	/**
-	 * Slot i matches AppState.pendingNames index i and the preference file "device_data_" + i.
+	 * Slot i matches AppState.deviceUsers index i and the preference file "device_data_" + i.
 	 * There are 50 fixed slots, so indices must stay below 50.
 	 */
 	private SharedPreferences[] devicePrefsArray=new SharedPreferences[50];
@@ -69,7 +69,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	private SharedPreferences devicePrefs;
 	/**
 	 * When true, the alarm being edited is left out of the list. When false, it is shown from the
-	 * unsaved values in sessionState.
+	 * unsaved values in deviceDraft.
 	 */
 	private boolean editPending;
 	/**
@@ -155,13 +155,13 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		int i;
 		String message="DeviceListFragment clearSharedPreferences AppState.positionToCancelEdit="+
 		  AppState.selectedEntryIndex;
-		for(i=position; i < (AppState.pendingNames.size() - 1); i++)
+		for(i=position; i < (AppState.deviceUsers.size() - 1); i++)
 			copyPreferences(devicePrefsArray[i+1],devicePrefsArray[i]);
 		// The last slot index is taken from size() before the removals below, so this must run
 		// first.
-		devicePrefsArray[AppState.pendingNames.size() - 1].edit().clear().commit();
-		AppState.pendingNames.remove(position);
-		AppState.pendingIds.remove(position);
+		devicePrefsArray[AppState.deviceUsers.size() - 1].edit().clear().commit();
+		AppState.deviceUsers.remove(position);
+		AppState.devicePasswords.remove(position);
 		try
 		{
 			Thread.sleep(1000);
@@ -209,7 +209,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 
 	/**
 	 * Rebuilds devices: alarm slots first, each followed by its mapped video devices, then any
-	 * unmatched video devices. It returns with an empty list if pendingNames is null or the
+	 * unmatched video devices. It returns with an empty list if deviceUsers is null or the
 	 * fragment is detached.
 	 */
 	private void loadDevicesData2()
@@ -232,9 +232,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		{
 			devices.clear();
 		}
-		if(AppState.pendingNames == null)
+		if(AppState.deviceUsers == null)
 			return;
-		message="DeviceListFragment usrList size="+AppState.pendingNames.size();
+		message="DeviceListFragment usrList size="+AppState.deviceUsers.size();
 		if(getActivity() == null)
 			return;
 
@@ -243,12 +243,12 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		// Alarm devices are listed only outside installer mode.
 		if(vigEmail == null || vigEmail.length() == 0)
 		{
-			for(i=0; i < AppState.pendingNames.size(); ++i)
+			for(i=0; i < AppState.deviceUsers.size(); ++i)
 			{
 				String devPrefsName="device_data_"+i;
 				devicePrefsArray[i]=getActivity().getSharedPreferences(devPrefsName,Activity.MODE_PRIVATE);
 				// The scan stops at the first empty slot. Names beyond a gap are not shown even if
-				// pendingNames is longer.
+				// deviceUsers is longer.
 				if(devicePrefsArray[i].getAll().isEmpty())
 				{
 					break;
@@ -259,14 +259,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				{
 					if(!editPending)
 					{
-						model=AppState.sessionState.model;
-						deviceName=AppState.sessionState.deviceName;
-						location=AppState.sessionState.location;
-						communication=AppState.sessionState.communication;
-						code=AppState.sessionState.code;
-						ip=AppState.sessionState.ip;
-						phoneNumber=AppState.sessionState.phoneNumber;
-						user=AppState.sessionState.user;
+						model=AppState.deviceDraft.model;
+						deviceName=AppState.deviceDraft.deviceName;
+						location=AppState.deviceDraft.location;
+						communication=AppState.deviceDraft.communication;
+						code=AppState.deviceDraft.code;
+						ip=AppState.deviceDraft.ip;
+						phoneNumber=AppState.deviceDraft.phoneNumber;
+						user=AppState.deviceDraft.user;
 						notificationMark=false;
 						cloudId="";
 					}
@@ -284,7 +284,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					code=devicePrefsArray[i].getString(getString(R.string.keyCode),"");
 					ip=devicePrefsArray[i].getString(getString(R.string.keyIP),"");
 					phoneNumber=devicePrefsArray[i].getString(getString(R.string.keyPhoneNumber),"");
-					user=AppState.pendingNames.get(i);
+					user=AppState.deviceUsers.get(i);
 					notificationMark=devicePrefsArray[i].getBoolean("notification_mark",false);
 					cloudId=devicePrefsArray[i].getString(getString(R.string.keyCloudIdDevice),"");
 				}
@@ -981,7 +981,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		if(getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
 		{
 			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			if(AppState.pendingNames.size() > 0 && AppState.idCurrDevice >= 0)
+			if(AppState.deviceUsers.size() > 0 && AppState.idCurrDevice >= 0)
 				getListView().setItemChecked(AppState.idCurrDevice,true);
 		}
 	}

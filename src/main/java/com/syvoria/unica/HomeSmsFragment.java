@@ -941,8 +941,8 @@ public class HomeSmsFragment extends Fragment {
 
         phoneNumber = preferences.getString(getActivity().getString(R.string.keyPhoneNumber), "");
         // Prefix and name for the command header are looked up by the current device id.
-        devicePrefix = AppState.pendingNames.get(AppState.idCurrDevice);
-        deviceName = AppState.pendingIds.get(AppState.idCurrDevice);
+        devicePrefix = AppState.deviceUsers.get(AppState.idCurrDevice);
+        deviceName = AppState.devicePasswords.get(AppState.idCurrDevice);
         itemSelected = false;
 
         return inflater.inflate(R.layout.home_sms_fragment, container, false);

@@ -342,11 +342,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     private void restoreDraft() {
         int slot = AppState.idCurrDevice;
         SharedPreferences.Editor editor = getSharedPreferences("device_data_" + slot, MODE_PRIVATE).edit();
-        if (slot >= AppState.pendingNames.size()) {
+        if (slot >= AppState.deviceUsers.size()) {
             editor.clear().commit();
             return;
         }
-        DeviceDraft draft = AppState.sessionState;
+        DeviceDraft draft = AppState.deviceDraft;
         editor.putString(getString(R.string.keyDeviceName), draft.deviceName)
                 .putString(getString(R.string.keyLocation), draft.location)
                 .putString(getString(R.string.keyModel), draft.model)
@@ -415,12 +415,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         SharedPreferences prefs = getSharedPreferences("device_data_" + slot, MODE_PRIVATE);
         String user = prefs.getString(getString(R.string.keyUser), "");
         String password = prefs.getString(getString(R.string.keyPassword), "");
-        if (slot < AppState.pendingNames.size()) {
-            AppState.pendingNames.set(slot, user);
-            AppState.pendingIds.set(slot, password);
+        if (slot < AppState.deviceUsers.size()) {
+            AppState.deviceUsers.set(slot, user);
+            AppState.devicePasswords.set(slot, password);
         } else {
-            AppState.pendingNames.add(user);
-            AppState.pendingIds.add(password);
+            AppState.deviceUsers.add(user);
+            AppState.devicePasswords.add(password);
         }
         saveState();
         getSupportFragmentManager().popBackStackImmediate();
@@ -487,8 +487,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         hideProgress();
         Gson gson = new Gson();
         getSharedPreferences("app_state", MODE_PRIVATE).edit()
-                .putString("pending_names", gson.toJson(AppState.pendingNames))
-                .putString("pending_ids", gson.toJson(AppState.pendingIds))
+                .putString("pending_names", gson.toJson(AppState.deviceUsers))
+                .putString("pending_ids", gson.toJson(AppState.devicePasswords))
                 .putString("pin", AppState.connection.Pin)
                 .apply();
     }
@@ -498,8 +498,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         Gson gson = new Gson();
         List<String> names = gson.fromJson(state.getString("pending_names", "[]"), new TypeToken<ArrayList<String>>() {}.getType());
         List<String> ids = gson.fromJson(state.getString("pending_ids", "[]"), new TypeToken<ArrayList<String>>() {}.getType());
-        AppState.pendingNames.addAll(names);
-        AppState.pendingIds.addAll(ids);
+        AppState.deviceUsers.addAll(names);
+        AppState.devicePasswords.addAll(ids);
         AppState.connection.Pin = savedPin(this);
     }
 
@@ -523,8 +523,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         } catch (NumberFormatException e) {
             AppState.connection.Code = 0;
         }
-        AppState.connection.User = AppState.pendingNames.get(pos);
-        AppState.connection.Passwd = AppState.pendingIds.get(pos);
+        AppState.connection.User = AppState.deviceUsers.get(pos);
+        AppState.connection.Passwd = AppState.devicePasswords.get(pos);
         AppState.idCurrDevice = pos;
         AppState.deviceModel = prefs.getString(getString(R.string.keyModel), "");
         if (connectThroughCloud(pos))
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         sendToCloud(cloudRequest("otp", pos));
     }
 
-    /** The edit screen's OTP dialog, for a new Cloud panel (slot AppState.currentCode). */
+    /** The edit screen's OTP dialog, for a new Cloud panel (slot AppState.registeringSlot). */
     @Override
     public void registerCloud(String otp, String user, String password) {
         CommandRequest request = cloudRequest("register", -1);
@@ -965,8 +965,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             showToast(text != 0 ? getString(text) : answer.error_message, Toast.LENGTH_LONG);
             return;
         }
-        int slot = "register".equals(answer.command) ? AppState.currentCode : -1;
-        for (int i = 0; slot < 0 && i < AppState.pendingNames.size(); i++)
+        int slot = "register".equals(answer.command) ? AppState.registeringSlot : -1;
+        for (int i = 0; slot < 0 && i < AppState.deviceUsers.size(); i++)
             if (cloudId(i).equals(answer.device))
                 slot = i;
         if (slot < 0)

@@ -39,8 +39,8 @@ public class NoDevicesFragment extends Fragment {
     {
         TextView tv = (TextView) getActivity().findViewById(R.id.idNoDevices);
 
-        // With no pending names the text is cleared rather than left unchanged.
-        if(AppState.pendingNames.size()>0) {
+        // With no devices the text is cleared rather than left unchanged.
+        if(AppState.deviceUsers.size()>0) {
             tv.setText(R.string.selectDevice);
         } else {
             tv.setText("");

@@ -318,7 +318,7 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 		prefs.edit().putInt("device_video_cache_index", -1).apply();
 
 		//Also reset the cached remote panel configurations
-		for (int p_index = 0; p_index < AppState.pendingNames.size(); p_index++) {
+		for (int p_index = 0; p_index < AppState.deviceUsers.size(); p_index++) {
 			String prefsName = "device_data_" + p_index;
 			SharedPreferences settings = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			settings.edit().putString("remote_config_cache", "").apply();

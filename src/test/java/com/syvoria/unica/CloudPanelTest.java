@@ -149,7 +149,7 @@ public class CloudPanelTest {
         waitFor(() -> InstallationListTest.list(activity).getCount() == 1);
         SharedPreferences prefs = activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE);
         assertEquals("P1", prefs.getString(activity.getString(R.string.keyCloudIdDevice), ""));
-        assertEquals("42", AppState.pendingNames.get(0));
+        assertEquals("42", AppState.deviceUsers.get(0));
         ListView list = InstallationListTest.list(activity);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.bOTP).getVisibility());
     }

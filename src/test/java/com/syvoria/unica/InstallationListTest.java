@@ -120,7 +120,7 @@ public class InstallationListTest {
         assertTrue(text(row, R.id.secondLine).startsWith("Unica, Web, "));
         assertTrue(text(row, R.id.secondLine).contains("Ip: 10.0.0.2"));
         assertEquals(R.drawable.ic_unica, shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageLabel)).getDrawable()).getCreatedFromResId());
-        assertEquals("42", AppState.pendingNames.get(0));
+        assertEquals("42", AppState.deviceUsers.get(0));
     }
 
     private static View openRow(MainActivity activity, int position) {
@@ -152,7 +152,7 @@ public class InstallationListTest {
         SharedPreferences first = activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE);
         assertEquals("Store", first.getString(activity.getString(R.string.keyDeviceName), ""));
         assertTrue(activity.getSharedPreferences("device_data_1", Context.MODE_PRIVATE).getAll().isEmpty());
-        assertEquals("u1", AppState.pendingNames.get(0));
+        assertEquals("u1", AppState.deviceUsers.get(0));
     }
 
     @Test
