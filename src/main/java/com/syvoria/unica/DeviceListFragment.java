@@ -153,8 +153,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	private void deleteDeviceData(int position)
 	{
 		int i;
-		String message="DeviceListFragment clearSharedPreferences AppState.positionToCancelEdit="+
-		  AppState.selectedEntryIndex;
 		for(i=position; i < (AppState.deviceUsers.size() - 1); i++)
 			copyPreferences(devicePrefsArray[i+1],devicePrefsArray[i]);
 		// The last slot index is taken from size() before the removals below, so this must run
@@ -215,7 +213,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	private void loadDevicesData2()
 	{
 
-		String message="DeviceListFragment loadDevicesData() video size="+ AppState.cloudStore.getDeviceList().size();
 		// Working copy, so that removing matched video devices never changes the cloud store's own
 		// list.
 		List<DeviceDetailListData.ResponseData.DeviceListBean> mVideoListTemp =
@@ -234,12 +231,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		}
 		if(AppState.deviceUsers == null)
 			return;
-		message="DeviceListFragment usrList size="+AppState.deviceUsers.size();
 		if(getActivity() == null)
 			return;
 
-		message="DeviceListFragment loadDevicesData() mVideoListTemp.size()=" +
-		  mVideoListTemp.size();
 		// Alarm devices are listed only outside installer mode.
 		if(vigEmail == null || vigEmail.length() == 0)
 		{
@@ -446,7 +440,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				boolean showOtp=CommonUtils.isEqual(communication,"Cloud") && cloudId.length() > 0;
 				// Alarm items carry their slot index, an empty serial number and no indent.
 				item=new DeviceItem(i,iconResId,deviceName,description,showOtp,DeviceType.ALARM,"",false);
-				message="DeviceListFragment loadDevicesData() added deviceName="+deviceName;
 				devices.add(item);
 				// Video pairing happens only with no installer worklist and no on-site device.
 				// Each video device named in this alarm's zone-video mapping is added indented
@@ -456,7 +449,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				if(AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null)
 				{
 					String remoteConfigCached = devicePrefsArray[i].getString("remote_config_cache","");
-					message="DeviceListFragment loadDevicesData() REMOTE_CONFIG_CACHE="+remoteConfigCached;
 					if(remoteConfigCached.length() > 0)
 					{
 						Gson gson=new Gson();
@@ -480,7 +472,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				}
 			}
 		}
-		message="DeviceListFragment loadDevicesData() mVideoListTemp.size"+mVideoListTemp.size();
 		// Remaining unmatched video devices are appended unindented, in installer mode or on a
 		// plain device list.
 		if(AppState.currentScreen == Screen.VIDEO_LIST_INST || (vigEmail.length() == 0 && AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null))
@@ -532,14 +523,12 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	 */
 	public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean dlb,boolean isConfigured)
 	{
-		String message="DeviceListFragment addVideoToList() item="+dlb.deviceId;
 		DeviceType deviceType = DeviceType.VIDEO;
 		DeviceItem viDevItem;
 		int iconResId=AppState.cloudStore.getModelImageResId(dlb.deviceModel);
 		String devName=dlb.name;
 		String descr=AppState.cloudStore.getVendorModel(dlb.deviceModel);
 		viDevItem=new DeviceItem(0,iconResId,devName,descr,false,deviceType,dlb.deviceId,isConfigured);
-		message="DeviceListFragment loadDevicesData() 22 deviceName="+devName;
 		devices.add(viDevItem);
 	}
 
@@ -554,7 +543,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	public void uncheckItem()
 	{
 		int pos = getListView().getCheckedItemPosition();
-		String message="DeviceListFragment uncheck()2 pos="+pos;
 		getListView().setItemChecked(pos , false);
 	}
 
@@ -583,10 +571,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			adapter.clear();
 		}
 		loadDevicesData2();
-		for(int i=0; i < devices.size(); i++)
-		{
-			String msgCam="updateDeviceListFragment camera Name="+devices.get(i).title;
-		}
 		if(adapter != null)
 		{
 			adapter.notifyDataSetChanged();
@@ -601,7 +585,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	{
 		if(vigEmail.length() > 0)
 		{
-			String message="DeviceListFragment updatePage vigEmail.length()="+vigEmail.length();
 			installerDescr.setVisibility(View.VISIBLE);
 			closeInstallationView.setVisibility(View.VISIBLE);
 			closeInstallationView.setText(R.string.add_device_done);
@@ -933,14 +916,8 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			cliEmail = args.getString("cli_email", "");
 			cliName = args.getString("cli_name", "");
 		}
-		String message="DeviceListFragment onCreate() accid="+AppState.cloudStore.account.communication+" vigEmail="+
-		  vigEmail+" cliEmail="+cliEmail;
 		DeviceAdapter da=new DeviceAdapter(getActivity(),R.layout.devices_list_item,devices);
 		setListAdapter(da);
-		for(int i=0; i < devices.size(); i++)
-		{
-			String msgCam="DeviceListFragment onCreate() camera Name="+devices.get(i).title;
-		}
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
@@ -1017,7 +994,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	@Override
 	public void onResponse(String json,final String operation,String error)
 	{
-		String message="DevicelistFragment keymasterResponse!! json="+json+"error="+error;
 		if (0 < error.length())
 		{
 			AppState.cloudStore.account.location = "";
@@ -1035,7 +1011,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				SyncResponse resp = json == null ? null : SyncResponse.fromJson(json);
 				if (resp != null && resp.result != null)
 				{
-					String operationMessage = "DevicelistFragment operation=" + operation;
 					if (operation == "register") {
 						if (resp.result.equals("otpsent"))
 						{
