@@ -62,7 +62,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	private SharedPreferences[] devicePrefsArray=new SharedPreferences[50];
 	/**
 	 * This same list backs DeviceAdapter. adapter.clear() in refreshList empties it, and
-	 * loadDevicesData2 refills it. Assigning a new list here would detach the adapter.
+	 * loadDevicesData refills it. Assigning a new list here would detach the adapter.
 	 */
 	private ArrayList<DeviceItem> devices=new ArrayList<DeviceItem>();
 	private ListView listView;
@@ -87,14 +87,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	public interface DeviceListListener
 	{
 		void deleteAlarm(int pos);
-		void reloadList(String serialNumber,int operation,boolean isMaintenance,int page,int pageSize);
+		void reloadList(String message,int timeout,boolean catchResponse,int what,int index);
 		void showPage(Screen screen,Bundle args);
 		public void showToast(String error, int duration);
 		public void refreshTask();
 		public void onNoDevicesAction();
 		void onBackPressed();
 		void connectToDevice(int pos);
-		void requestPosition(int pos);
+		void requestOtp(int pos);
 		ConnectionState getConnectionStatus();
 	}
 
@@ -125,9 +125,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						// onError.
 						listener.reloadList("", 0, false,0,0);
 						DeviceApi deviceApi = ConfigManager.getInstance().getDeviceApi();
-						DeviceUnBindData dubd = new DeviceUnBindData();
-						dubd.data.deviceId = item.serialNumber;
-						deviceApi.unbindDevice(dubd, DeviceListFragment.this);
+						DeviceUnBindData unbindData = new DeviceUnBindData();
+						unbindData.data.deviceId = item.serialNumber;
+						deviceApi.unbindDevice(unbindData, DeviceListFragment.this);
 					}
 					if(AppState.loggingEnabled)
 					{
@@ -147,7 +147,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	/**
 	 * Closes the gap left by a deleted slot by shifting later slots down one. Example with 4 names
 	 * and position 1: copy 2→1, copy 3→2, clear 3, then drop name and id 1. Slots up to size()-1
-	 * must already be filled by loadDevicesData2. The sleep blocks the calling thread, here the UI
+	 * must already be filled by loadDevicesData. The sleep blocks the calling thread, here the UI
 	 * thread, for one second.
 	 */
 	private void deleteDeviceData(int position)
@@ -210,12 +210,12 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	 * unmatched video devices. It returns with an empty list if deviceUsers is null or the
 	 * fragment is detached.
 	 */
-	private void loadDevicesData2()
+	private void loadDevicesData()
 	{
 
 		// Working copy, so that removing matched video devices never changes the cloud store's own
 		// list.
-		List<DeviceDetailListData.ResponseData.DeviceListBean> mVideoListTemp =
+		List<DeviceDetailListData.ResponseData.DeviceListBean> remainingVideos =
 		  new ArrayList<>(AppState.cloudStore.getDeviceList());
 		int i;
 		DeviceItem item;
@@ -455,14 +455,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						ApiResponse apiResponse=gson.fromJson(remoteConfigCached,ApiResponse.class);
 						if(apiResponse.cfg_file.zone_video_mapping_array.size() > 0)
 						{
-							for(CommandRequest.VideoConfig.ZoneVideoMapping vzm : apiResponse.cfg_file.zone_video_mapping_array)
+							for(CommandRequest.VideoConfig.ZoneVideoMapping mapping : apiResponse.cfg_file.zone_video_mapping_array)
 							{
-								for(DeviceDetailListData.ResponseData.DeviceListBean dlb : mVideoListTemp)
+								for(DeviceDetailListData.ResponseData.DeviceListBean videoDevice : remainingVideos)
 								{
-									if(vzm.video_device_sn.equals(dlb.deviceId))
+									if(mapping.video_device_sn.equals(videoDevice.deviceId))
 									{
-										addVideoToList2(dlb,true);
-										mVideoListTemp.remove(dlb);
+										addVideoToList(videoDevice,true);
+										remainingVideos.remove(videoDevice);
 										break;
 									}
 								}
@@ -477,9 +477,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		if(AppState.currentScreen == Screen.VIDEO_LIST_INST || (vigEmail.length() == 0 && AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null))
 		{
 			// Add the video devices not already listed under an alarm device
-			for(DeviceDetailListData.ResponseData.DeviceListBean dlb : mVideoListTemp)
+			for(DeviceDetailListData.ResponseData.DeviceListBean videoDevice : remainingVideos)
 			{
-				addVideoToList2(dlb,false);
+				addVideoToList(videoDevice,false);
 			}
 			if(AppState.currentScreen == Screen.VIDEO_LIST_INST)
 			{
@@ -521,14 +521,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	 * Video items use slot 0, since they have no preference slot. Icon and description come from
 	 * the cloud store by device model.
 	 */
-	public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean dlb,boolean isConfigured)
+	public void addVideoToList(DeviceDetailListData.ResponseData.DeviceListBean videoDevice,boolean isConfigured)
 	{
 		DeviceType deviceType = DeviceType.VIDEO;
 		DeviceItem viDevItem;
-		int iconResId=AppState.cloudStore.getModelImageResId(dlb.deviceModel);
-		String devName=dlb.name;
-		String descr=AppState.cloudStore.getVendorModel(dlb.deviceModel);
-		viDevItem=new DeviceItem(0,iconResId,devName,descr,false,deviceType,dlb.deviceId,isConfigured);
+		int iconResId=AppState.cloudStore.getModelImageResId(videoDevice.deviceModel);
+		String devName=videoDevice.name;
+		String descr=AppState.cloudStore.getVendorModel(videoDevice.deviceModel);
+		viDevItem=new DeviceItem(0,iconResId,devName,descr,false,deviceType,videoDevice.deviceId,isConfigured);
 		devices.add(viDevItem);
 	}
 
@@ -570,7 +570,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		{
 			adapter.clear();
 		}
-		loadDevicesData2();
+		loadDevicesData();
 		if(adapter != null)
 		{
 			adapter.notifyDataSetChanged();
@@ -664,7 +664,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						// installer's list, with its name matched case-insensitively in the
 						// worklist (last match wins, "" if none). Failing both, the installations
 						// list opens.
-						String scrVigEmail = devicePrefs.getString("new_video_inst_mail", "");
+						String cachedVigEmail = devicePrefs.getString("new_video_inst_mail", "");
 						if(AppState.cloudStore.selectedDevice != null)
 						{
 							Bundle args=new Bundle();
@@ -676,17 +676,17 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						}
 						else
 						{
-							if (scrVigEmail.length() > 0)
+							if (cachedVigEmail.length() > 0)
 							{
-								String scrVigName = "";
+								String cachedVigName = "";
 								for (SyncResponse.WorkEntry entry : AppState.cloudStore.listeners)
 								{
-									if(entry.vig.equalsIgnoreCase(scrVigEmail))
-										scrVigName = entry.nomevig;
+									if(entry.vig.equalsIgnoreCase(cachedVigEmail))
+										cachedVigName = entry.nomevig;
 								}
 								Bundle args = new Bundle();
-								args.putString("vig_email", scrVigEmail);
-								args.putString("vig_name", scrVigName);
+								args.putString("vig_email", cachedVigEmail);
+								args.putString("vig_name", cachedVigName);
 								listener.showPage(Screen.VIDEO_LIST_INST, args);
 							}
 							else
@@ -832,7 +832,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					@Override public void onClick(View v)
 					{
 						AppState.selectedEntryIndex=position;
-						listener.requestPosition(item.position);
+						listener.requestOtp(item.position);
 					}
 				});
 			}
@@ -875,27 +875,27 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				// getChildAt takes an index among visible children, so the first visible adapter
 				// position is subtracted. Returning true consumes the long press.
 				int pos = position - getListView().getFirstVisiblePosition();
-				final SwipeLayout swlt = (SwipeLayout) (getListView().getChildAt(pos));
-				swlt.open(true);
+				final SwipeLayout swipeLayout = (SwipeLayout) (getListView().getChildAt(pos));
+				swipeLayout.open(true);
 				return true;
 			}
 		});
 	}
 
-	@Override public void onAttach(Context activity)
+	@Override public void onAttach(Context context)
 	{
-		super.onAttach(activity);
+		super.onAttach(context);
 		// For a non-Activity context, listener stays null.
-		if(activity instanceof Activity)
+		if(context instanceof Activity)
 		{
-			Activity a=(Activity)activity;
+			Activity activity=(Activity)context;
 			try
 			{
-				listener=(DeviceListListener)a;
+				listener=(DeviceListListener)activity;
 			}
 			catch(ClassCastException e)
 			{
-				throw new ClassCastException(a.toString()+" must implement OnHeadlineSelectedListener");
+				throw new ClassCastException(activity.toString()+" must implement DeviceListListener");
 			}
 		}
 	}
@@ -916,8 +916,8 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			cliEmail = args.getString("cli_email", "");
 			cliName = args.getString("cli_name", "");
 		}
-		DeviceAdapter da=new DeviceAdapter(getActivity(),R.layout.devices_list_item,devices);
-		setListAdapter(da);
+		DeviceAdapter adapter=new DeviceAdapter(getActivity(),R.layout.devices_list_item,devices);
+		setListAdapter(adapter);
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
@@ -951,7 +951,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	public void onResume()
 	{
 		super.onResume();
-		// Set before refreshList, because loadDevicesData2 reads currentScreen.
+		// Set before refreshList, because loadDevicesData reads currentScreen.
 		AppState.currentScreen = (vigEmail.length() == 0 ? Screen.DEVICE_LIST : Screen.VIDEO_LIST_INST);
 		refreshList();
 		// Single-choice highlighting is applied only when fragment_container holds no fragment.

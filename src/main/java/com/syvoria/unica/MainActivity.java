@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
      * (on another phone), and it is shown.
      */
     @Override
-    public void requestPosition(int pos) {
+    public void requestOtp(int pos) {
         reloadList("", 0, false, 0, 0);
         sendToCloud(cloudRequest("otp", pos));
     }
