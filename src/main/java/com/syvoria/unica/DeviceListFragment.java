@@ -224,7 +224,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		String ip;
 		int iconResId;
 		String description;
-		Boolean notificationMark=false;
+		boolean notificationMark=false;
 		if(devices != null)
 		{
 			devices.clear();
@@ -984,7 +984,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	{
 		if(!isAdded())
 			return;
-		listener.showToast(throwable.getMessage(),0);
+		listener.showToast(throwable.getMessage(),Toast.LENGTH_SHORT);
 	}
 
 	/**
