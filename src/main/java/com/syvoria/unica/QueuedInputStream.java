@@ -27,15 +27,15 @@ class QueuedInputStream extends InputStream {
 		public void run(){
 			while (!closed){
 				try {
-					int rn = QueuedInputStream.this.source.read();
-					if (rn==-1){
+					int next = QueuedInputStream.this.source.read();
+					if (next==-1){
 						// End of stream also sets failed, so once the bytes still queued are read,
 						// read and available throw IOException.
 						closed = true;
 						failed = true;
 						continue;
 					}
-					QueuedInputStream.this.buffer.add((byte) rn);
+					QueuedInputStream.this.buffer.add((byte) next);
 				}
 				catch (IOException e){
 					closed = true;

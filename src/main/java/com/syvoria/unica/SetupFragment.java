@@ -77,7 +77,7 @@ public class SetupFragment extends BasePreferenceFragment implements
      */
     public interface SetupListener {
         void showPage(Screen screenEvent, Bundle args);
-        void reloadList(String id, int voltatgeClass, boolean outputState, int restoreType, int restoreClass);
+        void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
     }
 
 
@@ -160,7 +160,7 @@ public class SetupFragment extends BasePreferenceFragment implements
     {
         // Requires phoneListPref and reloadPref to be set, so it can only run after onCreate has
         // looked them up.
-        final IconPreferenceScreen p = (IconPreferenceScreen) findPreference("key_set_video_account");
+        final IconPreferenceScreen accountPref = (IconPreferenceScreen) findPreference("key_set_video_account");
         PreferenceCategory videoCat = (PreferenceCategory) findPreference("video_category");
 
         String summary = "";
@@ -177,7 +177,7 @@ public class SetupFragment extends BasePreferenceFragment implements
                 }
             });
 
-            p.setTitle(R.string.tit_account_video);
+            accountPref.setTitle(R.string.tit_account_video);
 
             // The reload entry is offered only once the account has a non-empty user value.
             if (AppState.cloudStore.account.user.isEmpty()) {
@@ -187,18 +187,18 @@ public class SetupFragment extends BasePreferenceFragment implements
                 videoCat.addPreference(reloadPref);
             }
 
-            Preference.OnPreferenceClickListener ppp = null;
+            Preference.OnPreferenceClickListener clickListener = null;
 
             // An empty communication value means this device is not registered yet. Tapping the
             // entry then starts the role selection.
             if (AppState.cloudStore.account.communication.isEmpty()) {
                 // A este punto no se ha registrado el dispositivo en la cuenta
-                p.setSummary(R.string.sum_account_video);
-                p.setDetailText("-");
-                p.setIcon(null);
-                p.setOnPreferenceClickListener(null);
+                accountPref.setSummary(R.string.sum_account_video);
+                accountPref.setDetailText("-");
+                accountPref.setIcon(null);
+                accountPref.setOnPreferenceClickListener(null);
                 videoCat.removePreference(phoneListPref);
-                ppp = new Preference.OnPreferenceClickListener() {
+                clickListener = new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         SetupFragment.showRoleDialog(getActivity(), controller);
@@ -208,8 +208,8 @@ public class SetupFragment extends BasePreferenceFragment implements
             }
             else {
                 // El dispositivo está registrado.
-                p.setSummary(AppState.cloudStore.account.deviceName);
-                p.setIcon(R.drawable.ic_deleteg);
+                accountPref.setSummary(AppState.cloudStore.account.deviceName);
+                accountPref.setIcon(R.drawable.ic_deleteg);
 
                 // Nivel de autorización
                 if (AppState.cloudStore.account.locIp == 1
@@ -246,8 +246,8 @@ public class SetupFragment extends BasePreferenceFragment implements
                         state += " " + getString(R.string.video_setup_status) + " " + getString(R.string.video_setup_enabled);
                 }
                 // summary is never changed, so the detail text is just the level and status.
-                p.setDetailText(summary + state);
-                ppp = new Preference.OnPreferenceClickListener() {
+                accountPref.setDetailText(summary + state);
+                clickListener = new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
@@ -273,17 +273,17 @@ public class SetupFragment extends BasePreferenceFragment implements
                 };
             }
 
-            p.setOnPreferenceClickListener(ppp);
+            accountPref.setOnPreferenceClickListener(clickListener);
         } else {
             // Without video support both optional entries are removed and the account entry is
             // blanked and made inert.
             videoCat.removePreference(phoneListPref);
             videoCat.removePreference(reloadPref);
-            p.setTitle("");
-            p.setSummary(R.string.sum_no_video_syvoria);
-            p.setDetailText("");
-            p.setIcon(null);
-            p.setOnPreferenceClickListener(null);
+            accountPref.setTitle("");
+            accountPref.setSummary(R.string.sum_no_video_syvoria);
+            accountPref.setDetailText("");
+            accountPref.setIcon(null);
+            accountPref.setOnPreferenceClickListener(null);
         }
     }
 
@@ -424,18 +424,18 @@ public class SetupFragment extends BasePreferenceFragment implements
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
     }
 
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String key)
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference connectionPref = findPreference(key);
-        if ( connectionPref != null ) {
+        Preference languagePref = findPreference(key);
+        if ( languagePref != null ) {
             // This is an exact class match, so ListPreference subclasses are skipped. Any plain
             // ListPreference change is treated as a language change.
-            if(connectionPref.getClass() == ListPreference.class)
+            if(languagePref.getClass() == ListPreference.class)
             {
-                String lang = MainActivity.loadLocale(arg0, key);
+                String lang = MainActivity.loadLocale(sharedPreferences, key);
                 MainActivity.applyLocale(lang, getActivity().getBaseContext());
                 // A missing value reads as "", which shows the English name.
-                connectionPref.setSummary(languageName(arg0.getString(key, "")));
+                languagePref.setSummary(languageName(sharedPreferences.getString(key, "")));
             }
         }
     }
@@ -449,17 +449,17 @@ public class SetupFragment extends BasePreferenceFragment implements
         // defaults to "en".
         sharedPrefs  = preferenceManager.getSharedPreferences();
         String lang = languageName(sharedPrefs.getString(getString(R.string.keyLanguage), "en"));
-        Preference connectionPref = findPreference(getString(R.string.keyLanguage));
-        connectionPref.setSummary(lang);
+        Preference languagePref = findPreference(getString(R.string.keyLanguage));
+        languagePref.setSummary(lang);
     }
 
 
     @Override
-    public void onResponse(final String data, final String path, final String session) {
-        final String s = "setupFragment netResult!! json=" + data;
+    public void onResponse(final String json, final String operation, final String error) {
+        final String s = "setupFragment netResult!! json=" + json;
         MainActivity activity = (MainActivity)getActivity();
         // The response is handled against the hosting MainActivity, with an empty string for the
         // unused argument.
-        KeymasterClient.handleKeymasterResponse(controller, data, path, activity,"", session);
+        KeymasterClient.handleKeymasterResponse(controller, json, operation, activity,"", error);
     }
 }
