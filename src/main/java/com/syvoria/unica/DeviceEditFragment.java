@@ -501,20 +501,20 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
         }
         prefAll = this.findPreference(getString(R.string.keyPassword));
         if (prefAll != null) {
-            String usr = sharedPreferences.getString(
+            String summary = sharedPreferences.getString(
                     getString(R.string.keyPassword),
                     "");
-            if (CommonUtils.isEqual(usr, "")) {
-                usr = getString(R.string.sumPassword);
+            if (CommonUtils.isEqual(summary, "")) {
+                summary = getString(R.string.sumPassword);
             } else {
                 // mask the password in the summary
-                StringBuilder sb = new StringBuilder(usr.length());
-                for (int pos = 0; pos < usr.length(); pos++) {
+                StringBuilder sb = new StringBuilder(summary.length());
+                for (int pos = 0; pos < summary.length(); pos++) {
                     sb.append("*");
                 }
-                usr = sb.toString();
+                summary = sb.toString();
             }
-            prefAll.setSummary(usr);
+            prefAll.setSummary(summary);
         }
     }
 

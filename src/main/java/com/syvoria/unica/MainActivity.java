@@ -942,12 +942,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     }
 
     /**
-     * The video list changed the camera links (AppState.videoMappingConfig) of the panel in slot
-     * i: they go to the cloud, and its answer becomes the panel's remote_config_cache.
+     * The video list changed the camera links (AppState.videoMappingConfig) of the panel in the
+     * slot: they go to the cloud, and its answer becomes the panel's remote_config_cache.
      */
     @Override
-    public void switchDeviceData(int i) {
-        CommandRequest request = cloudRequest("set_config", i);
+    public void switchDeviceData(int slot) {
+        CommandRequest request = cloudRequest("set_config", slot);
         request.cfg_file = AppState.videoMappingConfig;
         reloadList("", 0, false, 0, 0);
         sendToCloud(request);
