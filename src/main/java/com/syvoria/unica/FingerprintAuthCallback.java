@@ -48,7 +48,6 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        String message = "onAuthenticationError errString=" + errString;
         if (!cancelled) {
             Toast.makeText(activity, activity.getString(R.string.fingAuthError) + " " + errString, Toast.LENGTH_LONG).show();
         }

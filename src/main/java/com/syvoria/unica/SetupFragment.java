@@ -456,7 +456,6 @@ public class SetupFragment extends BasePreferenceFragment implements
 
     @Override
     public void onResponse(final String json, final String operation, final String error) {
-        final String s = "setupFragment netResult!! json=" + json;
         MainActivity activity = (MainActivity)getActivity();
         // The response is handled against the hosting MainActivity, with an empty string for the
         // unused argument.
