@@ -334,7 +334,7 @@ public class SetupFragment extends BasePreferenceFragment implements
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (CommonUtils.isNetworkAvailable(getContext())) {
-                    // The list is cleared first, and reloadRequested is raised before verify is
+                    // The list is cleared first, and skipLocalCache is raised before verify is
                     // sent.
                     listener.reloadList("", 0, false, 0, 0);
                     AppState.cloudStore.skipLocalCache = true;
