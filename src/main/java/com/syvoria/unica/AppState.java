@@ -39,7 +39,7 @@ public class AppState extends Fragment {
     static StringHolder outSmsButton;
     static DeviceDraft deviceDraft;
     public interface TaskCallbacks {  // callback interface
-        void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
         MainActivity getMainActivity();
         File getFilesDir();
     }

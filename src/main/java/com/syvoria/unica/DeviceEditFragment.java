@@ -55,7 +55,7 @@ public class DeviceEditFragment extends BasePreferenceFragment implements Shared
          * The only call in this fragment comes from the cloud OTP dialog and passes 0, false, 0, 0
          * as the trailing arguments.
          */
-        void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
 
         /**
          * Receives the OTP typed in the dialog together with the user and password stored for this

@@ -87,7 +87,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	public interface DeviceListListener
 	{
 		void deleteAlarm(int pos);
-		void reloadList(String message,int timeout,boolean catchResponse,int what,int index);
+		void reloadList(String msg,int timeout,boolean catchResponse,int what,int index);
 		void showPage(Screen screen,Bundle args);
 		public void showToast(String error, int duration);
 		public void refreshTask();

@@ -77,7 +77,7 @@ public class SetupFragment extends BasePreferenceFragment implements
      */
     public interface SetupListener {
         void showPage(Screen screenEvent, Bundle args);
-        void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
     }
 
 
