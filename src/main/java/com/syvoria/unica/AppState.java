@@ -25,21 +25,21 @@ import java.util.Comparator;
  */
 public class AppState extends Fragment {
     private TaskCallbacks callbacks;
-    public MqttConnection dataStore;
+    public MqttConnection mqttConnection;
     static Connect connection;
-    static int deviceSlot;
+    static int photoZone;
     static int selectedEntryIndex;
     public static int idCurrDevice;
-    public static int currentCode;
+    public static int registeringSlot;
     private Thread connectThread;
     private volatile boolean connected;  // attualmente connesso a device
     private volatile boolean threadReady;
-    static int selectedType, pendingDeviceId, activeDeviceId;  // selectedType: selected zone type
-    static ThreeStringHolder deviceListStore;
-    static StringHolder zoneStore;
-    static DeviceDraft sessionState;
+    static int photoCount, pendingArea, activeArea;  // photoCount: photos of the selected event
+    static ThreeStringHolder photoButton;
+    static StringHolder outSmsButton;
+    static DeviceDraft deviceDraft;
     public interface TaskCallbacks {  // callback interface
-        void reloadList(String what, int delay, boolean boolItem, int cmd, int id);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
         MainActivity getMainActivity();
         File getFilesDir();
     }
@@ -48,15 +48,15 @@ public class AppState extends Fragment {
     static SmsSettingsHolder settingsStore;
     public static String deviceModel;
     static boolean loggingEnabled;
-    static int lastStatus, selectedIndex, selectedZone;
+    static int downloadTotal, selectedIndex, photoEventId;
 
     static HomeSmsButton homeSmsSettings;
     static String timeoutText;
     static String selectedName, currentName;
-    static ArrayList<String> pendingNames;
-    static ArrayList<String> pendingIds;
-    static int retryCount;
-    static long lastUpdateTime;
+    static ArrayList<String> deviceUsers;
+    static ArrayList<String> devicePasswords;
+    static int downloadReceived;
+    static long forceTimeout;
     static String filesPath, dataFolder;  // path to any files
     static boolean isBusy;
     public static Screen currentScreen;
@@ -72,20 +72,20 @@ public class AppState extends Fragment {
 
 
     /**
-     * selectedType falls back to 1 when entry is negative or no history event has the id. Until a match is
+     * photoCount falls back to 1 when eventId is negative or no history event has the id. Until a match is
      * found, the scan reads events 0..199, so events must hold at least 200 items.
      */
-    static void setSelectedDevice(int entry, int kind, int id, String name) {
-        selectedType = 1;
-        deviceSlot = kind;
-        selectedIndex = id;
-        selectedZone = entry;
+    static void setSelectedDevice(int eventId, int zone, int photoIndex, String name) {
+        photoCount = 1;
+        photoZone = zone;
+        selectedIndex = photoIndex;
+        photoEventId = eventId;
         selectedName = name;
-        if (entry < 0) return;
+        if (eventId < 0) return;
 
-        for (int j1 = 0; j1 < 200; ++j1)
-            if (selectedZone == deviceStore.events.get(j1).eventId) {
-                selectedType = deviceStore.events.get(j1).photoCount;
+        for (int i = 0; i < 200; ++i)
+            if (photoEventId == deviceStore.events.get(i).eventId) {
+                photoCount = deviceStore.events.get(i).photoCount;
                 break;
             }
     }
@@ -167,7 +167,6 @@ public class AppState extends Fragment {
     }
 
     public void setConnectionStatus(ConnectionState connStatus) {
-        String log = "Taskfragment setConnectionStatus connStatus = " + connStatus;
         connectionStatus = connStatus;
     }
     public void setThreadReady(boolean val) { threadReady = val; }
@@ -220,7 +219,7 @@ public class AppState extends Fragment {
     }
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String V1 = "Unica", V2 = "One";
+        final String MODEL_UNICA = "Unica", MODEL_ONE = "One";
 
 
         // Checks device_data_0..device_data_49. Files with no entries are skipped, so none is
@@ -229,24 +228,24 @@ public class AppState extends Fragment {
         for (int i = 0; i < 50; i++) {
             SharedPreferences preferences = getActivity().getSharedPreferences("device_data_" + i, Context.MODE_PRIVATE);
                     if (!preferences.getAll().isEmpty()) {
-                        String sval = preferences.getString(getString(R.string.keyModel), "");
-                        if (!CommonUtils.isEqual(sval, V1) &&
-                                !CommonUtils.isEqual(sval, V2) &&
-                                !CommonUtils.isEqual(sval, "SELENE") &&
-                                !CommonUtils.isEqual(sval, "VEGA/HUB") &&
-                                !CommonUtils.isEqual(sval, "Dogma") &&
-                                !CommonUtils.isEqual(sval, "Icon") &&
-                                !CommonUtils.isEqual(sval, "Unknown")) {
+                        String model = preferences.getString(getString(R.string.keyModel), "");
+                        if (!CommonUtils.isEqual(model, MODEL_UNICA) &&
+                                !CommonUtils.isEqual(model, MODEL_ONE) &&
+                                !CommonUtils.isEqual(model, "SELENE") &&
+                                !CommonUtils.isEqual(model, "VEGA/HUB") &&
+                                !CommonUtils.isEqual(model, "Dogma") &&
+                                !CommonUtils.isEqual(model, "Icon") &&
+                                !CommonUtils.isEqual(model, "Unknown")) {
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString(getString(R.string.keyModel), V1);
+                            editor.putString(getString(R.string.keyModel), MODEL_UNICA);
                             editor.commit();
                         }
                     }
         }
                 // Keeps this fragment, and its connection thread, across configuration changes.
                 setRetainInstance(true);
-        pendingDeviceId = -1;
-        activeDeviceId = -1;
+        pendingArea = -1;
+        activeArea = -1;
         timeoutText = Integer.toString(10);
         isBusy = false;
 
@@ -266,13 +265,13 @@ public class AppState extends Fragment {
         connectionStatus = ConnectionState.isNotConnected;
         deviceStore = new DeviceStore();
         settingsStore = new SmsSettingsHolder();
-        sessionState = new DeviceDraft();
-        deviceListStore = new ThreeStringHolder();
+        deviceDraft = new DeviceDraft();
+        photoButton = new ThreeStringHolder();
         connection = new Connect(getActivity().getApplicationContext(), callbacks.getMainActivity());
         cloudStore = new VideoDeviceManager(callbacks.getMainActivity());
         initVideoMapping();
-        pendingNames = new ArrayList<>();
-        pendingIds = new ArrayList<>();
+        deviceUsers = new ArrayList<>();
+        devicePasswords = new ArrayList<>();
 
         // Without arguments, the connection fields keep the values Connect set. A missing "code"
         // becomes 0.
@@ -334,10 +333,6 @@ public class AppState extends Fragment {
     }
     // connect request
     public void connectDevice(boolean isSilent) {
-        String log = "connectDevice AppState.idCurrDevice=" + idCurrDevice
-                + " ip=" + connection.Ip + " Code=" + connection.Code
-                + " User=" + connection.User + " Password=" + connection.Passwd;
-
         // User and password over 31 characters are rejected before any id or status changes.
         if (connection.User.length() > 31) {
             Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
@@ -348,12 +343,12 @@ public class AppState extends Fragment {
             return;
         }
 
-        // Reset device ids and show the waiting message
+        // Reset the areas and show the waiting message
         String waitingMsg = connection.reconnectAttempt > 0 ? getString(R.string.waitingReConnection) + " " + connection.reconnectAttempt + "/5" : getString(R.string.waitingConnection);
 
-        // Ids are reset before the request, so no earlier device stays selected while connecting.
-        activeDeviceId = -1;
-        pendingDeviceId = -1;
+        // The areas are reset before the request, so no earlier area stays selected while connecting.
+        activeArea = -1;
+        pendingArea = -1;
         connectionStatus = ConnectionState.isConnecting;
         // Silent mode still sets isConnecting; it only skips the waiting message.
         if (!isSilent)
@@ -362,12 +357,9 @@ public class AppState extends Fragment {
         connection.UserBB = connection.jstrToC(connection.User);
         connection.PasswdBB = connection.jstrToC(connection.Passwd);
 
-        log = "connectDevice reqConn UserBB=" + connection.User + " PasswdBB=" + connection.Passwd;
-
         connection.reqConn();
     }
-    public void disconnectDevice2(final int idDev) {
-        String log = "Taskfragment disconnectDevice()....idDev=" + idDev;
+    public void disconnectDevice(final int idDev) {
         // The pending reconnect is cancelled first, so it cannot fire during or after the
         // disconnect.
         connection.handler.removeCallbacks(connection.reconnectRunnable);
@@ -376,7 +368,6 @@ public class AppState extends Fragment {
         // With no active or pending session, only the cloud tunnel is closed.
         if (connectionStatus != ConnectionState.isConnected
                 && connectionStatus != ConnectionState.isConnecting) {
-            log = "Taskfragment, disconnectDevice() mCallback.getMainAct().cloudCloseTunnel() idDev=" + idDev;
             if (callbacks != null)
                 callbacks.getMainActivity().cloudCloseTunnel(idDev);
         } else {
@@ -390,7 +381,6 @@ public class AppState extends Fragment {
                 try {
                     Thread.sleep(100);
                     if (countWait < 20) {
-                        log = "Waiting disconnection from device countWait=" + countWait;
                         countWait++;
                         continue;
                     }

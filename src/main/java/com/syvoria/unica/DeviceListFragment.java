@@ -56,20 +56,20 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	// Activity attached
 	private DeviceListListener listener;
 	/**
-	 * Slot i matches AppState.pendingNames index i and the preference file "device_data_" + i.
+	 * Slot i matches AppState.deviceUsers index i and the preference file "device_data_" + i.
 	 * There are 50 fixed slots, so indices must stay below 50.
 	 */
 	private SharedPreferences[] devicePrefsArray=new SharedPreferences[50];
 	/**
 	 * This same list backs DeviceAdapter. adapter.clear() in refreshList empties it, and
-	 * loadDevicesData2 refills it. Assigning a new list here would detach the adapter.
+	 * loadDevicesData refills it. Assigning a new list here would detach the adapter.
 	 */
 	private ArrayList<DeviceItem> devices=new ArrayList<DeviceItem>();
 	private ListView listView;
 	private SharedPreferences devicePrefs;
 	/**
 	 * When true, the alarm being edited is left out of the list. When false, it is shown from the
-	 * unsaved values in sessionState.
+	 * unsaved values in deviceDraft.
 	 */
 	private boolean editPending;
 	/**
@@ -87,14 +87,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	public interface DeviceListListener
 	{
 		void deleteAlarm(int pos);
-		void reloadList(String serialNumber,int operation,boolean isMaintenance,int page,int pageSize);
+		void reloadList(String msg,int timeout,boolean catchResponse,int what,int index);
 		void showPage(Screen screen,Bundle args);
 		public void showToast(String error, int duration);
 		public void refreshTask();
 		public void onNoDevicesAction();
 		void onBackPressed();
 		void connectToDevice(int pos);
-		void requestPosition(int pos);
+		void requestOtp(int pos);
 		ConnectionState getConnectionStatus();
 	}
 
@@ -125,9 +125,9 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						// onError.
 						listener.reloadList("", 0, false,0,0);
 						DeviceApi deviceApi = ConfigManager.getInstance().getDeviceApi();
-						DeviceUnBindData dubd = new DeviceUnBindData();
-						dubd.data.deviceId = item.serialNumber;
-						deviceApi.unbindDevice(dubd, DeviceListFragment.this);
+						DeviceUnBindData unbindData = new DeviceUnBindData();
+						unbindData.data.deviceId = item.serialNumber;
+						deviceApi.unbindDevice(unbindData, DeviceListFragment.this);
 					}
 					if(AppState.loggingEnabled)
 					{
@@ -147,21 +147,19 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	/**
 	 * Closes the gap left by a deleted slot by shifting later slots down one. Example with 4 names
 	 * and position 1: copy 2→1, copy 3→2, clear 3, then drop name and id 1. Slots up to size()-1
-	 * must already be filled by loadDevicesData2. The sleep blocks the calling thread, here the UI
+	 * must already be filled by loadDevicesData. The sleep blocks the calling thread, here the UI
 	 * thread, for one second.
 	 */
 	private void deleteDeviceData(int position)
 	{
 		int i;
-		String message="DeviceListFragment clearSharedPreferences AppState.positionToCancelEdit="+
-		  AppState.selectedEntryIndex;
-		for(i=position; i < (AppState.pendingNames.size() - 1); i++)
+		for(i=position; i < (AppState.deviceUsers.size() - 1); i++)
 			copyPreferences(devicePrefsArray[i+1],devicePrefsArray[i]);
 		// The last slot index is taken from size() before the removals below, so this must run
 		// first.
-		devicePrefsArray[AppState.pendingNames.size() - 1].edit().clear().commit();
-		AppState.pendingNames.remove(position);
-		AppState.pendingIds.remove(position);
+		devicePrefsArray[AppState.deviceUsers.size() - 1].edit().clear().commit();
+		AppState.deviceUsers.remove(position);
+		AppState.devicePasswords.remove(position);
 		try
 		{
 			Thread.sleep(1000);
@@ -209,16 +207,15 @@ implements RefreshListener, KeymasterClient.ResponseListener
 
 	/**
 	 * Rebuilds devices: alarm slots first, each followed by its mapped video devices, then any
-	 * unmatched video devices. It returns with an empty list if pendingNames is null or the
+	 * unmatched video devices. It returns with an empty list if deviceUsers is null or the
 	 * fragment is detached.
 	 */
-	private void loadDevicesData2()
+	private void loadDevicesData()
 	{
 
-		String message="DeviceListFragment loadDevicesData() video size="+ AppState.cloudStore.getDeviceList().size();
 		// Working copy, so that removing matched video devices never changes the cloud store's own
 		// list.
-		List<DeviceDetailListData.ResponseData.DeviceListBean> mVideoListTemp =
+		List<DeviceDetailListData.ResponseData.DeviceListBean> remainingVideos =
 		  new ArrayList<>(AppState.cloudStore.getDeviceList());
 		int i;
 		DeviceItem item;
@@ -227,28 +224,25 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		String ip;
 		int iconResId;
 		String description;
-		Boolean notificationMark=false;
+		boolean notificationMark=false;
 		if(devices != null)
 		{
 			devices.clear();
 		}
-		if(AppState.pendingNames == null)
+		if(AppState.deviceUsers == null)
 			return;
-		message="DeviceListFragment usrList size="+AppState.pendingNames.size();
 		if(getActivity() == null)
 			return;
 
-		message="DeviceListFragment loadDevicesData() mVideoListTemp.size()=" +
-		  mVideoListTemp.size();
 		// Alarm devices are listed only outside installer mode.
 		if(vigEmail == null || vigEmail.length() == 0)
 		{
-			for(i=0; i < AppState.pendingNames.size(); ++i)
+			for(i=0; i < AppState.deviceUsers.size(); ++i)
 			{
 				String devPrefsName="device_data_"+i;
 				devicePrefsArray[i]=getActivity().getSharedPreferences(devPrefsName,Activity.MODE_PRIVATE);
 				// The scan stops at the first empty slot. Names beyond a gap are not shown even if
-				// pendingNames is longer.
+				// deviceUsers is longer.
 				if(devicePrefsArray[i].getAll().isEmpty())
 				{
 					break;
@@ -259,14 +253,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				{
 					if(!editPending)
 					{
-						model=AppState.sessionState.model;
-						deviceName=AppState.sessionState.deviceName;
-						location=AppState.sessionState.location;
-						communication=AppState.sessionState.communication;
-						code=AppState.sessionState.code;
-						ip=AppState.sessionState.ip;
-						phoneNumber=AppState.sessionState.phoneNumber;
-						user=AppState.sessionState.user;
+						model=AppState.deviceDraft.model;
+						deviceName=AppState.deviceDraft.deviceName;
+						location=AppState.deviceDraft.location;
+						communication=AppState.deviceDraft.communication;
+						code=AppState.deviceDraft.code;
+						ip=AppState.deviceDraft.ip;
+						phoneNumber=AppState.deviceDraft.phoneNumber;
+						user=AppState.deviceDraft.user;
 						notificationMark=false;
 						cloudId="";
 					}
@@ -284,7 +278,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					code=devicePrefsArray[i].getString(getString(R.string.keyCode),"");
 					ip=devicePrefsArray[i].getString(getString(R.string.keyIP),"");
 					phoneNumber=devicePrefsArray[i].getString(getString(R.string.keyPhoneNumber),"");
-					user=AppState.pendingNames.get(i);
+					user=AppState.deviceUsers.get(i);
 					notificationMark=devicePrefsArray[i].getBoolean("notification_mark",false);
 					cloudId=devicePrefsArray[i].getString(getString(R.string.keyCloudIdDevice),"");
 				}
@@ -446,7 +440,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				boolean showOtp=CommonUtils.isEqual(communication,"Cloud") && cloudId.length() > 0;
 				// Alarm items carry their slot index, an empty serial number and no indent.
 				item=new DeviceItem(i,iconResId,deviceName,description,showOtp,DeviceType.ALARM,"",false);
-				message="DeviceListFragment loadDevicesData() added deviceName="+deviceName;
 				devices.add(item);
 				// Video pairing happens only with no installer worklist and no on-site device.
 				// Each video device named in this alarm's zone-video mapping is added indented
@@ -456,21 +449,20 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				if(AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null)
 				{
 					String remoteConfigCached = devicePrefsArray[i].getString("remote_config_cache","");
-					message="DeviceListFragment loadDevicesData() REMOTE_CONFIG_CACHE="+remoteConfigCached;
 					if(remoteConfigCached.length() > 0)
 					{
 						Gson gson=new Gson();
 						ApiResponse apiResponse=gson.fromJson(remoteConfigCached,ApiResponse.class);
 						if(apiResponse.cfg_file.zone_video_mapping_array.size() > 0)
 						{
-							for(CommandRequest.VideoConfig.ZoneVideoMapping vzm : apiResponse.cfg_file.zone_video_mapping_array)
+							for(CommandRequest.VideoConfig.ZoneVideoMapping mapping : apiResponse.cfg_file.zone_video_mapping_array)
 							{
-								for(DeviceDetailListData.ResponseData.DeviceListBean dlb : mVideoListTemp)
+								for(DeviceDetailListData.ResponseData.DeviceListBean videoDevice : remainingVideos)
 								{
-									if(vzm.video_device_sn.equals(dlb.deviceId))
+									if(mapping.video_device_sn.equals(videoDevice.deviceId))
 									{
-										addVideoToList2(dlb,true);
-										mVideoListTemp.remove(dlb);
+										addVideoToList(videoDevice,true);
+										remainingVideos.remove(videoDevice);
 										break;
 									}
 								}
@@ -480,15 +472,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				}
 			}
 		}
-		message="DeviceListFragment loadDevicesData() mVideoListTemp.size"+mVideoListTemp.size();
 		// Remaining unmatched video devices are appended unindented, in installer mode or on a
 		// plain device list.
 		if(AppState.currentScreen == Screen.VIDEO_LIST_INST || (vigEmail.length() == 0 && AppState.cloudStore.listeners.size() == 0 && AppState.cloudStore.selectedDevice == null))
 		{
 			// Add the video devices not already listed under an alarm device
-			for(DeviceDetailListData.ResponseData.DeviceListBean dlb : mVideoListTemp)
+			for(DeviceDetailListData.ResponseData.DeviceListBean videoDevice : remainingVideos)
 			{
-				addVideoToList2(dlb,false);
+				addVideoToList(videoDevice,false);
 			}
 			if(AppState.currentScreen == Screen.VIDEO_LIST_INST)
 			{
@@ -530,16 +521,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	 * Video items use slot 0, since they have no preference slot. Icon and description come from
 	 * the cloud store by device model.
 	 */
-	public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean dlb,boolean isConfigured)
+	public void addVideoToList(DeviceDetailListData.ResponseData.DeviceListBean videoDevice,boolean isConfigured)
 	{
-		String message="DeviceListFragment addVideoToList() item="+dlb.deviceId;
 		DeviceType deviceType = DeviceType.VIDEO;
 		DeviceItem viDevItem;
-		int iconResId=AppState.cloudStore.getModelImageResId(dlb.deviceModel);
-		String devName=dlb.name;
-		String descr=AppState.cloudStore.getVendorModel(dlb.deviceModel);
-		viDevItem=new DeviceItem(0,iconResId,devName,descr,false,deviceType,dlb.deviceId,isConfigured);
-		message="DeviceListFragment loadDevicesData() 22 deviceName="+devName;
+		int iconResId=AppState.cloudStore.getModelImageResId(videoDevice.deviceModel);
+		String devName=videoDevice.name;
+		String descr=AppState.cloudStore.getVendorModel(videoDevice.deviceModel);
+		viDevItem=new DeviceItem(0,iconResId,devName,descr,false,deviceType,videoDevice.deviceId,isConfigured);
 		devices.add(viDevItem);
 	}
 
@@ -554,7 +543,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	public void uncheckItem()
 	{
 		int pos = getListView().getCheckedItemPosition();
-		String message="DeviceListFragment uncheck()2 pos="+pos;
 		getListView().setItemChecked(pos , false);
 	}
 
@@ -582,11 +570,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 		{
 			adapter.clear();
 		}
-		loadDevicesData2();
-		for(int i=0; i < devices.size(); i++)
-		{
-			String msgCam="updateDeviceListFragment camera Name="+devices.get(i).title;
-		}
+		loadDevicesData();
 		if(adapter != null)
 		{
 			adapter.notifyDataSetChanged();
@@ -601,7 +585,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	{
 		if(vigEmail.length() > 0)
 		{
-			String message="DeviceListFragment updatePage vigEmail.length()="+vigEmail.length();
 			installerDescr.setVisibility(View.VISIBLE);
 			closeInstallationView.setVisibility(View.VISIBLE);
 			closeInstallationView.setText(R.string.add_device_done);
@@ -681,7 +664,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						// installer's list, with its name matched case-insensitively in the
 						// worklist (last match wins, "" if none). Failing both, the installations
 						// list opens.
-						String scrVigEmail = devicePrefs.getString("new_video_inst_mail", "");
+						String cachedVigEmail = devicePrefs.getString("new_video_inst_mail", "");
 						if(AppState.cloudStore.selectedDevice != null)
 						{
 							Bundle args=new Bundle();
@@ -693,17 +676,17 @@ implements RefreshListener, KeymasterClient.ResponseListener
 						}
 						else
 						{
-							if (scrVigEmail.length() > 0)
+							if (cachedVigEmail.length() > 0)
 							{
-								String scrVigName = "";
+								String cachedVigName = "";
 								for (SyncResponse.WorkEntry entry : AppState.cloudStore.listeners)
 								{
-									if(entry.vig.equalsIgnoreCase(scrVigEmail))
-										scrVigName = entry.nomevig;
+									if(entry.vig.equalsIgnoreCase(cachedVigEmail))
+										cachedVigName = entry.nomevig;
 								}
 								Bundle args = new Bundle();
-								args.putString("vig_email", scrVigEmail);
-								args.putString("vig_name", scrVigName);
+								args.putString("vig_email", cachedVigEmail);
+								args.putString("vig_name", cachedVigName);
 								listener.showPage(Screen.VIDEO_LIST_INST, args);
 							}
 							else
@@ -849,7 +832,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 					@Override public void onClick(View v)
 					{
 						AppState.selectedEntryIndex=position;
-						listener.requestPosition(item.position);
+						listener.requestOtp(item.position);
 					}
 				});
 			}
@@ -892,27 +875,27 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				// getChildAt takes an index among visible children, so the first visible adapter
 				// position is subtracted. Returning true consumes the long press.
 				int pos = position - getListView().getFirstVisiblePosition();
-				final SwipeLayout swlt = (SwipeLayout) (getListView().getChildAt(pos));
-				swlt.open(true);
+				final SwipeLayout swipeLayout = (SwipeLayout) (getListView().getChildAt(pos));
+				swipeLayout.open(true);
 				return true;
 			}
 		});
 	}
 
-	@Override public void onAttach(Context activity)
+	@Override public void onAttach(Context context)
 	{
-		super.onAttach(activity);
+		super.onAttach(context);
 		// For a non-Activity context, listener stays null.
-		if(activity instanceof Activity)
+		if(context instanceof Activity)
 		{
-			Activity a=(Activity)activity;
+			Activity activity=(Activity)context;
 			try
 			{
-				listener=(DeviceListListener)a;
+				listener=(DeviceListListener)activity;
 			}
 			catch(ClassCastException e)
 			{
-				throw new ClassCastException(a.toString()+" must implement OnHeadlineSelectedListener");
+				throw new ClassCastException(activity.toString()+" must implement DeviceListListener");
 			}
 		}
 	}
@@ -933,14 +916,8 @@ implements RefreshListener, KeymasterClient.ResponseListener
 			cliEmail = args.getString("cli_email", "");
 			cliName = args.getString("cli_name", "");
 		}
-		String message="DeviceListFragment onCreate() accid="+AppState.cloudStore.account.communication+" vigEmail="+
-		  vigEmail+" cliEmail="+cliEmail;
-		DeviceAdapter da=new DeviceAdapter(getActivity(),R.layout.devices_list_item,devices);
-		setListAdapter(da);
-		for(int i=0; i < devices.size(); i++)
-		{
-			String msgCam="DeviceListFragment onCreate() camera Name="+devices.get(i).title;
-		}
+		DeviceAdapter adapter=new DeviceAdapter(getActivity(),R.layout.devices_list_item,devices);
+		setListAdapter(adapter);
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
@@ -974,14 +951,14 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	public void onResume()
 	{
 		super.onResume();
-		// Set before refreshList, because loadDevicesData2 reads currentScreen.
+		// Set before refreshList, because loadDevicesData reads currentScreen.
 		AppState.currentScreen = (vigEmail.length() == 0 ? Screen.DEVICE_LIST : Screen.VIDEO_LIST_INST);
 		refreshList();
 		// Single-choice highlighting is applied only when fragment_container holds no fragment.
 		if(getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
 		{
 			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			if(AppState.pendingNames.size() > 0 && AppState.idCurrDevice >= 0)
+			if(AppState.deviceUsers.size() > 0 && AppState.idCurrDevice >= 0)
 				getListView().setItemChecked(AppState.idCurrDevice,true);
 		}
 	}
@@ -1007,7 +984,7 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	{
 		if(!isAdded())
 			return;
-		listener.showToast(throwable.getMessage(),0);
+		listener.showToast(throwable.getMessage(),Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -1017,7 +994,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 	@Override
 	public void onResponse(String json,final String operation,String error)
 	{
-		String message="DevicelistFragment keymasterResponse!! json="+json+"error="+error;
 		if (0 < error.length())
 		{
 			AppState.cloudStore.account.location = "";
@@ -1035,7 +1011,6 @@ implements RefreshListener, KeymasterClient.ResponseListener
 				SyncResponse resp = json == null ? null : SyncResponse.fromJson(json);
 				if (resp != null && resp.result != null)
 				{
-					String operationMessage = "DevicelistFragment operation=" + operation;
 					if (operation == "register") {
 						if (resp.result.equals("otpsent"))
 						{

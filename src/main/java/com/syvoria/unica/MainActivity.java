@@ -141,12 +141,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         getSharedPreferences("device_data_", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(languageListener);
         hideProgress();
         if (isFinishing() && AppState.connection.running) {
-            appState.disconnectDevice2(AppState.idCurrDevice);
+            appState.disconnectDevice(AppState.idCurrDevice);
             appState.stopConnectThread();
         }
         if (isFinishing()) {
-            appState.dataStore.disconnectClient();
-            appState.dataStore.close();
+            appState.mqttConnection.disconnectClient();
+            appState.mqttConnection.close();
         }
     }
 
@@ -342,11 +342,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     private void restoreDraft() {
         int slot = AppState.idCurrDevice;
         SharedPreferences.Editor editor = getSharedPreferences("device_data_" + slot, MODE_PRIVATE).edit();
-        if (slot >= AppState.pendingNames.size()) {
+        if (slot >= AppState.deviceUsers.size()) {
             editor.clear().commit();
             return;
         }
-        DeviceDraft draft = AppState.sessionState;
+        DeviceDraft draft = AppState.deviceDraft;
         editor.putString(getString(R.string.keyDeviceName), draft.deviceName)
                 .putString(getString(R.string.keyLocation), draft.location)
                 .putString(getString(R.string.keyModel), draft.model)
@@ -415,12 +415,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         SharedPreferences prefs = getSharedPreferences("device_data_" + slot, MODE_PRIVATE);
         String user = prefs.getString(getString(R.string.keyUser), "");
         String password = prefs.getString(getString(R.string.keyPassword), "");
-        if (slot < AppState.pendingNames.size()) {
-            AppState.pendingNames.set(slot, user);
-            AppState.pendingIds.set(slot, password);
+        if (slot < AppState.deviceUsers.size()) {
+            AppState.deviceUsers.set(slot, user);
+            AppState.devicePasswords.set(slot, password);
         } else {
-            AppState.pendingNames.add(user);
-            AppState.pendingIds.add(password);
+            AppState.deviceUsers.add(user);
+            AppState.devicePasswords.add(password);
         }
         saveState();
         getSupportFragmentManager().popBackStackImmediate();
@@ -487,8 +487,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         hideProgress();
         Gson gson = new Gson();
         getSharedPreferences("app_state", MODE_PRIVATE).edit()
-                .putString("pending_names", gson.toJson(AppState.pendingNames))
-                .putString("pending_ids", gson.toJson(AppState.pendingIds))
+                .putString("pending_names", gson.toJson(AppState.deviceUsers))
+                .putString("pending_ids", gson.toJson(AppState.devicePasswords))
                 .putString("pin", AppState.connection.Pin)
                 .apply();
     }
@@ -498,8 +498,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         Gson gson = new Gson();
         List<String> names = gson.fromJson(state.getString("pending_names", "[]"), new TypeToken<ArrayList<String>>() {}.getType());
         List<String> ids = gson.fromJson(state.getString("pending_ids", "[]"), new TypeToken<ArrayList<String>>() {}.getType());
-        AppState.pendingNames.addAll(names);
-        AppState.pendingIds.addAll(ids);
+        AppState.deviceUsers.addAll(names);
+        AppState.devicePasswords.addAll(ids);
         AppState.connection.Pin = savedPin(this);
     }
 
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void connectToDevice(int pos) {
         if (appState.getConnectionStatus() == ConnectionState.isConnected)
-            appState.disconnectDevice2(AppState.idCurrDevice);
+            appState.disconnectDevice(AppState.idCurrDevice);
         if (openSmsPanel(pos))
             return;
         SharedPreferences prefs = getSharedPreferences("device_data_" + pos, MODE_PRIVATE);
@@ -523,8 +523,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         } catch (NumberFormatException e) {
             AppState.connection.Code = 0;
         }
-        AppState.connection.User = AppState.pendingNames.get(pos);
-        AppState.connection.Passwd = AppState.pendingIds.get(pos);
+        AppState.connection.User = AppState.deviceUsers.get(pos);
+        AppState.connection.Passwd = AppState.devicePasswords.get(pos);
         AppState.idCurrDevice = pos;
         AppState.deviceModel = prefs.getString(getString(R.string.keyModel), "");
         if (connectThroughCloud(pos))
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     @Override
     public void deleteAlarm(int pos) {
         if (pos == AppState.idCurrDevice && appState.getConnectionStatus() == ConnectionState.isConnected)
-            appState.disconnectDevice2(pos);
+            appState.disconnectDevice(pos);
     }
 
     @Override
@@ -608,12 +608,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
      * (on another phone), and it is shown.
      */
     @Override
-    public void requestPosition(int pos) {
+    public void requestOtp(int pos) {
         reloadList("", 0, false, 0, 0);
         sendToCloud(cloudRequest("otp", pos));
     }
 
-    /** The edit screen's OTP dialog, for a new Cloud panel (slot AppState.currentCode). */
+    /** The edit screen's OTP dialog, for a new Cloud panel (slot AppState.registeringSlot). */
     @Override
     public void registerCloud(String otp, String user, String password) {
         CommandRequest request = cloudRequest("register", -1);
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     }
 
     @Override
-    public InputStream openRawResource2(int id) {
+    public InputStream openRawResource(int id) {
         return getResources().openRawResource(id);
     }
 
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             home.updateDisabledZonesIcon(null);
             home.updateExcludedZonesIcon(null);
             home.updateMessageIcon(null);
-            home.updateAreaControls(null, AppState.activeDeviceId);
+            home.updateAreaControls(null, AppState.activeArea);
         } else if (shown instanceof AlarmedZonesFragment && zone >= 0) {
             ((AlarmedZonesFragment) shown).refreshZone(zone);
         } else if (shown instanceof AlarmedZonesFragment) {
@@ -874,11 +874,11 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     /** The cloud client (broker: the mqtt.url setting), kept across a new language; each answer comes to onCloudAnswer. */
     private void startCloud() {
-        if (appState.dataStore == null)
-            appState.dataStore = new MqttConnection(this, "");
-        appState.dataStore.context = this;
-        appState.dataStore.listener = this;
-        appState.dataStore.setCallback(new MqttCallbackExtended() {
+        if (appState.mqttConnection == null)
+            appState.mqttConnection = new MqttConnection(this, "");
+        appState.mqttConnection.context = this;
+        appState.mqttConnection.listener = this;
+        appState.mqttConnection.setCallback(new MqttCallbackExtended() {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
                 final String json = new String(message.getPayload(), StandardCharsets.UTF_8);
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
 
     // This app's topic is its device id: it sends to cloud/<id>, the answers come on dev/<id>/...
     private void sendToCloud(final CommandRequest request) {
-        runOnUiThread(() -> appState.dataStore.sendMessage(request.toJson(), CommonUtils.getDeviceId(this)));
+        runOnUiThread(() -> appState.mqttConnection.sendMessage(request.toJson(), CommonUtils.getDeviceId(this)));
     }
 
     private String cloudId(int slot) {
@@ -942,12 +942,12 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
     }
 
     /**
-     * The video list changed the camera links (AppState.videoMappingConfig) of the panel in slot
-     * i: they go to the cloud, and its answer becomes the panel's remote_config_cache.
+     * The video list changed the camera links (AppState.videoMappingConfig) of the panel in the
+     * slot: they go to the cloud, and its answer becomes the panel's remote_config_cache.
      */
     @Override
-    public void switchDeviceData(int i) {
-        CommandRequest request = cloudRequest("set_config", i);
+    public void switchDeviceData(int slot) {
+        CommandRequest request = cloudRequest("set_config", slot);
         request.cfg_file = AppState.videoMappingConfig;
         reloadList("", 0, false, 0, 0);
         sendToCloud(request);
@@ -965,8 +965,8 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
             showToast(text != 0 ? getString(text) : answer.error_message, Toast.LENGTH_LONG);
             return;
         }
-        int slot = "register".equals(answer.command) ? AppState.currentCode : -1;
-        for (int i = 0; slot < 0 && i < AppState.pendingNames.size(); i++)
+        int slot = "register".equals(answer.command) ? AppState.registeringSlot : -1;
+        for (int i = 0; slot < 0 && i < AppState.deviceUsers.size(); i++)
             if (cloudId(i).equals(answer.device))
                 slot = i;
         if (slot < 0)
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements AppState.TaskCall
         if (photo != null && photo.getViewPager().findViewWithTag(AppState.selectedIndex) != null)
             photo.startDownload(total);
         else
-            AppState.lastStatus = 0;
+            AppState.downloadTotal = 0;
     }
 
     /** Connect, after each chunk of the image. */

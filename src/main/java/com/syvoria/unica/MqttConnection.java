@@ -37,7 +37,7 @@ public class MqttConnection {
 	private String serverUri = System.getProperty("mqtt.url", "ssl://mqtt.broker.example:8883");
 	public interface MqttListener{
 		 void showToast(String message, int duration);
-		 InputStream openRawResource2(int id);
+		 InputStream openRawResource(int id);
 		 void onConnectionFailed();
 
 	}
@@ -66,7 +66,7 @@ public class MqttConnection {
 
 		client.setCallback(new MqttCallbackExtended() {
 			@Override
-			public void messageArrived(String s, MqttMessage MqttMessage)  {
+			public void messageArrived(String topic, MqttMessage message)  {
 			}
 
 			@Override
@@ -78,9 +78,7 @@ public class MqttConnection {
 			}
 
 			@Override
-			public void connectComplete(boolean b, String serverURI) {
-
-				String logMsg = "mqtt connectComplete" + serverURI;
+			public void connectComplete(boolean reconnect, String serverURI) {
 			}
 		});
 
@@ -108,10 +106,10 @@ public class MqttConnection {
 			return;
 		}
 		
-		// When isConnected() is false the message goes through connect2, which subscribes and publishes only
+		// When isConnected() is false the message goes through connect, which subscribes and publishes only
 		// after connecting.
 		if(client.isConnected()==false){
-			connect2(topic, data);
+			connect(topic, data);
 		}
 		else{
 			subscribeToTopic(topic, data);
@@ -120,35 +118,29 @@ public class MqttConnection {
 
 	private void subscribeToTopic(final String topic, final String json){
 		if(topic==null)return;
-		String logMsg;
 		try {
-			logMsg = "Mqtt subscribeToTopic to=dev/" + topic + "/#";
 			// Subscribes to dev/<topic>/# with QoS 2 and publishes to cloud/<topic> only on
 			// success. A failed subscribe reports onConnectionFailed and publishes nothing.
 			client.subscribe("dev/" + topic + "/#", 2, null, new IMqttActionListener()  {
 				@Override
 				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-					String logMsg = "Mqtt, Subscribed fail to dev/" + topic + "/#";
 					listener.onConnectionFailed();
 				}
 
 				@Override
 				public void onSuccess(IMqttToken asyncActionToken) {
-					String logMsg = "Mqtt, Subscribed success to dev/" + topic + "/#";
-					publishToTopic2(topic, json);
+					publishToTopic(topic, json);
 				}
 			});
 		} catch (MqttException e) {
-			logMsg = "Exceptionst subscribingto to dev/" + topic + "ERROR=" + e.getMessage();
 			listener.onConnectionFailed();
 		} catch (IllegalArgumentException e2) {
-			logMsg = "Exception22 subscribingto to dev/" + topic + "ERROR=" + e2.getMessage();
 			listener.onConnectionFailed();
 		}
 	}
 
 
-	private void publishToTopic2(String topic, String json) {
+	private void publishToTopic(String topic, String json) {
 
 		String logMsg;
 		try {
@@ -164,18 +156,15 @@ public class MqttConnection {
 
 			client.publish("cloud/"+topic, message);
 		} catch (UnsupportedEncodingException | MqttException e) {
-			logMsg = "Exception3 publishToTopic to cloud/" + topic + " ERROR=" + e.getMessage();
 			listener.onConnectionFailed();
 		} catch (IllegalArgumentException e2) {
-			logMsg = "Exception33 publishToTopic to cloud/" + topic + " ERROR=" + e2.getMessage();
 			listener.onConnectionFailed();
 		} catch (JSONException e3) {
-			logMsg = "Exception333 publishToTopic to cloud/" + topic + " ERROR=" + e3.getMessage();
 			listener.onConnectionFailed();
 		}
 	}
 
-	public void connect2(String topic, String json){
+	public void connect(String topic, String json){
 
 		// no connection attempt without an internet connection
 		if(CommonUtils.isNetworkAvailable(context) == false) {
@@ -195,8 +184,8 @@ public class MqttConnection {
 			if(serverUri.contains("ssl")){
 				SslSocketFactory.SslConfig sslConfig = new SslSocketFactory.SslConfig();
 				try {
-					sslConfig.setCaCertificate(listener.openRawResource2(R.raw.cubitca2069));
-					sslConfig.setClientCertificate(listener.openRawResource2(R.raw.mysicep));
+					sslConfig.setCaCertificate(listener.openRawResource(R.raw.cubitca2069));
+					sslConfig.setClientCertificate(listener.openRawResource(R.raw.mysicep));
 					sslConfig.setKeyAlias("default");
 					SslSocketFactory socketFactory = new SslSocketFactory(sslConfig);
 					mqttConnectOptions.setSocketFactory(socketFactory);
@@ -216,7 +205,6 @@ public class MqttConnection {
 			client.connect(mqttConnectOptions, null, new IMqttActionListener(){
 				@Override
 				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-					String logMsg = " mqttAndroidClient.connect onFailure Failed to connect to: " + serverUri + exception.toString();
 					listener.onConnectionFailed();
 
 					disconnectClient();
@@ -238,16 +226,13 @@ public class MqttConnection {
 		} catch (Exception e) {
 			// Any other exception from building options or connecting ends here, and the listener
 			// is told.
-			String logMsg = "connect() EXCEPTION ERROR=" + e.getMessage();
 			listener.onConnectionFailed();
 		}
 	}
 
 	public void disconnectClient() {
-		String logMsg;
 		try {
 			if (client != null){
-				logMsg = "Mqtt mqttAndroidClient != null and client id=" + client.getClientId();
 				client.disconnect().setActionCallback(new IMqttActionListener() {
 					@Override
 					public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
@@ -261,11 +246,8 @@ public class MqttConnection {
 			}
 
 		} catch (MqttException e) {
-			logMsg = "Exception6 disconnectERROR=" + e.getMessage();
 		} catch (IllegalArgumentException e2) {
-			logMsg = "Exception5 disconnectERROR=" + e2.getMessage();
 		} catch (Exception e3) {
-			logMsg = "Exception7 disconnectERROR=" + e3.getMessage();
 		}
 	}
 
@@ -275,7 +257,7 @@ public class MqttConnection {
 	/**
 	 * Replaces the callback set in the constructor.
 	 */
-	public void setCallback(MqttCallbackExtended mqtt_callback){
-		client.setCallback(mqtt_callback); 
+	public void setCallback(MqttCallbackExtended callback){
+		client.setCallback(callback); 
 	} 
 }

@@ -308,7 +308,7 @@ public class VideoDeviceManager implements ApiCallback<DeviceDetailListData.Resp
 		prefs.edit().putInt("device_video_cache_index", -1).apply();
 
 		//Also reset the cached remote panel configurations
-		for (int panelIndex = 0; panelIndex < AppState.pendingNames.size(); panelIndex++) {
+		for (int panelIndex = 0; panelIndex < AppState.deviceUsers.size(); panelIndex++) {
 			String prefsName = "device_data_" + panelIndex;
 			SharedPreferences settings = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			settings.edit().putString("remote_config_cache", "").apply();
