@@ -168,7 +168,7 @@ public class AlarmedZonesFragment extends ListFragment  {
     }
 
     public interface ZonesListListener {
-        void reloadList(String code, int deviceSid, boolean onLine, int armStatus, int zoneSID);
+        void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
         ConnectionState getConnectionStatus();
     }
 
@@ -192,7 +192,7 @@ public class AlarmedZonesFragment extends ListFragment  {
         }
 
         // Counts the zones that are not shown in the list
-        private int countVisible() {
+        private int countHidden() {
             int invisible = 0;
 
             for (int i=0; i < zones.size(); i++) {
@@ -205,7 +205,7 @@ public class AlarmedZonesFragment extends ListFragment  {
         /**
          * Counts hidden zones from index 0 through position, inclusive.
          */
-        private int countVisibleUpTo(int position) {
+        private int countHiddenUpTo(int position) {
             int invisible = 0;
 
             for (int i=0; i <= position; i++) {
@@ -217,21 +217,21 @@ public class AlarmedZonesFragment extends ListFragment  {
 
         // Maps a list position to the index of the zone in the full zone list
         private int positionToIndex(int position) {
-            int invis = countVisibleUpTo(position);
-            int invisNew = 0;
+            int hidden = countHiddenUpTo(position);
+            int offset = 0;
 
-            for (int i=0; i < invis; i++) {
-                invisNew += 1;
-                if (zones.get(position+invisNew).access != DeviceStore.ZoneAccess.ZONE_ACCESS_SI) i -= 1;
+            for (int i=0; i < hidden; i++) {
+                offset += 1;
+                if (zones.get(position+offset).access != DeviceStore.ZoneAccess.ZONE_ACCESS_SI) i -= 1;
             }
 
-            return (position + invisNew);
+            return (position + offset);
         }
 
         @Override
         public int getCount() {
             // Size minus the hidden zones, so it is zero when every zone is hidden.
-            return zones.size() - countVisible();
+            return zones.size() - countHidden();
         }
 
         @Override
