@@ -61,17 +61,17 @@ public class UtilityFragment extends Fragment {
     
     // The host activity must implement OnUtilityListener
     @Override
-    public void onAttach(Context activity) {
+    public void onAttach(Context context) {
         // The cast is done only for Activity contexts; for any other context the listener stays
         // unset.
-        super.onAttach(activity);
-        if (activity instanceof Activity)
+        super.onAttach(context);
+        if (context instanceof Activity)
             try {
-                listener = (OnUtilityListener) activity;
+                listener = (OnUtilityListener) context;
             } catch (ClassCastException e) {
                 // Rethrown with the host's name so a host that forgets the interface fails at
                 // attach time with a readable message.
-                throw new ClassCastException(activity.toString()
+                throw new ClassCastException(context.toString()
                         + " must implement OnUtilityListener");
             }
     }
@@ -223,8 +223,8 @@ public class UtilityFragment extends Fragment {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0,
-                                                    int arg1) {
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
                                     // ReqOrder is cleared and ReqValue filled before the send
                                     // call, because the connect methods take their arguments from
                                     // these shared static fields rather than from parameters.
@@ -277,8 +277,8 @@ public class UtilityFragment extends Fragment {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0,
-                                                    int arg1) {
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
 
                                     // Stored before the second dialog opens; the inner input below
                                     // shadows this one and is a separate EditText.
@@ -300,8 +300,8 @@ public class UtilityFragment extends Fragment {
 
                                                 @Override
                                                 public void onClick(
-                                                        DialogInterface arg0,
-                                                        int arg1) {
+                                                        DialogInterface dialog,
+                                                        int which) {
 
                                                     String secondPass = input
                                                             .getText()
@@ -579,7 +579,7 @@ public class UtilityFragment extends Fragment {
      * BUTTON_POSITIVE sends. Dismissing the dialog any other way sends nothing.
      */
     private void confirmDefaultTask() {
-        DialogInterface.OnClickListener c = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -598,8 +598,8 @@ public class UtilityFragment extends Fragment {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.op_confirm)
                 .setTitle(R.string.util_tast_default)
-                .setPositiveButton(getString(R.string.confirm_action_yes), c)
-                .setNegativeButton(getString(R.string.confirm_action_no), c)
+                .setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener)
 
                 .show();
     }
@@ -608,7 +608,7 @@ public class UtilityFragment extends Fragment {
      * Same confirmation flow as confirmDefaultTask, sending the delete command instead.
      */
     private void confirmDeleteTask () {
-        DialogInterface.OnClickListener c = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -627,8 +627,8 @@ public class UtilityFragment extends Fragment {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.op_confirm)
                 .setTitle(R.string.util_tast_delete)
-                .setPositiveButton(getString(R.string.confirm_action_yes), c)
-                .setNegativeButton(getString(R.string.confirm_action_no), c)
+                .setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener)
 
                 .show();
     }
@@ -638,7 +638,7 @@ public class UtilityFragment extends Fragment {
      * to add a tag.
      */
     private void confirmTagDelete() {
-        DialogInterface.OnClickListener c = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -657,8 +657,8 @@ public class UtilityFragment extends Fragment {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.op_confirm)
                 .setTitle(R.string.util_tag_del)
-                .setPositiveButton(getString(R.string.confirm_action_yes), c)
-                .setNegativeButton(getString(R.string.confirm_action_no), c)
+                .setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener)
 
                 .show();
 
@@ -669,17 +669,17 @@ public class UtilityFragment extends Fragment {
      * Must be implemented by the host activity; onAttach casts the activity to it.
      */
     public interface OnUtilityListener {
-        public void showPage(Screen page, Bundle data2);
+        public void showPage(Screen page, Bundle data);
 
         /**
          * Called by the tag row with a label string and fixed numbers before the tag request is
          * sent.
          */
-        public void reloadList(String orderByField,
-                               int timeoutHideLoadingBar,
-                               boolean fullDrop,
-                               int phase,
-                               int internalFilter);
+        public void reloadList(String message,
+                               int timeout,
+                               boolean catchResponse,
+                               int what,
+                               int index);
 
         /**
          * Compared against ConnectionState.isConnected before any device command is built.
