@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment {
                     //invio il comando
                     AppState.connection.ReqOrder = "C";
                     AppState.connection.ReqValue = AppState.timeoutText;
-                    // historyType is kept equal to ReqOrder so the reply can be matched to the
+                    // dataFolder is kept equal to ReqOrder so the reply can be matched to the
                     // kind of history requested.
                     AppState.dataFolder = "C";
                     AppState.connection.historyRequest();

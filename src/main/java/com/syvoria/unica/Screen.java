@@ -1,7 +1,7 @@
 package com.syvoria.unica;
 
 /**
- * Each fragment's onResume stores its constant in DeviceTaskFragment.currentScreen, e.g. PHOTO,
+ * Each fragment's onResume stores its constant in AppState.currentScreen, e.g. PHOTO,
  * PHOTO_LIST and MANAGE.
  */
 public enum Screen {

@@ -24,7 +24,7 @@ import com.syvoria.mymes.R;
 
 /**
  * Utility page for the device: shows one row per device command, hides the rows the current device
- * state does not support, and sends each command through the shared DeviceTaskFragment.connect
+ * state does not support, and sends each command through the shared AppState.connection
  * object.
  */
 public class UtilityFragment extends Fragment {
@@ -690,7 +690,7 @@ public class UtilityFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Recorded on every resume so the shared DeviceTaskFragment state knows this page is the
+        // Recorded on every resume so the shared AppState knows this page is the
         // one shown.
         AppState.currentScreen=Screen.UTILITY;
     }
