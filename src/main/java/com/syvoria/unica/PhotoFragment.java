@@ -59,11 +59,11 @@ public class PhotoFragment extends Fragment {
 	 * lastStatus 4000 and retryCount 1000 show 25%. Integer division truncates, so 999 of 4000
 	 * shows 24%.
 	 */
-	public void updateDownloadProgress(int position){
+	public void updateDownloadProgress(int chunkLength){
 		// The lastStatus > 0 check keeps the division from dividing by zero before startDownload
 		// has set a total.
 		if (AppState.lastStatus > 0) {
-			AppState.retryCount += position;
+			AppState.retryCount += chunkLength;
 			int percentage = AppState.retryCount * 100 / AppState.lastStatus;
 			String st = getString(R.string.downloadImage) + " " + percentage + "%";
 			if (progressText != null) {
@@ -218,8 +218,8 @@ public class PhotoFragment extends Fragment {
 		progressArea.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 		progressText.setVisibility(View.VISIBLE);
-		String percentText = getString(R.string.decodingImageError);
-		progressText.setText(percentText);
+		String errorText = getString(R.string.decodingImageError);
+		progressText.setText(errorText);
 	}
 
 
@@ -426,14 +426,14 @@ public class PhotoFragment extends Fragment {
 		public Object instantiateItem(ViewGroup container, int position) {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View slideView = inflater.inflate(R.layout.photo_slide_pager, container, false);
-			// Tags are 1-based to match selectedIndex and the zone part of the file names.
-			int zoneIdx = position + 1;
-			slideView.setTag(zoneIdx);
-			updateImagePath(zoneIdx);
+			// Tags are 1-based to match selectedIndex and the photo part of the file names.
+			int photoIndex = position + 1;
+			slideView.setTag(photoIndex);
+			updateImagePath(photoIndex);
 			// A stored file is loaded unless that same index is the one currently being requested.
 			// Otherwise the page shows the decode error if one is flagged, or else the loading
 			// state.
-			if (imageExists && AppState.connection.requestedPhoto != zoneIdx){
+			if (imageExists && AppState.connection.requestedPhoto != photoIndex){
 				handleImageLoad(slideView);
 			} else if (imageAvailable)
 				showDecodeError(slideView);
