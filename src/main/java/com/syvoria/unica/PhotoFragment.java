@@ -243,7 +243,6 @@ public class PhotoFragment extends Fragment {
 	 * visible only when no photo request is pending (requestedPhoto == 0).
 	 */
 	public void refreshCurrentPage(){
-		String text = "Photofrag updatePosFragment() TaskFragment.idPhoto=" + AppState.selectedIndex;
 		ignorePageChange = false;
 		imageExists = false;
 		View slideView = viewPager.findViewWithTag(AppState.selectedIndex);
@@ -309,7 +308,6 @@ public class PhotoFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String st = "Photofrag onCreateView() TaskFragment.totPhotoNum=" + AppState.selectedType;
 		// Any rotation is allowed while this fragment exists. onDestroy restores portrait when
 		// portrait_only is set.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
@@ -465,7 +463,6 @@ public class PhotoFragment extends Fragment {
 		// This method will be invoked when a new page becomes selected.
 		@Override
 		public void onPageSelected(int position) {
-			String text = "Photofrag PageListener position=" + position;
 			currentPosition = position;
 			// currentPosition is updated even when the change is ignored.
 			if (ignorePageChange) return;
@@ -479,7 +476,6 @@ public class PhotoFragment extends Fragment {
 			if (!imageExists) {
 				if (listener.getConnectionStatus() == ConnectionState.isConnected) {
 					viewPager.setPagingEnabled(false);
-					String text2 = "PageListener !photoExist requesting NEW idPhoto=" + AppState.selectedIndex;
 					AppState.connection.ReqOrder = Integer.toString(AppState.selectedIndex);
 					AppState.connection.ReqValue = "";
 					AppState.connection.FilePathImage = AppState.filesPath + AppState.selectedIndex + "_" + AppState.selectedZone + "_base64.bin";
