@@ -179,8 +179,8 @@ public class HomeFragment extends Fragment {
         LinearLayout llVideo = (LinearLayout) v.findViewById(R.id.ll_video);
         // Per-device preferences file, for example device id 7 reads "device_data_7". The vigil
         // page reads the same file.
-        String deviceName = "device_data_" + AppState.idCurrDevice;
-        SharedPreferences deviceSP = getActivity().getSharedPreferences(deviceName, Context.MODE_PRIVATE);
+        String prefsName = "device_data_" + AppState.idCurrDevice;
+        SharedPreferences deviceSP = getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // A missing key reads as an empty string, which fails the "Cloud" check and hides the
         // video entry.
         String typeComm = deviceSP.getString(getString(R.string.keyCommunication), "");
@@ -879,52 +879,52 @@ public class HomeFragment extends Fragment {
      */
     public void updateAreaControls(View view, int index) {
 
-        Button b1, b2, b3, b4, b5, b6, b7, bMemAl, btnManage;
+        Button armStateButton, disarmButton, armPerimButton, armAllButton, zonesStateButton, anomaliesButton, alarmedZonesButton, bMemAl, btnManage;
         TextView emptyView;
 
         if (view == null) {
-            b1 = (Button) getActivity().findViewById(R.id.homeArmed);
-            b2 = (Button) getActivity().findViewById(R.id.homeDisarm);
-            b3 = (Button) getActivity().findViewById(R.id.homeArmPerim);
-            b4 = (Button) getActivity().findViewById(R.id.homeArmAll);
-            b5 = (Button) getActivity().findViewById(R.id.homeZoneOk);
-            b6 = (Button) getActivity().findViewById(R.id.homeException);
-            b7 = (Button) getActivity().findViewById(R.id.homeAlarmList);
+            armStateButton = (Button) getActivity().findViewById(R.id.homeArmed);
+            disarmButton = (Button) getActivity().findViewById(R.id.homeDisarm);
+            armPerimButton = (Button) getActivity().findViewById(R.id.homeArmPerim);
+            armAllButton = (Button) getActivity().findViewById(R.id.homeArmAll);
+            zonesStateButton = (Button) getActivity().findViewById(R.id.homeZoneOk);
+            anomaliesButton = (Button) getActivity().findViewById(R.id.homeException);
+            alarmedZonesButton = (Button) getActivity().findViewById(R.id.homeAlarmList);
             bMemAl = (Button) getActivity().findViewById(R.id.homeAreeMemAl);
             btnManage = (Button) getActivity().findViewById(R.id.homeManageId);
             emptyView = (TextView) getActivity().findViewById(R.id.emptyListAreaId);
 
         } else {
-            b1 = (Button) view.findViewById(R.id.homeArmed);
-            b2 = (Button) view.findViewById(R.id.homeDisarm);
-            b3 = (Button) view.findViewById(R.id.homeArmPerim);
-            b4 = (Button) view.findViewById(R.id.homeArmAll);
-            b5 = (Button) view.findViewById(R.id.homeZoneOk);
-            b6 = (Button) view.findViewById(R.id.homeException);
-            b7 = (Button) view.findViewById(R.id.homeAlarmList);
+            armStateButton = (Button) view.findViewById(R.id.homeArmed);
+            disarmButton = (Button) view.findViewById(R.id.homeDisarm);
+            armPerimButton = (Button) view.findViewById(R.id.homeArmPerim);
+            armAllButton = (Button) view.findViewById(R.id.homeArmAll);
+            zonesStateButton = (Button) view.findViewById(R.id.homeZoneOk);
+            anomaliesButton = (Button) view.findViewById(R.id.homeException);
+            alarmedZonesButton = (Button) view.findViewById(R.id.homeAlarmList);
             bMemAl = (Button) view.findViewById(R.id.homeAreeMemAl);
             btnManage = (Button) view.findViewById(R.id.homeManageId);
             emptyView = (TextView) view.findViewById(R.id.emptyListAreaId);
         }
-        if (b1 == null) {
+        if (armStateButton == null) {
             return;
         }
-        if (b2 == null) {
+        if (disarmButton == null) {
             return;
         }
-        if (b3 == null) {
+        if (armPerimButton == null) {
             return;
         }
-        if (b4 == null) {
+        if (armAllButton == null) {
             return;
         }
-        if (b5 == null) {
+        if (zonesStateButton == null) {
             return;
         }
-        if (b6 == null) {
+        if (anomaliesButton == null) {
             return;
         }
-        if (b7 == null) {
+        if (alarmedZonesButton == null) {
             return;
         }
         if (bMemAl == null) {
@@ -938,11 +938,11 @@ public class HomeFragment extends Fragment {
         }
 
         // setPadding takes pixels, so these values do not scale with screen density.
-        b3.setPadding(4 ,13, 4, 10);
-        b4.setPadding(4 ,13, 4, 10);
-        b2.setPadding(4 ,13, 4, 10);
-        b6.setPadding(4 ,13, 4, 10);
-        b7.setPadding(4 ,13, 4, 10);
+        armPerimButton.setPadding(4 ,13, 4, 10);
+        armAllButton.setPadding(4 ,13, 4, 10);
+        disarmButton.setPadding(4 ,13, 4, 10);
+        anomaliesButton.setPadding(4 ,13, 4, 10);
+        alarmedZonesButton.setPadding(4 ,13, 4, 10);
         bMemAl.setPadding(4 ,13, 4, 10);
         btnManage.setPadding(4 ,13, 4, 10);
 
@@ -956,20 +956,20 @@ public class HomeFragment extends Fragment {
             emptyView.setText(R.string.noText);
             // When index is not the active area, the arm buttons keep their previous state.
             if (AppState.activeDeviceId == index) {
-                b1.setVisibility(View.VISIBLE);
-                b2.setVisibility(View.VISIBLE);
-                b3.setVisibility(View.VISIBLE);
-                b4.setVisibility(View.VISIBLE);
-                b5.setVisibility(View.VISIBLE);
+                armStateButton.setVisibility(View.VISIBLE);
+                disarmButton.setVisibility(View.VISIBLE);
+                armPerimButton.setVisibility(View.VISIBLE);
+                armAllButton.setVisibility(View.VISIBLE);
+                zonesStateButton.setVisibility(View.VISIBLE);
                 // Armed allows only disarm (value 0). Disarmed allows perimeter arming (1) and
                 // full arming (2). Perimeter allows disarm (0) and full arming (2). Any other
                 // state leaves the buttons as they were.
                 if (AppState.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_ARMED) {
-                    b1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_rosso_chiuso_big, 0, 0);
-                    b1.setText(R.string.homeArmedTot);
-                    b2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
-                    b2.setEnabled(true);
-                    b2.setOnClickListener(new View.OnClickListener() {
+                    armStateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_rosso_chiuso_big, 0, 0);
+                    armStateButton.setText(R.string.homeArmedTot);
+                    disarmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
+                    disarmButton.setEnabled(true);
+                    disarmButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
@@ -984,18 +984,18 @@ public class HomeFragment extends Fragment {
                             }
                         }
                     });
-                    b3.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_perim_disab, 0, 0);
-                    b3.setEnabled(false);
-                    b4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_disab, 0, 0);
-                    b4.setEnabled(false);
+                    armPerimButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_perim_disab, 0, 0);
+                    armPerimButton.setEnabled(false);
+                    armAllButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_disab, 0, 0);
+                    armAllButton.setEnabled(false);
                 } else if (AppState.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_DISARMED) {
-                    b1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_verde_aperto_big, 0, 0);
-                    b1.setText(R.string.homeDisarmed);
-                    b2.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_disins_disab, 0, 0);
-                    b2.setEnabled(false);
-                    b3.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_perim_ab, 0, 0);
-                    b3.setEnabled(true);
-                    b3.setOnClickListener(new View.OnClickListener() {
+                    armStateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_verde_aperto_big, 0, 0);
+                    armStateButton.setText(R.string.homeDisarmed);
+                    disarmButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_disins_disab, 0, 0);
+                    disarmButton.setEnabled(false);
+                    armPerimButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_perim_ab, 0, 0);
+                    armPerimButton.setEnabled(true);
+                    armPerimButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
@@ -1014,9 +1014,9 @@ public class HomeFragment extends Fragment {
                             }
                         }
                     });
-                    b4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_ab, 0, 0);
-                    b4.setEnabled(true);
-                    b4.setOnClickListener(new View.OnClickListener() {
+                    armAllButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_ab, 0, 0);
+                    armAllButton.setEnabled(true);
+                    armAllButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
@@ -1034,11 +1034,11 @@ public class HomeFragment extends Fragment {
                         }
                     });
                 } else if (AppState.deviceStore.areas[index].armState == DeviceStore.AreaArmState.AREA_PERIM) {
-                    b1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_perim_big, 0, 0);
-                    b1.setText(R.string.homeArmedPer);
-                    b2.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_disins_ab, 0, 0);
-                    b2.setEnabled(true);
-                    b2.setOnClickListener(new View.OnClickListener() {
+                    armStateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_perim_big, 0, 0);
+                    armStateButton.setText(R.string.homeArmedPer);
+                    disarmButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_disins_ab, 0, 0);
+                    disarmButton.setEnabled(true);
+                    disarmButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
@@ -1051,11 +1051,11 @@ public class HomeFragment extends Fragment {
                             }
                         }
                     });
-                    b3.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_perim_disab, 0, 0);
-                    b3.setEnabled(false);
-                    b4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_ab, 0, 0);
-                    b4.setEnabled(true);
-                    b4.setOnClickListener(new View.OnClickListener() {
+                    armPerimButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_perim_disab, 0, 0);
+                    armPerimButton.setEnabled(false);
+                    armAllButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_ab, 0, 0);
+                    armAllButton.setEnabled(true);
+                    armAllButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ConnectionState connState = listener.getConnectionState();
@@ -1073,13 +1073,13 @@ public class HomeFragment extends Fragment {
                     });
                 }
 
-                // Zone states other than these two leave b5 unchanged.
+                // Zone states other than these two leave zonesStateButton unchanged.
                 if (AppState.deviceStore.areas[index].zoneState == DeviceStore.ZoneArmState.AREA_ARMED_ZONES_YES) {
-                    b5.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_aperta_big, 0, 0);
-                    b5.setText(R.string.homeZoneNok);
+                    zonesStateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_aperta_big, 0, 0);
+                    zonesStateButton.setText(R.string.homeZoneNok);
                 } else if (AppState.deviceStore.areas[index].zoneState == DeviceStore.ZoneArmState.AREA_ARMED_ZONES_NO) {
-                    b5.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_chiusa_big, 0, 0);
-                    b5.setText(R.string.homeZoneOk);
+                    zonesStateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_chiusa_big, 0, 0);
+                    zonesStateButton.setText(R.string.homeZoneOk);
                 }
             }
         }
@@ -1087,22 +1087,22 @@ public class HomeFragment extends Fragment {
         // The click listener is attached in both cases, but a disabled button does not receive
         // clicks.
         if (AppState.deviceStore.anomalyCount > 0) {
-            b6.setEnabled(true);
-            b6.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_exception, 0, 0);
+            anomaliesButton.setEnabled(true);
+            anomaliesButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_exception, 0, 0);
         } else {
-            b6.setEnabled(false);
-            b6.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_exception_disab, 0, 0);
+            anomaliesButton.setEnabled(false);
+            anomaliesButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_exception_disab, 0, 0);
         }
 
-        b6.setOnClickListener(new View.OnClickListener() {
+        anomaliesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.showScreen(Screen.ANOMALIES, null);
             }
         });
 
-        b7.setEnabled(true);
-        b7.setOnClickListener(new View.OnClickListener() {
+        alarmedZonesButton.setEnabled(true);
+        alarmedZonesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.showScreen(Screen.INFO_ALARMED_ZONE, null);
@@ -1311,8 +1311,8 @@ public class HomeFragment extends Fragment {
                     View divOnDemand = v.findViewById(R.id.rem_center_ondemand_div);
                     divOnDemand.setVisibility(View.GONE);
                     llOnDemand.setVisibility(View.GONE);
-                    String deviceName = "device_data_" + AppState.idCurrDevice;
-                    SharedPreferences deviceSP = getActivity().getSharedPreferences(deviceName, Context.MODE_PRIVATE);
+                    String prefsName = "device_data_" + AppState.idCurrDevice;
+                    SharedPreferences deviceSP = getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                     TextView tvSubName = (TextView) v.findViewById(R.id.rem_center_subname);
                     // Shows "-" when no vigil name is stored.
                     tvSubName.setText(deviceSP.getString("vigil_name", "-"));
