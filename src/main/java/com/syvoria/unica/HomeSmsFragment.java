@@ -151,7 +151,7 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stays null only on the default path, which returns before showPage.
-                Screen sListener = null;
+                Screen screen = null;
 
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -163,18 +163,18 @@ public class HomeSmsFragment extends Fragment {
                                 // the editor screen works on; the save methods later write it back
                                 // at selectedEntryIndex.
                                 AppState.deviceListStore = AppState.settingsStore.photoButtons.get(AppState.selectedEntryIndex);
-                                sListener = Screen.ADD_PHOTO_BUTTON;
+                                screen = Screen.ADD_PHOTO_BUTTON;
                                 break;
 
 
                             case OUT_SMS:
                                 AppState.zoneStore = AppState.settingsStore.outSmsButtons.get(AppState.selectedEntryIndex);
-                                sListener = Screen.ADD_OUT_SMS_BUTTON;
+                                screen = Screen.ADD_OUT_SMS_BUTTON;
                                 break;
 
                             case HOME_SMS:
                                 AppState.homeSmsSettings = AppState.settingsStore.homeSmsButtons.get(AppState.selectedEntryIndex);
-                                sListener = Screen.ADD_HOME_SMS_BUTTON;
+                                screen = Screen.ADD_HOME_SMS_BUTTON;
                                 break;
 
                             default:
@@ -182,7 +182,7 @@ public class HomeSmsFragment extends Fragment {
                         }
 
 
-                        eventListener.showPage(sListener, null);
+                        eventListener.showPage(screen, null);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -210,27 +210,27 @@ public class HomeSmsFragment extends Fragment {
         itemSelected = false;
         // 144 is only the starting capacity; longer commands still grow the builder.
         StringBuilder cmd = new StringBuilder(144);
-        StringBuilder tmp;
+        StringBuilder headerBuilder;
 
         // HEADER
         if (AppState.deviceModel.equals("Unica") || AppState.deviceModel.equals("Dogma") || AppState.deviceModel.equals("Icon") || AppState.deviceModel.equals("SELENE") || AppState.deviceModel.equals("VEGA/HUB")) {
-            tmp = new StringBuilder();
-            tmp.append(devicePrefix);
-            tmp.append(":");
+            headerBuilder = new StringBuilder();
+            headerBuilder.append(devicePrefix);
+            headerBuilder.append(":");
         } else {
-            tmp = new StringBuilder();
+            headerBuilder = new StringBuilder();
         }
-        String header = tmp.append(deviceName).append(" ").toString();
+        String header = headerBuilder.append(deviceName).append(" ").toString();
 
         // INSERTING PARTS (the SIM query is sent without header)
         switch (type) {
             case HOME_SEND:
                 cmd.append(header);
                 // position is the clicked row, so it indexes the same list the adapter shows.
-                HomeSmsButton tmpHome = AppState.settingsStore.homeSmsButtons.get(position);
+                HomeSmsButton homeButton = AppState.settingsStore.homeSmsButtons.get(position);
                 // A String switch throws NullPointerException on null, so buttonType must be set;
                 // an unknown value adds no keyword.
-                switch (tmpHome.buttonType) {
+                switch (homeButton.buttonType) {
                     case "arm_perim":
                         cmd.append("per ");
                         break;
@@ -246,13 +246,13 @@ public class HomeSmsFragment extends Fragment {
                     default:
                         break;
                 }
-                if (tmpHome.areas.size() > 0) {
-                    for (CharSequence readerItem : tmpHome.areas) {
-                        String tmpString = readerItem.toString();
+                if (homeButton.areas.size() > 0) {
+                    for (CharSequence item : homeButton.areas) {
+                        String itemText = item.toString();
                         // parseInt drops leading zeros ("03" becomes 3) and throws
                         // NumberFormatException on non-numeric text.
-                        int tmpInt = Integer.parseInt(tmpString);
-                        cmd.append(tmpInt);
+                        int number = Integer.parseInt(itemText);
+                        cmd.append(number);
                         cmd.append(" ");
                     }
                     // Drops the space after the last number, e.g. areas "1","03" with arm_all give
@@ -262,10 +262,10 @@ public class HomeSmsFragment extends Fragment {
                 break;
             case OUT_SEND:
                 cmd.append(header);
-                StringHolder temp = AppState.settingsStore.outSmsButtons.get(position);
+                StringHolder outButton = AppState.settingsStore.outSmsButtons.get(position);
                 // buttonType must not be null; an unknown value adds no keyword but the areas are
                 // still appended.
-                switch (temp.buttonType) {
+                switch (outButton.buttonType) {
                     case "out_off":
                         cmd.append("off ");
                         break;
@@ -277,12 +277,12 @@ public class HomeSmsFragment extends Fragment {
                         cmd.append("out ?");
                         break;
                 }
-                if (!temp.buttonType.equals("out_query")) {
-                    if (temp.areas.size() > 0) {
-                        for (CharSequence readerItem : temp.areas) {
-                            String tmpString = readerItem.toString();
-                            int tmpInt = Integer.parseInt(tmpString);
-                            cmd.append(tmpInt);
+                if (!outButton.buttonType.equals("out_query")) {
+                    if (outButton.areas.size() > 0) {
+                        for (CharSequence item : outButton.areas) {
+                            String itemText = item.toString();
+                            int number = Integer.parseInt(itemText);
+                            cmd.append(number);
                             cmd.append(" ");
                         }
                         cmd.setLength(cmd.length() - 1);
