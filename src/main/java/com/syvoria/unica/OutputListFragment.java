@@ -144,7 +144,7 @@ public class OutputListFragment extends ListFragment {
         TextView tv = (TextView) v.findViewById(R.id.out_text_view);
         ImageView icon = (ImageView) v.findViewById(R.id.command_expand);
 
-        LinearLayout mll =
+        LinearLayout motorButtons =
                 (LinearLayout) v.findViewById(R.id.motor_buttons_ll);
 
         final DeviceStore.DeviceEntry entry = entries.get(position);
@@ -177,14 +177,14 @@ public class OutputListFragment extends ListFragment {
                         icon.setImageResource(R.drawable.ic_expand_arrow_top);
                         tv.setTag(R.string.motor_item_collapsed, false);
 
-                        mll.setVisibility(View.VISIBLE);
+                        motorButtons.setVisibility(View.VISIBLE);
                         // Resetting the layout params and requesting layout makes the list measure
                         // the row again at its new height.
-                        ListView.LayoutParams x = new ListView.LayoutParams(
+                        ListView.LayoutParams params = new ListView.LayoutParams(
                                 ListView.LayoutParams.MATCH_PARENT,
                                 ListView.LayoutParams.WRAP_CONTENT
                         );
-                        v.setLayoutParams(x);
+                        v.setLayoutParams(params);
                         v.requestLayout();
                         ImageView buttClose = (ImageView) v.findViewById(R.id.mot_butt_close);
                         // Listeners are attached on every expansion, replacing earlier ones. Each
@@ -237,11 +237,11 @@ public class OutputListFragment extends ListFragment {
                         icon.setImageResource(R.drawable.ic_expand_arrow);
                         tv.setTag(R.string.motor_item_collapsed, true);
 
-                        mll.setVisibility(View.GONE);
-                        ListView.LayoutParams x;
-                        x = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT);
+                        motorButtons.setVisibility(View.GONE);
+                        ListView.LayoutParams params;
+                        params = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT);
 
-                        v.setLayoutParams(x);
+                        v.setLayoutParams(params);
                         v.requestLayout();
                     }
                     break;
@@ -317,8 +317,8 @@ public class OutputListFragment extends ListFragment {
                 row = inflater.inflate(layoutResId, parent, false);
                 ImageView imgView = (ImageView) row.findViewById(R.id.out_image_view);
                 TextView txtView = (TextView) row.findViewById(R.id.out_text_view);
-                ImageView command_expand = (ImageView) row.findViewById(R.id.command_expand);
-                LinearLayout sv =
+                ImageView expandIcon = (ImageView) row.findViewById(R.id.command_expand);
+                LinearLayout motorButtons =
                         (LinearLayout) row.findViewById(R.id.motor_buttons_ll);
 
                 // The entry is stored as the tag so refreshLampIcon can find the row for an
@@ -329,8 +329,8 @@ public class OutputListFragment extends ListFragment {
                     case OUT:
 
                         // nascondo l'immagine di ingrandimento e il layout nascosto
-                        sv.setVisibility(View.GONE);
-                        command_expand.setVisibility(View.GONE);
+                        motorButtons.setVisibility(View.GONE);
+                        expandIcon.setVisibility(View.GONE);
                         // States other than OFF and ON keep the image from the layout.
                         switch (items.get(position).state) {
                             case OUT_OFF:
@@ -346,7 +346,7 @@ public class OutputListFragment extends ListFragment {
 
                     case MOTOR:
                         imgView.setVisibility(View.GONE);
-                        command_expand.setVisibility(View.VISIBLE);  // the layout's other rows have none
+                        expandIcon.setVisibility(View.VISIBLE);  // the layout's other rows have none
                         // Marks new motor rows as collapsed so the click handler can read the
                         // flag.
                         if (txtView.getTag(R.string.motor_item_collapsed) == null)
@@ -354,8 +354,8 @@ public class OutputListFragment extends ListFragment {
                         break;
                     case SMOKEGEN:
                     case EVPROG:
-                        sv.setVisibility(View.GONE);
-                        command_expand.setVisibility(View.GONE);
+                        motorButtons.setVisibility(View.GONE);
+                        expandIcon.setVisibility(View.GONE);
                         imgView.setVisibility(View.GONE);
                         break;
                     default:
