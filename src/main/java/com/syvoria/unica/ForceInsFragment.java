@@ -105,9 +105,9 @@ public class ForceInsFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.force_fragment, container, false);
-        TextView tv1 = (TextView)v.findViewById(R.id.forceInsAreaTitle);
+        TextView areaTitle = (TextView)v.findViewById(R.id.forceInsAreaTitle);
         // areaIndex must be a valid index into the areas array.
-        tv1.setText(AppState.deviceStore.areas[areaIndex].name);
+        areaTitle.setText(AppState.deviceStore.areas[areaIndex].name);
 
         TextView buttonForce = (TextView)v.findViewById(R.id.forceInsButt);
         buttonForce.setOnClickListener(new View.OnClickListener() {

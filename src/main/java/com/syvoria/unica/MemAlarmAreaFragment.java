@@ -34,8 +34,8 @@ public class MemAlarmAreaFragment extends ListFragment {
      * replaced.
      */
     private void showArea(int which) {
-        TextView tv = getActivity().findViewById(R.id.memAlarmAreaTitle);
-        TextView tx = getActivity().findViewById(R.id.cancMemAl);
+        TextView titleView = getActivity().findViewById(R.id.memAlarmAreaTitle);
+        TextView cancelButton = getActivity().findViewById(R.id.cancMemAl);
         String title = "";
         int areaNumber = 0;
         areaItems.clear();
@@ -53,10 +53,10 @@ public class MemAlarmAreaFragment extends ListFragment {
             title = getString(R.string.memAlarmTitle)+" - "+getString(R.string.memAlarm24);
             areaItems.addAll(Arrays.asList(AppState.deviceStore.area24.memAlarms).subList(0, AppState.deviceStore.area24.memAlarmCount));
         }
-        tx.setTag(areaNumber);
+        cancelButton.setTag(areaNumber);
 
-        tv.setText(title);
-        tx.setOnClickListener(new View.OnClickListener() {
+        titleView.setText(title);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The request is only sent while connected; otherwise only a toast is shown.

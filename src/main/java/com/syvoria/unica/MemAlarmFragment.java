@@ -81,8 +81,8 @@ public class MemAlarmFragment extends Fragment {
 
 			// Indices 0 to 14 each need a row, a button, a "d" view and a cam_ image in the
 			// layout, and areas needs at least 15 entries.
-			String pos = "rl_mem_alarm_area" + i;
-			RelativeLayout rl = view.findViewById(CommonUtils.getResourceId(getActivity(), pos, "id"));
+			String rowName = "rl_mem_alarm_area" + i;
+			RelativeLayout rl = view.findViewById(CommonUtils.getResourceId(getActivity(), rowName, "id"));
 			String strId = "mem_alarm_area" + i;
 			Button b = view.findViewById(CommonUtils.getResourceId(getActivity(), strId, "id"));
 			View bd = view.findViewById(CommonUtils.getResourceId(getActivity(), strId + "d", "id"));

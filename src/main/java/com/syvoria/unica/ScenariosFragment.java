@@ -120,8 +120,8 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
             DeviceStore.ScenarioItem sc = (DeviceStore.ScenarioItem) statusText.getTag();
             if (sc.id != id) continue;
 
-            ReverseChronometer chr = row.findViewById(R.id.sce_count_text_view);
-            setupCountdown(chr, sc);
+            ReverseChronometer timer = row.findViewById(R.id.sce_count_text_view);
+            setupCountdown(timer, sc);
         }
     }
 
@@ -154,13 +154,13 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
     }
 
     /**
-     * position indexes scenariMap directly. This matches the list rows because ScenarioAdapter
+     * position indexes scenarios directly. This matches the list rows because ScenarioAdapter
      * hides no items. Only idle and running scenarios react to a click. Cancelled and executed
      * ones are ignored.
      */
-    public static void handleScenarioClick(MainActivity activity, View listItemView, int position, ListView lv, ArrayList<DeviceStore.ScenarioItem> scenariMap) {
+    public static void handleScenarioClick(MainActivity activity, View listItemView, int position, ListView lv, ArrayList<DeviceStore.ScenarioItem> scenarios) {
 
-        DeviceStore.ScenarioItem selectedItem = scenariMap.get(position);
+        DeviceStore.ScenarioItem selectedItem = scenarios.get(position);
 
         // Access the state object
         DeviceStore.ScenarioState state = selectedItem.state;
@@ -259,7 +259,7 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             View row = inflater.inflate(resourceId,parent,false);
 
-            DeviceStore.ScenarioItem temp = items.get(position);
+            DeviceStore.ScenarioItem scenario = items.get(position);
             TextView text = row.findViewById(R.id.sce_text_view);
             ImageView image = row.findViewById(R.id.sce_play_image_view);
             ReverseChronometer timer = row.findViewById(R.id.sce_count_text_view);
@@ -267,14 +267,14 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
             // A cancelled or executed scenario shows its name and, in place of the image and the
             // timer, its result, as updateScenarioState draws it.
             if (text != null) {
-                text.setTag(temp);
+                text.setTag(scenario);
                 text.setTextColor(Color.WHITE);
                 image.setVisibility(View.VISIBLE);
-                switch (temp.state) {
+                switch (scenario.state) {
                     case SCENARIO_RIPOSO:
                         image.setImageResource(R.drawable.ic_play_symb);
                         text.setTextSize(18.0f);
-                        text.setText(temp.name);
+                        text.setText(scenario.name);
                         timer.setVisibility(View.INVISIBLE);
                         break;
 
@@ -285,16 +285,16 @@ public class ScenariosFragment extends androidx.fragment.app.ListFragment {
                         timer.setVisibility(View.VISIBLE);
                         // Starts from the item's startTime, so a recreated row shows the time
                         // actually left rather than the full duration.
-                        setupCountdown(timer, temp);
+                        setupCountdown(timer, scenario);
                         break;
 
                     case SCENARIO_ANNULLATO:
                     case SCENARIO_ESEGUITO:
                         TextView result = row.findViewById(R.id.sce_result_view);
-                        boolean cancelled = temp.state == DeviceStore.ScenarioState.SCENARIO_ANNULLATO;
+                        boolean cancelled = scenario.state == DeviceStore.ScenarioState.SCENARIO_ANNULLATO;
                         image.setVisibility(View.INVISIBLE);
                         text.setTextSize(18.0f);
-                        text.setText(temp.name);
+                        text.setText(scenario.name);
                         result.setTextColor(cancelled ? 0xFFC90000 : 0xFF04D811);
                         result.setText(cancelled ? R.string.msgCancelledScenario : R.string.msgExecutedScenario);
                         timer.setVisibility(View.GONE);

@@ -29,15 +29,15 @@ public class SmokeGenListFragment extends ListFragment
 
 
     @Override
-	public void onAttach(Context activity)	{
-		super.onAttach(activity);
+	public void onAttach(Context context)	{
+		super.onAttach(context);
 		// A host that is not an Activity leaves listener null.
-		if (activity instanceof Activity){
-			Activity ac = (Activity) activity;
+		if (context instanceof Activity){
+			Activity activity = (Activity) context;
 			try	{
-				this.listener = (OnSmokeGenListListener) ac;
+				this.listener = (OnSmokeGenListListener) activity;
 			} catch (ClassCastException e) {
-		        throw new ClassCastException(ac.toString() + " must implement OnSmokeGenListListener");
+		        throw new ClassCastException(activity.toString() + " must implement OnSmokeGenListListener");
 			}
 		}
 	}

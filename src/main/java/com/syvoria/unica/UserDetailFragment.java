@@ -182,18 +182,18 @@ public class UserDetailFragment extends Fragment {
         View viewUtilTag = view.findViewById(R.id.llUtilUsrTagSep);
         TextView tvUsrTag = view.findViewById(R.id.utilUsrTagTv);
         ImageView ivUsrTag = view.findViewById(R.id.utilUsrTagImg);
-        LinearLayout ll_camera = view.findViewById(R.id.llUsrRadiocomSet);
-        View viewUtilCamera = view.findViewById(R.id.llUtilUsrRadiocomSetSep);
+        LinearLayout ll_radiocom = view.findViewById(R.id.llUsrRadiocomSet);
+        View viewUtilRadiocom = view.findViewById(R.id.llUtilUsrRadiocomSetSep);
         TextView tvUsrRadiocomSet = view.findViewById(R.id.utilUsrRadiocomSetTv);
         ImageView ivUsrRadiocomSet = view.findViewById(R.id.utilUsrRadiocomSetImg);
 
         // Bilanciata-UNICA: se non abilitato l'utente non deve vedere abilitazione radiocomando
         if (AppState.deviceStore.users.get(userIndex).radiocomView == DeviceStore.UserRadiocomView.USER_RADIOCOM_VIEW_NO) {
-            ll_camera.setVisibility(View.GONE);
-            viewUtilCamera.setVisibility(View.GONE);
+            ll_radiocom.setVisibility(View.GONE);
+            viewUtilRadiocom.setVisibility(View.GONE);
         } else {
-            ll_camera.setVisibility(View.VISIBLE);
-            viewUtilCamera.setVisibility(View.VISIBLE);
+            ll_radiocom.setVisibility(View.VISIBLE);
+            viewUtilRadiocom.setVisibility(View.VISIBLE);
         }
 
         // The tag row, and the tast and remote-access rows further down, are only ever hidden
@@ -319,7 +319,7 @@ public class UserDetailFragment extends Fragment {
             }
         });
 
-        ll_camera.setOnClickListener(new View.OnClickListener() {
+        ll_radiocom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if(listener.getConnectionStatus() != ConnectionState.isConnected) {

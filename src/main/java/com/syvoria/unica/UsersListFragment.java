@@ -45,10 +45,10 @@ public class UsersListFragment extends ListFragment {
 	public void onCreate(Bundle instate) {
 		super.onCreate(instate);
 		// Sort by key unless the first entry carries an explicit order
-		DeviceStore.UserEntry sel = AppState.deviceStore.users.isEmpty() ? null : AppState.deviceStore.users.entrySet().iterator().next().getValue();
+		DeviceStore.UserEntry firstUser = AppState.deviceStore.users.isEmpty() ? null : AppState.deviceStore.users.entrySet().iterator().next().getValue();
 		ArrayList<Map.Entry<Integer, DeviceStore.UserEntry>> users = new ArrayList<>(AppState.deviceStore.users.entrySet());
 
-		Collections.sort(users, sel == null || sel.order == 0 ? new Comparator<Map.Entry<Integer, DeviceStore.UserEntry>>()
+		Collections.sort(users, firstUser == null || firstUser.order == 0 ? new Comparator<Map.Entry<Integer, DeviceStore.UserEntry>>()
 			{
 				public int compare(Map.Entry<Integer, DeviceStore.UserEntry> lhs, Map.Entry<Integer, DeviceStore.UserEntry> rhs) {
 					return lhs.getKey().compareTo(rhs.getKey());
@@ -92,7 +92,7 @@ public class UsersListFragment extends ListFragment {
 	}
 
 	public interface OnUsersListEventListener {
-		void showPage(Screen show, Bundle args);
+		void showPage(Screen screen, Bundle args);
 	}
 
 	public static class UsersAdapter extends ArrayAdapter<Map.Entry<Integer, DeviceStore.UserEntry>> {
