@@ -92,7 +92,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
         // -2. HisEventAdapter renders that entry as a progress row.
         if (AppState.deviceStore.index < AppState.deviceStore.events.size() && (AppState.deviceStore.index - oldCount) == 10)
             if( listener.getConnectionStatus() == ConnectionState.isConnected )
-                AppState.deviceStore.events.get(AppState.deviceStore.index).eventId = (int) -2.0;
+                AppState.deviceStore.events.get(AppState.deviceStore.index).eventId = -2;
     }
 
     @Override

@@ -104,14 +104,14 @@ public class MemAlarmFragment extends Fragment {
 			}
 			// The tag carries the area index, and the click handler reads it back from the clicked
 			// view.
-			b.setTag(Integer.valueOf(i));
+			b.setTag(i);
 
 
 			// Only areas with memorised alarms get a click handler and a visible camera icon.
 			if (AppState.deviceStore.areas[i].memAlarmCount > 0) {
 				b.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						int selArea = ((Integer) v.getTag()).intValue();
+						int selArea = (int) v.getTag();
 						Bundle bundle = new Bundle();
 						bundle.putInt("currarea", selArea);
 						listener.showPage(Screen.MEM_ALARM_AREA, bundle);
