@@ -185,7 +185,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // When user reaches the end of the list we ask for more elements.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0 && (AppState.deviceStore.index - oldCount) == 10 && !loadingMore && AppState.deviceStore.index < 200)
+                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0 && (AppState.deviceStore.index - oldCount) == 10 && !loadingMore && AppState.deviceStore.index < DeviceStore.SLOTS)
                 {
                     if( listener.getConnectionStatus() == ConnectionState.isConnected )
                     {
