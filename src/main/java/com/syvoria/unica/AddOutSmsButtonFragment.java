@@ -101,8 +101,8 @@ extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceCh
         } else {
             namePref.setText("");
             typePref.setValue("");
-            HashSet<String> val = new HashSet<String>();
-            numbersPref.setValues(val);
+            HashSet<String> numbers = new HashSet<String>();
+            numbersPref.setValues(numbers);
         }
 
         PreferenceScreen screen = (PreferenceScreen) findPreference("screen_add_button_out_sms");

@@ -34,9 +34,9 @@ public class EditVigilFragment extends BasePreferenceFragment implements SharedP
         super.onCreate(savedInstanceState);
         // The preference file name must be set before addPreferencesFromResource, so the fields
         // read and write this device's own file.
-        String key = "device_data_" + AppState.idCurrDevice;
+        String prefsName = "device_data_" + AppState.idCurrDevice;
         PreferenceManager manager = getPreferenceManager();
-        manager.setSharedPreferencesName(key);
+        manager.setSharedPreferencesName(prefsName);
         manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         addPreferencesFromResource(R.layout.fragment_edit_vigil_pref);
         //noinspection deprecation

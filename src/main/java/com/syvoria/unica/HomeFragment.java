@@ -203,8 +203,8 @@ public class HomeFragment extends Fragment {
                             }
                         });
                         builder.setNegativeButton(R.string.cancel, null);
-                        AlertDialog al = builder.create();
-                        al.show();
+                        AlertDialog dialog = builder.create();
+                        dialog.show();
                     } else {
                         // With no video devices a toast is shown and no screen opens.
                         if (AppState.cloudStore.getDeviceList().size() == 0) {

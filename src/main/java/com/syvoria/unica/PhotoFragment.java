@@ -65,9 +65,9 @@ public class PhotoFragment extends Fragment {
 		if (AppState.lastStatus > 0) {
 			AppState.retryCount += chunkLength;
 			int percentage = AppState.retryCount * 100 / AppState.lastStatus;
-			String st = getString(R.string.downloadImage) + " " + percentage + "%";
+			String progress = getString(R.string.downloadImage) + " " + percentage + "%";
 			if (progressText != null) {
-				progressText.setText(st);
+				progressText.setText(progress);
 			}
 		}
 	}
@@ -170,8 +170,8 @@ public class PhotoFragment extends Fragment {
 	}
 
 	private void updateTitle() {
-		String st = getString(R.string.barPhoto) + " - " + AppState.selectedName;
-		titleView.setText(st);
+		String title = getString(R.string.barPhoto) + " - " + AppState.selectedName;
+		titleView.setText(title);
 	}
 
 	/**
