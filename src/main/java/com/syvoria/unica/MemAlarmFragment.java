@@ -81,8 +81,8 @@ public class MemAlarmFragment extends Fragment {
 
 			// Indices 0 to 14 each need a row, a button, a "d" view and a cam_ image in the
 			// layout, and areas needs at least 15 entries.
-			String pos = "rl_mem_alarm_area" + i;
-			RelativeLayout rl = view.findViewById(CommonUtils.getResourceId(getActivity(), pos, "id"));
+			String rowName = "rl_mem_alarm_area" + i;
+			RelativeLayout rl = view.findViewById(CommonUtils.getResourceId(getActivity(), rowName, "id"));
 			String strId = "mem_alarm_area" + i;
 			Button b = view.findViewById(CommonUtils.getResourceId(getActivity(), strId, "id"));
 			View bd = view.findViewById(CommonUtils.getResourceId(getActivity(), strId + "d", "id"));
@@ -104,14 +104,14 @@ public class MemAlarmFragment extends Fragment {
 			}
 			// The tag carries the area index, and the click handler reads it back from the clicked
 			// view.
-			b.setTag(Integer.valueOf(i));
+			b.setTag(i);
 
 
 			// Only areas with memorised alarms get a click handler and a visible camera icon.
 			if (AppState.deviceStore.areas[i].memAlarmCount > 0) {
 				b.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						int selArea = ((Integer) v.getTag()).intValue();
+						int selArea = (int) v.getTag();
 						Bundle bundle = new Bundle();
 						bundle.putInt("currarea", selArea);
 						listener.showPage(Screen.MEM_ALARM_AREA, bundle);

@@ -59,15 +59,15 @@ public class PhotoFragment extends Fragment {
 	 * downloadTotal 4000 and downloadReceived 1000 show 25%. Integer division truncates, so 999 of 4000
 	 * shows 24%.
 	 */
-	public void updateDownloadProgress(int position){
+	public void updateDownloadProgress(int chunkLength){
 		// The downloadTotal > 0 check keeps the division from dividing by zero before startDownload
 		// has set a total.
 		if (AppState.downloadTotal > 0) {
-			AppState.downloadReceived += position;
+			AppState.downloadReceived += chunkLength;
 			int percentage = AppState.downloadReceived * 100 / AppState.downloadTotal;
-			String st = getString(R.string.downloadImage) + " " + percentage + "%";
+			String progress = getString(R.string.downloadImage) + " " + percentage + "%";
 			if (progressText != null) {
-				progressText.setText(st);
+				progressText.setText(progress);
 			}
 		}
 	}
@@ -170,8 +170,8 @@ public class PhotoFragment extends Fragment {
 	}
 
 	private void updateTitle() {
-		String st = getString(R.string.barPhoto) + " - " + AppState.selectedName;
-		titleView.setText(st);
+		String title = getString(R.string.barPhoto) + " - " + AppState.selectedName;
+		titleView.setText(title);
 	}
 
 	/**
@@ -218,8 +218,8 @@ public class PhotoFragment extends Fragment {
 		progressArea.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 		progressText.setVisibility(View.VISIBLE);
-		String percentText = getString(R.string.decodingImageError);
-		progressText.setText(percentText);
+		String errorText = getString(R.string.decodingImageError);
+		progressText.setText(errorText);
 	}
 
 
@@ -243,7 +243,6 @@ public class PhotoFragment extends Fragment {
 	 * visible only when no photo request is pending (requestedPhoto == 0).
 	 */
 	public void refreshCurrentPage(){
-		String text = "Photofrag updatePosFragment() TaskFragment.idPhoto=" + AppState.selectedIndex;
 		ignorePageChange = false;
 		imageExists = false;
 		View slideView = viewPager.findViewWithTag(AppState.selectedIndex);
@@ -309,7 +308,6 @@ public class PhotoFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String st = "Photofrag onCreateView() TaskFragment.totPhotoNum=" + AppState.photoCount;
 		// Any rotation is allowed while this fragment exists. onDestroy restores portrait when
 		// portrait_only is set.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
@@ -426,14 +424,14 @@ public class PhotoFragment extends Fragment {
 		public Object instantiateItem(ViewGroup container, int position) {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View slideView = inflater.inflate(R.layout.photo_slide_pager, container, false);
-			// Tags are 1-based to match selectedIndex and the zone part of the file names.
-			int zoneIdx = position + 1;
-			slideView.setTag(zoneIdx);
-			updateImagePath(zoneIdx);
+			// Tags are 1-based to match selectedIndex and the photo part of the file names.
+			int photoIndex = position + 1;
+			slideView.setTag(photoIndex);
+			updateImagePath(photoIndex);
 			// A stored file is loaded unless that same index is the one currently being requested.
 			// Otherwise the page shows the decode error if one is flagged, or else the loading
 			// state.
-			if (imageExists && AppState.connection.requestedPhoto != zoneIdx){
+			if (imageExists && AppState.connection.requestedPhoto != photoIndex){
 				handleImageLoad(slideView);
 			} else if (imageAvailable)
 				showDecodeError(slideView);
@@ -465,7 +463,6 @@ public class PhotoFragment extends Fragment {
 		// This method will be invoked when a new page becomes selected.
 		@Override
 		public void onPageSelected(int position) {
-			String text = "Photofrag PageListener position=" + position;
 			currentPosition = position;
 			// currentPosition is updated even when the change is ignored.
 			if (ignorePageChange) return;
@@ -479,7 +476,6 @@ public class PhotoFragment extends Fragment {
 			if (!imageExists) {
 				if (listener.getConnectionStatus() == ConnectionState.isConnected) {
 					viewPager.setPagingEnabled(false);
-					String text2 = "PageListener !photoExist requesting NEW idPhoto=" + AppState.selectedIndex;
 					AppState.connection.ReqOrder = Integer.toString(AppState.selectedIndex);
 					AppState.connection.ReqValue = "";
 					AppState.connection.FilePathImage = AppState.filesPath + AppState.selectedIndex + "_" + AppState.photoEventId + "_base64.bin";
