@@ -168,7 +168,7 @@ public class AlarmedZonesFragment extends ListFragment  {
     }
 
     public interface ZonesListListener {
-        void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
+        void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
         ConnectionState getConnectionStatus();
     }
 

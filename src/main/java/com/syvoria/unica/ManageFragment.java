@@ -114,7 +114,7 @@ public class ManageFragment extends Fragment {
     public interface OnManageListener {
         public ConnectionState getConnectionStatus();
 
-        public void reloadList(String message, int timeout, boolean catchResponse, int what, int index);
+        public void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
 
         public void showPage(Screen screenType, Bundle args);
         public int getManageableCount();

@@ -224,18 +224,18 @@ public class PhotoFragment extends Fragment {
 
 
 	/**
-	 * lastStatus is the total size used as the divisor in updateDownloadProgress. A value of 0 is
+	 * total is the size used as the divisor in updateDownloadProgress. A value of 0 is
 	 * reported as a decode error. downloadReceived is reset before any progress arrives.
 	 */
-	public void startDownload(int lastStatus){
+	public void startDownload(int total){
 		progressText = (TextView) viewPager.findViewWithTag(AppState.selectedIndex).findViewById(R.id.pbPhotoProgressPercentage);
-		if (lastStatus == 0) {
+		if (total == 0) {
 			showDecodeError(null);
 			return;
 		}
 		imageAvailable = false;
 		AppState.downloadReceived = 0;
-		AppState.downloadTotal = lastStatus;
+		AppState.downloadTotal = total;
 	}
 
 	/**

@@ -39,13 +39,13 @@ public class UserDetailFragment extends Fragment {
         /**
          * Forces reloading list.
          * @param msg The msg to display in progress dialog.
-         * @param myTimeout Timeout value.
+         * @param timeout Timeout value.
          * @param catchResponse true if waiting for response, otherwise false.
          * @param what The kind of dialog or reload requested.
-         * @param nSchedulerType The index of the Scheduler/User.
+         * @param index The index of the Scheduler/User.
          */
 
-        public void reloadList(String msg, int myTimeout, boolean catchResponse, int what, int nSchedulerType);
+        public void reloadList(String msg, int timeout, boolean catchResponse, int what, int index);
     }
 
     /**

@@ -675,7 +675,7 @@ public class UtilityFragment extends Fragment {
          * Called by the tag row with a label string and fixed numbers before the tag request is
          * sent.
          */
-        public void reloadList(String message,
+        public void reloadList(String msg,
                                int timeout,
                                boolean catchResponse,
                                int what,
