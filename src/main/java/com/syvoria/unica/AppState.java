@@ -75,7 +75,7 @@ public class AppState extends Fragment {
      * photoCount falls back to 1 when eventId is negative or no history event has the id. Until a match is
      * found, the scan reads events 0..199, so events must hold at least 200 items.
      */
-    static void setSelectedDevice(int eventId, int zone, int photoIndex, String name) {
+    static void selectPhoto(int eventId, int zone, int photoIndex, String name) {
         photoCount = 1;
         photoZone = zone;
         selectedIndex = photoIndex;
@@ -83,7 +83,7 @@ public class AppState extends Fragment {
         selectedName = name;
         if (eventId < 0) return;
 
-        for (int i = 0; i < 200; ++i)
+        for (int i = 0; i < DeviceStore.SLOTS; ++i)
             if (photoEventId == deviceStore.events.get(i).eventId) {
                 photoCount = deviceStore.events.get(i).photoCount;
                 break;

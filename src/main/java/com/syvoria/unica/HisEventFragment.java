@@ -216,7 +216,7 @@ public class HisEventFragment extends androidx.fragment.app.ListFragment {
             if (listener.getConnectionStatus() == ConnectionState.isConnected) {
                 // This must run before FilePathImage is built, because that path includes
                 // AppState.photoEventId.
-                AppState.setSelectedDevice(tag, -1, 1, recipientMsg.getText().toString());
+                AppState.selectPhoto(tag, -1, 1, recipientMsg.getText().toString());
 
                 listener.showPage(Screen.PHOTO, null);
 

@@ -161,7 +161,7 @@ public class PhotoListFragment extends ListFragment {
 			if (!nameView.isEnabled())
 				return;
 			index = (Integer)nameView.getTag() + 1;
-			AppState.setSelectedDevice(-1, index, 1, nameView.getText().toString());
+			AppState.selectPhoto(-1, index, 1, nameView.getText().toString());
 			listener.showPage(Screen.PHOTO, null);
 
 			// ReqOrder is the 1-based index minus 104, e.g. index 110 gives "6".

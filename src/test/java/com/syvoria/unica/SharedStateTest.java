@@ -45,9 +45,9 @@ public class SharedStateTest {
         InstallationListTest.start();
         AppState.deviceStore.events.get(7).eventId = 31;
         AppState.deviceStore.events.get(7).photoCount = 3;
-        AppState.setSelectedDevice(31, 0, 0, "");
+        AppState.selectPhoto(31, 0, 0, "");
         assertEquals(3, AppState.photoCount);
-        AppState.setSelectedDevice(99, 0, 0, "");
+        AppState.selectPhoto(99, 0, 0, "");
         assertEquals(1, AppState.photoCount);
     }
 
