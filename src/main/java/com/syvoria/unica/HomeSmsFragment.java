@@ -61,8 +61,8 @@ public class HomeSmsFragment extends Fragment {
      */
     private boolean itemSelected;
     private String phoneNumber;
-    private String deviceName;
-    private String devicePrefix;
+    private String password;
+    private String user;
     /**
      * True while the fourth page (GSM) is shown; only updated for the models that also get a
      * prefixed header.
@@ -215,12 +215,12 @@ public class HomeSmsFragment extends Fragment {
         // HEADER
         if (AppState.deviceModel.equals("Unica") || AppState.deviceModel.equals("Dogma") || AppState.deviceModel.equals("Icon") || AppState.deviceModel.equals("SELENE") || AppState.deviceModel.equals("VEGA/HUB")) {
             headerBuilder = new StringBuilder();
-            headerBuilder.append(devicePrefix);
+            headerBuilder.append(user);
             headerBuilder.append(":");
         } else {
             headerBuilder = new StringBuilder();
         }
-        String header = headerBuilder.append(deviceName).append(" ").toString();
+        String header = headerBuilder.append(password).append(" ").toString();
 
         // INSERTING PARTS (the SIM query is sent without header)
         switch (type) {
@@ -941,8 +941,8 @@ public class HomeSmsFragment extends Fragment {
 
         phoneNumber = preferences.getString(getActivity().getString(R.string.keyPhoneNumber), "");
         // Prefix and name for the command header are looked up by the current device id.
-        devicePrefix = AppState.deviceUsers.get(AppState.idCurrDevice);
-        deviceName = AppState.devicePasswords.get(AppState.idCurrDevice);
+        user = AppState.deviceUsers.get(AppState.idCurrDevice);
+        password = AppState.devicePasswords.get(AppState.idCurrDevice);
         itemSelected = false;
 
         return inflater.inflate(R.layout.home_sms_fragment, container, false);
